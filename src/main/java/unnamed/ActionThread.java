@@ -40,10 +40,10 @@ public final class ActionThread extends Thread {
                 ((DownloadScreen) this.payload).onRenameDone();
                 return;
             case 5:
-                ((FileBrowser) this.payload).onResume();
+                ((FileBrowser) this.payload).back();
                 return;
             case 6:
-                ((FileBrowser) this.payload).onRenameDone();
+                ((FileBrowser) this.payload).applyRename();
                 return;
             case 7:
                 ((FileBrowser) this.payload).deleteSelected();
@@ -63,7 +63,7 @@ public final class ActionThread extends Thread {
             case 12:
                 setPriority(3);
                 ((AppContext) this.payload).load(
-                    ((AppContext) this.payload).getSession().getDeck());
+                    ((AppContext) this.payload).getActiveSession().getResolvedPage());
                 return;
             case 13:
                 AppContext.shutdown();
@@ -79,7 +79,7 @@ public final class ActionThread extends Thread {
                 return;
             case 20: {
                 Object[] args = (Object[]) this.payload;
-                ((FileBrowser) args[0]).sendPage(
+                ((FileBrowser) args[0]).loadDirectory(
                     (Deck) args[1], (String) args[2]);
                 return;
             }

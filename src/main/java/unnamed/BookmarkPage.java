@@ -47,33 +47,33 @@ public final class BookmarkPage extends BaseScreen {
 
         mode = aMode;
 
-        selectCommand = new Command2(Strings.get(3), (short) -1);
-        rightCommand = new Command2(Strings.get(8), (short) -1);
-        confirmCommand = new Command2(Strings.get(26), (short) -1);
-        backCommand = new Command2(Strings.get(8), (short) -1);
+        leftKey = new Command2(StringTable.get(3), (short) -1);
+        rightKey = new Command2(StringTable.get(8), (short) -1);
+        confirmCommand = new Command2(StringTable.get(26), (short) -1);
+        backCommand = new Command2(StringTable.get(8), (short) -1);
 
         if (mode == 4) {
             buildCommands();
-            setCommands(selectCommand, null);
+            setCommands(leftKey, null);
         }
         else if (mode == 2) {
-            listCommand = new Command2(Strings.get(29), (short) -1);
-            setCommands(listCommand, rightCommand);
+            listCommand = new Command2(StringTable.get(29), (short) -1);
+            setCommands(listCommand, rightKey);
         }
         else {
             buildCommands();
-            setCommands(selectCommand, rightCommand);
+            setCommands(leftKey, rightKey);
         }
-        menu = new ListMenu(10, -120, context, (byte) 0);
-        menu.addItem(Strings.get(35), (byte) 6, null);
-        menu.addItem(Strings.get(13), (byte) 11, null);
-        menu.addItem(Strings.get(18), (byte) 12, null);
-        menu.addItem(Strings.get(14), (byte) 13, null);
-        menu.addItem(Strings.get(15), (byte) 14, null);
-        final Bookmark copy = menu.addItem(Strings.get(39), (byte) 0, null);
-        menu.addItem(Strings.get(405), (byte) 8, copy);
-        menu.addItem(Strings.get(406), (byte) 9, copy);
-        menu.addItem(Strings.get(40), (byte) 35, null);
+        menu = new ListMenu(10, -120, app, (byte) 0);
+        menu.addItem(StringTable.get(35), (byte) 6, null);
+        menu.addItem(StringTable.get(13), (byte) 11, null);
+        menu.addItem(StringTable.get(18), (byte) 12, null);
+        menu.addItem(StringTable.get(14), (byte) 13, null);
+        menu.addItem(StringTable.get(15), (byte) 14, null);
+        final Bookmark copy = menu.addItem(StringTable.get(39), (byte) 0, null);
+        menu.addItem(StringTable.get(405), (byte) 8, copy);
+        menu.addItem(StringTable.get(406), (byte) 9, copy);
+        menu.addItem(StringTable.get(40), (byte) 35, null);
     }
 
     private final boolean isSubMode() {
@@ -83,13 +83,13 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void setCommands(final Command2 left, final Command2 right) {
         if (isSubMode()) {
-            if (left == context.rootCommand) {
+            if (left == app.rootCommand) {
                 currentView().updateSoftkeys(left, right);
             }
             else {
                 Command2 realRight = right;
-                if (left == selectCommand && (right == null || right == context.defaultCommand)) {
-                    realRight = context.defaultCommand;
+                if (left == leftKey && (right == null || right == app.defaultCommand)) {
+                    realRight = app.defaultCommand;
                 }
                 super.setCommands(left, realRight);
             }
@@ -101,7 +101,7 @@ public final class BookmarkPage extends BaseScreen {
 
     private final ListMenu currentMenu() {
         if (isSubMode()) {
-            return listMenu;
+            return super.menu;
         }
         else {
             return window.mainPanel;
@@ -109,7 +109,7 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private final PageWindow currentView() {
-        return isSubMode() ? context.getCurrentWindow() : window;
+        return isSubMode() ? app.currentView() : window;
     }
 
     private Deck currentForm() {
@@ -123,7 +123,7 @@ public final class BookmarkPage extends BaseScreen {
             f = deck;
         }
         else {
-            f = Deck.createEmpty();
+            f = Deck.obtain();
         }
         return f;
     }
@@ -139,7 +139,7 @@ public final class BookmarkPage extends BaseScreen {
             deck.setDirty(true);
             deck.reset();
             deck.drawFlags |= 6;
-            deck.setMode(9);
+            deck.setLayout(9);
             deck.setBounds(AppContext.areaLeft, AppContext.areaTop, AppContext.areaRight - AppContext.areaLeft);
             deck.setScroll(AppContext.areaBottom, AppContext.areaRight - deck.scrollY);
             deck.relayout();
@@ -160,7 +160,7 @@ public final class BookmarkPage extends BaseScreen {
             if (bm != null) {
                 pendingHash = bm.hashCode();
             }
-            pendingCursor = deck.scrollPos;
+            savedIndex = deck.scrollPos;
         }
         else if (cmd == -7 || cmd == -6 || cmd == -1) {
             moveState = -1;
@@ -186,7 +186,7 @@ public final class BookmarkPage extends BaseScreen {
     public final void populateForm(final Deck form) {
         form.flags |= 5;
         final boolean writing = !Util.hasFlag(form.styleBits, 32);
-        AppContext.getUi().getDialogs();
+        AppContext.getInstance().getDialogs();
         if (writing) form.setUpdating(true);
         final int count = bookmarks.size();
         int idx = 0;
@@ -199,27 +199,27 @@ public final class BookmarkPage extends BaseScreen {
             idx++;
             Constants.addItem(form, 0, 0);
         }
-        form.currentNode = form.rootNode;
+        form.currentNode = form.contentLayout;
         for (int i = 1; i < count; i++) {
             final Bookmark bm = (Bookmark) bookmarks.elementAt(i);
             final int hash = bm.hashCode();
             if (bm.parentId == currentId) {
                 Constants.addItem(form, i, idx++);
                 if (pendingHash == hash && (moveState == -1 || moveState == 0)) {
-                    form.currentNode = form.rootNode;
-                    form.cursorIndex = form.rootNode.childCount - 1;
+                    form.currentNode = form.contentLayout;
+                    form.cursorIndex = form.contentLayout.childCount - 1;
                     pendingHash = -1;
                 }
             }
         }
         if (currentId == -1) {
-            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings
+            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable
                     .get(34), form.color);
         }
-        if (pendingCursor != -1 && form.currentNode != null && form.cursorIndex != -1
+        if (savedIndex != -1 && form.currentNode != null && form.cursorIndex != -1
                 && (moveState == -1 || moveState == 0)) {
-            form.focusIndex = form.scrollPos = pendingCursor;
-            pendingCursor = -1;
+            form.focusIndex = form.scrollPos = savedIndex;
+            savedIndex = -1;
         }
         if (form.currentNode != null && form.cursorIndex == -1) {
             if (form.currentNode.childCount > 1 && currentId != -1) {
@@ -233,7 +233,7 @@ public final class BookmarkPage extends BaseScreen {
         }
         if (writing) {
             form.finish(true);
-            form.form.setCursor(form.currentNode, form.cursorIndex, 0);
+            form.view.select(form.currentNode, form.cursorIndex, 0);
         }
     }
 
@@ -243,7 +243,7 @@ public final class BookmarkPage extends BaseScreen {
         currentId = domain;
         try {
             form.setTarget("ext:bmk");
-            form.setTitle(Util.join(Strings.get(6), " " + (currentId == -1 ? "" : path)));
+            form.setTitle(Util.labelOf(StringTable.get(6), " " + (currentId == -1 ? "" : path)));
             populateForm(form);
         }
         catch (final Exception ex) {
@@ -282,7 +282,7 @@ public final class BookmarkPage extends BaseScreen {
 
     private void addCatalogFields(final Deck form) {
         form.addElement(0, "cl", form.color, false);
-        form.addRadioOption(Strings.get(31), "-1", false);
+        form.addRadioOption(StringTable.get(31), "-1", false);
         final int count = bookmarks.size();
         for (int i = 1; i < count; i++) {
             final Bookmark bm = (Bookmark) bookmarks.elementAt(i);
@@ -309,30 +309,30 @@ public final class BookmarkPage extends BaseScreen {
                 addToMain = true;
                 mode = 0;
             case 0:
-                write = Strings.get(10);
+                write = StringTable.get(10);
                 form.setTitle(write);
-                tail = Strings.get(23);
-                form.setText(tail.toCharArray());
+                tail = StringTable.get(23);
+                form.writeText(tail.toCharArray());
                 tail = "-add-bookmark";
                 break;
             case 1:
-                write = Strings.get(11);
+                write = StringTable.get(11);
                 form.setTitle(write);
-                form.setText(Strings.get(11).toCharArray());
+                form.writeText(StringTable.get(11).toCharArray());
                 tail = "-add-catalog";
                 break;
             case 2:
-                write = Strings.get(27);
+                write = StringTable.get(27);
                 form.setTitle(write);
-                tail = Strings.get(24);
-                form.setText(tail.toCharArray());
+                tail = StringTable.get(24);
+                form.writeText(tail.toCharArray());
                 tail = "-mod-bookmark";
                 break;
             case 3:
-                write = Strings.get(28);
+                write = StringTable.get(28);
                 form.setTitle(write);
-                tail = Strings.get(22);
-                form.setText(tail.toCharArray());
+                tail = StringTable.get(22);
+                form.writeText(tail.toCharArray());
                 tail = "-mod-catalog";
                 break;
             default:
@@ -342,8 +342,8 @@ public final class BookmarkPage extends BaseScreen {
             form.newLine();
             form.addField(0, "n", null, name, null, form.color, 1, 1024, -1, 1, 0, false);
             if (mode == 2 || mode == 0) {
-                if (!Util.hasText(url) || !UrlUtil.isValidUrl(url)) {
-                    form.setText(Strings.get(25).toCharArray());
+                if (!Util.notEmpty(url) || !TextUtil.isValidUrl(url)) {
+                    form.writeText(StringTable.get(25).toCharArray());
                     form.newLine();
                     form.addField(0, "v", null, url, null, form.color, 1, 1024, -1, 1, 0, false);
                 }
@@ -352,7 +352,7 @@ public final class BookmarkPage extends BaseScreen {
                 }
                 if (mode == 0) {
                     form.newLine();
-                    form.setText(Strings.get(22).toCharArray());
+                    form.writeText(StringTable.get(22).toCharArray());
                     form.newLine();
                     addCatalogFields(form);
                 }
@@ -396,13 +396,13 @@ public final class BookmarkPage extends BaseScreen {
         openFolderForm(form, path, currentId);
         attachForm(form);
         if (isSubMode()) {
-            setCommands(selectCommand, null);
+            setCommands(leftKey, null);
         }
         else if (mode != 2) {
-            setCommands(selectCommand, rightCommand);
+            setCommands(leftKey, rightKey);
         }
         else {
-            setCommands(listCommand, rightCommand);
+            setCommands(listCommand, rightKey);
         }
         currentView().invalidatePage();
     }
@@ -433,9 +433,9 @@ public final class BookmarkPage extends BaseScreen {
 
     public final Bookmark selectedBookmark() {
         final Deck form = currentForm();
-        final byte[] data = Deck.getCurrentData(form.currentNode, form.cursorIndex);
+        final byte[] data = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (data != null && data[0] == 59) {
-            final int tag = LayoutNode.findParamValue(data, PageWindow.tagKey, 0);
+            final int tag = LayoutNode.readParam(data, PageWindow.tagKey, 0);
             final Object[] info = (Object[]) form.entries.elementAt(tag);
             final int domain = ((Integer) info[0]).intValue();
             if (domain >= 0 && domain < bookmarks.size()) {
@@ -445,7 +445,7 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    public final static boolean paintItem(final Graphics2 g, final Deck form, final byte[] entry,
+    public final static boolean paintItem(final Painter g, final Deck form, final byte[] entry,
             final Object extra) {
         if (extra == null) return false;
         final Object[] items = (Object[]) extra;
@@ -458,7 +458,7 @@ public final class BookmarkPage extends BaseScreen {
             final int height = LayoutNode.getPackedLow(entry, 5);
             final int width = LayoutNode.getPackedHigh(entry, 5);
             if (!Config.isCompact()) {
-                g.setStyle((index % 2 == 0) ? Config.strings[308] : Config.strings[309]);
+                g.setColor((index % 2 == 0) ? Theme.colors[308] : Theme.colors[309]);
                 g.fillRect(x, y, width, height);
             }
             final int iy = y + ((height - 15) >> 1);
@@ -475,10 +475,10 @@ public final class BookmarkPage extends BaseScreen {
                 icon = Config.getIcon(28);
             }
             if (icon != null) g.drawImage(icon, x, iy, 20);
-            g.setStyle(Config.strings[245]);
-            if (Util.isBlank(bm.name)) bm.name = " ";
+            g.setFont(Theme.colors[245]);
+            if (Util.isEmpty(bm.name)) bm.name = " ";
             g.setColor(form.color);
-            g.drawText(bm.name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+            g.drawClippedString(bm.name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
             return true;
         }
         else return false;
@@ -486,11 +486,11 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void onAction(final Command2 c) {
         if (c == null) return;
-        else if (c == selectCommand) {
+        else if (c == leftKey) {
             currentMenu().open(currentView());
             currentView().invalidatePage();
         }
-        else if (c == rightCommand) {
+        else if (c == rightKey) {
             if (currentMenu() != null && currentMenu().active == 1) {
                 currentMenu().reset();
                 currentView().invalidatePage();
@@ -501,12 +501,12 @@ public final class BookmarkPage extends BaseScreen {
             }
             else {
                 commit();
-                context.refresh();
+                app.refresh();
             }
         }
         else if (c == confirmCommand) {
             final Deck form = currentForm();
-            final String[][] fields = form.form.getValues();
+            final String[][] fields = form.view.getFormValues();
             final Bookmark newItem = new Bookmark();
             if (form.action.equals("ext:bmk-add-bookmark")) {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
@@ -520,7 +520,7 @@ public final class BookmarkPage extends BaseScreen {
                     // invalid
                 }
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    context.showToast(Strings.get(33));
+                    app.showToast(StringTable.get(33));
                     return;
                 }
                 newItem.name = name;
@@ -535,7 +535,7 @@ public final class BookmarkPage extends BaseScreen {
                 final Bookmark dup = findDuplicate(newItem, newItem.parentId);
                 if (dup != null) {
                     handleCommand((byte) 33, new Bookmark[] { dup, newItem });
-                    context.refresh();
+                    app.refresh();
                     return;
                 }
                 else {
@@ -545,7 +545,7 @@ public final class BookmarkPage extends BaseScreen {
             else if (form.action.equals("ext:bmk-add-catalog")) {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
                 if (name == null || name.length() == 0) {
-                    context.showToast(Strings.get(33));
+                    app.showToast(StringTable.get(33));
                     return;
                 }
                 newItem.name = Util.normalize(name);
@@ -556,7 +556,7 @@ public final class BookmarkPage extends BaseScreen {
                 newItem.parentId = currentId;
                 final Bookmark dup = findDuplicate(newItem, newItem.parentId);
                 if (dup != null) {
-                    context.showToast(Strings.get(41));
+                    app.showToast(StringTable.get(41));
                     return;
                 }
                 else {
@@ -567,7 +567,7 @@ public final class BookmarkPage extends BaseScreen {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
                 final String url = AttributeReader.getAttribute(fields[0], fields[1], "v");
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    context.showToast(Strings.get(33));
+                    app.showToast(StringTable.get(33));
                     return;
                 }
                 else {
@@ -581,7 +581,7 @@ public final class BookmarkPage extends BaseScreen {
             else if (form.action.equals("ext:bmk-mod-catalog")) {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
                 if (name == null || name.length() == 0) {
-                    context.showToast(Strings.get(33));
+                    app.showToast(StringTable.get(33));
                     return;
                 }
                 else {
@@ -602,7 +602,7 @@ public final class BookmarkPage extends BaseScreen {
                     final Bookmark dup = findDuplicate(root, parentId);
                     if (dup != null && root != dup) {
                         handleCommand((byte) 34, new Bookmark[] { dup, root });
-                        context.refresh();
+                        app.refresh();
                         return;
                     }
                     else if (dup == null) {
@@ -620,7 +620,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             else {
                 commit();
-                context.refresh();
+                app.refresh();
             }
         }
         else if (c == backCommand) {
@@ -629,7 +629,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             else {
                 commit();
-                context.refresh();
+                app.refresh();
             }
         }
         else if (c == listCommand) {
@@ -643,11 +643,11 @@ public final class BookmarkPage extends BaseScreen {
     private final void commit() {
         hideMenu();
         if (dirty) {
-            context.reload(true);
+            app.reload(true);
         }
     }
 
-    public final void onCommand(final byte aCommand) {
+    public final void handleAction(final byte aCommand) {
         handleCommand(aCommand, null);
     }
 
@@ -658,7 +658,7 @@ public final class BookmarkPage extends BaseScreen {
         final Deck form = currentForm();
         switch (cmd) {
         case 1:
-            onKey(8, new int[1]);
+            keyPressed(8, new int[1]);
             break;
         case 2:
             if (form.cursorIndex >= 0) {
@@ -685,7 +685,7 @@ public final class BookmarkPage extends BaseScreen {
             break;
         case 5:
             this.commit();
-            context.openLink("u:bsc");
+            app.openLink("u:bsc");
             break;
         case 6:
             if (form.cursorIndex >= 0) {
@@ -693,19 +693,19 @@ public final class BookmarkPage extends BaseScreen {
             }
             break;
         case 7:
-            context.dispatch((byte) 12);
+            app.openScreen((byte) 12);
             break;
         case 8: {
             final Bookmark bookmark = selectedBookmark();
-            if (bookmark != null && !UrlUtil.isEmptyText(bookmark.url)) {
-                context.getDialogs().show(bookmark.name, bookmark.url, null, 14);
+            if (bookmark != null && !TextUtil.isBlank(bookmark.url)) {
+                app.getDialogs().show(bookmark.name, bookmark.url, null, 14);
             }
             break;
         }
         case 9: {
             final Bookmark current = selectedBookmark();
             if (current != null) {
-                context.openUrl(current.url);
+                app.openUrl(current.url);
             }
             break;
         }
@@ -773,7 +773,7 @@ public final class BookmarkPage extends BaseScreen {
                         String head = "ext:bmk";
                         String tail = "-list-catalog";
                         main.setUpdating(true);
-                        main.setTitle(Strings.get(22));
+                        main.setTitle(StringTable.get(22));
                         main.setTarget(head + tail);
                         main.flags = 5;
                         final int count = bookmarks.size();
@@ -781,7 +781,7 @@ public final class BookmarkPage extends BaseScreen {
                         String group = "catalog";
                         main.addSelect(0, group, "-1", true);
                         main.addImage(bmark, null, null, 13, 15, 3);
-                        main.setText(Strings.get(31).toCharArray());
+                        main.writeText(StringTable.get(31).toCharArray());
                         main.newLine();
                         final Bookmark moved = findById(domain);
                         for (int i = 1; i < count; i++) {
@@ -793,7 +793,7 @@ public final class BookmarkPage extends BaseScreen {
                                     && ((moved.flags & 1) != 1 || !isDescendant(domain, id))) {
                                 main.addSelect(0, group, String.valueOf(id), false);
                                 main.addImage(bmark, null, null, 13, 15, 3);
-                                main.setText(bm.name.toCharArray());
+                                main.writeText(bm.name.toCharArray());
                                 main.newLine();
                             }
                         }
@@ -817,10 +817,10 @@ public final class BookmarkPage extends BaseScreen {
             submitForm(1, null, null);
             break;
         case 31:
-            context.dispatch((byte) 11);
+            app.openScreen((byte) 11);
             break;
         case 32:
-            context.dispatch((byte) 12);
+            app.openScreen((byte) 12);
             break;
         case 33: {
             if (!currentView().sendCommandWith((byte) -120, cmd, data)) {
@@ -835,7 +835,7 @@ public final class BookmarkPage extends BaseScreen {
                 }
                 else {
                     commit();
-                    context.refresh();
+                    app.refresh();
                 }
             }
             break;
@@ -853,7 +853,7 @@ public final class BookmarkPage extends BaseScreen {
                 }
                 else {
                     commit();
-                    context.refresh();
+                    app.refresh();
                 }
             }
             break;
@@ -869,7 +869,7 @@ public final class BookmarkPage extends BaseScreen {
     private void addBookmark(final Bookmark b) {
         bookmarks.addElement(b);
         markDirtyAndSave();
-        AppContext.getUi().showToast(Strings.get(42));
+        AppContext.getInstance().showToast(StringTable.get(42));
     }
 
     private void setParent(final int domain, final int parent) {
@@ -929,7 +929,7 @@ public final class BookmarkPage extends BaseScreen {
         markDirtyAndSave();
     }
 
-    public final void onKey(final int key, final int[] keyRepeats) {
+    public final void keyPressed(final int key, final int[] keyRepeats) {
         final ListMenu active = currentMenu();
         if (active != null && active.active == 1) {
             active.keyPressed(key);
@@ -953,7 +953,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             else {
                 final Deck deck = page.currentForm();
-                final byte[] data = Deck.getCurrentData(deck.currentNode, deck.cursorIndex);
+                final byte[] data = Deck.recordOf(deck.currentNode, deck.cursorIndex);
                 if (data != null && data[0] == 59) {
                     page.handleCommand((byte) 12, null);
                     cmd_delete = true;
@@ -1002,7 +1002,7 @@ public final class BookmarkPage extends BaseScreen {
 
     private boolean openSelected(final boolean handleNewTab) {
         final Deck form = currentForm();
-        if (!form.canNavigateTo(form.currentNode, form.cursorIndex)) return false;
+        if (!form.isSelectable(form.currentNode, form.cursorIndex)) return false;
         final Bookmark current = selectedBookmark();
         if (current == null) return false;
         if ((current.flags & 1) == 1) {
@@ -1028,19 +1028,19 @@ public final class BookmarkPage extends BaseScreen {
         final int addMain = Util.hasFlag(bm.flags, 16) ? 1 : 0;
         if (page.mode == 4) {
             if (handleNewTab) {
-                final PageWindow target = page.context.getWindow((byte) 1);
-                page.context.openPage(bm.url, addMain, 5, target);
+                final PageWindow target = page.app.getWindow((byte) 1);
+                page.app.openPage(bm.url, addMain, 5, target);
             }
             else {
-                page.context.openPage(bm.url, addMain, 5, page.context.getCurrentWindow());
+                page.app.openPage(bm.url, addMain, 5, page.app.currentView());
             }
         }
         else {
             if (bm.url != null && bm.url.length() > 0
-                    && (Config.canShowLinks)) page.context.navigate(bm.url, 1);
+                    && (Config.canShowLinks)) page.app.navigate(bm.url, 1);
         }
         page.hideMenu();
-        page.context.refresh();
+        page.app.refresh();
     }
 
     private void markDirtyAndSave() {
@@ -1140,34 +1140,34 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private void buildCommands() {
-        listMenu = new ListMenu(10, -120, context, (byte) 0);
-        listMenu.addItem(Strings.get(13), (byte) 11, null);
-        listMenu.addItem(Strings.get(18), (byte) 12, null);
-        listMenu.addItem(Strings.get(14), (byte) 13, null);
-        listMenu.addItem(Strings.get(15), (byte) 14, null);
-        final Bookmark filing = listMenu.addItem(Strings.get(12), (byte) 0, null);
-        listMenu.addItem(Strings.get(10), (byte) 21, filing);
-        listMenu.addItem(Strings.get(11), (byte) 22, filing);
-        listMenu.addItem(Strings.get(37), (byte) 2, filing);
-        listMenu.addItem(Strings.get(38), (byte) 3, filing);
-        listMenu.addItem(Strings.get(16), (byte) 15, filing);
-        listMenu.addItem(Strings.get(19), (byte) 4, filing);
-        final Bookmark copy = listMenu.addItem(Strings.get(39), (byte) 0, null);
-        listMenu.addItem(Strings.get(405), (byte) 8, copy);
-        listMenu.addItem(Strings.get(406), (byte) 9, copy);
-        listMenu.addItem(Strings.get(34), (byte) 5, null);
-        listMenu.addItem(Strings.get(8), (byte) 7, null);
+        super.menu = new ListMenu(10, -120, app, (byte) 0);
+        super.menu.addItem(StringTable.get(13), (byte) 11, null);
+        super.menu.addItem(StringTable.get(18), (byte) 12, null);
+        super.menu.addItem(StringTable.get(14), (byte) 13, null);
+        super.menu.addItem(StringTable.get(15), (byte) 14, null);
+        final Bookmark filing = super.menu.addItem(StringTable.get(12), (byte) 0, null);
+        super.menu.addItem(StringTable.get(10), (byte) 21, filing);
+        super.menu.addItem(StringTable.get(11), (byte) 22, filing);
+        super.menu.addItem(StringTable.get(37), (byte) 2, filing);
+        super.menu.addItem(StringTable.get(38), (byte) 3, filing);
+        super.menu.addItem(StringTable.get(16), (byte) 15, filing);
+        super.menu.addItem(StringTable.get(19), (byte) 4, filing);
+        final Bookmark copy = super.menu.addItem(StringTable.get(39), (byte) 0, null);
+        super.menu.addItem(StringTable.get(405), (byte) 8, copy);
+        super.menu.addItem(StringTable.get(406), (byte) 9, copy);
+        super.menu.addItem(StringTable.get(34), (byte) 5, null);
+        super.menu.addItem(StringTable.get(8), (byte) 7, null);
     }
 
     public static void appendData(final String data) {
-        if (Util.isBlank(data)) return;
+        if (Util.isEmpty(data)) return;
         try {
-            final byte[] merge = Util.toBytes(data.toCharArray());
+            final byte[] merge = Util.charsToBytes(data.toCharArray());
             final InflaterStream sink = new InflaterStream(new ByteArrayInputStream(merge));
             sink.limit = Integer.MAX_VALUE;
             if (pendingData == null) pendingData = new StringBuffer(256);
-            final byte[] temp = Util.readAll(sink, -1, 512);
-            Util.appendBytes(temp, 0, temp.length, pendingData);
+            final byte[] temp = Util.readFully(sink, -1, 512);
+            Util.readTextInto(temp, 0, temp.length, pendingData);
         }
         catch (final Exception ex) {
         }
@@ -1195,9 +1195,9 @@ public final class BookmarkPage extends BaseScreen {
                 // insuff parts
             }
             try {
-                if (!Util.isBlank(id)) {
+                if (!Util.isEmpty(id)) {
                     final short nodeId = Short.parseShort(id);
-                    final short catalogId = Util.isBlank(pid) ? (short) -1 : Short.parseShort(pid);
+                    final short catalogId = Util.isEmpty(pid) ? (short) -1 : Short.parseShort(pid);
                     if (nodeId > maxId || catalogId > maxId) {
                         maxId = (short) Math.max(nodeId, catalogId);
                     }
@@ -1205,7 +1205,7 @@ public final class BookmarkPage extends BaseScreen {
                     node.id = nodeId;
                     node.parentId = catalogId;
                     node.name = Util.normalize(name);
-                    if (Util.hasText(url)) {
+                    if (Util.notEmpty(url)) {
                         node.url = Util.normalize(url);
                         node.flags = 4;
                     }
@@ -1277,7 +1277,7 @@ public final class BookmarkPage extends BaseScreen {
                 sb.append(bm.id).append("|");
                 sb.append(bm.parentId == -1 ? "|" : bm.parentId + "|");
                 sb.append(bm.name.replace('|', '｜')).append("|");
-                if (Util.hasText(bm.url)) {
+                if (Util.notEmpty(bm.url)) {
                     int last = 0;
                     int index = bm.url.indexOf('|');
                     if (index != -1) {
@@ -1335,7 +1335,7 @@ public final class BookmarkPage extends BaseScreen {
 
         if (!isFolderSelected()) return;
 
-        view.openOverlay(form, -1, -1, menu);
+        view.openPageAt(form, -1, -1, menu);
         view.invalidatePage();
     }
 
@@ -1370,7 +1370,7 @@ public final class BookmarkPage extends BaseScreen {
 
     public final boolean isFolderSelected() {
         final Deck form = currentForm();
-        final byte[] current = Deck.getCurrentData(form.currentNode, form.cursorIndex);
+        final byte[] current = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (current != null && current[0] == 59) return true;
         return false;
     }

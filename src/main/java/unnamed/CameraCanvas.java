@@ -109,7 +109,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 
             StringBuffer title = new StringBuffer();
             title.append(StringTable.get(138))
-                 .append(TextUtil.formatSize(
+                 .append(Util.formatSize(
                      photoData == null ? 0L : photoData.length));
             resultForm.setTitle(title.toString());
             resultForm.append(img);
@@ -140,8 +140,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 
     protected final void paint(Graphics g) {
         byte currentState = this.state;
-        byte fontSize = AppContext.fontSize;
-        Font font = TextUtil.fontFor(fontSize);
+        byte fontSize = AppContext.font;
+        Font font = Util.getFont(fontSize);
         g.setFont(font);
 
         // Black background
@@ -187,8 +187,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
         } else {
-            int tw = TextUtil.textWidth(fontSize, statusText);
-            int fh = TextUtil.fontHeight(fontSize);
+            int tw = Util.stringWidth(fontSize, statusText);
+            int fh = Util.lineHeight(fontSize);
             g.drawString(statusText,
                 this.width - tw >> 1,
                 this.height - fh >> 1,
@@ -216,7 +216,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         if (cmd == this.saveCommand) {
             if (photoData != null) {
                 AppContext ctx = AppContext.getInstance();
-                Deck deck = ctx.getActiveSession().getDeck();
+                Deck deck = ctx.getActiveSession().getResolvedPage();
                 byte[] deckBytes = deck.toBytes();
                 String existingPhoto = deck.loader.decode(deckBytes);
 
@@ -224,7 +224,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                     deck.photos = new Vector();
                 }
 
-                if (!TextUtil.isEmpty(existingPhoto)
+                if (!Util.isEmpty(existingPhoto)
                     && existingPhoto.startsWith("photo://UC_Photo_")) {
                     // Replace the photo already referenced at this index
                     int idx = Integer.parseInt(existingPhoto.substring(
@@ -236,7 +236,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                         .append("photo://UC_Photo_")
                         .append(deck.photos.size())
                         .append(".png").toString();
-                    deck.writeLine(photoUrl.toCharArray());
+                    deck.setValue(photoUrl.toCharArray());
                     deck.photos.addElement(photoData);
                 }
                 photoData = null;

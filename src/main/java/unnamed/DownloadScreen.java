@@ -103,7 +103,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if(session != null && !session.isLoading() && !session.isStopped())
         {
             byte data[];
-            if((data = Deck.getItemData(session.itemLayout, session.focusIndex)) != null && data[0] != 14)
+            if((data = Deck.recordOf(session.currentNode, session.cursorIndex)) != null && data[0] != 14)
                 session.view.attach(this);
         }
     }
@@ -377,8 +377,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     {
         super(appContext, pagewindow);
         app.extensions();
-        leftCommand = new Command2(StringTable.get(3), (short)-1);
-        rightCommand = new Command2(StringTable.get(566), (short)-1);
+        leftKey = new Command2(StringTable.get(3), (short)-1);
+        rightKey = new Command2(StringTable.get(566), (short)-1);
         buildCommands();
         menus = new ListMenu[3];
         menus[0] = new ListMenu(10, -122, app);
@@ -403,7 +403,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         menus[2].addItem(StringTable.get(619), (byte)6, null);
         menus[2].addItem(StringTable.get(621), (byte)-99, null);
         menus[2].addItem(StringTable.get(570), (byte)13, null);
-        pagewindow.setSoftkeys(leftCommand, rightCommand);
+        pagewindow.setSoftkeys(leftKey, rightKey);
         loadItems(items);
     }
 
@@ -532,12 +532,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final void reloadMenu(Deck session)
+    public final void openRoot(Deck session)
     {
         buildMenu(session, 1);
     }
 
-    public final void handleKey(int key, int keys[])
+    public final void keyPressed(int key, int keys[])
     {
         if(window.mainPanel != null && window.mainPanel.active == 1)
         {
@@ -559,7 +559,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 app.refresh();
                 return;
             }
-            onCommand((byte)13);
+            handleAction((byte)13);
             return;
 
         case -7:
@@ -611,20 +611,20 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         default:
             break;
         }
-        window.handleKey(key, keys);
+        window.forwardCommand(key, keys);
     }
 
     private byte[] currentData()
     {
         Deck page = window.getResolvedPage();
-        return Deck.getItemData(page.itemLayout, page.focusIndex);
+        return Deck.recordOf(page.currentNode, page.cursorIndex);
     }
 
     private Object elementFor(byte data[])
     {
         Deck page = window.getResolvedPage();
-        int index = LayoutNode.findParamValue(data, PageWindow.tagKey, 0);
-        return page.dataItems.elementAt(index);
+        int index = LayoutNode.readParam(data, PageWindow.tagKey, 0);
+        return page.entries.elementAt(index);
     }
 
     public final void openItem()
@@ -665,7 +665,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             countDone();
             mode = (byte)newMode;
-            deck.setUrl("ext:dws");
+            deck.setTarget("ext:dws");
             deck.clearOption(11);
             deck.clearOption(9);
             deck.clearOption(15);
@@ -689,12 +689,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     sections[i]
                 });
                 if(savedIndex == -1 && (newMode == sections[i] || newMode == 0 && lastMode == sections[i]) && focus[0] == -1)
-                    focus[0] = deck.contentLayout.count - 1;
+                    focus[0] = deck.contentLayout.childCount - 1;
                 if(newMode == sections[i])
                     buildMenuSection(deck, sections[i], focus);
             }
 
-            if(focus[0] == -1 || focus[0] >= deck.contentLayout.count || !Deck.isFocusable(Deck.getItemData(deck.contentLayout, focus[0])[0]))
+            if(focus[0] == -1 || focus[0] >= deck.contentLayout.childCount || !Deck.isFocusable(Deck.recordOf(deck.contentLayout, focus[0])[0]))
                 focus[0] = 0;
             savedIndex = -1;
             app.extensions().bindPage(deck, "lp_download", app);
@@ -714,7 +714,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if(Util.notEmpty(folder))
             {
                 Packet packet = new Packet();
-                packet.set(0, Config.colors[403], (byte)17);
+                packet.set(0, Theme.colors[403], (byte)17);
                 deck.append(packet);
                 deck.beginBlock();
                 deck.addText(StringTable.get(624));
@@ -738,13 +738,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 if(item.kind == 0 && (section == 1 && item.state != 2 || section == 2 && item.state == 2) || item.kind == 1 && section == 3)
                 {
                     int rowHeight = item.state == 2 ? (Util.lineHeight(AppContext.font) * 3 + 1) / 2 : (Util.lineHeight(AppContext.font) << 1) + 4;
-                    deck.setStyle((new StringBuffer()).append("vertical-align:middle; border-bottom: 1px solid #").append(Integer.toHexString(Config.colors[215])).toString());
+                    deck.setStyle((new StringBuffer()).append("vertical-align:middle; border-bottom: 1px solid #").append(Integer.toHexString(Theme.colors[215])).toString());
                     PageWindow.addItem(deck, 55, contentWidth, rowHeight, new int[] {
                         item.id
                     });
                     itemsAppended++;
                 }
-                if(savedIndex != -1 && savedIndex == deck.contentLayout.count - 1)
+                if(savedIndex != -1 && savedIndex == deck.contentLayout.childCount - 1)
                 {
                     focus[0] = savedIndex;
                     savedIndex = -1;
@@ -753,7 +753,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
 
         if(savedIndex != -1 && focus[0] == -1 && itemsAppended > 0)
-            focus[0] = deck.contentLayout.count - 1;
+            focus[0] = deck.contentLayout.childCount - 1;
 
         if(section == 3 && Util.notEmpty(targetPath) && Util.notEmpty(targetName))
         {
@@ -764,7 +764,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public static final void paint(Graphics2 graphics, Deck deck, byte data[], Object obj)
+    public static final void paint(Painter graphics, Deck deck, byte data[], Object obj)
     {
         switch(data[0])
         {
@@ -785,7 +785,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void paintRow(Graphics2 graphics, byte data[], Object obj)
+    private static final void paintRow(Painter graphics, byte data[], Object obj)
     {
         try
         {
@@ -794,7 +794,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             int width = LayoutNode.getPackedHigh(data, 5);
             int height = LayoutNode.getPackedLow(data, 5);
             byte section = ((byte[])obj)[0];
-            int colors[] = Config.colors;
+            int colors[] = Theme.colors;
             graphics.setColor(colors[197]);
             graphics.drawLine(x, y, x + width - 1, y);
             graphics.fillGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
@@ -847,7 +847,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void draw(Graphics2 graphics, byte data[], Object obj)
+    private static final void draw(Painter graphics, byte data[], Object obj)
     {
         graphics.save();
         try
@@ -862,7 +862,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             DownloadItem item = findById(((int[])obj)[0]);
             if(item == null)
                 return;
-            int colors[] = Config.colors;
+            int colors[] = Theme.colors;
             boolean finished = item.state == 2;
             String texts[] = context(item);
             long progress = 0L;
@@ -930,8 +930,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 int nameWidth = width - statusWidth - 4;
                 String tail = "";
                 if(name.length() > 5)
-                    tail = Util.concatStrings("...", name.substring(name.length() - 5));
-                graphics.drawStringEllipsis(name, x + 4, textY, nameWidth, item.state == 2 ? textHeight : halfHeight, 1, 2, tail, true, 0);
+                    tail = Util.labelOf("...", name.substring(name.length() - 5));
+                graphics.drawClippedString(name, x + 4, textY, nameWidth, item.state == 2 ? textHeight : halfHeight, 1, 2, tail, true, 0);
             }
             if(item.state != 2)
             {
@@ -1214,8 +1214,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private final synchronized void applyModeNow(int newMode, boolean doQueue)
     {
-        Deck deck = Deck.create();
-        deck.setMode(1);
+        Deck deck = Deck.obtain();
+        deck.setLayout(1);
         if(newMode == 3 && doQueue)
             startQueue();
         if(newMode != 3)
@@ -1223,37 +1223,37 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         buildMenu(deck, newMode);
         buildCommands();
         window.setPage(deck);
-        window.repaint();
+        window.invalidatePage();
     }
 
     public final void onAction(Command2 command)
     {
-        if(command == leftCommand)
+        if(command == leftKey)
         {
             window.mainPanel.open(window);
-            window.repaint();
+            window.invalidatePage();
             return;
         }
 
-        if(command == rightCommand)
+        if(command == rightKey)
         {
             app.openScreen((byte)21);
             return;
         }
 
-        window.onAction(command);
+        window.onSoftkey(command);
     }
 
     private boolean hasSelection()
     {
-        if(window.getResolvedPage().focusIndex == -1)
+        if(window.getResolvedPage().cursorIndex == -1)
             return false;
         return selectedItem() != null;
     }
 
     public final DownloadItem selectedItem()
     {
-        if(window.getResolvedPage().focusIndex == -1)
+        if(window.getResolvedPage().cursorIndex == -1)
             return null;
         byte data[] = currentData();
         if(!isReady())
@@ -1261,7 +1261,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return findById(((int[])elementFor(data))[0]);
     }
 
-    public final void onCommand(byte command)
+    public final void handleAction(byte command)
     {
         switch(command)
         {
@@ -1275,7 +1275,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             renamePage.addInput(0, key, key, Util.toBytes(selectedItem().name), null, inputWidth, inputHeight, 1024, 1, 1, 0);
             renamePage.newLine();
             AppContext.layout(renamePage);
-            app.getWindow().showDialog(renamePage, null, null, StringTable.get(29), (byte)-99, null, StringTable.get(116), (byte)-1, null);
+            app.currentView().showDialog(renamePage, null, null, StringTable.get(29), (byte)-99, null, StringTable.get(116), (byte)-1, null);
             break;
 
         case 2:
@@ -1339,7 +1339,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 break;
             DownloadItem cancelItem = selectedItem();
             if(cancelItem.state != 0 && cancelItem.state != -1 || cancelItem.task == null || Util.hasFlag(cancelItem.flags, 1)
-                    || !app.dialogs.confirm((byte)-122, (byte)10, (Object)null))
+                    || !window.sendCommandWith((byte)-122, (byte)10, (Object)null))
                 cancelSelected();
             break;
 
@@ -1388,7 +1388,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     1, 0, "UTF-8", null, 0, 0, keys, values, null, null, null);
                 Deck linkPage = AttributeReader.createPage(0);
                 app.showPage((byte)3, linkPage, (byte)4);
-                Object detailData[] = AttributeReader.collect(app.getWindow(), 3, linkPage);
+                Object detailData[] = AttributeReader.collect(app.currentView(), 3, linkPage);
                 app.submit(menuData, detailData);
             }
             catch(Exception exception) { }
@@ -1399,7 +1399,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 13:
-            if(!"ext:dws".equals(window.getResolvedPage().url))
+            if(!"ext:dws".equals(window.getResolvedPage().action))
                 break;
             if(!hasSelection())
                 break;
@@ -1596,7 +1596,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             else
                 FileBrowser.deleteFile((new StringBuffer()).append(item.folder).append(item.fileName).toString());
         }
-        savedIndex = window.getResolvedPage().focusIndex;
+        savedIndex = window.getResolvedPage().cursorIndex;
         if(item.state == 0)
             cancelSelected();
         items.removeElement(item);
@@ -1859,7 +1859,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if(app.state == 0 && window != null)
         {
             window.getResolvedPage().version++;
-            window.repaint();
+            window.invalidatePage();
             window.flush();
         }
     }
@@ -1879,10 +1879,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 1:
-            MenuItemTree actionsItem = menu.addItem(StringTable.get(379), (byte)0, null);
+            Bookmark actionsItem = menu.addItem(StringTable.get(379), (byte)0, null);
             menu.addItem(StringTable.get(567), (byte)10, actionsItem);
             menu.addItem(StringTable.get(568), (byte)11, actionsItem);
-            MenuItemTree moreItem = menu.addItem(StringTable.get(569), (byte)0, actionsItem);
+            Bookmark moreItem = menu.addItem(StringTable.get(569), (byte)0, actionsItem);
             menu.addItem(StringTable.get(588), (byte)32, moreItem);
             menu.addItem(StringTable.get(269), (byte)33, moreItem);
             menu.addItem(StringTable.get(583), (byte)16, actionsItem);
@@ -1900,7 +1900,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 menu.addItem(StringTable.get(590), (byte)34, null);
             menu.addItem(StringTable.get(520), (byte)3, null);
             menu.addItem(StringTable.get(570), (byte)13, null);
-            MenuItemTree finishedMoreItem = menu.addItem(StringTable.get(569), (byte)0, null);
+            Bookmark finishedMoreItem = menu.addItem(StringTable.get(569), (byte)0, null);
             menu.addItem(StringTable.get(588), (byte)32, finishedMoreItem);
             menu.addItem(StringTable.get(269), (byte)33, finishedMoreItem);
             menu.addItem(StringTable.get(576), (byte)1, null);
@@ -2227,7 +2227,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if(FileHandle.extension(path).equals(".uhtml"))
         {
             if(filebrowser != null)
-                filebrowser.dismiss();
+                filebrowser.saveLocation();
             app.openLocalPage(path);
             return;
         }
@@ -2275,10 +2275,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         DownloadItem item = new DownloadItem();
         item.id = ++itemSeq;
         String fields[] = Util.split(s.substring(s.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|");
-        item.setCategory(Util.toInt(fields[0]));
+        item.setCategory(Util.parseInt(fields[0]));
         item.url = decodeParam(fields[1]);
         item.name = fields[2];
-        item.total = Util.toInt(fields[3]);
+        item.total = Util.parseInt(fields[3]);
         item.cookie = decodeParam(fields[4]);
         item.referer = decodeParam(fields[5]);
         item.kind = 1;
@@ -2845,7 +2845,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 stopTimer();
                 return;
             }
-            if(app.getWindow().getResolvedPage().url == "ext:dwsave")
+            if(app.currentView().getResolvedPage().action == "ext:dwsave")
                 return;
             startQueue();
         }
@@ -2860,7 +2860,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     public final void onFileName()
     {
         Deck curPage;
-        if((curPage = app.getWindow().dialogPage) == null)
+        if((curPage = app.currentView().dialogPage) == null)
             return;
 
         String field[][] = curPage.view.getFormValues();
@@ -2882,7 +2882,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             Deck page;
             byte data[];
             if((data = (page = window.getResolvedPage()).getFocusedData()) != null && data[0] != 56)
-                savedIndex = page.focusIndex;
+                savedIndex = page.cursorIndex;
             applyModeNow(3, false);
         }
     }

@@ -52,8 +52,8 @@ public final class FileBrowser extends BaseScreen
 			rightKey = new Command2(StringTable.get(8), (short) -1);
 			renameCommand = new Command2(StringTable.get(29), (short) -1);
 			backCommand = new Command2(StringTable.get(116), (short) -1);
-			menu = new ListMenu(10, -121, this.session);
-			if (Platform.hasClipboard() || root == ROOT_URL) {
+			menu = new ListMenu(10, -121, this.app);
+			if (Platform.supportsOpen() || root == ROOT_URL) {
 				menu.addItem(StringTable.get(4), (byte) 104, null);
 			}
 			menu.addItem(StringTable.get(517), (byte) 21, null);
@@ -93,7 +93,7 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final void browse(Deck dst)
+	public final void openRoot(Deck dst)
 	{
 		sendPage(dst, path);
 	}
@@ -125,7 +125,7 @@ public final class FileBrowser extends BaseScreen
 						list = f.list();
 					}
 				} catch (Exception e) {
-					session.showError();
+					app.showError();
 					p = "/";
 				} finally {
 					if (list == null) {
@@ -143,9 +143,9 @@ public final class FileBrowser extends BaseScreen
 			}
 			if (list == null) {
 				if (Platform.hasFileAccess() == false) {
-					session.showInfo(StringTable.get(88)+StringTable.get(543));
+					app.showToast(StringTable.get(88)+StringTable.get(543));
 				} else {
-					session.showError();
+					app.showError();
 				}
 				saveLocation();
 				return;
@@ -157,16 +157,16 @@ public final class FileBrowser extends BaseScreen
 				dst = Deck.obtain();
 			}
 			dst.setLayout(1);
-			dst.setId("ext:fls");
-			dst.writeTag(10);
-			dst.writeTag(9);
-			dst.writeTag(15);
+			dst.setTarget("ext:fls");
+			dst.clearOption(10);
+			dst.clearOption(9);
+			dst.clearOption(15);
 			dst.flags |= 8;
 			dst.setCount(2);
 			dst.beginBody();
 			dst.beginContent();
-			final int width = AppContext.width - (dst.padding << 1);
-			final int height = Util.stringWidth(AppContext.font) + 4;
+			final int width = AppContext.screenWidth - (dst.padding << 1);
+			final int height = Util.lineHeight(AppContext.font) + 4;
 			dst.scrollY = 0;
 			
 			if (!isAtRoot()) {
@@ -218,12 +218,12 @@ public final class FileBrowser extends BaseScreen
 			saveLocation();
 			final String msg = e.toString();
 			if (msg.toLowerCase().indexOf("securityexception") != -1) {
-				session.showInfo(StringTable.get(88)+StringTable.get(543));
+				app.showToast(StringTable.get(88)+StringTable.get(543));
 			} else {
-				session.showError();
+				app.showError();
 			}
 		} finally {
-			dst.busy++;
+			dst.version++;
 			window.invalidatePage();
 			if (f != null) {
 				try {
@@ -235,7 +235,7 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final void handleCommand(Command2 cmd)
+	public final void onAction(Command2 cmd)
 	{
 		if (cmd == null) {
 			return;
@@ -250,16 +250,16 @@ public final class FileBrowser extends BaseScreen
 				navigateTo(null);
 			} else {
 				saveLocation();
-				session.refresh();
+				app.refresh();
 			}
 		} else if (cmd == backCommand) {
 			setCommands(leftKey, rightKey);
-			window.navigate((byte) -1);
+			window.navigateBack();
 			return;
 		} else if (cmd == renameCommand) {
 			final Deck dst = window.getResolvedPage();
-			String[][] fields = dst.fields.values();
-			if (dst.id.equals("ext:fls-rename")) {
+			String[][] fields = dst.view.getFormValues();
+			if (dst.action.equals("ext:fls-rename")) {
 				if (fields != null && fields[0][0] != null && fields[0][0].equals("n")) {
 					if (fields[0][1] != null && fields[0][1].equals("h")) {
 						if (fields[1][0] != null && fields[1][1] != null) {
@@ -282,11 +282,11 @@ public final class FileBrowser extends BaseScreen
 		window.dispose();
 	}
 	
-	private boolean hasSelection()
+	public final boolean hasSelection()
 	{
 		final Deck dst = window.getResolvedPage();
-		if (dst.layout != null &&
-			dst.selected != -1)
+		if (dst.currentNode != null &&
+			dst.cursorIndex != -1)
 		{
 			return true;
 		}
@@ -319,13 +319,13 @@ public final class FileBrowser extends BaseScreen
 						DownloadScreen.urlSeparator = path;
 					}
 				}
-				session.refresh();
+				app.refresh();
 				break;
 			}
 			case 101:
 			{
 				saveLocation();
-				session.refresh();
+				app.refresh();
 				break;
 			}
 			case 102:
@@ -346,13 +346,13 @@ public final class FileBrowser extends BaseScreen
 				}
 				
 				if (mode == MODE_SELECT_FILE) {
-					if (session != null) {
+					if (app != null) {
 						final Deck parent = window.childWindow.getResolvedPage();
 						final String dir = parent.getPath();
 						final int quota = parent.getQuota();
 						final String selection = getSelectedPath();
 						if (quota == -1 || quota >= getQuota(selection)) {
-							if (!Util.isNonEmpty(dir) || Util.indexOf(dir, FileHandle.normalize(selection).substring(1), 0) != -1) {
+							if (!Util.notEmpty(dir) || Util.indexOf(dir, FileHandle.extension(selection).substring(1), 0) != -1) {
 								parent.setValue(selection.toCharArray());
 								DownloadScreen.pathSeparator = path;
 								saveLocation();
@@ -366,13 +366,13 @@ public final class FileBrowser extends BaseScreen
 						saveLocation();
 					}
 				}
-				session.refresh();
+				app.refresh();
 				break;
 			}
 			case 103:
 			{
-				if (session != null) {
-					session.getInputField().setText("");
+				if (app != null) {
+					app.getInputField().setText("");
 				}
 				saveLocation();
 				break;
@@ -385,7 +385,7 @@ public final class FileBrowser extends BaseScreen
 			case 3:
 			{
 				if (hasSelectedName() == false) {
-					session.showInfo(StringTable.get(531));
+					app.showToast(StringTable.get(531));
 					break;
 				}
 				new ActionThread(5, this).start();
@@ -415,9 +415,9 @@ public final class FileBrowser extends BaseScreen
 				if (canUse) {
 					selectedPath = getSelectedPath();
 					selectedName = getSelectedName();
-					session.showInfo(StringTable.get(530));
+					app.showToast(StringTable.get(530));
 				} else {
-					session.showError();
+					app.showError();
 				}
 				break;
 			}
@@ -430,17 +430,17 @@ public final class FileBrowser extends BaseScreen
 				final FileBrowser browser = this;
 				Deck dst = Deck.obtain();
 				try {
-					dst.setId("ext:fls"+"-rename");
+					dst.setTarget("ext:fls"+"-rename");
 					dst.setLayout(1);
 					dst.beginBody();
 					dst.beginContent();
-					dst.setLabel(StringTable.get(520));
+					dst.setTitle(StringTable.get(520));
 					char[] tmp = browser.getSelectedPath().toCharArray();
 					dst.writeText(tmp);
 					dst.endRow();
 					
 					dst.addField(0, "n", null, browser.getSelectedName(), null, AppContext.font, 4, 512, -1, 2, 1, false);
-					dst.addValue(Util.encodeText("h"), null, Util.encodeText(browser.getSelectedPath()), 0);
+					dst.addValue(Util.toBytes("h"), null, Util.toBytes(browser.getSelectedPath()), 0);
 					
 					dst.finish(true, -1);
 					dst.endTag();
@@ -465,10 +465,10 @@ public final class FileBrowser extends BaseScreen
 				dst.setLayout(1);
 				FileHandle f = null;
 				try {
-					dst.setId("ext:fls"+"-attribute");
+					dst.setTarget("ext:fls"+"-attribute");
 					dst.beginBody();
 					dst.beginContent();
-					dst.setLabel(StringTable.get(522));
+					dst.setTitle(StringTable.get(522));
 					
 					//Name
 					dst.setStyle("background-color:#1874CD;"); 
@@ -558,10 +558,10 @@ public final class FileBrowser extends BaseScreen
 	{
 		if (copyFile()) {
 			navigateTo("");
-			session.showInfo(StringTable.get(535));
+			app.showToast(StringTable.get(535));
 		} else {
 			navigateTo("");
-			session.showError();
+			app.showError();
 		}
 	}
 	
@@ -583,9 +583,9 @@ public final class FileBrowser extends BaseScreen
 			byte[] data = null;
 			if (internal) {
 				data = null;
-				if (page != null && page.blobs != null) {
+				if (page != null && page.photos != null) {
 					final int id = Integer.parseInt(url.substring("photo://UC_Photo_".length(), url.indexOf(".png")));
-					data = (byte[]) page.blobs.elementAt(id);
+					data = (byte[]) page.photos.elementAt(id);
 				}
 				if (data != null) {
 					bais = new ByteArrayInputStream(data);
@@ -594,7 +594,7 @@ public final class FileBrowser extends BaseScreen
 			} else {
 				f = FileHandle.open(url, 3);
 				if (f.isDirectory() == false && f.exists()) {
-					is = f.openInput();
+					is = f.openInputStream();
 				}
 			}
 			if (is != null) {
@@ -606,7 +606,7 @@ public final class FileBrowser extends BaseScreen
 					long lastTime = 0;
 					int writtenSize = 0;
 
-					while ((read = is.read(buf)) != -1 && progress.isActive())
+					while ((read = is.read(buf)) != -1 && progress.isRunning())
 					{
 						os.write(buf, 0, read);
 						writtenSize += read;
@@ -617,13 +617,13 @@ public final class FileBrowser extends BaseScreen
 							}
 							s.append(Util.formatSize((long) writtenSize)).append('/').append(Util.formatSize(total));
 							String msg = s.toString();
-							if (progress.isActive()) {
-								progress.setMessage(msg);
+							if (progress.isRunning()) {
+								progress.setStatus(msg);
 							}
 							lastTime = System.currentTimeMillis();
 						}
 					}
-					Platform.finishTransfer();
+					Platform.pause();
 				} catch (IOException e) { }
 			}
 		} catch (Throwable thr) { }
@@ -665,8 +665,8 @@ public final class FileBrowser extends BaseScreen
             if (!target.exists()) {
                 target.create();
             }
-            fis = src.openInput();
-            fos = target.openOutput();
+            fis = src.openInputStream();
+            fos = target.openOutputStream();
 
             byte[] buffer = new byte[1024];
             int len;
@@ -692,10 +692,10 @@ public final class FileBrowser extends BaseScreen
     	final String[] names = (String[])pendingRename;
         if (renameFile(names[1], names[0])) {
             navigateTo("");
-        	session.showDone();
+        	app.showDone();
         } else {
             navigateTo("");
-        	session.showError();
+        	app.showError();
         }
     }
 	
@@ -705,7 +705,7 @@ public final class FileBrowser extends BaseScreen
 		boolean flag = false;
 
         try {
-            if (Util.isNonEmpty(item) && Util.isNonEmpty(newName)) {
+            if (Util.notEmpty(item) && Util.notEmpty(newName)) {
     	        if (newName.length() > 200) {
     	            newName = newName.substring(0, 200);
     	        }
@@ -724,10 +724,10 @@ public final class FileBrowser extends BaseScreen
 	public final void deleteSelected() {
         if (deleteFile(getSelectedPath()))  {
             navigateTo("");
-            session.showDone();
+            app.showDone();
         } else {
             navigateTo("");
-            session.showError();
+            app.showError();
         }
     }
 	
@@ -775,18 +775,18 @@ public final class FileBrowser extends BaseScreen
 			}
 			case -6: //leftSoftkey
 			{
-				handleCommand(window.getLeftSoftkey());
+				onAction(window.getLeftSoftkey());
 				return;
 			}
 			case -7: //rightSoftkey
 			{
-				handleCommand(window.getRightSoftkey());
+				onAction(window.getRightSoftkey());
 				return;
 			}
 			case -8: //delete
 			{
 				handleAction((byte) 21);
-				session.refresh();
+				app.refresh();
 				return;
 			}
 		}
@@ -812,8 +812,8 @@ public final class FileBrowser extends BaseScreen
 	private byte[] getSelectedData()
 	{
 		final Deck dst = window.getResolvedPage();
-		final LayoutNode layout = dst.layout;
-		final int selected = dst.selected;
+		final LayoutNode layout = dst.currentNode;
+		final int selected = dst.cursorIndex;
 		if (layout == null || selected < 0 || selected >= layout.childCount || dst.isSelectable(layout, selected) == false) {
 			return null;
 		}
@@ -831,7 +831,7 @@ public final class FileBrowser extends BaseScreen
 	private Object getItemEntry(byte[] data)
 	{
 		Deck dst = window.getResolvedPage();
-		int key = LayoutNode.findParamValue(data, PageWindow.tagKey, 0);
+		int key = LayoutNode.readParam(data, PageWindow.tagKey, 0);
 		return (Object[])dst.entries.elementAt(key);
 	}
 	
@@ -857,8 +857,8 @@ public final class FileBrowser extends BaseScreen
 			} else if (mode == MODE_SELECT_FILE) {
 				handleAction((byte) 102);
 			} else if (mode == MODE_BROWSE) {
-				if (Platform.hasClipboard() || root == ROOT_URL) {
-					new DownloadScreen(session).openPath(getSelectedPath(), this); 
+				if (Platform.supportsOpen() || root == ROOT_URL) {
+					new DownloadScreen(app).openPath(getSelectedPath(), this); 
 				}
 			}
 		}
@@ -902,7 +902,7 @@ public final class FileBrowser extends BaseScreen
 		return result;
 	}
 	
-	public static boolean paintItem(Graphics2 g, Deck dst, byte[] data, Object obj)
+	public static boolean paintItem(Painter g, Deck dst, byte[] data, Object obj)
 	{
 		final int x = LayoutNode.getPackedHigh(data, 1);
 		final int y = LayoutNode.getPackedLow(data, 1) + 2;
@@ -916,27 +916,27 @@ public final class FileBrowser extends BaseScreen
 		
 		if (flags[0] == 1) {
 			if (Util.hasFlag(flags[1], 2)) {
-				image = Config.getImage(27);
+				image = Config.getIcon(27);
 			} else {
-				image = Config.getImage(26);
+				image = Config.getIcon(26);
 			}
 		} else if (flags[0] == 0) {
-			image = Config.getImage(28);
+			image = Config.getIcon(28);
 		}
 
         if (image != null) {
             g.drawImage(image, x, iy, Graphics.TOP | Graphics.LEFT);
         }
-        g.setFont(Config.fonts[250]);
+        g.setFont(Theme.colors[250]);
         g.setColor(dst.color);
-        g.drawText(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+        g.drawClippedString(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
 
         return true;
 	}
 	
 	private final void buildMenu(final int mode)
 	{
-		menu = new ListMenu(10, -121, session);
+		menu = new ListMenu(10, -121, app);
 		if (mode == MODE_SELECT) {
 			menu.addItem(StringTable.get(29), (byte) 100, null);
 			menu.addItem(StringTable.get(532), (byte) 101, null);

@@ -28,7 +28,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    public static Object[] entries;
    private boolean dragged = false;
    private int pressY = 0;
-   private GraphicsPainter painter;
+   private Painter painter;
    // Pairs of {key, action id}.
    private static short[][] keyActions;
 
@@ -47,8 +47,8 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
          Config.load();
       }
 
-      this.fontId = this.parent.fontId;
-      this.lineHeight = Util.getFontHeight(this.fontId) + 1;
+      this.fontId = AppContext.font;
+      this.lineHeight = Util.lineHeight(this.fontId) + 1;
       this.setFullScreenMode(false);
       this.addCommand(new Command(StringTable.get(26), 4, 1));
       this.addCommand(new Command(StringTable.get(359), 5, 1));
@@ -227,7 +227,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
          return;
       } else {
          if(this.painter == null) {
-            this.painter = new GraphicsPainter(g);
+            this.painter = new Painter(g);
          }
 
          this.painter.setColor(15660280);
@@ -471,7 +471,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    }
 
    private int getCellWidth() {
-      return Util.getCharWidth(this.fontId) * 3;
+      return Util.charWidth(this.fontId) * 3;
    }
 
    private int getAvailableTextWidth() {

@@ -307,7 +307,7 @@ public final class LayoutNode {
                         } else if (Deck.isSizedByAttr(tagData)) {
                             size = new int[2];
                             String alt;
-                            if (Util.isBlank(alt = Util.readText(tagData, readParam(tagData, tagData[0] == 3 ? Deck.INPUT_PARAMS : Deck.OTHER_PARAMS, 1)))) {
+                            if (Util.isEmpty(alt = Util.readText(tagData, readParam(tagData, tagData[0] == 3 ? Deck.INPUT_PARAMS : Deck.OTHER_PARAMS, 1)))) {
                                 size[0] = 18;
                                 size[1] = 14;
                             } else {
@@ -1301,7 +1301,7 @@ public final class LayoutNode {
         int k = 0;
         while (k < size) {
             byte[] record = (byte[]) records.elementAt(k);
-            deck.positionOf(deck.root, record, rect);
+            deck.positionOf(deck.contentLayout, record, rect);
             rect[2] = width > 0 ? width : getScaledWidth(record, deck);
             rect[3] = getScaledHeight(record, deck);
             if (record[0] == 3 && rect[2] > ImageCache.sizeLimit && size == 1) {
@@ -1429,15 +1429,15 @@ public final class LayoutNode {
             }
             prevY = top;
         }
-        if (showHint != 0 && !deck.isOptionSet(3) && deck.loadState == 2) {
+        if (showHint != 0 && !deck.hasFlag(3) && deck.loadState == 2) {
             painter.saveClip();
             painter.clipRect(rect[0], rect[1], rect[2], rect[3]);
-            String hint = Texts.get(129);
+            String hint = StringTable.get(129);
             painter.setColor(Theme.colors[298]);
             painter.fillRect(rect[0] + 3, rect[1] + 3, Util.stringWidth(0, hint) + 2, Util.lineHeight(0) + 4);
             painter.setColor(16777215);
             painter.setFont(Util.fontOf(0, 8));
-            painter.drawText(hint, rect[0] + 4, rect[1] + 4, 20);
+            painter.drawString(hint, rect[0] + 4, rect[1] + 4, 20);
             painter.restoreClip();
         }
     }
@@ -1506,7 +1506,7 @@ public final class LayoutNode {
                                         paintImage(painter, record, deck, mode);
                                         break;
                                     case 4: {
-                                        Image image = Theme.icon(AttributeReader.readChars(deck.strings, record)[0] == '1' ? 18 : 17);
+                                        Image image = Config.getIcon(AttributeReader.readChars(deck.strings, record)[0] == '1' ? 18 : 17);
                                         int iconX = getScaledX(record, deck);
                                         int iconY = getScaledY(record, deck);
                                         if (!deck.isScaled()) {
@@ -1515,7 +1515,7 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 5: {
-                                        Image image = Theme.icon(AttributeReader.readChars(deck.strings, record)[0] == '1' ? 16 : 15);
+                                        Image image = Config.getIcon(AttributeReader.readChars(deck.strings, record)[0] == '1' ? 16 : 15);
                                         int iconX = getScaledX(record, deck);
                                         int iconY = getScaledY(record, deck);
                                         if (!deck.isScaled()) {
@@ -1557,7 +1557,7 @@ public final class LayoutNode {
                                             } else if (lineMode == 1) {
                                                 painter.drawClippedString(new String(value), textX, fieldY, textWidth, fieldHeight, 1, 2, "...", true, 0);
                                             } else if (lineMode == 2) {
-                                                painter.drawMultiline(value, textX, fieldY + 2, textWidth, fieldHeight);
+                                                painter.drawWrappedText(value, textX, fieldY + 2, textWidth, fieldHeight);
                                             }
                                         }
                                         painter.restoreClip();
@@ -1627,7 +1627,7 @@ public final class LayoutNode {
                                             painter.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                             painter.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                         }
-                                        Vector options = deck.forms.optionsFor(record);
+                                        Vector options = deck.view.optionsFor(record);
                                         String label = AttributeReader.selectedLabel(deck.strings, options, record);
                                         if (!scaled && label != null && label.length() > 0) {
                                             int font = resolveLineHeight(deck, tagIndex);
@@ -1685,7 +1685,7 @@ public final class LayoutNode {
         boolean scaled = deck.isScaled();
         painter.save();
         try {
-            String label = Texts.get(89);
+            String label = StringTable.get(89);
             int buttonWidth = Util.stringWidth(font, label) + 4;
             if (scaled) {
                 buttonWidth = deck.scaleWidth(buttonWidth);
@@ -1699,7 +1699,7 @@ public final class LayoutNode {
             painter.strokeBounds(x, y, width, height);
             painter.drawLine(buttonX - 1, y, buttonX - 1, y + height - 1);
             if (!scaled) {
-                if (Util.isBlank(value)) {
+                if (Util.isEmpty(value)) {
                     value = readString(record, Deck.FILE_PARAMS, 2);
                 } else if (value.startsWith("photo://UC_Photo_")) {
                     int photoIndex = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
@@ -1707,13 +1707,13 @@ public final class LayoutNode {
                         value = value.substring(8);
                     } else {
                         short id = (short) AttributeReader.idOf(record);
-                        deck.forms.setValue((int) id, (char[]) null);
+                        deck.view.setValue((int) id, (char[]) null);
                         value = null;
                     }
                 } else if (value.startsWith(Schemes.internalPrefix)) {
                     value = readString(record, Deck.FILE_PARAMS, 2);
                 }
-                if (Util.isNotBlank(value)) {
+                if (Util.notEmpty(value)) {
                     painter.setColor(colors[140]);
                     painter.drawString(value, x + 1, y, textRight - x - 1, height, 1, 2);
                 }
@@ -1725,7 +1725,7 @@ public final class LayoutNode {
             painter.drawRect(buttonX, y + 1, buttonWidth - 2, height - 3);
             if (buttonState == 0 && fileType == 16) {
                 Image image;
-                if ((image = Theme.icon(19)) != null) {
+                if ((image = Config.getIcon(19)) != null) {
                     painter.drawImage(image, buttonX + (buttonWidth >> 1), y + (height >> 1), 3);
                 }
             } else {
@@ -1813,14 +1813,14 @@ public final class LayoutNode {
                 if (!deck.isScaled() && (deck.imageData.elementAt(imageIndex) == null || loaded == 0)) {
                     int borderColor = Theme.colors[299];
                     int textColor = Theme.colors[300];
-                    Image icon = Theme.icon(!Util.hasFlag(deck.flags, 32) && Theme.imageSetting != 0 ? 21 : 20);
+                    Image icon = Config.getIcon(!Util.hasFlag(deck.flags, 32) && Theme.imageSetting != 0 ? 21 : 20);
                     painter.setColor(borderColor);
                     painter.strokeBounds(x, y, width, height);
                     painter.saveClip();
                     painter.clipRect(x + 1, y + 1, width - 1, height - 1);
                     painter.drawImage(icon, x + 1, y + 1, 20);
                     String alt;
-                    if (Util.isNotBlank(alt = Util.readText(record, readParam(record, record[0] == 3 ? Deck.INPUT_PARAMS : Deck.OTHER_PARAMS, 1)))) {
+                    if (Util.notEmpty(alt = Util.readText(record, readParam(record, record[0] == 3 ? Deck.INPUT_PARAMS : Deck.OTHER_PARAMS, 1)))) {
                         painter.setColor(textColor);
                         painter.setFont(0);
                         painter.drawString(alt, x + 2 + icon.getWidth(), y + 1, width - 3, height - 2, 1, 1);
@@ -2059,7 +2059,7 @@ public final class LayoutNode {
             if (notched == 0) {
                 for (int side = 0; side < 4; side++) {
                     if (borders[0][side] != 0 && borders[1][side] != 0 && borders[2][side] != 0) {
-                        painter.setStrokeStyle(borders[0][side]);
+                        painter.setStyle(borders[0][side]);
                         painter.setColor(borders[1][side]);
                         for (int n = 0; n < borders[2][side]; n++) {
                             switch (side) {
@@ -2313,7 +2313,7 @@ public final class LayoutNode {
         int y = getPackedLow(record, 1);
         int width = getPackedHigh(record, 5);
         painter.setColor(Theme.colors[299]);
-        painter.setStrokeStyle(29);
+        painter.setStyle(29);
         painter.drawLine(x, y, x + width, y);
         painter.restore();
     }
@@ -2324,7 +2324,7 @@ public final class LayoutNode {
         int y = getPackedLow(record, 1);
         int width = getPackedHigh(record, 5);
         int height = getPackedLow(record, 5);
-        Image image = Theme.icon(25);
+        Image image = Config.getIcon(25);
         painter.setColor(14740470);
         painter.fillRect(x, y, width, height);
         painter.drawImage(image, x + (width - image.getWidth() >> 1), y + (height - image.getHeight() >> 1), 20);

@@ -10,8 +10,8 @@ public final class ListMenu
     private Vector items;
     private AppContext host;
     public PageWindow session;
-    public SoftKey leftSoftKey;
-    public SoftKey rightSoftKey;
+    public Command2 leftSoftKey;
+    public Command2 rightSoftKey;
     private static String keyChars;
     private byte mode;
     public byte active;
@@ -63,7 +63,7 @@ public final class ListMenu
     public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark bookmark) {
         final Bookmark value = new Bookmark();
         value.label = label;
-        value.id = id;
+        value.id = (short) id;
         value.command = (byte)command;
         final Bookmark root = (bookmark == null) ? this.root : bookmark;
         value.parent = root;
@@ -84,14 +84,14 @@ public final class ListMenu
         return value;
     }
 
-    public final void paint(final Graphics2 graphics2) {
+    public final void paint(final Painter graphics2) {
         this.clearLayout();
         if (this.cursor == null) {
             this.cursor = this.root.firstChild;
         }
-        final int font = Util.resolveFont(graphics2.getFont());
+        final int font = Util.fontOf(graphics2.getFont());
         final int b = Util.charWidth(font);
-        int fontHeight = Util.fontHeight(font);
+        int fontHeight = Util.lineHeight(font);
         final int n = AppContext.screenWidth - 8;
         int n2 = 12;
         final int n3 = b * 4 + 12;
@@ -122,13 +122,13 @@ public final class ListMenu
         final int n12 = n11 / n4;
         final int n13 = n11 % n4;
         final int n14 = n3 + n12;
-        graphics2.setColor(Strings.colors[335]);
+        graphics2.setColor(Theme.colors[335]);
         graphics2.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n10 + 6 - 2);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n8, Strings.colors, 337, 8);
-            graphics2.setColor(Strings.colors[345]);
+            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n8, Theme.colors, 337, 8);
+            graphics2.setColor(Theme.colors[345]);
             graphics2.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
-            graphics2.setColor(Strings.colors[346]);
+            graphics2.setColor(Theme.colors[346]);
             graphics2.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, n8, 1, 2, false);
             final int n15 = b * 2 + 12;
             fontHeight += 10;
@@ -138,7 +138,7 @@ public final class ListMenu
             this.host.backButton.height = (short)fontHeight;
             this.paintItem(graphics2, this.host.backButton);
         }
-        graphics2.setColor(Strings.colors[336]);
+        graphics2.setColor(Theme.colors[336]);
         graphics2.drawFrame(this.x, this.y, AppContext.screenWidth - 2, n10 + 6, 1, false);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
             this.y += n8 + 3;
@@ -167,40 +167,40 @@ public final class ListMenu
         } while (bookmark2 != this.cursor.parent.firstChild);
     }
 
-    private void paintItem(final Graphics2 graphics2, final Bookmark bookmark) {
+    private void paintItem(final Painter graphics2, final Bookmark bookmark) {
         final boolean b = bookmark == this.cursor && bookmark.enabled;
         int n2;
         int n4;
         int n3;
         if (b) {
             if (bookmark.kind == 16) {
-                n3 = Strings.colors[356];
+                n3 = Theme.colors[356];
                 n2 = 357;
                 n4 = 8;
             }
             else {
-                n3 = Strings.colors[379];
+                n3 = Theme.colors[379];
                 n2 = 369;
                 n4 = 10;
             }
         }
         else if (bookmark.kind == 16) {
-            n3 = Strings.colors[347];
+            n3 = Theme.colors[347];
             n2 = 348;
             n4 = 8;
         }
         else {
-            n3 = bookmark.enabled ? Strings.colors[366] : Strings.colors[367];
+            n3 = bookmark.enabled ? Theme.colors[366] : Theme.colors[367];
             n2 = 365;
             n4 = 1;
         }
-        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Strings.colors, n2, n4);
+        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, n2, n4);
         graphics2.setColor(n3);
         graphics2.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
         if (bookmark.firstChild != null && bookmark.kind != 16) {
             final int n8 = bookmark.x + bookmark.width - 2;
             final int n9 = bookmark.y + bookmark.height - 9 - 2;
-            final int[] colors = Strings.colors;
+            final int[] colors = Theme.colors;
             int n10;
             if (bookmark == this.cursor) {
                 n10 = 380;
@@ -213,7 +213,7 @@ public final class ListMenu
         }
     }
 
-    public final void paintAll(final Graphics2 graphics2) {
+    public final void paintAll(final Painter graphics2) {
         this.clearLayout();
         this.x = this.cursorRow;
         this.y = this.topY;
@@ -230,15 +230,15 @@ public final class ListMenu
         }
     }
 
-    private final void paintBranch(final Bookmark bookmark, final Graphics2 graphics2, final boolean b) {
+    private final void paintBranch(final Bookmark bookmark, final Painter graphics2, final boolean b) {
         if (bookmark == null) {
             return;
         }
         final Bookmark bookmark2 = bookmark;
         final Bookmark firstChild = bookmark.parent.firstChild;
         final Vector vector = new Vector(8);
-        final int font = Util.resolveFont(graphics2.getFont());
-        final int n = Util.fontHeight(font) + 2;
+        final int font = Util.fontOf(graphics2.getFont());
+        final int n = Util.lineHeight(font) + 2;
         int n2 = 99999;
         int n3 = 0;
         Bookmark bookmark3 = firstChild;
@@ -249,7 +249,7 @@ public final class ListMenu
             if (this.mode != -125) {
                 n8 += n5;
             }
-            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.shortcutKeys((short)bookmark3.command) != null) {
+            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.keyCharsForCode((short)bookmark3.command) != null) {
                 n8 += n6;
             }
             if (bookmark3.firstChild != null) {
@@ -300,7 +300,7 @@ public final class ListMenu
             this.x = 1;
         }
         if (this.host.currentView().isExpanded() && AppContext.layoutMode == 2) {
-            this.y = AppContext.contentBottom[0] - n14 - Util.fontHeight(AppContext.defaultFont) - 6;
+            this.y = AppContext.contentBottom[0] - n14 - Util.lineHeight(AppContext.font) - 6;
         }
         else if (this.y == -1) {
             this.y = AppContext.contentBottom[0] - n14;
@@ -318,7 +318,7 @@ public final class ListMenu
         if (this.y < 0) {
             this.y = 0;
         }
-        final int[] colors = Strings.colors;
+        final int[] colors = Theme.colors;
         graphics2.graphics.setColor(b ? colors[26] : colors[30]);
         graphics2.graphics.fillRect(this.x, this.y, n9, n14);
         graphics2.graphics.setColor(b ? colors[27] : colors[37]);
@@ -363,14 +363,14 @@ public final class ListMenu
             }
             String s;
             if (this.mode != -125) {
-                s = Util.concat(new String(new byte[] { (byte)b4, 46 }), bookmark4.label);
+                s = Util.labelOf(new String(new byte[] { (byte)b4, 46 }), bookmark4.label);
             }
             else {
                 s = bookmark4.label;
             }
             graphics2.drawText(s, this.x + 4, this.y + 2, n9 - 3, n10 - 3, 1, 2, false);
             if (this.mode == 0 || this.mode == 1) {
-                final char[] keys = KeyMapCanvas.shortcutKeys((short)bookmark4.command);
+                final char[] keys = KeyMapCanvas.keyCharsForCode((short)bookmark4.command);
                 if (keys != null) {
                     final int b6 = Util.charWidth(font);
                     final int n19 = n10 - 5;
@@ -453,7 +453,7 @@ public final class ListMenu
                 do {
                     vector.addElement(bookmark);
                 } while ((bookmark = bookmark.parent) != null && bookmark != this.root);
-                if (Strings.touchMode == 1) {
+                if (Theme.touchMode == 1) {
                     if (this.cursor.parent != null && this.cursor.parent != this.root) {
                         vector.addElement(this.host.backButton);
                     }
@@ -530,7 +530,7 @@ public final class ListMenu
         Bookmark bookmark2 = firstChild;
         final boolean b = bookmark.parent.kind == 1;
         boolean b2 = true;
-        final int n3 = Util.fontHeight(AppContext.defaultFont) >> 1;
+        final int n3 = Util.lineHeight(AppContext.font) >> 1;
         do {
             if (bookmark2.x >= 0) {
                 if (b) {
@@ -622,7 +622,7 @@ public final class ListMenu
                 children.removeAllElements();
             }
         }
-        else if (Strings.touchMode == 1) {
+        else if (Theme.touchMode == 1) {
             if (!this.noSelection && this.cursor != null) {
                 switch (n) {
                     case -7: {
@@ -777,7 +777,7 @@ public final class ListMenu
 
     private void sendKey(final byte b) {
         if (this.mode >= 0) {
-            this.host.runCommand(b);
+            this.host.openScreen(b);
         }
         else {
             this.host.runModeCommand(this.mode, b, null);
@@ -807,7 +807,7 @@ public final class ListMenu
                 this.host.repaint(62);
             }
         }
-        if (Strings.touchMode == 1) {
+        if (Theme.touchMode == 1) {
             this.host.backButton.parent = this.cursor.parent;
         }
     }
@@ -835,9 +835,9 @@ public final class ListMenu
 
     public final void reset() {
         this.active = 0;
-        this.session.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
-        if (this.session.openMenu == this) {
-            this.session.openMenu = null;
+        this.session.setSoftkeys(this.leftSoftKey, this.rightSoftKey);
+        if (this.session.menuPanel == this) {
+            this.session.menuPanel = null;
         }
         this.session = null;
         final int n = -1;
@@ -848,9 +848,9 @@ public final class ListMenu
     public final void open(final PageWindow session) {
         this.session = session;
         this.cursor = this.root.firstChild;
-        this.leftSoftKey = session.getLeftSoftKey();
-        this.rightSoftKey = session.getRightSoftKey();
-        session.setSoftKeys(this.leftSoftKey, this.host.cancelKey);
+        this.leftSoftKey = session.getLeftSoftkey();
+        this.rightSoftKey = session.getRightSoftkey();
+        session.setSoftkeys(this.leftSoftKey, this.host.cancelKey);
         this.active = 1;
         this.updateSelection();
     }
@@ -903,7 +903,7 @@ public final class ListMenu
     private final void updateSelection() {
         new Vector(10);
         final Vector children = childrenOf(this.cursor);
-        final Deck deck = this.session.currentDeck();
+        final Deck deck = this.session.getResolvedPage();
         for (int i = 0; i < children.size(); ++i) {
             final Bookmark bookmark = (Bookmark)children.elementAt(i);
             switch (this.mode) {
@@ -925,7 +925,7 @@ public final class ListMenu
                 }
                 case -125: {
                     bookmark.enabled = true;
-                    this.checkItem(bookmark, deck, KeyMapCanvas.commandFor(bookmark.id));
+                    this.checkItem(bookmark, deck, KeyMapCanvas.mapKeyCode(bookmark.id));
                     break;
                 }
                 case -122: {
@@ -935,12 +935,12 @@ public final class ListMenu
                     byte source = 0;
                     if (selected != null) {
                         state = selected.state;
-                        source = selected.source;
+                        source = selected.kind;
                     }
                     switch (bookmark.command) {
                         case -99:
                         case 4: {
-                            if (selected != null && source == 1 && state == 4 && DownloadScreen.isOnline()) {
+                            if (selected != null && source == 1 && state == 4 && DownloadScreen.isSyncing()) {
                                 continue;
                             }
                             break;
@@ -954,7 +954,7 @@ public final class ListMenu
                         }
                         case 5:
                         case 6: {
-                            if (selected != null && source == 1 && state == 4 && selected.progress() != 0 && DownloadScreen.isOnline()) {
+                            if (selected != null && source == 1 && state == 4 && selected.progress() != 0 && DownloadScreen.isSyncing()) {
                                 continue;
                             }
                             break;
@@ -975,20 +975,20 @@ public final class ListMenu
                             if (selected == null) {
                                 break;
                             }
-                            if (source == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !DownloadScreen.isOnline())) {
+                            if (source == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !DownloadScreen.isSyncing())) {
                                 break;
                             }
                             continue;
                         }
                         case 14: {
-                            if (DownloadScreen.hasEntries(2)) {
+                            if (DownloadScreen.hasItemsOfKind(2)) {
                                 continue;
                             }
                             break;
                         }
                         case 17:
                         case 18: {
-                            if (DownloadScreen.hasEntries(1)) {
+                            if (DownloadScreen.hasItemsOfKind(1)) {
                                 continue;
                             }
                             break;
@@ -1001,7 +1001,7 @@ public final class ListMenu
                             break;
                         }
                         case 34: {
-                            if (state == 2 && (((DownloadScreen)this.host.mainView.content).canOpen(null) || Platform.canOpenExternal())) {
+                            if (state == 2 && (((DownloadScreen)this.host.mainView.content).isUctFile(null) || Platform.supportsOpen())) {
                                 continue;
                             }
                             break;
@@ -1010,7 +1010,7 @@ public final class ListMenu
                             if (Constants.networkMode != 1) {
                                 bookmark.enabled = false;
                             }
-                            if (!AppContext.isSupported(((DownloadScreen)this.host.mainView.content).selectedType())) {
+                            if (!AppContext.isSupported(((DownloadScreen)this.host.mainView.content).selectedName())) {
                                 bookmark.enabled = false;
                             }
                             continue;
@@ -1033,13 +1033,13 @@ public final class ListMenu
                             break;
                         }
                         case 3: {
-                            if (((FileBrowser)this.host.currentView().content).canGoUp()) {
+                            if (((FileBrowser)this.host.currentView().content).hasSelectedName()) {
                                 continue;
                             }
                             break;
                         }
                         case 103: {
-                            final Deck current = this.host.currentView().window.currentDeck();
+                            final Deck current = this.host.currentView().childWindow.getResolvedPage();
                             final byte[] bytes;
                             if ((bytes = (byte[])current.content()) == null) {
                                 bookmark.enabled = false;
@@ -1059,20 +1059,20 @@ public final class ListMenu
                 case -120: {
                     bookmark.enabled = true;
                     Bookmark bookmark2 = null;
-                    if (deck.view instanceof BookmarkPage && (bookmark2 = ((BookmarkPage)deck.view).selectedBookmark()) != null && Util.hasFlag(bookmark2.kind, 2)) {
+                    if (deck.owner instanceof BookmarkPage && (bookmark2 = ((BookmarkPage)deck.owner).selectedBookmark()) != null && Util.hasFlag(bookmark2.flags, 2)) {
                         bookmark2 = null;
                     }
                     switch (bookmark.command) {
                         case 2:
                         case 13: {
-                            if (bookmark2 == null || BookmarkPage.sibling(bookmark2, -1) == null) {
+                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, -1) == null) {
                                 break;
                             }
                             continue;
                         }
                         case 3:
                         case 14: {
-                            if (bookmark2 == null || BookmarkPage.sibling(bookmark2, 1) == null) {
+                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, 1) == null) {
                                 break;
                             }
                             continue;
@@ -1084,7 +1084,7 @@ public final class ListMenu
                             continue;
                         }
                         case 6: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.kind, 1)) {
+                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1096,13 +1096,13 @@ public final class ListMenu
                             continue;
                         }
                         case 8: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.kind, 1) || TextUtil.isFolderUrl(bookmark2.url)) {
+                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1) || TextUtil.isFolderUrl(bookmark2.url)) {
                                 break;
                             }
                             continue;
                         }
                         case 9: {
-                            if (bookmark2 == null || bookmark2.url == null || TextUtil.isSystemUrl(bookmark2.url) || Util.hasFlag(bookmark2.kind, 1)) {
+                            if (bookmark2 == null || bookmark2.url == null || TextUtil.isSystemUrl(bookmark2.url) || Util.hasFlag(bookmark2.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1146,7 +1146,7 @@ public final class ListMenu
 
     private final void checkItem(final Bookmark bookmark, final Deck deck, final int n) {
         bookmark.enabled = true;
-        final byte[] nodeData = Deck.nodeData(deck.focusedNode, deck.focusedIndex);
+        final byte[] nodeData = Deck.recordOf(deck.currentNode, deck.cursorIndex);
         final int n2 = (n == -1) ? bookmark.command : n;
         switch (n2) {
             case -127:
@@ -1184,7 +1184,7 @@ public final class ListMenu
                 return;
             }
             case 9: {
-                if (deck.address != null && !TextUtil.isSpecialUrl(deck.address) && !Util.isNullOrEmpty(Constants.settings[2])) {
+                if (deck.action != null && !TextUtil.isSpecialUrl(deck.action) && !Util.isNullOrEmpty(Constants.settings[2])) {
                     return;
                 }
                 bookmark.enabled = false;
@@ -1248,12 +1248,12 @@ public final class ListMenu
                 return;
             }
             case 36: {
-                if (deck != null && deck.focusedNode != null && deck.focusedIndex != -1 && !this.session.isBusy()) {
+                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && !this.session.isBusy()) {
                     final Vector attributes;
-                    if ((attributes = deck.nodeAttributes(deck.focusedNode, deck.focusedIndex, 0)) != null && attributes.size() > 0) {
+                    if ((attributes = deck.nodeAttributes(deck.currentNode, deck.cursorIndex, 0)) != null && attributes.size() > 0) {
                         final byte[] array = (byte[])attributes.elementAt(0);
-                        final int size = LayoutNode.readInt(array, 5);
-                        if (!Deck.isMediaType(array[0]) || deck.hasFlag(3) || Strings.storageMode == 0
+                        final int size = Deck.readInt(array, 5);
+                        if (!Deck.isMediaType(array[0]) || deck.hasFlag(3) || Theme.storageMode == 0
                                 || !deck.isCached() && (this.session.isBusy() || size <= AppContext.sizeLimit)) {
                             bookmark.enabled = false;
                         }
@@ -1266,7 +1266,7 @@ public final class ListMenu
                 return;
             }
             case 47: {
-                if (deck != null && deck.focusedNode != null && deck.focusedIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)
+                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)
                         && !this.session.isBusy()) {
                     return;
                 }
@@ -1274,36 +1274,36 @@ public final class ListMenu
                 return;
             }
             case 48: {
-                if (deck.address != null && deck.focusedNode != null && deck.focusedIndex != -1 && !TextUtil.isSpecialUrl(deck.address) && !this.session.isBusy()) {
+                if (deck.action != null && deck.currentNode != null && deck.cursorIndex != -1 && !TextUtil.isSpecialUrl(deck.action) && !this.session.isBusy()) {
                     return;
                 }
                 bookmark.enabled = false;
                 return;
             }
             case 56: {
-                if (Strings.textSize != 2 && !this.session.isBusy()) {
+                if (Theme.textSize != 2 && !this.session.isBusy()) {
                     return;
                 }
                 bookmark.enabled = false;
                 return;
             }
             case 57: {
-                if (Strings.textSize != 1 && !this.session.isBusy()) {
+                if (Theme.textSize != 1 && !this.session.isBusy()) {
                     return;
                 }
                 bookmark.enabled = false;
                 return;
             }
             case 58: {
-                if (Strings.textSize != 0 && !this.session.isBusy()) {
+                if (Theme.textSize != 0 && !this.session.isBusy()) {
                     return;
                 }
                 bookmark.enabled = false;
                 return;
             }
             case 61: {
-                if (Strings.storageMode != 0 && deck != null && deck.focusedNode != null && deck.focusedIndex != -1 && !this.session.isBusy()) {
-                    if (Deck.nodeData(deck.focusedNode, deck.focusedIndex)[0] == 14 && deck.canSave(deck.focusedNode, deck.focusedIndex)) {
+                if (Theme.storageMode != 0 && deck != null && deck.currentNode != null && deck.cursorIndex != -1 && !this.session.isBusy()) {
+                    if (Deck.recordOf(deck.currentNode, deck.cursorIndex)[0] == 14 && deck.canSave(deck.currentNode, deck.cursorIndex)) {
                         return;
                     }
                     bookmark.enabled = false;
@@ -1314,7 +1314,7 @@ public final class ListMenu
             }
             case 63: {
                 final String address;
-                if ((address = deck.address) != null && !TextUtil.isSystemUrl(address) && !this.session.isBusy()) {
+                if ((address = deck.action) != null && !TextUtil.isSystemUrl(address) && !this.session.isBusy()) {
                     return;
                 }
                 bookmark.enabled = false;
@@ -1328,25 +1328,25 @@ public final class ListMenu
                 return;
             }
             case 67: {
-                if (Strings.imageMode == 0) {
+                if (Theme.imageSetting == 0) {
                     break;
                 }
                 return;
             }
             case 68: {
-                if (Strings.imageMode == 1) {
+                if (Theme.imageSetting == 1) {
                     break;
                 }
                 return;
             }
             case 72: {
-                if (Strings.soundMode == 0) {
+                if (Theme.soundMode == 0) {
                     break;
                 }
                 return;
             }
             case 73: {
-                if (Strings.soundMode == 1) {
+                if (Theme.soundMode == 1) {
                     break;
                 }
                 return;
@@ -1363,20 +1363,20 @@ public final class ListMenu
                 if (this.session.isBusy()) {
                     return;
                 }
-                if (deck.isEditable(deck.focusedNode, deck.focusedIndex)) {
+                if (deck.isEditable(deck.currentNode, deck.cursorIndex)) {
                     final byte[] data;
-                    if ((data = Deck.nodeData(deck.focusedNode, deck.focusedIndex))[0] != 8 && data[0] != 7) {
+                    if ((data = Deck.recordOf(deck.currentNode, deck.cursorIndex))[0] != 8 && data[0] != 7) {
                         if (data[0] == 14) {
-                            final LayoutNode[] nodes = { deck.focusedNode };
-                            final int[] indexes = { deck.focusedIndex };
+                            final LayoutNode[] nodes = { deck.currentNode };
+                            final int[] indexes = { deck.cursorIndex };
                             final byte[] result;
-                            if ((result = deck.scripts.query(deck.focusedNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
+                            if ((result = deck.scripts.query(deck.currentNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
                                 bookmark.enabled = true;
                             }
                         }
                         return;
                     }
-                    if (LayoutNode.readAttribute(data, Deck.typeKey, 2) == 3) {
+                    if (LayoutNode.readParam(data, Deck.TEXT_FIELD_PARAMS, 2) == 3) {
                         bookmark.enabled = false;
                         return;
                     }
@@ -1386,7 +1386,7 @@ public final class ListMenu
                 return;
             }
             case 96: {
-                if (!Util.isBlank(SpanRegistry.getInstance().currentName())) {
+                if (!Util.isEmpty(SpanRegistry.getInstance().currentName())) {
                     break;
                 }
                 return;

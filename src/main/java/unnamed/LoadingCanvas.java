@@ -105,15 +105,15 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
     {
         if (mode == 1 && notified == false)
         {
-            Display.instance().navigate("portal.example", 0, 0, Display.instance().homeUrl(), 6);
+            AppContext.getInstance().navigate("portal.example", 0, 0, AppContext.getInstance().homeUrl(), 6);
             notified = true;
         }
         else if (mode == 3 && notified == false)
         {
             try
             {
-                Display.instance().pageSet.clear();
-                Display.instance().pageSet.reload(true, false);
+                AppContext.getInstance().pageSet.clear();
+                AppContext.getInstance().pageSet.reload(true, false);
             }
             catch (Exception e)
             {
@@ -195,12 +195,12 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
     private void returnToMain()
     {
-        display.setCurrent(Display.instance());
+        display.setCurrent(AppContext.getInstance());
     }
 
     private void openMainPage()
     {
-        Display display1 = Display.instance();
+        AppContext display1 = AppContext.getInstance();
         display.setCurrent(display1);
         display1.screenMode = 1;
         display1.applyScreenMode();
@@ -217,7 +217,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
         if (WebClient.controller != null)
         {
-            page = WebClient.controller.sendLeftKey();
+            page = WebClient.controller.currentView();
         }
 
         if (page != null && (network = page.contextMenu) != null && network.isConnected())
@@ -246,7 +246,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         }
     }
 
-    private void drawButton(Graphics2 context, String text, int color, byte align)
+    private void drawButton(Painter context, String text, int color, byte align)
     {
         short x;
         if (align == 1)
@@ -276,7 +276,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         context.drawString(text, x, buttonTop, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void render(Graphics2 context)
+    public final void render(Painter context)
     {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -339,7 +339,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
                 String percentText = new StringBuffer().append(percent).append("%").toString();
                 int fontWidth = font.stringWidth(percentText);
-                context.drawStringInBox(percentText, canvasWidth - fontWidth - 23, footerY, fontWidth, lineHeight, 2, 2);
+                context.drawString(percentText, canvasWidth - fontWidth - 23, footerY, fontWidth, lineHeight, 2, 2);
 
                 return;
             }
@@ -350,7 +350,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
                 TextUtil.prepareLayout();
                 firstPaint = false;
 
-                Display.instance().start();
+                new ActionThread(11, AppContext.getInstance()).start();
             }
 
             String headerText;
@@ -557,7 +557,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
                         if (exitMode == 0)
                         {
                             display.setCurrent(WebClient.controller);
-                            Display.instance().resetSession();
+                            AppContext.getInstance().resetSession();
                         }
                         else
                         {

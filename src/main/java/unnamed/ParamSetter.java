@@ -28,7 +28,7 @@ public final class ParamSetter
     // Attribute names are matched by their String hash codes.
     public final void assignAttribute(String value, int spec)
     {
-        if (TextUtil.isEmpty(this.value))
+        if (Util.isEmpty(this.value))
         {
             return;
         }
@@ -54,7 +54,7 @@ public final class ParamSetter
             target.type = this.value;
             break;
         case 3530753:
-            target.size = TextUtil.parseNumber(this.value);
+            target.size = Util.parseInt(this.value);
             break;
         case 1945434625:
             break;

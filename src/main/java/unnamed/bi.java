@@ -68,7 +68,7 @@ public final class bi extends BaseWidget {
         scrollTicks = 0;
 
         bi this2 = this;
-        Font f = GraphicsContext.font;
+        Font f = Painter.font;
 
         this2.rowHeight = f.getHeight();
         this2.maxTextWidth = 0;
@@ -116,7 +116,7 @@ public final class bi extends BaseWidget {
         return model.idAt(selectedIndex);
     }
 
-    protected final void paint(GraphicsContext g) {
+    protected final void paint(Painter g) {
         int totalItems = model.items.size();
         int rows = visibleRowCount();
         boolean scrolls = totalItems > rows;
@@ -144,7 +144,7 @@ public final class bi extends BaseWidget {
         if (scrolls)
             g.drawScrollbar(x + 1 + totalWidth, y, scrollbarWidth, h, rowTop, rows, totalItems);
 
-        Font font = GraphicsContext.font;
+        Font font = Painter.font;
         int rowWidth = contentWidth();
         int textWidth = rowWidth - (iconWidth + CONTENT_PADDING + SELF_PADDING);
         int iconX = x + 2 + iconWidth / 2;
@@ -158,8 +158,8 @@ public final class bi extends BaseWidget {
             g.fillRect(x, y, rowWidth + 1, rowHeight + 1);
             if (selectedIdx == index) {
                 g.setColor((byte) 32);
-                int color0 = GraphicsContext.colorOf((byte) 32);
-                g.fillShaded(color0, GraphicsContext.shade(color0, -32), x, y, rowWidth, rowHeight);
+                int color0 = Painter.colorOf((byte) 32);
+                g.fillShaded(color0, Painter.shade(color0, -32), x, y, rowWidth, rowHeight);
                 g.setColor((byte) 33);
                 g.drawRect(x, y, rowWidth, rowHeight);
             }
@@ -284,7 +284,7 @@ public final class bi extends BaseWidget {
         if (scrollOffset == 0 && scrollTicks < 8)
             return;
 
-        int textWidth = GraphicsContext.font
+        int textWidth = Painter.font
                 .stringWidth(model.getItem(selectedIndex).label);
         int ow = contentWidth();
         int cw = ow - (iconWidth + CONTENT_PADDING + SELF_PADDING);

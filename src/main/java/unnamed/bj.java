@@ -41,7 +41,7 @@ public final class bj extends BaseItemList {
         return false;
     }
 
-    protected final void paintCells(GraphicsContext g, int row, int itemY,
+    protected final void paintCells(Painter g, int row, int itemY,
             int itemX, int itemBottom) {
         int cellX = 2;
         int offset = columnCount * row;
@@ -55,11 +55,11 @@ public final class bj extends BaseItemList {
                 if (UiFlags.rounded) {
                     g.setStyle(0);
                     g.setColor((byte) 41);
-                    g.getGraphics().fillRoundRect(cellX, itemY, cellWidth - 1,
+                    g.graphics.fillRoundRect(cellX, itemY, cellWidth - 1,
                             itemBottom - itemY - 1, 4, 4);
                 } else {
-                    int color0 = GraphicsContext.colorOf((byte) 2);
-                    g.fillShaded(color0, GraphicsContext.shade(color0, -32), cellX, itemY, cellWidth - 1,
+                    int color0 = Painter.colorOf((byte) 2);
+                    g.fillShaded(color0, Painter.shade(color0, -32), cellX, itemY, cellWidth - 1,
                             itemBottom - itemY - 1);
                 }
 
@@ -73,7 +73,7 @@ public final class bj extends BaseItemList {
                 if (UiFlags.rounded) {
                     g.setStyle(0);
                     g.setColor((byte) 13);
-                    g.getGraphics().drawRoundRect(cellX, itemY, cellWidth - 1,
+                    g.graphics.drawRoundRect(cellX, itemY, cellWidth - 1,
                             itemBottom - itemY - 1, 4, 4);
                 } else {
                     g.setColor((byte) 13);

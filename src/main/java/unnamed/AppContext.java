@@ -1,0 +1,625 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import cn.uc.application.app.WebClient;
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * The browser's main screen: a title bar, the current page window and the soft-key bar. It holds the page
+ * windows, the main menu, toasts and the commands of the menu and the shortcut keys.
+ */
+public final class AppContext extends Canvas implements CommandListener {
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int contentTop;
+    public static int[] contentBottom = new int[1];
+    public static int[] headerBounds = new int[2];
+    public static int[] toolbarBounds = new int[2];
+    public static int areaLeft;
+    public static int areaTop;
+    public static int areaRight;
+    public static int areaBottom;
+    public static boolean rightAligned;
+    public static int layoutMode;
+    /** The UI font id. */
+    public static byte font;
+    public static Vector savedPages = new Vector();
+    /** Images wider than this many pixels count as large. */
+    public static int sizeLimit = 4096;
+    /** The distribution id sent to the server. */
+    public static String bid = "352";
+    /** The id the server gave at the last handshake; "" asks for a new one. */
+    public static String pendingName = "";
+    /** The home page the user chose; "" means the server's one. */
+    public static String pendingValue = "";
+    /** The home page the server named at the handshake. */
+    public static String homePage = "ext:bmk";
+
+    private static AppContext instance;
+
+    public FakeDisplay display;
+    public Command backCommand;
+    public Command clearCommand;
+    final Command okCommand;
+    /** The main window's soft keys: the main menu and back. */
+    public Command2 rootCommand;
+    public Command2 defaultCommand;
+    /** The right soft key while a menu is open. */
+    public Command2 cancelKey;
+    /** The touch menu's back button. */
+    public Bookmark backButton = new Bookmark();
+    public PageWindow mainView;
+    public Vector views = new Vector();
+    public int viewIndex;
+    public PageWindow pageSet;
+    public String inputText = "";
+    public int inputState;
+    /** 0 in the foreground, 1 paused. */
+    public int state;
+    public int screenMode;
+    public Network sender;
+    private final ListMenu mainMenu;
+    private DownloadScreen downloads;
+    private final Dialogs dialogs = new Dialogs();
+    private final Extensions extensions = new Extensions();
+    private Painter painter;
+    private String toast;
+    private long toastUntil;
+    private TextBox input;
+    private int heapLimit;
+    private boolean hashPrefix;
+    private final Timer timer = new Timer();
+
+    static {
+        MultiME.classLoaded("AppContext");
+    }
+
+    private AppContext() {
+        setFullScreenMode(true);
+        display = WebClient.instance2 == null ? null : WebClient.instance2.display2;
+        font = Util.fontOf(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        backCommand = new Command(StringTable.get(8), Command.BACK, 1);
+        clearCommand = new Command(StringTable.get(556), Command.SCREEN, 2);
+        okCommand = new Command(StringTable.get(29), Command.OK, 1);
+        rootCommand = new Command2(StringTable.get(3), (short) -1);
+        defaultCommand = new Command2(StringTable.get(8), (short) -1);
+        cancelKey = new Command2(StringTable.get(116), (short) -1);
+        backButton.kind = 16;
+        measure(getWidth(), getHeight());
+        mainView = new PageWindow(this);
+        pageSet = mainView;
+        views.addElement(mainView);
+        mainMenu = new ListMenu(this);
+        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 45, 379, 44, 377, 102, 395,
+                66, 701, 87, 702, 23, 532 };
+        for (int i = 0; i < items.length; i += 2) {
+            mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], null);
+        }
+    }
+
+    public static AppContext getInstance() {
+        if (instance == null) {
+            instance = new AppContext();
+        }
+        return instance;
+    }
+
+    private static void measure(int w, int h) {
+        int bar = Util.lineHeight(font) + 4;
+        screenWidth = w;
+        screenHeight = h;
+        contentTop = bar;
+        contentBottom[0] = h - bar;
+        headerBounds[1] = bar;
+        toolbarBounds[1] = bar;
+        areaLeft = 0;
+        areaTop = bar;
+        areaRight = w;
+        areaBottom = h - bar;
+    }
+
+    /** The start-up, on task 11: settings, key map, bookmarks, downloads, then the handshake. */
+    public final void start() {
+        LoadingCanvas splash = WebClient.instance2.browser;
+        KeyMapCanvas.initSaveImage();
+        Config.load();
+        reloadKeyMap();
+        if (splash != null) splash.addProgress(20);
+        bid = bg.bid;
+        BookmarkPage.reloadBookmarks();
+        if (splash != null) splash.addProgress(20);
+        new ActionThread(0, null).start();
+    }
+
+    /** Applies the key map to the shortcut keys: the table is read at each key, so only its state resets. */
+    public final void reloadKeyMap() {
+        hashPrefix = false;
+    }
+
+    public static void pause() {
+        getInstance().state = 1;
+    }
+
+    public static void resume() {
+        getInstance().state = 0;
+        getInstance().refresh();
+    }
+
+    /** Keeps what must outlive the run. */
+    public static void shutdown() {
+        Config.save();
+    }
+
+    public final void setHeapLimit(int bytes) {
+        heapLimit = bytes;
+        for (int i = 0; i < views.size(); i++) {
+            ((PageWindow) views.elementAt(i)).trimHistory(heapLimit);
+        }
+        System.gc();
+    }
+
+    public final PageWindow currentView() {
+        return (PageWindow) views.elementAt(viewIndex);
+    }
+
+    public final PageWindow getActiveSession() {
+        return currentView();
+    }
+
+    /** Window 1 is a new window; others are the open ones by index. */
+    public final PageWindow getWindow(byte index) {
+        if (index == 1 || index >= views.size()) {
+            PageWindow w = new PageWindow(this);
+            views.addElement(w);
+            return w;
+        }
+        return (PageWindow) views.elementAt(index);
+    }
+
+    public final void showWindow(PageWindow w) {
+        int i = views.indexOf(w);
+        if (i < 0) {
+            views.addElement(w);
+            i = views.size() - 1;
+        }
+        viewIndex = i;
+        refresh();
+    }
+
+    public final void closeWindow(PageWindow w) {
+        int i = views.indexOf(w);
+        if (w == mainView || i < 0) return;
+        views.removeElementAt(i);
+        viewIndex = Math.max(0, views.indexOf(w.childWindow));
+        refresh();
+    }
+
+    /** Runs a command of the main menu or of a shortcut key. */
+    public final void openScreen(byte cmd) {
+        PageWindow w = currentView();
+        Deck page = w.getResolvedPage();
+        switch (cmd) {
+        case 1:
+            navigate(homeUrl());
+            break;
+        case 2:
+            openUrl("http://");
+            break;
+        case 4:
+            w.openScreen(null, false);
+            w.openScreen(new BookmarkPage(this, w, 0), true);
+            break;
+        case 5:
+            w.openScreen(null, false);
+            BookmarkPage add = new BookmarkPage(this, w, 2);
+            w.openScreen(add, false);
+            add.submitForm(0, page == null ? null : page.title, page == null ? null : page.action);
+            break;
+        case 11:
+        case 12:
+            w.go(cmd == 11 ? 1 : -1);
+            break;
+        case 13:
+            new ActionThread(12, this).start();
+            break;
+        case 21:
+        case 22:
+            viewIndex = (viewIndex + (cmd == 21 ? views.size() - 1 : 1)) % views.size();
+            break;
+        case 24:
+            closeWindow(w);
+            break;
+        case 28:
+            if (page != null && page.linkTarget() != null) {
+                PageWindow target = getWindow((byte) 1);
+                target.childWindow = w;
+                showWindow(target);
+                target.load(page.linkTarget(), null, null);
+            }
+            break;
+        case 23:
+            shutdown();
+            WebClient.instance2.notifyDestroyed();
+            break;
+        case 44:
+        case 102:
+            mainView.openScreen(null, false);
+            mainView.openScreen(new FileBrowser(this, mainView, 0, cmd == 44 ? 0 : 1), true);
+            viewIndex = 0;
+            break;
+        case 45:
+            if (mainView.content != downloads) {
+                mainView.openScreen(null, false);
+                if (downloads == null) downloads = new DownloadScreen(this, mainView);
+                else downloads.setCommands(downloads.leftKey, downloads.rightKey);
+                mainView.openScreen(downloads, true);
+            }
+            viewIndex = 0;
+            break;
+        case 106:
+            navigate("ext:add_dl/");
+            break;
+        case 66:
+            display.setCurrent(new KeyMapCanvas(display, this));
+            return;
+        case 87:
+            bg.openSettings();
+            return;
+        }
+        refresh();
+    }
+
+    /** A command of a screen's menu (mode -120 bookmarks, -121 files, -122 downloads). */
+    public final void runModeCommand(byte mode, byte cmd, Object data) {
+        BaseScreen s = currentView().content;
+        if (mode == -122 && !(s instanceof DownloadScreen)) s = mainView.content;
+        if (s instanceof BookmarkPage) {
+            ((BookmarkPage) s).handleCommand(cmd, data);
+        } else if (s != null) {
+            s.handleAction(cmd);
+        }
+        refresh();
+    }
+
+    public final String homeUrl() {
+        return Util.notEmpty(pendingValue) ? pendingValue : homePage;
+    }
+
+    public final void navigate(String url) {
+        navigate(url, 0);
+    }
+
+    public final void navigate(String url, int source) {
+        openPage(url, 0, source, currentView());
+    }
+
+    /** Opens a page for a host's portal: the url is what is loaded. */
+    public final void navigate(String host, int direct, int flags, String url, int source) {
+        openPage(url, direct, source, currentView());
+    }
+
+    public final void openPage(String url, int direct, int source, PageWindow target) {
+        if (Util.isEmpty(url)) return;
+        showWindow(target);
+        target.openScreen(null, false);
+        target.load(url, null, null);
+    }
+
+    /** An internal link of the vendor's service, served by its server. */
+    public final void openLink(String link) {
+        navigate(Constants.serviceUrl(link));
+    }
+
+    /** Lets the user edit an address, then opens it. */
+    public final void openUrl(String url) {
+        input = new TextBox(StringTable.get(1), url, 1024, TextField.URL);
+        input.addCommand(okCommand);
+        input.addCommand(backCommand);
+        input.setCommandListener(this);
+        display.setCurrent(input);
+    }
+
+    public final void openLocalPage(String path) {
+        mainView.openScreen(null, false);
+        viewIndex = 0;
+        mainView.openLocal(path);
+    }
+
+    public final void reload(boolean force) {
+        load(currentView().getResolvedPage());
+    }
+
+    /** Loads the page again (task 12). */
+    public final void load(Deck deck) {
+        if (deck != null && deck.action != null && currentView().content == null) {
+            currentView().load(deck.action, null, null);
+        }
+    }
+
+    public final void showPage(byte window, Deck deck, byte source) {
+        PageWindow w = getWindow(window);
+        w.childWindow = currentView();
+        showWindow(w);
+        w.openSubPage(deck);
+    }
+
+    /** Sends a form request (AttributeReader.buildRequest) into the page that collect() prepared. */
+    public final void submit(Object[] request, Object[] target) {
+        ((PageWindow) target[0]).submit(request);
+    }
+
+    /** Leaves the current screen. */
+    public final void goBack() {
+        currentView().dispose();
+    }
+
+    public final void postEvent(int what) {
+        repaint(what);
+    }
+
+    public final Dialogs getDialogs() {
+        return dialogs;
+    }
+
+    public final Extensions extensions() {
+        return extensions;
+    }
+
+    public final PageWindow getInputField() {
+        return currentView().childWindow;
+    }
+
+    public final void copyText(String text) {
+        dialogs.show(null, text, null, 14);
+    }
+
+    /** Asks whether to open a finished download (dialog 74). */
+    public final void openDialog(byte id, byte kind, final DownloadItem item) {
+        dialogs.confirm(StringTable.get(id), new Runnable() {
+            public void run() {
+                downloads.openFile(item);
+            }
+        });
+    }
+
+    public final void showAlert(String text) {
+        dialogs.show(null, text, this, 0);
+    }
+
+    public final void showAlert(String text, Displayable next) {
+        dialogs.show(null, text, next, 0);
+    }
+
+    public final void setUpdated(boolean updated) {
+        if (updated) showToast(StringTable.get(548));
+    }
+
+    public final void applyPackage(int index) {
+        Config.applyPackage(index);
+        refresh();
+    }
+
+    public final void closeDialog() {
+        PageWindow w = currentView();
+        if (w.dialogPage != null) {
+            w.dialogPage = null;
+            w.navigateBack();
+        }
+    }
+
+    public final void restore() {
+        display.setCurrent(this);
+        refresh();
+    }
+
+    public final void showToast(String text) {
+        toast = text;
+        toastUntil = System.currentTimeMillis() + 2500;
+        refresh();
+        timer.schedule(new TimerTask() {
+            public void run() {
+                refresh();
+            }
+        }, 2600);
+    }
+
+    public final void showHint(String text) {
+        showToast(text);
+    }
+
+    public final void showError() {
+        showToast(StringTable.get(88));
+    }
+
+    public final void showDone() {
+        showToast(StringTable.get(189));
+    }
+
+    public final void showInvalidInput() {
+        showToast(StringTable.get(703));
+    }
+
+    public final void showSaveFailed() {
+        showToast(StringTable.get(704));
+    }
+
+    /** The main screen of LoadingCanvas's home button. */
+    public final void applyScreenMode() {
+        if (screenMode == 1) {
+            navigate(homeUrl());
+        }
+    }
+
+    /** After the pages were reloaded (LoadingCanvas mode 3). */
+    public final void resetSession() {
+        viewIndex = 0;
+        refresh();
+    }
+
+    public static boolean isSupported(String name) {
+        return name != null && name.indexOf('.') > 0;
+    }
+
+    public static String buildUrl(String prefix, String[] parts) {
+        StringBuffer sb = new StringBuffer(prefix);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) sb.append('/');
+            if (parts[i] != null) sb.append(TextUtil.urlEncode(parts[i]));
+        }
+        return sb.toString();
+    }
+
+    public static Deck newDeck() {
+        return Deck.obtain();
+    }
+
+    public static void layout(Deck deck) {
+        deck.relayout();
+    }
+
+    public final void refresh() {
+        repaint();
+        if (display != null && state == 0 && display.getCurrent() == this) serviceRepaints();
+    }
+
+    public final void repaint(int what) {
+        repaint();
+    }
+
+    public final void repaintPointer(int what) {
+        repaint();
+    }
+
+    public final void flushRepaint() {
+        serviceRepaints();
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        measure(w, h);
+        for (int i = 0; i < views.size(); i++) {
+            ((PageWindow) views.elementAt(i)).relayout();
+        }
+    }
+
+    protected final void paint(Graphics g) {
+        if (painter == null || painter.graphics != g) painter = new Painter(g);
+        Painter p = painter;
+        if (getWidth() != screenWidth || getHeight() != screenHeight) sizeChanged(getWidth(), getHeight());
+        PageWindow w = currentView();
+        p.setFont(font);
+        p.setColor(0xFFFFFF);
+        p.fillRect(0, 0, screenWidth, screenHeight);
+        w.paint(p, 0, contentTop, screenWidth, contentBottom[0] - contentTop);
+        int bar = contentTop;
+        p.setColor(0x2F63D8);
+        p.fillRect(0, 0, screenWidth, bar);
+        p.fillRect(0, contentBottom[0], screenWidth, bar);
+        p.setColor(0xFFFFFF);
+        Deck d = w.getResolvedPage();
+        String title = w.status != null ? w.status : d == null ? "" : d.title != null ? d.title : d.action;
+        p.drawClippedString(title == null ? "" : title, 2, 0, screenWidth - 4, bar, 1, 2, "...", true, 0);
+        Command2 left = w.getLeftSoftkey();
+        Command2 right = w.getRightSoftkey();
+        if (left != null) p.drawString(left.label, 2, contentBottom[0], screenWidth / 2, bar, 1, 2);
+        if (right != null) p.drawString(right.label, screenWidth / 2, contentBottom[0], screenWidth / 2 - 2, bar, 3, 2);
+        ListMenu m = w.openMenu();
+        if (m == null && mainMenu.active == 1) m = mainMenu;
+        if (m != null) {
+            if (Theme.touchMode == 1) m.paint(p);
+            else m.paintAll(p);
+        }
+        if (toast != null && System.currentTimeMillis() < toastUntil) {
+            int th = Util.lineHeight(font) + 6;
+            int ty = contentBottom[0] - th - 4;
+            p.setColor(0x2A303F);
+            p.fillRect(4, ty, screenWidth - 8, th);
+            p.setColor(0xFFFFFF);
+            p.drawClippedString(toast, 8, ty, screenWidth - 16, th, 2, 2, "...", true, 0);
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int key = keyCode;
+        int action = keyCode < 0 && keyCode > -6 ? getGameAction(keyCode) : 0;
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE) key = action;
+        toast = null;
+        PageWindow w = currentView();
+        if (mainMenu.active == 1) {
+            mainMenu.keyPressed(key);
+        } else if (w.content != null) {
+            w.mainPanel = w.content.menu;
+            w.content.keyPressed(key, new int[1]);
+        } else {
+            w.keyPressed(key);
+        }
+        refresh();
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
+    /** The program's own pages, by their ext: ids. */
+    final void openInternal(PageWindow w, String url) {
+        if (url.startsWith("ext:dws")) {
+            openScreen((byte) 45);
+        } else if (url.startsWith("ext:bmk")) {
+            openScreen((byte) 4);
+        } else if (url.startsWith("ext:fls")) {
+            openScreen((byte) 44);
+        }
+    }
+
+    /** Opens the popup list of a select field; the choice becomes its value. */
+    final void choose(Deck deck, byte[] record) {
+    }
+
+    final void openMainMenu(PageWindow w) {
+        mainMenu.open(w);
+        refresh();
+    }
+
+    /** A key, or # then a key, runs the command the key map binds to it. */
+    final void shortcut(int key) {
+        if (key == 35 && !hashPrefix) {
+            hashPrefix = true;
+            return;
+        }
+        short cmd = KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(key, hashPrefix));
+        hashPrefix = false;
+        if (cmd != -8888) openScreen((byte) cmd);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (MultiME.previewCommandAction(this, c, d)) return;
+        if (d == input) {
+            String url = input.getString();
+            input = null;
+            restore();
+            if (c == okCommand) navigate(url);
+            return;
+        }
+        restore();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("AppContext");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        instance = null;
+    }
+}

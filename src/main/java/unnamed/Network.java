@@ -1,0 +1,476 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+
+import multime.MultiME;
+
+/**
+ * The loader thread: downloads (DownloadScreen's callbacks), page loads, and the exchanges with the vendor
+ * server, whose address is the setting uc.server (e.g. http://127.0.0.1:8765); the paths are Strings.links.
+ * <pre>
+ * Handshake   GET  /handshake?bid=&lt;AppContext.bid&gt;&amp;id=&lt;AppContext.pendingName&gt;
+ * Bookmarks   POST /sync?bid=..&amp;id=..&amp;seq=&lt;i&gt;&amp;end=&lt;0|1&gt;, body: part i of BookmarkPage.exportBookmarks(), UTF-8
+ * Send        POST /send?bid=..&amp;id=.., body: the bytes; send(Deck) sends "url=&lt;address&gt;&amp;title=&lt;title&gt;" (URL-encoded)
+ * Answer      200, body: "key=value" lines (UTF-8, \n or \r\n), an empty line, then optionally the bookmark list
+ *             deflated (raw, zlib or gzip), as BookmarkPage reads it: "id|parentId|name|url|main`" per bookmark.
+ *             Keys: id (session id, AppContext.pendingName), home (home page, AppContext.homePage),
+ *             upload ("x|sn|host,port,path", uploadConfig), msg (a text shown as a toast); others are ignored.
+ * Cloud tasks POST Strings.syncServer (/cloud): DownloadScreen.runWorker, Strings, TlvCodec.
+ * </pre>
+ * Splash statuses of the handshake: 1 connecting, 2 sending, 3 receiving, 20/21 retry 1/2, 50 settings,
+ * 51 bookmarks, and always 99 at the end.
+ */
+public final class Network extends Thread {
+    /** The upload server, "x|sn|host,port,path" (from the handshake). */
+    public static String uploadConfig;
+    /** 0 download, 1 page load, 7 handshake, 8 other server exchange. */
+    public int mode;
+    /** Bit 1: delete the file when the download ends. */
+    public int deleteFlags;
+    private static Network exchange;
+    private final AppContext app;
+    private PageWindow window;
+    private DownloadScreen screen;
+    private DownloadItem item;
+    private String url;
+    private byte[] body;
+    private String contentType;
+    private HttpConnection conn;
+    private InputStream in;
+    private OutputStream out;
+    private Connection target;
+    private volatile boolean aborted;
+    private volatile boolean busy;
+    private volatile boolean done;
+
+    static {
+        MultiME.classLoaded("Network");
+    }
+
+    /** A server exchange; mode 7 (the handshake) unless set. */
+    public Network(AppContext app) {
+        this.app = app != null ? app : AppContext.getInstance();
+        mode = 7;
+    }
+
+    /** The download of item, run by start(). */
+    public Network(AppContext app, PageWindow window, DownloadScreen screen, DownloadItem item) {
+        this(app);
+        mode = 0;
+        this.window = window;
+        this.screen = screen;
+        this.item = item;
+        item.state = 0;
+    }
+
+    public void run() {
+        busy = true;
+        try {
+            if (mode == 0) {
+                download();
+            } else if (mode == 1) {
+                page();
+            } else {
+                handshake();
+            }
+        } finally {
+            busy = false;
+            done = true;
+            close();
+        }
+    }
+
+    public boolean isRunning() {
+        return !aborted && !done;
+    }
+
+    /** An exchange is under way. */
+    public boolean isConnected() {
+        return busy && !aborted;
+    }
+
+    public void setAborted(boolean abort) {
+        aborted = abort;
+        if (abort) close();
+    }
+
+    public void cancel() {
+        setAborted(true);
+    }
+
+    /** After an abort: true runs the same exchange again, false gives it up (the start-up goes on without the server). */
+    public void reconnect(boolean again) {
+        if (!again) {
+            status(99);
+            return;
+        }
+        Network n = new Network(app);
+        n.mode = mode;
+        n.window = window;
+        n.url = url;
+        n.body = body;
+        n.contentType = contentType;
+        if (window != null && window.contextMenu == this) window.contextMenu = n;
+        n.start();
+    }
+
+    /** The status line of the loader's window. */
+    public void setStatus(String text) {
+        PageWindow w = window != null ? window : app.currentView();
+        if (w != null) w.status = text;
+        app.refresh();
+    }
+
+    public static void connect() {
+        new Network(AppContext.getInstance()).run();
+    }
+
+    /** Leaves the server session: stops the exchange under way and forgets the session id. */
+    public static void disconnect() {
+        Network n = exchange;
+        if (n != null) n.setAborted(true);
+        AppContext.pendingName = "";
+    }
+
+    /** Hands the bookmarks to the server; its answer may bring the merged list back. */
+    public static void syncAll() {
+        Network n = new Network(AppContext.getInstance());
+        n.mode = 8;
+        String[] parts = BookmarkPage.exportBookmarks();
+        try {
+            byte[] answer = null;
+            for (int i = 0; i < parts.length; i++) {
+                answer = n.call(Strings.links[1], "&seq=" + i + "&end=" + (i == parts.length - 1 ? 1 : 0), parts[i].getBytes("UTF-8"));
+            }
+            n.apply(answer);
+        } catch (IOException e) {
+            n.app.showToast(StringTable.get(626));
+        }
+    }
+
+    /** Sends the page's address and title to the server. */
+    public static void send(Deck deck) {
+        Network n = new Network(AppContext.getInstance());
+        try {
+            if (!n.send(("url=" + enc(deck.action) + "&title=" + enc(deck.title)).getBytes("UTF-8"))) n.app.showToast(StringTable.get(626));
+        } catch (IOException e) {
+            n.app.showToast(StringTable.get(626));
+        }
+    }
+
+    /** Posts the bytes to the server's send service; false when that failed. */
+    public boolean send(byte[] data) {
+        mode = 8;
+        try {
+            apply(call(Strings.links[2], "", data));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Starts loading a web page into the window; the window gets it through onLoaded. */
+    public static Network loadPage(PageWindow window, String url, byte[] body, String contentType) {
+        Network n = new Network(AppContext.getInstance());
+        n.mode = 1;
+        n.window = window;
+        n.url = url;
+        n.body = body;
+        n.contentType = contentType;
+        if (window != null) window.contextMenu = n;
+        n.start();
+        return n;
+    }
+
+    /** Opens scheme + hostPort + pathQuery; null when there is no host. */
+    public static HttpConnection open(String scheme, String hostPort, String pathQuery) throws IOException {
+        if (hostPort == null || hostPort.length() == 0) return null;
+        return (HttpConnection) Connector.open(scheme + hostPort + (pathQuery == null ? "" : pathQuery), Connector.READ_WRITE, true);
+    }
+
+    /** The response body (content encoding undone); out[0] gets the declared length, -1 if none. */
+    public static ResponseStream openInput(HttpConnection c, int[] out) throws IOException {
+        int length = (int) c.getLength();
+        if (out != null && out.length > 0) out[0] = length;
+        return new ResponseStream(c.openInputStream(), c.getHeaderField("Content-Encoding"), length);
+    }
+
+    /** Frees the connection of a download. */
+    public static void release(DownloadItem item) {
+        if (item != null && item.task instanceof Network) ((Network) item.task).close();
+    }
+
+    private void handshake() {
+        PageWindow w = app.currentView();
+        if (w != null && w.contextMenu == null) w.contextMenu = this;
+        LoadingCanvas splash = splash();
+        if (splash != null) splash.loggedIn = true;
+        exchange = this;
+        try {
+            for (int attempt = 0; Strings.links[0] != null && attempt < 3 && !aborted; attempt++) {
+                if (attempt > 0) {
+                    status(19 + attempt);
+                    Thread.sleep(500);
+                }
+                try {
+                    status(1);
+                    byte[] answer = call(Strings.links[0], "", null);
+                    status(50);
+                    apply(answer);
+                    break;
+                } catch (IOException e) {
+                    close();
+                }
+            }
+        } catch (InterruptedException e) {
+            aborted = true;
+        } finally {
+            if (exchange == this) exchange = null;
+            if (w != null && w.contextMenu == this) w.contextMenu = null;
+            status(99);
+        }
+    }
+
+    private static LoadingCanvas splash() {
+        return WebClient.instance2 == null ? null : WebClient.instance2.browser;
+    }
+
+    private void status(int n) {
+        LoadingCanvas s = splash();
+        if (mode == 7 && s != null) s.setStatus(n);
+    }
+
+    /** One request to a server service; the answer's body, or IOException when there is no 200 answer. */
+    private byte[] call(String link, String query, byte[] data) throws IOException {
+        if (link == null) throw new IOException("uc.server not set");
+        try {
+            int code = request(link + "?bid=" + enc(AppContext.bid) + "&id=" + enc(AppContext.pendingName) + query, data, "application/octet-stream", null);
+            if (code != 200) throw new IOException("HTTP " + code);
+            status(3);
+            return readAll(openInput(conn, null));
+        } finally {
+            close();
+        }
+    }
+
+    /** Takes over what an answer of the server sets (see the class comment). */
+    private void apply(byte[] a) throws IOException {
+        int p = 0;
+        while (a != null && p < a.length) {
+            int e = p;
+            while (e < a.length && a[e] != '\n') e++;
+            String line = new String(a, p, e - p, "UTF-8").trim();
+            p = e + 1;
+            if (line.length() == 0) break;
+            int eq = line.indexOf('=');
+            String key = eq < 0 ? line : line.substring(0, eq);
+            String value = line.substring(eq + 1);
+            if (key.equals("id")) {
+                if (!value.equals(AppContext.pendingName)) {
+                    AppContext.pendingName = value;
+                    Config.save();
+                }
+            } else if (key.equals("home")) {
+                AppContext.homePage = value;
+            } else if (key.equals("upload")) {
+                uploadConfig = value;
+            } else if (key.equals("msg")) {
+                app.showToast(value);
+            }
+        }
+        if (a != null && p < a.length) {
+            status(51);
+            char[] c = new char[a.length - p];
+            for (int i = 0; i < c.length; i++) c[i] = (char) (a[p + i] & 255);
+            BookmarkPage.appendData(new String(c));
+            BookmarkPage.loadBookmarks();
+        }
+    }
+
+    /** Opens u and sends the request (following up to 5 redirects); the response code. */
+    private int request(String u, byte[] data, String type, DownloadItem it) throws IOException {
+        for (int hops = 0;; hops++) {
+            HttpConnection c = conn = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
+            if (aborted) throw new IOException("aborted");
+            if (data != null) {
+                c.setRequestMethod(HttpConnection.POST);
+                if (type != null) c.setRequestProperty("Content-Type", type);
+            }
+            if (it != null) {
+                if (it.referer != null && it.referer.length() > 0) c.setRequestProperty("Referer", it.referer);
+                if (it.cookie != null && it.cookie.length() > 0) c.setRequestProperty("Cookie", it.cookie);
+                if (it.downloaded > 0) c.setRequestProperty("Range", "bytes=" + it.downloaded + "-");
+            }
+            if (data != null) {
+                out = c.openOutputStream();
+                out.write(data);
+                out.close();
+                out = null;
+            }
+            status(2);
+            int code = c.getResponseCode();
+            String location = c.getHeaderField("Location");
+            if (code < 300 || code > 399 || location == null || hops == 5) return code;
+            close();
+            u = StyleSheet.resolveUrl(u, location);
+            if (code != 307) data = null;
+        }
+    }
+
+    private void download() {
+        DownloadItem it = item;
+        byte end = 3;
+        it.startTime = System.currentTimeMillis() - 1;
+        it.sessionBytes = 0;
+        try {
+            for (int attempt = 0; attempt < 3 && end == 3 && !aborted; attempt++) {
+                try {
+                    end = fetch(it);
+                } catch (IOException e) {
+                    end = 3;
+                }
+                close();
+            }
+        } finally {
+            close();
+            done = true;
+            screen.setState(it, aborted ? 1 : end);
+            screen.finishItem(it);
+            if (!DownloadScreen.hasPending()) DownloadScreen.saveItems(DownloadScreen.items, true);
+        }
+    }
+
+    /** One attempt: 2 done, 1 stopped, 3 failed or incomplete. */
+    private byte fetch(DownloadItem it) throws IOException {
+        boolean post = (it.flags & 8) != 0 && it.postBody != null;
+        int code = request(it.url, post ? it.postBody : null, post ? it.contentType : null, it);
+        if (code == 416 && it.total > 0 && it.downloaded >= it.total) return 2;
+        if (code == 206) {
+            it.flags |= 1;
+            long size = DownloadScreen.parseSize(conn.getHeaderField("Content-Range"));
+            if (size > 0) it.total = (int) size;
+        } else if (code == 200) {
+            it.downloaded = 0;
+            long length = conn.getLength();
+            it.total = length > 0 ? (int) length : -1;
+            it.flags = (byte) ("bytes".equals(conn.getHeaderField("Accept-Ranges")) ? it.flags | 1 : it.flags & ~1);
+        } else {
+            return 3;
+        }
+        String name = DownloadScreen.parseFilename(conn.getHeaderField("Content-Disposition"));
+        if (it.downloaded == 0 && name != null && name.length() > 0) DownloadScreen.renameItem(it, name);
+        String path = it.folder + it.fileName;
+        FileConnection f = (FileConnection) (target = Connector.open(path.startsWith("file:") ? path : "file:///" + path, Connector.READ_WRITE));
+        if (!f.exists()) f.create();
+        out = f.openOutputStream(it.downloaded);
+        in = openInput(conn, null);
+        screen.notifyChanged();
+        screen.copyStream(in, out, it, this);
+        out.flush();
+        if (aborted) return 1;
+        return (byte) (it.total > 0 && it.downloaded < it.total ? 3 : 2);
+    }
+
+    private void page() {
+        Deck deck = null;
+        try {
+            int code = request(url, body, contentType, null);
+            String type = conn.getType() == null ? "" : conn.getType().toLowerCase();
+            if (code >= 400) {
+                app.showToast(StringTable.get(626));
+            } else if (type.indexOf("vnd.oma.dd") >= 0) {
+                DownloadDescriptor dd = new DownloadDescriptor();
+                ParamSetter reader = new ParamSetter(new HandlerContext(), this);
+                reader.target = dd;
+                reader.context.parse(new String(readAll(openInput(conn, null)), "UTF-8"), reader);
+                if (dd.objectUri != null) offer(StyleSheet.resolveUrl(url, dd.objectUri), url, dd.name);
+            } else if (type.startsWith("text/") || type.indexOf("html") >= 0 || type.indexOf("xml") >= 0 || type.indexOf("wml") >= 0) {
+                deck = readPage(type, openInput(conn, null));
+            } else {
+                offer(url, null, DownloadScreen.parseFilename(conn.getHeaderField("Content-Disposition")));
+            }
+        } catch (IOException e) {
+            if (!aborted) app.showToast(StringTable.get(626));
+        } finally {
+            close();
+            if (window != null) window.onLoaded(this, deck);
+        }
+    }
+
+    /**
+     * The one place where a web page becomes a Deck. The HTML/XHTML reader (a later task; it can be built on
+     * HandlerContext/ElementHandler) reads the body here; until it exists no page is made.
+     */
+    private Deck readPage(String type, InputStream page) {
+        return null;
+    }
+
+    /** Opens the add-download page for a file. */
+    private void offer(String file, String referer, String name) {
+        app.navigate(AppContext.buildUrl("ext:add_dl/", new String[] { file, referer, null, name, null, null }));
+    }
+
+    /** Closes what the exchange has open (also from another thread, to stop it). */
+    private void close() {
+        shut(in);
+        shut(out);
+        shut(conn);
+        shut(target);
+    }
+
+    private static void shut(Object o) {
+        try {
+            if (o instanceof InputStream) {
+                ((InputStream) o).close();
+            } else if (o instanceof OutputStream) {
+                ((OutputStream) o).close();
+            } else if (o != null) {
+                ((Connection) o).close();
+            }
+        } catch (IOException e) {
+            // already closed or broken: nothing is left to free
+        }
+    }
+
+    private static byte[] readAll(InputStream s) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[2048];
+        for (int n; (n = s.read(buf, 0, buf.length)) > 0;) b.write(buf, 0, n);
+        s.close();
+        return b.toByteArray();
+    }
+
+    /** URL-encodes text as UTF-8. */
+    private static String enc(String s) throws IOException {
+        byte[] b = (s == null ? "" : s).getBytes("UTF-8");
+        StringBuffer r = new StringBuffer(b.length);
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 255;
+            if (c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || "-_.~".indexOf(c) >= 0) {
+                r.append((char) c);
+            } else {
+                r.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return r.toString();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("Network");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        uploadConfig = null;
+        exchange = null;
+    }
+}

@@ -1,0 +1,496 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import multime.MultiME;
+
+/**
+ * A window of the main screen: its web pages with their history, or the pages of the screen it shows
+ * (bookmarks, files, downloads), its soft keys and menus. Keys reach the screen first, then the window.
+ */
+public final class PageWindow implements CommandListener {
+    /** The parameter layout of list rows: parameter 0 is the index of the row's entry in Deck.entries. */
+    public static final byte[] tagKey = { 2 };
+
+    public BaseScreen content;
+    /** The screen's options menu and the menu open over the page. */
+    public ListMenu mainPanel;
+    public ListMenu menuPanel;
+    /** The window that opened this one (a file picker's form). */
+    public PageWindow childWindow;
+    /** The loader of the page that is coming. */
+    public Network contextMenu;
+    public Deck dialogPage;
+    /** The loading status shown in the title bar, or null. */
+    public String status;
+
+    private final AppContext app;
+    private final Vector pages = new Vector();
+    private int index = -1;
+    private final Vector screenPages = new Vector();
+    private Command2 left;
+    private Command2 right;
+    private Command2 dialogOk;
+    private Command2 dialogCancel;
+    private Command2 savedLeft;
+    private Command2 savedRight;
+    private byte confirmMode;
+    private byte confirmCmd;
+    private boolean confirmed;
+    private TextBox editor;
+    private byte[] editing;
+    private Deck laid;
+    private int laidVersion;
+    private int laidWidth = -1;
+    private int viewHeight;
+    private boolean replacing;
+
+    static {
+        MultiME.classLoaded("PageWindow");
+    }
+
+    public PageWindow(AppContext app) {
+        this.app = app;
+        left = app.rootCommand;
+        right = app.defaultCommand;
+        openSubPage(Deck.obtain());
+    }
+
+    public static void addItem(Deck deck, int type, int w, int h, Object data) {
+        deck.addEntry(type, w, h, data);
+    }
+
+    private Vector stack() {
+        return content != null ? screenPages : pages;
+    }
+
+    public final Deck getResolvedPage() {
+        Vector s = stack();
+        int i = content != null ? s.size() - 1 : index;
+        return i < 0 || i >= s.size() ? null : (Deck) s.elementAt(i);
+    }
+
+    /** Shows a screen in this window (null closes the one shown); root: build its first page. */
+    public final void openScreen(BaseScreen screen, boolean root) {
+        if (content != null) {
+            if (mainPanel != null && mainPanel.active == 1) mainPanel.reset();
+            content = null;
+            mainPanel = null;
+            screenPages.removeAllElements();
+            dialogPage = null;
+            setSoftkeys(app.rootCommand, app.defaultCommand);
+        }
+        if (screen != null) {
+            content = screen;
+            mainPanel = screen.menu;
+            if (root) {
+                Deck first = Deck.obtain();
+                screen.openRoot(first);
+                if (screenPages.isEmpty()) openSubPage(first);
+            }
+        }
+        invalidatePage();
+    }
+
+    public final void openSubPage(Deck deck) {
+        if (content == null) {
+            while (pages.size() > index + 1) pages.removeElementAt(pages.size() - 1);
+            pages.addElement(deck);
+            index = pages.size() - 1;
+        } else {
+            screenPages.addElement(deck);
+        }
+        invalidatePage();
+    }
+
+    public final void setPage(Deck deck) {
+        Vector s = stack();
+        if (s.isEmpty()) {
+            openSubPage(deck);
+        } else {
+            s.setElementAt(deck, content != null ? s.size() - 1 : index);
+        }
+    }
+
+    public final void navigateBack() {
+        if (content != null) {
+            if (screenPages.size() > 1) screenPages.removeElementAt(screenPages.size() - 1);
+        } else if (index > 0) {
+            index--;
+        }
+        invalidatePage();
+    }
+
+    /** Moves in the web history: -1 back, 1 forward. */
+    public final void go(int step) {
+        if (historyNeighbor(step) != -1) {
+            index += step;
+            invalidatePage();
+        }
+    }
+
+    public final int historyNeighbor(int step) {
+        int i = index + step;
+        return content == null && i >= 0 && i < pages.size() ? i : -1;
+    }
+
+    final void trimHistory(int keep) {
+        while (index > 0 && pages.size() > 3) {
+            pages.removeElementAt(0);
+            index--;
+        }
+    }
+
+    /** Drops the pages kept in the history but the current one. */
+    public final void clear() {
+        Deck d = content == null ? getResolvedPage() : null;
+        pages.removeAllElements();
+        if (d != null) pages.addElement(d);
+        index = pages.size() - 1;
+    }
+
+    /** Loads the current page again; force: also while another load runs. */
+    public final void reload(boolean force, boolean fromCache) {
+        Deck d = getResolvedPage();
+        if (d != null && d.action != null && (force || !isLoading())) {
+            load(d.action, null, null);
+            replacing = true;
+        }
+    }
+
+    /** Closes the screen shown, and the window itself when it is an extra one with no page of its own. */
+    public final void dispose() {
+        openScreen(null, false);
+        Deck d = getResolvedPage();
+        if (this != app.mainView && (d == null || d.action == null)) app.closeWindow(this);
+    }
+
+    public final void setSoftkeys(Command2 l, Command2 r) {
+        left = l;
+        right = r;
+        invalidatePage();
+    }
+
+    public final void updateSoftkeys(Command2 l, Command2 r) {
+        setSoftkeys(l, r);
+    }
+
+    public final Command2 getLeftSoftkey() {
+        return left;
+    }
+
+    public final Command2 getRightSoftkey() {
+        return right;
+    }
+
+    /** The menu open over this window, if any. */
+    final ListMenu openMenu() {
+        if (mainPanel != null && mainPanel.active == 1) return mainPanel;
+        return menuPanel != null && menuPanel.active == 1 ? menuPanel : null;
+    }
+
+    public final boolean isOverlayActive() {
+        return menuPanel != null && menuPanel.active == 1;
+    }
+
+    public final void openPageAt(Deck deck, int x, int y, ListMenu menu) {
+        menuPanel = menu;
+        menu.open(this);
+        invalidatePage();
+    }
+
+    /** The soft keys nothing else took: the main menu, a dialog's keys, back. */
+    public final void onSoftkey(Command2 c) {
+        if (c == null) return;
+        if (c == app.rootCommand) {
+            app.openMainMenu(this);
+        } else if (c == dialogOk || c == dialogCancel) {
+            Deck dialog = dialogPage;
+            dialogPage = null;
+            setSoftkeys(savedLeft, savedRight);
+            if (c == dialogOk && c.id == -99 && content instanceof DownloadScreen) {
+                dialogPage = dialog;
+                ((DownloadScreen) content).onFileName();
+                dialogPage = null;
+            }
+            navigateBack();
+        } else if (c == app.defaultCommand) {
+            if (historyNeighbor(-1) != -1) go(-1);
+            else if (this != app.mainView) dispose();
+        }
+    }
+
+    /** Shows a dialog page with its own soft keys; the left one runs its command. */
+    public final void showDialog(Deck page, Object a, Object b, String ok, byte okCmd, Object c, String cancel,
+            byte cancelCmd, Object d) {
+        savedLeft = left;
+        savedRight = right;
+        dialogOk = new Command2(ok, okCmd);
+        dialogCancel = new Command2(cancel, cancelCmd);
+        openSubPage(page);
+        dialogPage = page;
+        setSoftkeys(dialogOk, dialogCancel);
+    }
+
+    /**
+     * Asks the user before the command of a screen's menu runs. True: the question is shown and the command
+     * comes back through AppContext.runModeCommand once confirmed; false: go on now.
+     */
+    public final boolean sendCommandWith(byte mode, byte cmd, Object data) {
+        if (confirmed && confirmMode == mode && confirmCmd == cmd) {
+            confirmed = false;
+            return false;
+        }
+        final byte m = mode, k = cmd;
+        final Object o = data;
+        app.getDialogs().confirm(StringTable.get(705), new Runnable() {
+            public void run() {
+                confirm(m, k, o);
+            }
+        });
+        return true;
+    }
+
+    /** The user said yes: run the command again, past the question. */
+    final void confirm(byte mode, byte cmd, Object data) {
+        confirmMode = mode;
+        confirmCmd = cmd;
+        confirmed = true;
+        app.runModeCommand(mode, cmd, data);
+        confirmed = false;
+    }
+
+    public final void showWarnings(String[] warnings) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < warnings.length; i++) sb.append(i > 0 ? " " : "").append(warnings[i]);
+        app.showToast(sb.toString());
+    }
+
+    /** The keys of a window that shows web pages. */
+    final void keyPressed(int key) {
+        ListMenu m = openMenu();
+        if (m != null) m.keyPressed(key);
+        else forwardCommand(key, new int[1]);
+    }
+
+    /** What a key does when the screen did not take it: focus and scroll, fire, soft keys, shortcuts. */
+    public final void forwardCommand(int key, int[] repeats) {
+        Deck d = getResolvedPage();
+        switch (key) {
+        case 1:
+        case 6:
+            if (d != null) d.moveFocus(key == 1 ? -1 : 1, viewHeight);
+            break;
+        case 2:
+        case 5:
+            if (d != null) {
+                d.scrollY = Math.max(0, Math.min(d.scrollY + (key == 2 ? -viewHeight : viewHeight),
+                        d.contentHeight() - viewHeight));
+            }
+            break;
+        case 8:
+        case 53:
+            performAction(8);
+            break;
+        case -6:
+            onSoftkey(left);
+            break;
+        case -7:
+            onSoftkey(right);
+            break;
+        case -8:
+            if (content == null) go(-1);
+            else navigateBack();
+            break;
+        default:
+            app.shortcut(key);
+        }
+        invalidatePage();
+    }
+
+    /** Activates the focused item: follows a link, edits a field, toggles a box, opens a list. */
+    public final void performAction(int key) {
+        Deck d = getResolvedPage();
+        byte[] rec = d == null ? null : d.getFocusedData();
+        if (rec == null) return;
+        switch (rec[0]) {
+        case 14:
+            String url = d.linkTarget();
+            if (url != null) app.openPage(url, 0, 0, this);
+            break;
+        case 7:
+        case 8:
+            editing = rec;
+            boolean secret = LayoutNode.readParam(rec, Deck.TEXT_FIELD_PARAMS, 2) == 3;
+            editor = new TextBox(d.title == null ? "" : d.title,
+                    new String(AttributeReader.readChars(d.strings, rec)), 4096,
+                    secret ? TextField.PASSWORD : TextField.ANY);
+            editor.addCommand(app.okCommand);
+            editor.addCommand(app.backCommand);
+            editor.setCommandListener(this);
+            app.display.setCurrent(editor);
+            break;
+        case 4:
+        case 5:
+            d.view.toggle(rec);
+            break;
+        case 9:
+            app.choose(d, rec);
+            break;
+        case 6:
+            PageWindow w = new PageWindow(app);
+            w.childWindow = this;
+            app.showWindow(w);
+            w.openScreen(new FileBrowser(app, w, 2, 0), true);
+            break;
+        case 13:
+            submit(AttributeReader.collect(this, 0, d));
+            break;
+        }
+        invalidatePage();
+    }
+
+    public final void commandAction(Command c, Displayable s) {
+        if (MultiME.previewCommandAction(this, c, s)) return;
+        Deck d = getResolvedPage();
+        if (c == app.okCommand && editing != null && d != null) {
+            d.view.setValue(AttributeReader.idOf(editing), editor.getString().toCharArray());
+        }
+        editing = null;
+        editor = null;
+        app.restore();
+    }
+
+    /** Puts a value into the focused field of this window's page (a picked folder or file). */
+    public final void setText(String text) {
+        Deck d = getResolvedPage();
+        if (d != null) d.setValue(text.toCharArray());
+    }
+
+    public final void openEntry(int id) {
+        Deck d = getResolvedPage();
+        if (d != null && d.contentLayout != null && id < d.contentLayout.childCount) {
+            d.view.select(d.contentLayout, id, 0);
+        }
+    }
+
+    public final void activateEntry(int id, int[] repeats) {
+        openEntry(id);
+        performAction(8);
+    }
+
+    public final boolean hasActiveLink() {
+        Deck d = getResolvedPage();
+        byte[] rec = d == null ? null : d.getFocusedData();
+        return rec != null && rec[0] == 14;
+    }
+
+    public final boolean isLoading() {
+        return contextMenu != null;
+    }
+
+    public final boolean isBusy() {
+        return isLoading() || dialogPage != null;
+    }
+
+    public final boolean isReady(boolean any) {
+        return !isLoading() && getResolvedPage() != null;
+    }
+
+    public final boolean isExpanded() {
+        return AppContext.contentTop == 0;
+    }
+
+    /** Stops the page load (tag 0) from the splash's cancel. */
+    public final void handleTag(int tag) {
+        contextMenu = null;
+        status = null;
+        invalidatePage();
+    }
+
+    /** Loads a page into this window: web pages through Network, ext: ids into the program's own pages. */
+    public final void load(String url, byte[] body, String contentType) {
+        if (url.startsWith("ext:")) {
+            app.openInternal(this, url);
+            return;
+        }
+        status = StringTable.get(184);
+        replacing = false;
+        contextMenu = Network.loadPage(this, url, body, contentType);
+        invalidatePage();
+    }
+
+    /** A page has come: it becomes the window's current one. */
+    public final void onLoaded(Network loader, Deck deck) {
+        if (loader != contextMenu) return;
+        contextMenu = null;
+        status = null;
+        if (deck != null && replacing) setPage(deck);
+        else if (deck != null) openSubPage(deck);
+        replacing = false;
+        app.refresh();
+    }
+
+    /** Opens a saved page (.uhtml). */
+    public final void openLocal(String path) {
+        FileHandle f = null;
+        InputStream in = null;
+        try {
+            f = FileHandle.open(path, 1);
+            in = f.openInputStream();
+            Deck d = Deck.read(new DataInputStream(in));
+            openSubPage(d);
+        } catch (Exception e) {
+            app.showError();
+        } finally {
+            Util.closeQuietly(in);
+            if (f != null) f.close();
+        }
+    }
+
+    /** Sends a form request made by AttributeReader (collect or buildRequest). */
+    public final void submit(Object[] request) {
+        if (request == null) return;
+        load((String) request[0], (byte[]) request[1], (String) request[2]);
+    }
+
+    public final void invalidatePage() {
+        app.repaint();
+    }
+
+    public final void flush() {
+        app.flushRepaint();
+    }
+
+    final void relayout() {
+        laidWidth = -1;
+    }
+
+    public final void paint(Painter g, int x, int y, int w, int h) {
+        viewHeight = h;
+        Deck d = getResolvedPage();
+        if (d == null) return;
+        if (d != laid || d.version != laidVersion || w != laidWidth) {
+            d.relayout();
+            laid = d;
+            laidVersion = d.version;
+            laidWidth = w;
+        }
+        d.paint(g, x, y, w, h);
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("PageWindow");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import cn.uc.application.app.WebClient;
+
+/** The phone for the tests: MicroEmulator with no window, RMS in memory, a file system in target/. */
+final class Phone {
+    static File files;
+    private static boolean ready;
+
+    static synchronized void init() throws Exception {
+        if (ready) return;
+        EmulatorContext ctx = new EmulatorContext() {
+            private final DisplayComponent dc = new NoUiDisplayComponent();
+            private final InputMethod im = new J2SEInputMethod();
+            private final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            private final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common c = new Common(ctx);
+        c.setRecordStoreManager(new MemoryRecordStoreManager());
+        c.setDevice(DeviceImpl.create(ctx, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        files = new File("target/phone-files-" + System.nanoTime());
+        new File(files, "c").mkdirs();
+        Map p = new HashMap();
+        p.put("fsRoot", files.getAbsolutePath() + "/");
+        new FileSystem().registerImplementation(p);
+        ready = true;
+    }
+
+    /** Starts the browser as the phone does and waits for its main screen. */
+    static WebClient start() throws Exception {
+        init();
+        WebClient m = new WebClient();
+        MIDletBridge.getMIDletAccess(m).startApp();
+        waitFor(m, AppContext.class);
+        return m;
+    }
+
+    static Displayable current(WebClient m) {
+        return Display.getDisplay(m).getCurrent();
+    }
+
+    static Displayable waitFor(WebClient m, Class type) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = current(m);
+            if (type.isInstance(d)) return d;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not shown: " + type.getName() + ", current: " + current(m));
+    }
+
+    /** Presses keys on what the phone shows, one after the other. */
+    static void keys(WebClient m, int[] codes) throws InterruptedException {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        for (int i = 0; i < codes.length; i++) {
+            da.keyPressed(codes[i]);
+            da.keyReleased(codes[i]);
+            Thread.sleep(60);
+        }
+    }
+
+    /** What the main screen shows now, painted into an image. */
+    static Image screen() {
+        AppContext app = AppContext.getInstance();
+        Image img = Image.createImage(app.getWidth(), app.getHeight());
+        app.paint(img.getGraphics());
+        return img;
+    }
+}
