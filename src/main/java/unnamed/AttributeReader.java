@@ -56,13 +56,39 @@ public final class AttributeReader {
     }
 
     /**
-     * A form submission, as its arguments in this order: {url, method (Integer), enctype (Integer),
-     * charset, referer, Integer, Integer, names, values, files, extra1, extra2}.
+     * A form request as PageWindow.submit takes it: {address, body, content type}. method 1 posts the fields
+     * (application/x-www-form-urlencoded, UTF-8), else they are added to the address as a query. The other
+     * arguments (enctype, charset, referer, the two numbers, files and the last two) are not needed for that.
      */
     public static Object[] buildRequest(String url, int method, int enctype, String charset, Object referer, int a5, int a6,
             String[] names, String[] values, Object files, Object extra1, Object extra2) {
-        return new Object[] { url, new Integer(method), new Integer(enctype), charset, referer, new Integer(a5),
-                new Integer(a6), names, values, files, extra1, extra2 };
+        StringBuffer q = new StringBuffer();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (i > 0) {
+                q.append('&');
+            }
+            encode(q, names[i]);
+            q.append('=');
+            encode(q, values[i]);
+        }
+        if (method == 1) {
+            return new Object[] { url, Util.toBytes(q.toString()), "application/x-www-form-urlencoded" };
+        }
+        return new Object[] { q.length() == 0 ? url : url + (url.indexOf('?') < 0 ? '?' : '&') + q, null, null };
+    }
+
+    private static void encode(StringBuffer sb, String s) {
+        byte[] b = Util.toBytes(s);
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 255;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) >= 0) {
+                sb.append((char) c);
+            } else if (c == ' ') {
+                sb.append('+');
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
     }
 
     /** An empty page, waiting for content (loading), with layout mode kind. */

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -15,7 +16,7 @@ import multime.MultiME;
 
 /**
  * What the browser keeps between runs, each in its own record store (one record): settings, key map,
- * bookmarks, skin packages (one record each) and downloads. Also the icons (/i&lt;id&gt;.png, cached).
+ * bookmarks, skin packages (one record each) and downloads. Also the icons (resources /i&lt;id&gt;.png, cached).
  */
 public class Config {
 
@@ -34,8 +35,6 @@ public class Config {
     /** Record id of the skin package in use, 0 = the built-in palette. */
     private static int skin;
 
-    private static int skinShown;
-
     private static byte[] pendingDownloads;
 
     private static Hashtable icons = new Hashtable();
@@ -48,9 +47,11 @@ public class Config {
     public static Image getIcon(int id) {
         Integer key = new Integer(id);
         Image img = (Image) icons.get(key);
-        if (img == null) {
+        InputStream in;
+        if (img == null && (in = Config.class.getResourceAsStream("/i" + id + ".png")) != null) {
             try {
-                img = Image.createImage("/i" + id + ".png");
+                img = Image.createImage(in);
+                in.close();
             } catch (IOException e) {
                 return null;
             }
@@ -133,10 +134,7 @@ public class Config {
             ok = false;
         }
         UiFlags.rounded = Theme.touchMode == 1;
-        if (skin != skinShown) {
-            useSkin(skin);
-        }
-        return ok;
+        return useSkin(skin) && ok;
     }
 
     public static byte[] loadBookmarkData() {
@@ -209,7 +207,6 @@ public class Config {
 
     private static boolean useSkin(int index) {
         RecordStore rs = null;
-        skinShown = index;
         Theme.reset();
         try {
             if (index > 0) {
@@ -222,7 +219,7 @@ public class Config {
             }
             return true;
         } catch (Exception e) {
-            skin = skinShown = 0;
+            skin = 0;
             Theme.reset();
             return false;
         } finally {

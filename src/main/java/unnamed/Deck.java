@@ -61,9 +61,8 @@ public final class Deck {
     }
 
     public String title;
-    /** Page id or address ("ext:bmk", "ext:fls", ...); url is the same. */
+    /** Page id or address ("ext:bmk", "ext:fls", ...). */
     public String action;
-    public String url;
     public int scrollY;
     /** Scroll position kept over a rebuild: finish() scrolls back to it. */
     public int scrollPos;
@@ -341,7 +340,7 @@ public final class Deck {
     }
 
     public final void setTarget(String s) {
-        action = url = s;
+        action = s;
     }
 
     public final void setLayout(int mode) {
@@ -655,17 +654,19 @@ public final class Deck {
         add(record(15, -1, -1, new byte[0]), -1);
     }
 
-    /** Opens a container node: 1 block, 2 row (a block), 3 cell (inline-block). */
-    private void begin(int kind) {
+    /** Opens a container node: 1 block, 2 row (a block), 3 cell (inline-block), 4 table, 5 its row, 6 its cell. */
+    private void begin(int kind, int span) {
         Packet x = new Packet();
         if (kind == 3) {
             x.put(5, 41, 16);
         }
         Packet cs = computed(x);
         LayoutNode n = new LayoutNode();
-        n.data = record(25, tagOf(cs), -1, p(kind, 1).p(0, 1).params());
+        int type = kind < 4 ? 25 : kind + 15;
+        n.data = record(type, tagOf(cs), -1, kind < 4 ? p(kind, 1).p(0, 1).params() : kind == 6 ? p(span, 1).params() : params());
         add(n, kind == 3 ? 1 : 0);
         open.addElement(new Object[] { n, cs, new int[] { kind, 0 } });
+        hasTables |= kind == 4;
     }
 
     private void close() {
@@ -677,33 +678,52 @@ public final class Deck {
     }
 
     public final void beginBlock() {
-        begin(1);
+        begin(1, 0);
+    }
+
+    /** Starts a table: beginRow and beginCell inside it make its rows and cells (table layout). */
+    public final void beginTable() {
+        begin(4, 0);
     }
 
     public final void endBlock() {
         close();
     }
 
-    /** Starts a row (a block line); an open row ends first. */
+    /** Starts a row (a block line, or a table row in a table); an open row ends first. */
     public final void beginRow() {
-        if (state()[0] == 2) {
-            close();
-        }
-        begin(2);
+        endRow(false);
+        begin(state()[0] == 4 ? 5 : 2, 0);
     }
 
     /** Ends the open row, or else the line. */
     public final void endRow() {
-        if (state()[0] == 2) {
+        endRow(true);
+    }
+
+    private void endRow(boolean orLine) {
+        if (state()[0] == 6) {
             close();
-        } else {
+        }
+        int k = state()[0];
+        if (k == 2 || k == 5) {
+            close();
+        } else if (orLine && k != 4) {
             newLine();
         }
     }
 
-    /** Starts a cell: an inline block that sits beside the content around it. */
+    /** Starts a cell: an inline block that sits beside the content around it, or a cell of a table row. */
     public final void beginCell() {
-        begin(3);
+        beginCell(0);
+    }
+
+    /** A cell; in a table, span &gt; 0 is its colspan, span &lt; 0 its rowspan (-n). */
+    public final void beginCell(int span) {
+        if (state()[0] == 6) {
+            close();
+        }
+        begin(state()[0] == 5 ? 6 : 3, span < 0 ? -span | 0x80 : span);
     }
 
     /**

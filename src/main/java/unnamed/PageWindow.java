@@ -106,6 +106,7 @@ public final class PageWindow implements CommandListener {
             pages.addElement(deck);
             index = pages.size() - 1;
         } else {
+            deck.owner = content;
             screenPages.addElement(deck);
         }
         invalidatePage();
@@ -116,6 +117,7 @@ public final class PageWindow implements CommandListener {
         if (s.isEmpty()) {
             openSubPage(deck);
         } else {
+            deck.owner = content;
             s.setElementAt(deck, content != null ? s.size() - 1 : index);
         }
     }
@@ -352,7 +354,8 @@ public final class PageWindow implements CommandListener {
             w.openScreen(new FileBrowser(app, w, 2, 0), true);
             break;
         case 13:
-            submit(AttributeReader.collect(this, 0, d));
+            String[][] v = d.view.getFormValues();
+            submit(AttributeReader.buildRequest(d.action, 1, 0, "UTF-8", null, 0, 0, v[0], v[1], null, null, null));
             break;
         }
         invalidatePage();

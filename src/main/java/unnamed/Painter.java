@@ -252,7 +252,7 @@ public final class Painter {
                 end++;
             }
             int next = end;
-            if (end < len && text[end] == '\n') {
+            if (end < len && (text[end] == '\n' || text[end] == ' ')) {
                 next = end + 1;
             } else if (end < len && brk > start) {
                 end = brk;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -59,10 +60,14 @@ public class TextUtil {
     public static Image loadImage(String name) {
         Image img = (Image) images.get(name);
         if (img == null) {
+            InputStream in = TextUtil.class.getResourceAsStream("/" + name + ".png");
+            if (in == null) return null;
             try {
-                img = Image.createImage("/" + name + ".png");
-            } catch (IOException missing) {
+                img = Image.createImage(in);
+            } catch (IOException broken) {
                 return null;
+            } finally {
+                Util.closeQuietly(in);
             }
             if (!Platform.shouldReleaseImages()) images.put(name, img);
         }

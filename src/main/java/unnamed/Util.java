@@ -170,7 +170,7 @@ public class Util {
     /** The text whose length prefix starts at off; "" when off is -1 (no such parameter). */
     public static String readText(byte[] rec, int off) {
         if (rec == null || off < 0 || off + 2 > rec.length) return "";
-        return utf8(rec, off + 2, readLength(rec, off));
+        return utf8(rec, off + 2, Math.min(readLength(rec, off), rec.length - off - 2));
     }
 
     public static void readTextInto(byte[] data, int off, int len, StringBuffer sb) {
@@ -417,37 +417,12 @@ public class Util {
         return Image.createRGBImage(px, w, h, true);
     }
 
-    /**
-     * {width, height} of image data: read from a PNG, GIF, BMP or JPEG header, else the data is two big-endian
-     * ints {w, h}. {0, 0} when unknown.
-     */
+    /** The big-endian ints of the data (at least two, 0 when absent): an image's size record gives {w, h}. */
     public static int[] parseIntArray(byte[] d) {
-        int[] s = new int[2];
-        if (d == null || d.length < 8) return s;
-        int b0 = d[0] & 255;
-        if (b0 == 0x89 && d.length >= 24) {
-            s[0] = int32(d, 16);
-            s[1] = int32(d, 20);
-        } else if (b0 == 'G' && d[1] == 'I' && d.length >= 10) {
-            s[0] = (d[7] & 255) << 8 | d[6] & 255;
-            s[1] = (d[9] & 255) << 8 | d[8] & 255;
-        } else if (b0 == 'B' && d[1] == 'M' && d.length >= 26) {
-            s[0] = (d[19] & 255) << 8 | d[18] & 255;
-            s[1] = Math.abs((short) ((d[23] & 255) << 8 | d[22] & 255));
-        } else if (b0 == 0xFF && (d[1] & 255) == 0xD8) {
-            for (int p = 2; p + 9 < d.length && (d[p] & 255) == 0xFF; p += 2 + readLength(d, p + 2)) {
-                int m = d[p + 1] & 255;
-                if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC) {
-                    s[1] = readLength(d, p + 5);
-                    s[0] = readLength(d, p + 7);
-                    break;
-                }
-            }
-        } else {
-            s[0] = int32(d, 0);
-            s[1] = int32(d, 4);
-        }
-        return s;
+        int n = d == null ? 0 : d.length >> 2;
+        int[] r = new int[Math.max(2, n)];
+        for (int i = 0; i < n; i++) r[i] = int32(d, i << 2);
+        return r;
     }
 
     private static int int32(byte[] d, int p) {
