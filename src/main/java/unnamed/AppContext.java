@@ -71,7 +71,7 @@ public final class AppContext extends Canvas implements CommandListener {
     public int state;
     public int screenMode;
     public Network sender;
-    private final ListMenu mainMenu;
+    final ListMenu mainMenu;
     private DownloadScreen downloads;
     private final Dialogs dialogs = new Dialogs();
     private final Extensions extensions = new Extensions();
