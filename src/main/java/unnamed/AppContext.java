@@ -568,6 +568,31 @@ public final class AppContext extends Canvas implements CommandListener {
         refresh();
     }
 
+    protected final void pointerPressed(int x, int y) {
+        pointer(x, y, 0);
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        pointer(x, y, 1);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        pointer(x, y, 2);
+    }
+
+    /** A tap on an open menu goes to the menu; a tap on a soft-key label presses the soft key. */
+    private void pointer(int x, int y, int type) {
+        PageWindow w = currentView();
+        ListMenu m = mainMenu.active == 1 ? mainMenu : w.openMenu();
+        if (m != null) {
+            m.pointerEvent(x, y, type);
+        } else if (type == 2 && y >= contentBottom[0]) {
+            keyPressed(x < screenWidth / 2 ? -6 : -7);
+            return;
+        }
+        refresh();
+    }
+
     protected final void keyRepeated(int keyCode) {
         keyPressed(keyCode);
     }

@@ -62,6 +62,19 @@ public class MenuKeysTest {
     }
 
     @Test
+    public void touchGridTapRunsItsCommand() throws Exception {
+        Theme.touchMode = 1;
+        app.openMainMenu(app.mainView);
+        Phone.screen();
+        Bookmark b = item(4);
+        app.pointerPressed(b.x + b.width / 2, b.y + b.height / 2);
+        app.pointerReleased(b.x + b.width / 2, b.y + b.height / 2);
+        Theme.touchMode = 0;
+        assertTrue(app.mainView.content instanceof BookmarkPage);
+        app.mainView.dispose();
+    }
+
+    @Test
     public void shortcutKeyRunsItsCommand() throws Exception {
         Phone.keys(m, new int[] { 35, 50 });
         assertTrue(app.mainView.content instanceof BookmarkPage);
