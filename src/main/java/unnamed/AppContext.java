@@ -103,7 +103,7 @@ public final class AppContext extends Canvas implements CommandListener {
         pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
-        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 45, 379, 44, 377, 102, 395,
+        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
                 66, 701, 87, 702, 23, 532 };
         for (int i = 0; i < items.length; i += 2) {
             mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], null);
@@ -140,6 +140,13 @@ public final class AppContext extends Canvas implements CommandListener {
         if (splash != null) splash.addProgress(20);
         bid = bg.bid;
         BookmarkPage.reloadBookmarks();
+        if (BookmarkPage.bookmarks.isEmpty()) {
+            // a first start: the program's default bookmarks are stored, then read back (ids, placeholder)
+            BookmarkPage.saveBookmarks(BookmarkPage.bookmarks, BookmarkPage.addDefaults(BookmarkPage.bookmarks, (short) 1));
+            BookmarkPage.reloadBookmarks();
+        }
+        downloads = new DownloadScreen(this, mainView);
+        mainView.setSoftkeys(rootCommand, defaultCommand);
         if (splash != null) splash.addProgress(20);
         new ActionThread(0, null).start();
     }
@@ -272,6 +279,9 @@ public final class AppContext extends Canvas implements CommandListener {
         case 106:
             navigate("ext:add_dl/");
             break;
+        case 37:
+            w.askSave();
+            break;
         case 66:
             display.setCurrent(new KeyMapCanvas(display, this));
             return;
@@ -319,8 +329,18 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     /** An internal link of the vendor's service, served by its server. */
-    public final void openLink(String link) {
-        navigate(Constants.serviceUrl(link));
+    public final void openLink(final String link) {
+        if (Constants.networkMode != 1) {
+            showToast(StringTable.get(626));
+            return;
+        }
+        new Thread() {
+            public void run() {
+                // the online bookmarks show what the server has: the phone's bookmarks go up first
+                if (link.equals("u:bsc")) Network.syncAll();
+                navigate(Constants.serviceUrl(link));
+            }
+        }.start();
     }
 
     /** Lets the user edit an address, then opens it. */
@@ -529,7 +549,7 @@ public final class AppContext extends Canvas implements CommandListener {
         p.fillRect(0, contentBottom[0], screenWidth, bar);
         p.setColor(0xFFFFFF);
         Deck d = w.getResolvedPage();
-        String title = w.status != null ? w.status : d == null ? "" : d.title != null ? d.title : d.action;
+        String title = w.status != null ? w.status : d == null ? "" : d.title != null ? d.title : w.content != null ? w.content.path : d.action;
         p.drawClippedString(title == null ? "" : title, 2, 0, screenWidth - 4, bar, 1, 2, "...", true, 0);
         Command2 left = w.getLeftSoftkey();
         Command2 right = w.getRightSoftkey();
@@ -599,7 +619,19 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** The program's own pages, by their ext: ids. */
     final void openInternal(PageWindow w, String url) {
-        if (url.startsWith("ext:dws")) {
+        if (url.indexOf("ext:dwo_new:") >= 0) {
+            // a new offline download: the cloud section of the download manager shows it being submitted
+            openScreen((byte) 45);
+            downloads.addDownloadFromCommand(url);
+            downloads.onPause();
+        } else if (url.startsWith("ext:wo:")) {
+            // a page of the vendor's service (an ext: one through its server), e.g. the offline-download offer
+            url = url.substring(7);
+            if (url.startsWith("ext:") && Constants.networkMode != 1) showToast(StringTable.get(626));
+            else openPage(url.startsWith("ext:") ? Constants.serviceUrl("wo") + "?u=" + TextUtil.urlEncode(url) : url, 0, 0, w);
+        } else if (url.startsWith("ext:add_dl/")) {
+            addDownloadPage(w, url);
+      } else if (url.startsWith("ext:dws")) {
             openScreen((byte) 45);
         } else if (url.startsWith("ext:bmk")) {
             openScreen((byte) 4);
@@ -608,8 +640,93 @@ public final class AppContext extends Canvas implements CommandListener {
         }
     }
 
+    /**
+     * The add-download page of ext:add_dl/url/referer/cookie/name/link mark/method/body/headers (parts URL-encoded):
+     * the address (editable when there is none), the file name and the folder; OK runs addDownload. The fields
+     * are named by the index of the part (the folder 8); the parts the user does not see go in hidden fields.
+     */
+    final void addDownloadPage(PageWindow w, String url) {
+        String[] p = Util.split(url.substring(11), "/");
+        Deck d = newDeck();
+        d.setTitle(StringTable.get(583));
+        String[] f = new String[8];
+        for (int i = 0; i < 8; i++) {
+            f[i] = i < p.length ? decode(p[i]) : "";
+            if (i != 3 && (i > 0 || f[0].length() > 0)) d.addHiddenField(0, "" + i, null, f[i]);
+        }
+        d.addText(f[0]);
+        if (f[0].length() == 0) addDownloadField(d, 730, 0, 0, "http://");
+        addDownloadField(d, 731, 0, 3, f[3].length() > 0 ? f[3] : fileNameOf(f[0]));
+        String[] roots = "/".equals(DownloadScreen.pathSeparator) ? FileHandle.open(null, -1).listRoots() : null;
+        addDownloadField(d, 732, 2, 8, roots == null ? DownloadScreen.pathSeparator : roots.length > 0 ? roots[0] : "");
+        d.finish(true, -1);
+        w.showDialog(d, null, null, StringTable.get(29), (byte) -98, null, StringTable.get(116), (byte) -1, null);
+    }
+
+    private static void addDownloadField(Deck d, int label, int type, int name, String value) {
+        d.newLine();
+        d.addText(StringTable.get(label));
+        d.newLine();
+        d.addField(type, "" + name, null, value, null, 0, 1, 1024, -1, 1, type, false);
+    }
+
+    private static String decode(String s) {
+        try {
+            return TextUtil.urlDecode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    /** The file name in an address: its last path segment. */
+    private static String fileNameOf(String url) {
+        int q = url.indexOf('?');
+        url = q < 0 ? url : url.substring(0, q);
+        return decode(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    /** OK on the add-download page: the download is added and started, and the download manager shows it. */
+    final void addDownload(PageWindow w, Deck page) {
+        String[][] v = page.view.getFormValues();
+        String[] f = new String[9];
+        for (int i = 0; i < v[0].length; i++) {
+            int k = Util.parseInt(v[0][i]);
+            if (k >= 0 && k < 9) f[k] = v[1][i];
+        }
+        String dir = Util.nonNull(f[8]);
+        dir = (dir.startsWith("/") ? dir.substring(1) : dir) + (dir.endsWith("/") ? "" : "/");
+        if (Util.isEmpty(f[3])) f[3] = fileNameOf(f[0]);
+        boolean ok = false;
+        try {
+            FileHandle h = FileHandle.open(dir, 1);
+            ok = h.exists() && h.isDirectory() && f[0].indexOf("://") > 0 && !f[0].endsWith("://");
+            h.close();
+        } catch (Exception e) {
+            // no such folder (or none given): the page is shown again
+        }
+        if (!ok) {
+            showInvalidInput();
+            w.showDialog(page, null, null, StringTable.get(29), (byte) -98, null, StringTable.get(116), (byte) -1, null);
+            return;
+        }
+        openScreen((byte) 45);
+        DownloadScreen.addItem(f, dir, null);
+        downloads.saveAndReset();
+    }
+
     /** Opens the popup list of a select field; the choice becomes its value. */
-    final void choose(Deck deck, byte[] record) {
+    final void choose(final Deck deck, final byte[] record) {
+        Vector options = deck.view.optionsFor(record);
+        if (options == null || options.isEmpty()) return;
+        ItemModel m = new ItemModel() {
+            public void select(bi list, int id) {
+                deck.view.selectOption(record, id);
+                super.select(list, id);
+            }
+        };
+        for (int i = 0; i < options.size(); i++) m.items.addElement(new ListItem(i, (String) options.elementAt(i), null));
+        m.initialIndex = Math.max(0, Util.parseInt(new String(AttributeReader.readChars(deck.strings, record))));
+        new bi(m).show();
     }
 
     final void openMainMenu(PageWindow w) {

@@ -80,6 +80,7 @@ public abstract class BaseWidget extends Canvas {
         g.setStyle(0);
         paint(g);
         int w = getWidth();
+        g.setClip(0, 0, w, getHeight());
         int h = Painter.font.getHeight() + 2;
         int y = getHeight() - h;
         g.setStyle(0);

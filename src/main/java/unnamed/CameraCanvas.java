@@ -76,7 +76,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     private static void close() {
         dispose();
         clearResultForm();
-        AppContext.getInstance().refresh();
+        AppContext.getInstance().restore();
     }
 
     private CameraCanvas() {
@@ -240,7 +240,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                     deck.photos.addElement(photoData);
                 }
                 photoData = null;
-                AppContext.getInstance().refresh();
+                AppContext.getInstance().restore();
             }
             clearResultForm();
             return;

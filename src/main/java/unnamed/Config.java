@@ -37,6 +37,9 @@ public class Config {
 
     private static byte[] pendingDownloads;
 
+    /** The download list was read (DownloadScreen.items holds it), so save() writes it back. */
+    private static boolean downloadsLoaded;
+
     private static Hashtable icons = new Hashtable();
 
     static {
@@ -76,6 +79,7 @@ public class Config {
                 o.writeInt(v[i]);
             }
             o.writeUTF(AppContext.pendingValue == null ? "" : AppContext.pendingValue);
+            o.writeUTF(AppContext.pendingName == null ? "" : AppContext.pendingName);
             write(recordNames[0], b.toByteArray());
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null) {
@@ -87,6 +91,9 @@ public class Config {
                     o.writeShort(k[1]);
                 }
                 write(recordNames[1], b.toByteArray());
+            }
+            if (downloadsLoaded) {
+                DownloadScreen.saveItems(DownloadScreen.items, false);
             }
             if (pendingDownloads != null) {
                 saveDownloads(pendingDownloads, true);
@@ -116,6 +123,7 @@ public class Config {
                 canShowLinks = in.readInt() != 0;
                 skin = in.readInt();
                 AppContext.pendingValue = in.readUTF();
+                if (in.available() > 0) AppContext.pendingName = in.readUTF();
             }
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null && (in = open(recordNames[1])) != null) {
@@ -146,6 +154,7 @@ public class Config {
     }
 
     public static byte[] loadDownloads() {
+        downloadsLoaded = true;
         return pendingDownloads != null ? pendingDownloads : read(recordNames[4]);
     }
 
@@ -158,8 +167,15 @@ public class Config {
         }
     }
 
-    /** Deletes a record store; true when it is gone. */
+    /**
+     * Deletes a record store; true when it is gone. The downloads store holds the unfinished downloads too: it is
+     * written again from the list (from which "delete all finished" took the finished ones).
+     */
     public static boolean clearRecord(String name) {
+        if (downloadsLoaded && recordNames[4].equals(name)) {
+            DownloadScreen.saveItems(DownloadScreen.items, true);
+            return pendingDownloads == null;
+        }
         try {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {

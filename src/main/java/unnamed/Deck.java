@@ -89,6 +89,8 @@ public final class Deck {
     public Vector tempRects = new Vector();
     public Vector imageData = new Vector();
     public Vector imageSources = new Vector();
+    /** The forms of a web page: Object[]{action address, method ("post"/"get"), int[]{first control id, end id}}. */
+    public Vector forms = new Vector();
     public int[] wrapState = new int[4];
     public byte defaultFont;
     /** Font id of the form controls. */
@@ -391,6 +393,7 @@ public final class Deck {
         entries.removeAllElements();
         imageData.removeAllElements();
         imageSources.removeAllElements();
+        forms.removeAllElements();
         styles.clear();
         view.clear();
         Packet p = new Packet();
@@ -858,6 +861,18 @@ public final class Deck {
         add(image(data, src, alt, w, h, flags, null), 1);
     }
 
+    /** The bytes of the image of rec have come: it takes their size (unless it has one) and is drawn. */
+    public final synchronized void setImage(byte[] rec, byte[] data) {
+        Image im = Image.createImage(data, 0, data.length);
+        int k = LayoutNode.readParam(rec, INPUT_PARAMS, 0);
+        byte[] size = (byte[]) imageData.elementAt(k);
+        imageSources.setElementAt(data, k);
+        LayoutNode.setPackedValue(rec, 5, size != null ? readInt(size, 0) : im.getWidth(), size != null ? readInt(size, 4) : im.getHeight());
+        setFlags(rec, flagsOf(rec) | 1);
+        dirty = true;
+        version++;
+    }
+
     /** An image record sized from its bytes for addNode; gap: space after it in px. */
     public final byte[] createIcon(byte[] data, int flags, int gap, Object src, Object alt) {
         if (data == null && src == null) {
@@ -1195,7 +1210,7 @@ public final class Deck {
                 }
             }
         }
-        writeValue(o, new Object[] { imageData, imageSources, photos, entries, view.names, view.extras, strings });
+        writeValue(o, new Object[] { imageData, imageSources, photos, entries, view.names, view.extras, strings, forms });
         writeNode(o, contentLayout);
     }
 
@@ -1233,6 +1248,7 @@ public final class Deck {
         d.imageSources = (Vector) a[1];
         d.photos = (Vector) a[2];
         d.entries = (Vector) a[3];
+        d.forms = (Vector) a[7];
         copy((Vector) a[4], d.view.names);
         copy((Vector) a[5], d.view.extras);
         copy((Vector) a[6], d.strings);

@@ -207,7 +207,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         byte chunk[];
                         if((chunk = readChunk(header, stream, room)) != null)
                         {
-                            sentBytes += chunk.length;
+                            sentBytes += chunk.length - (header == null ? 0 : header.length);
                             if(inMemoryPhoto && (photo != null & sentBytes < photo.length) || uploadFile != null && sentBytes < uploadFile.size())
                             {
                                 done = false;
@@ -2540,7 +2540,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 int headerLength;
                 int offset = (headerLength = Util.headerLength(data = rawBytes.toByteArray())) == 10 ? 8 : 2;
                 body = new ByteArrayInputStream(data, offset, data.length - headerLength);
-                input = new DataInputStream(body);
+                input = new DataInputStream(new InflaterStream(new ByteArrayInputStream(data)));
             }
             MenuItemTree root = Strings.newResponse();
             TlvCodec.read(input, root);

@@ -806,7 +806,7 @@ public final class FileBrowser extends BaseScreen
 	private final int getSelectedAttribute()
 	{
 		byte[] data = getSelectedData();
-		return ((byte[])((Object[])getItemEntry(data))[2])[1];
+		return data == null || data[0] != 57 ? -1 : ((byte[])((Object[])getItemEntry(data))[2])[1];
 	}
 	
 	private byte[] getSelectedData()

@@ -39,7 +39,7 @@ public class FileHandle {
         h.mode = mode;
         if (path != null) {
             try {
-                h.conn = (FileConnection) Connector.open(path.startsWith("file:") ? path : "file:///" + path, mode);
+                h.conn = (FileConnection) Connector.open(url(path), mode);
             } catch (IOException e) {
                 return null;
             } catch (SecurityException e) {
@@ -47,6 +47,11 @@ public class FileHandle {
             }
         }
         return h;
+    }
+
+    /** The file: URL of a path ("c/a.txt" or, as the file manager writes it, "/c/a.txt"). */
+    static String url(String path) {
+        return path.startsWith("file:") ? path : (path.startsWith("/") ? "file://" : "file:///") + path;
     }
 
     /** Deletes the file at path if there is one. */
@@ -178,7 +183,9 @@ public class FileHandle {
         return conn.openInputStream();
     }
 
+    /** Writes the file anew: what it held is dropped first (a paste over an older, longer copy). */
     public OutputStream openOutputStream() throws IOException {
+        if (conn.exists() && conn.fileSize() > 0) conn.truncate(0);
         return conn.openOutputStream();
     }
 
@@ -189,7 +196,7 @@ public class FileHandle {
         int cut = path.lastIndexOf('/', path.length() - (dir ? 2 : 1)) + 1;
         String renamed = path.substring(0, cut) + name + (dir ? "/" : "");
         close();
-        conn = (FileConnection) Connector.open(renamed.startsWith("file:") ? renamed : "file:///" + renamed, mode);
+        conn = (FileConnection) Connector.open(url(renamed), mode);
         path = renamed;
     }
 }

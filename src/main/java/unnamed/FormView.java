@@ -79,17 +79,46 @@ public final class FormView {
 
     /** {names, values} of what the form submits, in document order. */
     public final String[][] getFormValues() {
+        return values(0, names.size(), -1, null);
+    }
+
+    /**
+     * The request (AttributeReader.buildRequest) of the form of the submit button rec: the form's controls, the
+     * button itself if named, to the form's action by its method; file fields are queued on up for upload and
+     * send its placeholder. A page without forms posts all its controls to its own address.
+     */
+    public final Object[] request(byte[] rec, DownloadScreen up) {
+        int id = AttributeReader.idOf(rec);
+        Object[] f = null;
+        int[] r = { 0, names.size() };
+        for (int i = 0; i < deck.forms.size(); i++) {
+            Object[] g = (Object[]) deck.forms.elementAt(i);
+            int[] k = (int[]) g[2];
+            if (id >= k[0] && id < k[1]) {
+                f = g;
+                r = k;
+            }
+        }
+        String[][] v = values(r[0], Math.min(r[1], names.size()), id, up);
+        return AttributeReader.buildRequest(f == null ? deck.action : (String) f[0], f == null || "post".equals(f[1]) ? 1 : 0, 0,
+                "UTF-8", null, 0, 0, v[0], v[1], null, null, null);
+    }
+
+    private String[][] values(int from, int to, int pressed, DownloadScreen up) {
         Vector n = new Vector();
         Vector v = new Vector();
-        for (int id = 0; id < names.size(); id++) {
+        for (int id = from; id < to; id++) {
             String name = (String) names.elementAt(id);
             byte[] rec = (byte[]) records.elementAt(id);
             char[] c = (char[]) deck.strings.elementAt(id);
             Object x = extras.elementAt(id);
             String value = c == null ? "" : new String(c);
             int t = rec == null ? 7 : rec[0];
-            if (name == null || t == 13) {
+            if (name == null || t == 13 && id != pressed) {
                 continue;
+            }
+            if (t == 6 && up != null && value.length() > 0) {
+                value = up.addUploadPart(value);
             }
             if (t == 4 || t == 5) {
                 if (!"1".equals(value)) {

@@ -7,14 +7,18 @@ import multime.MultiME;
 /**
  * A small, lenient XML (and HTML-like) reader: walks the text once and reports elements and text to an
  * ElementHandler. Comments, processing instructions and declarations are skipped, CDATA is text, the entities
- * lt gt amp quot apos nbsp and &amp;#n; &amp;#xh; are decoded, `<x/>` is a start and an end.
+ * lt gt amp quot apos nbsp (and a few more) and &amp;#n; &amp;#xh; are decoded, `<x/>` is a start and an end.
+ * In html mode the text is passed untrimmed and the content of script and style is raw text up to its end tag.
  */
 public final class HandlerContext {
     /** Attribute names and values of the element that has just started. */
     public final Vector names = new Vector();
     public final Vector values = new Vector();
     private final StringBuffer text = new StringBuffer();
-    private static final String[] ENTITIES = { "lt", "gt", "amp", "quot", "apos", "nbsp" };
+    /** HTML: keep the text's white space, read script and style as raw text. */
+    public boolean html;
+    private static final String[] ENTITIES = { "lt", "gt", "amp", "quot", "apos", "nbsp", "copy", "reg", "middot", "laquo",
+            "raquo", "mdash", "ndash", "hellip", "bull" };
 
     static {
         MultiME.classLoaded("HandlerContext");
@@ -66,7 +70,7 @@ public final class HandlerContext {
             }
             String name = s.substring(p, q);
             int hash = name.toLowerCase().hashCode();
-            h.setValue(text.toString().trim());
+            h.setValue(html ? text.toString() : text.toString().trim());
             text.setLength(0);
             names.removeAllElements();
             values.removeAllElements();
@@ -107,10 +111,16 @@ public final class HandlerContext {
                 if (empty) {
                     h.setValue("");
                     h.assignAttribute(name, hash);
+                } else if (html && (name.equalsIgnoreCase("script") || name.equalsIgnoreCase("style"))) {
+                    int e = q;
+                    do e = s.indexOf("</", e + 1); while (e >= 0 && !s.regionMatches(true, e + 2, name, 0, name.length()));
+                    if (e < 0) e = n;
+                    text.append(s.substring(Math.min(i, e), e));
+                    i = e;
                 }
             }
         }
-        if (text.toString().trim().length() > 0) h.setValue(text.toString().trim());
+        if (text.toString().trim().length() > 0) h.setValue(html ? text.toString() : text.toString().trim());
         text.setLength(0);
     }
 
@@ -131,7 +141,7 @@ public final class HandlerContext {
                 } catch (RuntimeException bad) {
                     v = -1;
                 }
-                for (int k = 0; k < ENTITIES.length; k++) if (ENTITIES[k].equals(e)) v = "<>&\"'\u00a0".charAt(k);
+                for (int k = 0; k < ENTITIES.length; k++) if (ENTITIES[k].equals(e)) v = "<>&\"'\u00a0\u00a9\u00ae\u00b7\u00ab\u00bb\u2014\u2013\u2026\u2022".charAt(k);
                 if (v >= 0) {
                     b.append((char) v);
                     i = semi;

@@ -11,6 +11,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import multime.MultiME;
 
@@ -27,7 +29,7 @@ import multime.MultiME;
  *             upload ("x|sn|host,port,path", uploadConfig), msg (a text shown as a toast); others are ignored.
  * Cloud tasks POST Strings.syncServer (/cloud): DownloadScreen.runWorker, Strings, TlvCodec.
  * </pre>
- * Splash statuses of the handshake: 1 connecting, 2 sending, 3 receiving, 20/21 retry 1/2, 50 settings,
+ * Splash statuses of the handshake: 1 connecting, 2 sending, 3 receiving, 20-23 retries 1-4, 50 settings,
  * 51 bookmarks, and always 99 at the end.
  */
 public final class Network extends Thread {
@@ -38,6 +40,10 @@ public final class Network extends Thread {
     /** Bit 1: delete the file when the download ends. */
     public int deleteFlags;
     private static Network exchange;
+    /** The splash (mode 1, 2 or 3) that waits for a page. */
+    private static LoadingCanvas waiting;
+    /** The uploads to run before a form is sent. */
+    private DownloadScreen up;
     private final AppContext app;
     private PageWindow window;
     private DownloadScreen screen;
@@ -131,8 +137,58 @@ public final class Network extends Thread {
         app.refresh();
     }
 
+    /** The start-up handshake; then the splash opens the home page (mode 1), or restores the last page (mode 3). */
     public static void connect() {
-        new Network(AppContext.getInstance()).run();
+        AppContext app = AppContext.getInstance();
+        new Network(app).run();
+        String last = lastPage(null);
+        if (WebClient.instance2 == null) return;
+        if (last != null) {
+            Deck d = Deck.obtain();
+            d.setTarget(last);
+            app.pageSet.openSubPage(d);
+        }
+        showSplash(last != null ? 3 : 1);
+    }
+
+    /** Shows the splash in mode 1 (home page), 2 (progress) or 3 (restoring the pages) until endSplash. */
+    static void showSplash(int mode) {
+        waiting = new LoadingCanvas(WebClient.instance2, mode);
+        AppContext.getInstance().display.setCurrent(waiting);
+    }
+
+    /** Ends the splash of showSplash: exitMode 0 when the page came, 1 when it failed. */
+    static void endSplash(boolean ok) {
+        LoadingCanvas s = waiting;
+        waiting = null;
+        if (s != null) {
+            s.exitMode = (byte) (ok ? 0 : 1);
+            s.setStatus(99);
+        }
+    }
+
+    static void progress(int delta) {
+        if (waiting != null) waiting.addProgress(delta);
+    }
+
+    /** The address of the last web page of the main window, kept for the next start (set: a new one). */
+    static String lastPage(String set) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("uc_page", true);
+            byte[] b = Util.toBytes(set);
+            if (set != null && rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
+            else if (set != null) rs.setRecord(1, b, 0, b.length);
+            return rs.getNumRecords() == 0 ? null : Util.decodeUtf8(rs.getRecord(1));
+        } catch (RecordStoreException e) {
+            return null;
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+                // closed already
+            }
+        }
     }
 
     /** Leaves the server session: stops the exchange under way and forgets the session id. */
@@ -187,7 +243,11 @@ public final class Network extends Thread {
         n.url = url;
         n.body = body;
         n.contentType = contentType;
-        if (window != null) window.contextMenu = n;
+        if (window != null) {
+            window.contextMenu = n;
+            n.up = window.uploader;
+            window.uploader = null;
+        }
         n.start();
         return n;
     }
@@ -217,7 +277,7 @@ public final class Network extends Thread {
         if (splash != null) splash.loggedIn = true;
         exchange = this;
         try {
-            for (int attempt = 0; Strings.links[0] != null && attempt < 3 && !aborted; attempt++) {
+            for (int attempt = 0; Strings.links[0] != null && attempt < 5 && !aborted; attempt++) {
                 if (attempt > 0) {
                     status(19 + attempt);
                     Thread.sleep(500);
@@ -336,7 +396,7 @@ public final class Network extends Thread {
             for (int attempt = 0; attempt < 3 && end == 3 && !aborted; attempt++) {
                 try {
                     end = fetch(it);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     end = 3;
                 }
                 close();
@@ -352,6 +412,7 @@ public final class Network extends Thread {
 
     /** One attempt: 2 done, 1 stopped, 3 failed or incomplete. */
     private byte fetch(DownloadItem it) throws IOException {
+        if (it.file != null && it.file.exists() && it.downloaded > it.file.size()) it.downloaded = (int) it.file.size();
         boolean post = (it.flags & 8) != 0 && it.postBody != null;
         int code = request(it.url, post ? it.postBody : null, post ? it.contentType : null, it);
         if (code == 416 && it.total > 0 && it.downloaded >= it.total) return 2;
@@ -370,8 +431,9 @@ public final class Network extends Thread {
         String name = DownloadScreen.parseFilename(conn.getHeaderField("Content-Disposition"));
         if (it.downloaded == 0 && name != null && name.length() > 0) DownloadScreen.renameItem(it, name);
         String path = it.folder + it.fileName;
-        FileConnection f = (FileConnection) (target = Connector.open(path.startsWith("file:") ? path : "file:///" + path, Connector.READ_WRITE));
+        FileConnection f = (FileConnection) (target = Connector.open(FileHandle.url(path), Connector.READ_WRITE));
         if (!f.exists()) f.create();
+        f.truncate(it.downloaded);
         out = f.openOutputStream(it.downloaded);
         in = openInput(conn, null);
         screen.notifyChanged();
@@ -384,6 +446,7 @@ public final class Network extends Thread {
     private void page() {
         Deck deck = null;
         try {
+            if (up != null) up.upload(this, window.getResolvedPage());
             int code = request(url, body, contentType, null);
             String type = conn.getType() == null ? "" : conn.getType().toLowerCase();
             if (code >= 400) {
@@ -404,20 +467,58 @@ public final class Network extends Thread {
         } finally {
             close();
             if (window != null) window.onLoaded(this, deck);
+            endSplash(deck != null);
+        }
+        if (deck != null && Theme.imageSetting != 0) images(deck, deck.contentLayout);
+    }
+
+    /** The one place where a web page becomes a Deck: HtmlHandler reads it (UTF-8 unless another charset is named). */
+    private Deck readPage(String type, InputStream page) throws IOException {
+        byte[] b = readAll(page);
+        String base = conn.getURL();
+        close();
+        return HtmlHandler.read(this, base, new String(b, type.indexOf("charset=") > 0 && type.indexOf("utf-8") < 0 ? "ISO-8859-1" : "UTF-8"));
+    }
+
+    /** A file the page needs (a style sheet, an image), or null when it can't be had. */
+    byte[] fetch(String u) {
+        try {
+            return request(u, null, null, null) == 200 ? readAll(openInput(conn, null)) : null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            close();
         }
     }
 
-    /**
-     * The one place where a web page becomes a Deck. The HTML/XHTML reader (a later task; it can be built on
-     * HandlerContext/ElementHandler) reads the body here; until it exists no page is made.
-     */
-    private Deck readPage(String type, InputStream page) {
-        return null;
+    /** Fetches the images of a shown page one after the other; each is drawn as it comes, alt text until then. */
+    private void images(Deck d, LayoutNode n) {
+        for (int i = 0; i < n.childCount && !aborted; i++) {
+            Object c = n.children[i];
+            byte[] r = c instanceof byte[] ? (byte[]) c : null;
+            Object src = r != null && r[0] == 3 ? d.imageSources.elementAt(LayoutNode.readParam(r, Deck.INPUT_PARAMS, 0)) : null;
+            byte[] b = src instanceof String ? fetch((String) src) : null;
+            if (c instanceof LayoutNode) {
+                images(d, (LayoutNode) c);
+            } else if (b != null) {
+                try {
+                    d.setImage(r, b);
+                    app.refresh();
+                } catch (IllegalArgumentException notAnImage) {
+                    // not an image: its alt text stays in its place
+                }
+            }
+        }
     }
 
-    /** Opens the add-download page for a file. */
+    /** Opens the add-download page for a file; the answer to a POST keeps its request (method, body, type). */
     private void offer(String file, String referer, String name) {
-        app.navigate(AppContext.buildUrl("ext:add_dl/", new String[] { file, referer, null, name, null, null }));
+        boolean post = body != null && file.equals(url);
+        char[] b = new char[post ? body.length : 0];
+        for (int i = 0; i < b.length; i++) b[i] = (char) (body[i] & 255);
+        Deck from = referer == null && window != null ? window.getResolvedPage() : null;
+        app.navigate(AppContext.buildUrl("ext:add_dl/", new String[] { file, from != null ? from.action : referer, null, name, null,
+                post ? "post" : null, new String(b), post ? "Content-Type: " + contentType : null }));
     }
 
     /** Closes what the exchange has open (also from another thread, to stop it). */
@@ -472,5 +573,6 @@ public final class Network extends Thread {
     public static void staticSuperCleaningRoutine() {
         uploadConfig = null;
         exchange = null;
+        waiting = null;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -7,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -52,6 +55,8 @@ public final class PageWindow implements CommandListener {
     private int laidWidth = -1;
     private int viewHeight;
     private boolean replacing;
+    /** The uploads of the form being sent, taken by the loader of its request. */
+    DownloadScreen uploader;
 
     static {
         MultiME.classLoaded("PageWindow");
@@ -107,7 +112,18 @@ public final class PageWindow implements CommandListener {
             index = pages.size() - 1;
         } else {
             deck.owner = content;
+            content.deck = deck;
+            // a page of an id the screen already shows (a folder again) goes back to it, and only the last few are kept:
+            // a screen goes back only from a form to its list
+            for (int i = 0; i < screenPages.size(); i++) {
+                String id = ((Deck) screenPages.elementAt(i)).action;
+                if (id != null && id.equals(deck.action)) {
+                    screenPages.setSize(i);
+                    break;
+                }
+            }
             screenPages.addElement(deck);
+            if (screenPages.size() > 4) screenPages.removeElementAt(0);
         }
         invalidatePage();
     }
@@ -118,7 +134,12 @@ public final class PageWindow implements CommandListener {
             openSubPage(deck);
         } else {
             deck.owner = content;
-            s.setElementAt(deck, content != null ? s.size() - 1 : index);
+            int i = content != null ? s.size() - 1 : index;
+            if (dialogPage != null && s.elementAt(i) == dialogPage && i > 0) {
+                // an open dialog stays on top: the page under it is replaced, its focus kept
+                deck.view.select(deck.contentLayout, ((Deck) s.elementAt(--i)).cursorIndex, 0);
+            }
+            s.setElementAt(deck, i);
         }
     }
 
@@ -165,6 +186,8 @@ public final class PageWindow implements CommandListener {
         if (d != null && d.action != null && (force || !isLoading())) {
             load(d.action, null, null);
             replacing = true;
+        } else {
+            Network.endSplash(false);
         }
     }
 
@@ -218,12 +241,19 @@ public final class PageWindow implements CommandListener {
             Deck dialog = dialogPage;
             dialogPage = null;
             setSoftkeys(savedLeft, savedRight);
+            navigateBack();
+            if (content == null) pages.removeElement(dialog);
+            if (c == dialogOk && c.id == 37) {
+                String[][] v = dialog.view.getFormValues();
+                new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
+            }
             if (c == dialogOk && c.id == -99 && content instanceof DownloadScreen) {
+                // the dialog's field is read from dialogPage, the item from the page under it
                 dialogPage = dialog;
                 ((DownloadScreen) content).onFileName();
                 dialogPage = null;
             }
-            navigateBack();
+            if (c == dialogOk && c.id == -98) app.addDownload(this, dialog);
         } else if (c == app.defaultCommand) {
             if (historyNeighbor(-1) != -1) go(-1);
             else if (this != app.mainView) dispose();
@@ -253,7 +283,8 @@ public final class PageWindow implements CommandListener {
         }
         final byte m = mode, k = cmd;
         final Object o = data;
-        app.getDialogs().confirm(StringTable.get(705), new Runnable() {
+        // a bookmark of the same name: replace it (33 on adding, 34 on moving)? Else the plain question
+        app.getDialogs().confirm(StringTable.get(mode == -120 && (cmd == 33 || cmd == 34) ? 757 + cmd : 705), new Runnable() {
             public void run() {
                 confirm(m, k, o);
             }
@@ -337,7 +368,7 @@ public final class PageWindow implements CommandListener {
                     secret ? TextField.PASSWORD : TextField.ANY);
             editor.addCommand(app.okCommand);
             editor.addCommand(app.backCommand);
-            editor.setCommandListener(this);
+            editor.setCommandListener(symbols(editor));
             app.display.setCurrent(editor);
             break;
         case 4:
@@ -348,17 +379,69 @@ public final class PageWindow implements CommandListener {
             app.choose(d, rec);
             break;
         case 6:
+            if (LayoutNode.readParam(rec, Deck.FILE_PARAMS, 0) != 2) {
+                attach();
+                break;
+            }
+            // a folder field (input type 2): the folder picker writes the folder in
             PageWindow w = new PageWindow(app);
             w.childWindow = this;
             app.showWindow(w);
-            w.openScreen(new FileBrowser(app, w, 2, 0), true);
+            w.openScreen(new FileBrowser(app, w, 1, 0), true);
             break;
         case 13:
-            String[][] v = d.view.getFormValues();
-            submit(AttributeReader.buildRequest(d.action, 1, 0, "UTF-8", null, 0, 0, v[0], v[1], null, null, null));
+            DownloadScreen up = new DownloadScreen(app, d);
+            Object[] request = d.view.request(rec, up);
+            uploader = up.isUploading() ? up : null;
+            submit(request);
             break;
         }
         invalidatePage();
+    }
+
+    /** A file field: the user chooses a file (the file picker, in a new window) or a photo from the camera. */
+    private void attach() {
+        final List choice = new List(StringTable.get(770), List.IMPLICIT,
+                new String[] { StringTable.get(771), StringTable.get(772) }, null);
+        choice.addCommand(app.backCommand);
+        choice.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable s) {
+                if (c == List.SELECT_COMMAND && choice.getSelectedIndex() == 1) {
+                    CameraCanvas.initSaveImage();
+                    return;
+                }
+                app.restore();
+                if (c == List.SELECT_COMMAND) {
+                    PageWindow w = new PageWindow(app);
+                    w.childWindow = PageWindow.this;
+                    app.showWindow(w);
+                    w.openScreen(new FileBrowser(app, w, 2, 0), true);
+                }
+            }
+        });
+        app.display.setCurrent(choice);
+    }
+
+    /** The text editor's listener: its Symbols command opens the symbol grid (bj); the choice goes in at the cursor. */
+    private CommandListener symbols(final TextBox box) {
+        final Command symbols = new Command(StringTable.get(773), Command.SCREEN, 3);
+        box.addCommand(symbols);
+        return new CommandListener() {
+            public void commandAction(Command c, Displayable s) {
+                if (c != symbols) {
+                    PageWindow.this.commandAction(c, s);
+                    return;
+                }
+                String[] set = Util.split(StringTable.get(774), " ");
+                bj grid = new bj(ItemSource.ofTexts(set), set, set);
+                grid.listener = new ChoiceListener() {
+                    public void onChoice(bj picker) {
+                        box.insert(picker.getSelectedValue(), box.getCaretPosition());
+                    }
+                };
+                grid.show();
+            }
+        };
     }
 
     public final void commandAction(Command c, Displayable s) {
@@ -423,6 +506,7 @@ public final class PageWindow implements CommandListener {
     public final void load(String url, byte[] body, String contentType) {
         if (url.startsWith("ext:")) {
             app.openInternal(this, url);
+            Network.endSplash(true);
             return;
         }
         status = StringTable.get(184);
@@ -438,25 +522,74 @@ public final class PageWindow implements CommandListener {
         status = null;
         if (deck != null && replacing) setPage(deck);
         else if (deck != null) openSubPage(deck);
+        if (deck != null && this == app.pageSet) Network.lastPage(deck.action);
         replacing = false;
         app.refresh();
     }
 
-    /** Opens a saved page (.uhtml). */
+    /** Opens a saved page (.uhtml); a big one is read on a thread behind the progress splash (mode 2). */
     public final void openLocal(String path) {
-        FileHandle f = null;
-        InputStream in = null;
+        final FileHandle f = FileHandle.open(path, 1);
+        long size = 0;
         try {
-            f = FileHandle.open(path, 1);
+            size = f.size();
+        } catch (Exception e) {
+            app.showError();
+            return;
+        }
+        if (size < 16384) {
+            readLocal(f, 0);
+            return;
+        }
+        final long all = size;
+        Network.showSplash(2);
+        new Thread() {
+            public void run() {
+                readLocal(f, all);
+            }
+        }.start();
+    }
+
+    /** Reads a saved page and shows it; with a size, tells the progress splash how far it got. */
+    private void readLocal(FileHandle f, long size) {
+        InputStream in = null;
+        Deck d = null;
+        try {
             in = f.openInputStream();
-            Deck d = Deck.read(new DataInputStream(in));
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n, shown = 0; (n = in.read(buf)) > 0;) {
+                b.write(buf, 0, n);
+                int p = size > 0 ? (int) (b.size() * 60 / size) : 0;
+                Network.progress(p - shown);
+                shown = p;
+            }
+            d = Deck.read(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
             openSubPage(d);
         } catch (Exception e) {
             app.showError();
         } finally {
             Util.closeQuietly(in);
-            if (f != null) f.close();
+            f.close();
+            if (size > 0) Network.endSplash(d != null);
         }
+    }
+
+    /** Save page (37): a dialog asks for a name and a folder (picked with the file manager); OK saves it as .uhtml. */
+    final void askSave() {
+        Deck d = getResolvedPage();
+        if (content != null || d == null || d.action == null) {
+            app.showInvalidInput();
+            return;
+        }
+        Deck f = Deck.obtain();
+        f.setTitle(StringTable.get(432));
+        f.addText(StringTable.get(710));
+        f.addField(0, "n", null, Util.isEmpty(d.title) ? "page" : d.title, null, 0, 1, 64, -1, 1, 0, false);
+        f.addText(StringTable.get(711));
+        f.addField(2, "d", null, null, StringTable.get(712), 0, 1, -1, -1, 1, 2, false);
+        f.finish(false, -1);
+        showDialog(f, null, null, StringTable.get(29), (byte) 37, null, StringTable.get(116), (byte) -1, null);
     }
 
     /** Sends a form request made by AttributeReader (collect or buildRequest). */

@@ -106,6 +106,10 @@ public final class Painter {
         }
     }
 
+    public final void setClip(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
     public final void clipRect(int x, int y, int w, int h) {
         graphics.clipRect(x, y, w, h);
     }

@@ -139,7 +139,7 @@ public final class bi extends BaseWidget {
         g.drawBox(x, y, w, h + 1 + 1, (byte) 29, (byte) 30, (byte) 28);
         x++;
         y++;
-        g.fillRect(x, y, w + 1, h + 1);
+        g.setClip(x, y, w + 1, h + 1);
 
         if (scrolls)
             g.drawScrollbar(x + 1 + totalWidth, y, scrollbarWidth, h, rowTop, rows, totalItems);
@@ -155,7 +155,7 @@ public final class bi extends BaseWidget {
         int index = this.topIndex;
 
         for (int curRow = rows; curRow > 0; curRow--) {
-            g.fillRect(x, y, rowWidth + 1, rowHeight + 1);
+            g.setClip(x, y, rowWidth + 1, rowHeight + 1);
             if (selectedIdx == index) {
                 g.setColor((byte) 32);
                 int color0 = Painter.colorOf((byte) 32);
@@ -165,7 +165,7 @@ public final class bi extends BaseWidget {
             }
             ListItem item = model.getItem(index);
             g.drawIcon(item.icon, iconX, iconY);
-            g.fillRect(textX, y + 1 - 1, textWidth, rowHeight - 1 + 2);
+            g.setClip(textX, y + 1 - 1, textWidth, rowHeight - 1 + 2);
             if (item.label == null) {
                 // separator row
                 int midY = y + rowHeight / 2;

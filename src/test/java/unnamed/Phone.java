@@ -64,6 +64,7 @@ final class Phone {
         WebClient m = new WebClient();
         MIDletBridge.getMIDletAccess(m).startApp();
         waitFor(m, AppContext.class);
+        AppContext.getInstance().mainView.openScreen(null, false); // the tests start from the main window, not the home page
         return m;
     }
 

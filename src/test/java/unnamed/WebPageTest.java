@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import cn.uc.application.app.WebClient;
+
+/** Web pages read on the phone from a server on 127.0.0.1: styles, links, forms, history, saved pages. */
+public class WebPageTest {
+    static WebClient m;
+    static AppContext app;
+    static PageWindow w;
+    static String base;
+    static boolean homeShown;
+    static final Vector requests = new Vector();
+    static final String PAGE = "<html><head><title>Test page</title><link rel=stylesheet href=s.css>"
+            + "<style>h1{color:#ff0000} .note{background-color:#00ff00} div p{text-align:right} a:link{color:#123456}</style>"
+            + "</head><body><h1>Head</h1><p class=note>Noted <span style=\"color:#0000ff\">blue</span> text<div><p>Inner</div>"
+            + "<p id=x>Linked &amp; more</p><a href=next.html>Next</a> <img src=dot.png alt=dot><br>"
+            + "<form action=find><input name=q value=\"a b\"><input type=hidden name=h value=1><input type=submit value=Go></form>"
+            + "<form action=post method=post><input type=checkbox name=c value=y checked><select name=s><option value=1>One"
+            + "<option value=2 selected>Two</select><textarea name=t>hi</textarea><input type=submit name=ok value=Send></form>";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        base = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (true) serve(server.accept());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        Phone.init();
+        m = new WebClient();
+        MIDletBridge.getMIDletAccess(m).startApp();
+        Phone.waitFor(m, AppContext.class);
+        app = AppContext.getInstance();
+        w = app.mainView;
+        homeShown = w.content instanceof BookmarkPage;
+    }
+
+    /** One request: records "METHOD path body", answers by path. */
+    static void serve(Socket s) throws Exception {
+        InputStream in = s.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        while (!head.toString("UTF-8").endsWith("\r\n\r\n")) head.write(in.read());
+        String h = head.toString("UTF-8");
+        int cl = h.toLowerCase().indexOf("content-length:");
+        byte[] body = new byte[cl < 0 ? 0 : Integer.parseInt(h.substring(cl + 15, h.indexOf('\r', cl)).trim())];
+        for (int n = 0; n < body.length;) n += in.read(body, n, body.length - n);
+        String[] line = h.substring(0, h.indexOf('\r')).split(" ");
+        requests.addElement(line[0] + " " + line[1] + " " + new String(body, "UTF-8"));
+        String path = line[1];
+        String type = "text/html; charset=utf-8";
+        byte[] out;
+        if (path.equals("/page.html")) {
+            out = PAGE.getBytes("UTF-8");
+        } else if (path.equals("/s.css")) {
+            out = "#x{color:#abcdef}".getBytes("UTF-8");
+        } else if (path.equals("/dot.png")) {
+            InputStream r = WebPageTest.class.getResourceAsStream("/i15.png");
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int c; (c = r.read()) >= 0;) b.write(c);
+            out = b.toByteArray();
+            type = "image/png";
+        } else {
+            out = ("<title>" + path.substring(1) + "</title><p>" + path).getBytes("UTF-8");
+        }
+        OutputStream o = s.getOutputStream();
+        o.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + out.length + "\r\n\r\n").getBytes("UTF-8"));
+        o.write(out);
+        o.close();
+        s.close();
+    }
+
+    /** Opens url in the main window and waits for its page. */
+    static Deck open(String url) throws Exception {
+        app.openPage(url, 0, 0, w);
+        return waitPage(url);
+    }
+
+    static Deck waitPage(String url) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            Deck d = w.getResolvedPage();
+            if (!w.isLoading() && d != null && url.equals(d.action)) return d;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no page " + url);
+    }
+
+    /** {node, index} of each record of type (with text s, for type 0) in the page, in order. */
+    static Vector find(Deck d, LayoutNode n, int type, String s, Vector out) {
+        for (int i = 0; i < n.childCount; i++) {
+            Object c = n.children[i];
+            byte[] rec = Deck.recordOf(n, i);
+            if (c instanceof LayoutNode) {
+                find(d, (LayoutNode) c, type, s, out);
+            } else if (rec[0] == type && (s == null
+                    || new String((char[]) d.texts.elementAt(LayoutNode.readParam(rec, Deck.TEXT_PARAMS, 0))).equals(s))) {
+                out.addElement(new Object[] { n, new Integer(i) });
+            }
+        }
+        return out;
+    }
+
+    static int style(Deck d, byte[] rec, int prop) {
+        return d.styles.value(LayoutNode.findTagIndex(rec), prop);
+    }
+
+    static byte[] text(Deck d, String s) {
+        Object[] f = (Object[]) find(d, d.contentLayout, 0, s, new Vector()).elementAt(0);
+        return Deck.recordOf((LayoutNode) f[0], ((Integer) f[1]).intValue());
+    }
+
+    /** Focuses the n-th record of type and activates it. */
+    static void press(Deck d, int type, int n) {
+        Object[] f = (Object[]) find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
+        d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 1);
+        w.performAction(8);
+    }
+
+    @Test
+    public void startUpShowsTheHomePage() {
+        assertTrue(homeShown);
+    }
+
+    @Test
+    public void pageBecomesDeckWithMatchedStyles() throws Exception {
+        Deck d = open(base + "page.html");
+        assertEquals("Test page", d.title);
+        assertEquals(0xFFFF0000, style(d, text(d, "Head"), 4));
+        Object[] note = (Object[]) find(d, d.contentLayout, 0, "Noted ", new Vector()).elementAt(0);
+        assertEquals(0xFF00FF00, style(d, ((LayoutNode) note[0]).data, 0));
+        assertEquals(0xFF0000FF, style(d, text(d, "blue"), 4));
+        assertEquals(57, style(d, text(d, "Inner"), 16));
+        assertEquals(0xFFABCDEF, style(d, text(d, "Linked & more"), 4));
+        assertEquals(0xFF123456, style(d, text(d, "Next"), 4));
+        for (int i = 0; i < 100 && !(d.imageSources.elementAt(0) instanceof byte[]); i++) Thread.sleep(20);
+        assertTrue(d.imageSources.elementAt(0) instanceof byte[]);
+    }
+
+    @Test
+    public void relativeLinkLoadsAndHistoryWalks() throws Exception {
+        Deck first = open(base + "page.html");
+        press(first, 14, 0);
+        assertEquals("next.html", waitPage(base + "next.html").title);
+        w.go(-1);
+        assertEquals(first, w.getResolvedPage());
+        w.go(1);
+        assertEquals(base + "next.html", w.getResolvedPage().action);
+    }
+
+    @Test
+    public void getAndPostFormsReachTheServer() throws Exception {
+        Deck d = open(base + "page.html");
+        press(d, 13, 0);
+        waitPage(base + "find?q=a+b&h=1");
+        d = open(base + "page.html");
+        press(d, 13, 1);
+        waitPage(base + "post");
+        assertEquals("POST /post c=y&s=2&t=hi&ok=Send", requests.lastElement());
+    }
+
+    @Test
+    public void descriptorFillsItsDownloadDescriptor() {
+        DownloadDescriptor dd = new DownloadDescriptor();
+        ParamSetter p = new ParamSetter(new HandlerContext(), null);
+        p.target = dd;
+        p.context.parse("<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><type>audio/mpeg</type>"
+                + "<objectURI> song.mp3 </objectURI><size>1234</size><name>Song &amp; Dance</name></media>", p);
+        assertEquals("song.mp3", dd.objectUri);
+        assertEquals("Song & Dance", dd.name);
+        assertEquals("audio/mpeg", dd.type);
+        assertEquals(1234, dd.size);
+    }
+
+    @Test
+    public void savedPageReadsBackTheSame() throws Exception {
+        Deck d = open(base + "page.html");
+        app.openScreen((byte) 37);
+        Deck dialog = w.dialogPage;
+        dialog.view.setValue(0, "saved".toCharArray());
+        dialog.view.setValue(1, "/c/".toCharArray());
+        w.onSoftkey(w.getLeftSoftkey());
+        assertEquals(d, w.getResolvedPage());
+        assertTrue(new File(Phone.files, "c/saved.uhtml").length() > 0);
+        app.openLocalPage("/c/saved.uhtml");
+        Deck r = w.getResolvedPage();
+        assertTrue(r != d && r.cached);
+        assertEquals(d.title, r.title);
+        assertEquals(d.texts.size(), r.texts.size());
+        assertEquals(style(d, text(d, "blue"), 4), style(r, text(r, "blue"), 4));
+        assertEquals(((Object[]) d.forms.elementAt(1))[0], ((Object[]) r.forms.elementAt(1))[0]);
+    }
+}
