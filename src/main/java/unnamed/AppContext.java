@@ -244,7 +244,9 @@ public final class AppContext extends Canvas implements CommandListener {
             break;
         case 21:
         case 22:
-            viewIndex = (viewIndex + (cmd == 21 ? views.size() - 1 : 1)) % views.size();
+            // a screen (the download manager's Back) gives way to the page under it; else the next window shows
+            if (w.content != null) w.dispose();
+            else viewIndex = (viewIndex + (cmd == 21 ? views.size() - 1 : 1)) % views.size();
             break;
         case 24:
             closeWindow(w);
@@ -699,7 +701,7 @@ public final class AppContext extends Canvas implements CommandListener {
         boolean ok = false;
         try {
             FileHandle h = FileHandle.open(dir, 1);
-            ok = h.exists() && h.isDirectory() && f[0].indexOf("://") > 0 && !f[0].endsWith("://");
+            ok = dir.length() > 1 && h.exists() && h.isDirectory() && f[0].indexOf("://") > 0 && !f[0].endsWith("://");
             h.close();
         } catch (Exception e) {
             // no such folder (or none given): the page is shown again

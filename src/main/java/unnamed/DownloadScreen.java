@@ -1204,6 +1204,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     public final void onResume()
     {
         Thread.yield();
+        if(window.content != this)
+            return;
         applyMode(mode);
     }
 
@@ -2090,12 +2092,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             // Keep at most 50 finished local items.
             // 最多保留 50 个已完成的本地项。
             int finishedCount = countDone();
-            for(int i = 0; finishedCount > 50 && i < items.size(); i++)
+            for(int i = items.size() - 1; finishedCount > 50 && i > 0; i--)
                 if(((DownloadItem)items.elementAt(i)).state == 2)
                 {
                     items.removeElementAt(i);
                     finishedCount--;
-                    i--;
                 }
         }
         notifyChanged();

@@ -143,12 +143,12 @@ public final class Network extends Thread {
         new Network(app).run();
         String last = lastPage(null);
         if (WebClient.instance2 == null) return;
-        if (last != null) {
+        if (Util.notEmpty(last)) {
             Deck d = Deck.obtain();
             d.setTarget(last);
             app.pageSet.openSubPage(d);
         }
-        showSplash(last != null ? 3 : 1);
+        showSplash(Util.notEmpty(last) ? 3 : 1);
     }
 
     /** Shows the splash in mode 1 (home page), 2 (progress) or 3 (restoring the pages) until endSplash. */
@@ -162,6 +162,7 @@ public final class Network extends Thread {
         LoadingCanvas s = waiting;
         waiting = null;
         if (s != null) {
+            if (!ok && s.mode == 3) lastPage("");
             s.exitMode = (byte) (ok ? 0 : 1);
             s.setStatus(99);
         }
@@ -171,7 +172,7 @@ public final class Network extends Thread {
         if (waiting != null) waiting.addProgress(delta);
     }
 
-    /** The address of the last web page of the main window, kept for the next start (set: a new one). */
+    /** The address of the last web page of the main window, kept for the next start (set: a new one, "" none). */
     static String lastPage(String set) {
         RecordStore rs = null;
         try {
