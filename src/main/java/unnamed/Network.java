@@ -153,7 +153,7 @@ public final class Network extends Thread {
 
     /** Shows the splash in mode 1 (home page), 2 (progress) or 3 (restoring the pages) until endSplash. */
     static void showSplash(int mode) {
-        waiting = new LoadingCanvas(WebClient.instance2, mode);
+        WebClient.instance2.browser = waiting = new LoadingCanvas(WebClient.instance2, mode);
         AppContext.getInstance().display.setCurrent(waiting);
     }
 

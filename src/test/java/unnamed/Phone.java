@@ -64,7 +64,13 @@ final class Phone {
         WebClient m = new WebClient();
         MIDletBridge.getMIDletAccess(m).startApp();
         waitFor(m, AppContext.class);
-        AppContext.getInstance().mainView.openScreen(null, false); // the tests start from the main window, not the home page
+        // the start-up ends with the home page (splash mode 1) shown in the main window
+        PageWindow w = AppContext.getInstance().mainView;
+        for (int i = 0; i < 500 && (m.browser != null || w.content == null && w.getResolvedPage().action == null); i++) {
+            Thread.sleep(20);
+        }
+        waitFor(m, AppContext.class);
+        w.openScreen(null, false); // the tests start from the main window, not the home page
         return m;
     }
 
