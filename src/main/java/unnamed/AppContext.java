@@ -79,7 +79,6 @@ public final class AppContext extends Canvas implements CommandListener {
     private String toast;
     private long toastUntil;
     private TextBox input;
-    private int heapLimit;
     private boolean hashPrefix;
     private final Timer timer = new Timer();
 
@@ -133,11 +132,9 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** The start-up, on task 11: settings, key map, bookmarks, downloads, then the handshake. */
     public final void start() {
-        LoadingCanvas splash = WebClient.instance2.browser;
         KeyMapCanvas.initSaveImage();
         Config.load();
         reloadKeyMap();
-        if (splash != null) splash.addProgress(20);
         bid = bg.bid;
         BookmarkPage.reloadBookmarks();
         if (BookmarkPage.bookmarks.isEmpty()) {
@@ -147,7 +144,6 @@ public final class AppContext extends Canvas implements CommandListener {
         }
         downloads = new DownloadScreen(this, mainView);
         mainView.setSoftkeys(rootCommand, defaultCommand);
-        if (splash != null) splash.addProgress(20);
         new ActionThread(0, null).start();
     }
 
@@ -170,10 +166,10 @@ public final class AppContext extends Canvas implements CommandListener {
         Config.save();
     }
 
+    /** Frees memory before a retry (of a failed save): the pages kept far back in the histories go. */
     public final void setHeapLimit(int bytes) {
-        heapLimit = bytes;
         for (int i = 0; i < views.size(); i++) {
-            ((PageWindow) views.elementAt(i)).trimHistory(heapLimit);
+            ((PageWindow) views.elementAt(i)).trimHistory();
         }
         System.gc();
     }
@@ -366,8 +362,8 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** Loads the page again (task 12). */
     public final void load(Deck deck) {
-        if (deck != null && deck.action != null && currentView().content == null) {
-            currentView().load(deck.action, null, null);
+        if (deck != null && deck == currentView().getResolvedPage() && currentView().content == null) {
+            currentView().reload(true, false);
         }
     }
 

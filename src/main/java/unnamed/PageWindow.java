@@ -128,7 +128,12 @@ public final class PageWindow implements CommandListener {
         invalidatePage();
     }
 
+    /** A screen's page in place of its current one; a screen that no longer shows (a late refresh) changes nothing. */
     public final void setPage(Deck deck) {
+        if (content != null) put(deck);
+    }
+
+    private void put(Deck deck) {
         Vector s = stack();
         if (s.isEmpty()) {
             openSubPage(deck);
@@ -165,7 +170,7 @@ public final class PageWindow implements CommandListener {
         return content == null && i >= 0 && i < pages.size() ? i : -1;
     }
 
-    final void trimHistory(int keep) {
+    final void trimHistory() {
         while (index > 0 && pages.size() > 3) {
             pages.removeElementAt(0);
             index--;
@@ -184,8 +189,7 @@ public final class PageWindow implements CommandListener {
     public final void reload(boolean force, boolean fromCache) {
         Deck d = getResolvedPage();
         if (d != null && d.action != null && (force || !isLoading())) {
-            load(d.action, null, null);
-            replacing = true;
+            fetch(d.action, null, null, true);
         } else {
             Network.endSplash(false);
         }
@@ -504,13 +508,18 @@ public final class PageWindow implements CommandListener {
 
     /** Loads a page into this window: web pages through Network, ext: ids into the program's own pages. */
     public final void load(String url, byte[] body, String contentType) {
+        fetch(url, body, contentType, false);
+    }
+
+    /** replace: the page that comes takes the place of the current one (a reload). */
+    private void fetch(String url, byte[] body, String contentType, boolean replace) {
         if (url.startsWith("ext:")) {
             app.openInternal(this, url);
             Network.endSplash(true);
             return;
         }
         status = StringTable.get(184);
-        replacing = false;
+        replacing = replace;
         contextMenu = Network.loadPage(this, url, body, contentType);
         invalidatePage();
     }
@@ -520,7 +529,7 @@ public final class PageWindow implements CommandListener {
         if (loader != contextMenu) return;
         contextMenu = null;
         status = null;
-        if (deck != null && replacing) setPage(deck);
+        if (deck != null && replacing) put(deck);
         else if (deck != null) openSubPage(deck);
         if (deck != null && this == app.pageSet) Network.lastPage(deck.action);
         replacing = false;
