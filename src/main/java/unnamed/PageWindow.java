@@ -387,11 +387,7 @@ public final class PageWindow implements CommandListener {
                 attach();
                 break;
             }
-            // a folder field (input type 2): the folder picker writes the folder in
-            PageWindow w = new PageWindow(app);
-            w.childWindow = this;
-            app.showWindow(w);
-            w.openScreen(new FileBrowser(app, w, 1, 0), true);
+            pick(1); // a folder field (input type 2): the folder picker writes the folder in
             break;
         case 13:
             DownloadScreen up = new DownloadScreen(app, d);
@@ -415,15 +411,18 @@ public final class PageWindow implements CommandListener {
                     return;
                 }
                 app.restore();
-                if (c == List.SELECT_COMMAND) {
-                    PageWindow w = new PageWindow(app);
-                    w.childWindow = PageWindow.this;
-                    app.showWindow(w);
-                    w.openScreen(new FileBrowser(app, w, 2, 0), true);
-                }
+                if (c == List.SELECT_COMMAND) pick(2);
             }
         });
         app.display.setCurrent(choice);
+    }
+
+    /** The file manager in a new window picks a folder (mode 1) or a file (mode 2) for this window's field. */
+    private void pick(int mode) {
+        PageWindow w = new PageWindow(app);
+        w.childWindow = this;
+        app.showWindow(w);
+        w.openScreen(new FileBrowser(app, w, mode, 0), true);
     }
 
     /** The text editor's listener: its Symbols command opens the symbol grid (bj); the choice goes in at the cursor. */
