@@ -141,10 +141,14 @@ public class VendorServerTest {
     }
 
     /** Focuses the (first) cloud row of the download manager and runs a command of its menu. */
-    static void onCloudRow(int cmd) {
-        Deck d = app.mainView.getResolvedPage();
-        for (int i = d.contentLayout.childCount - 1; i >= 0; i--) {
-            if (Deck.recordOf(d.contentLayout, i)[0] == 55) d.view.select(d.contentLayout, i, 0);
+    static void onCloudRow(int cmd) throws InterruptedException {
+        // the list may be built again by the poll meanwhile: select on the page shown until the row is selected
+        for (int k = 0; k < 100 && ((DownloadScreen) app.mainView.content).selectedItem() == null; k++) {
+            Deck d = app.mainView.getResolvedPage();
+            for (int i = d.contentLayout.childCount - 1; i >= 0; i--) {
+                if (Deck.recordOf(d.contentLayout, i)[0] == 55) d.view.select(d.contentLayout, i, 0);
+            }
+            Thread.sleep(20);
         }
         app.runModeCommand((byte) -122, (byte) cmd, null);
     }
