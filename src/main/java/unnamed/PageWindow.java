@@ -259,7 +259,11 @@ public final class PageWindow implements CommandListener {
             }
             if (c == dialogOk && c.id == -98) app.addDownload(this, dialog);
         } else if (c == app.defaultCommand) {
-            if (historyNeighbor(-1) != -1) go(-1);
+            if (isLoading()) {
+                // back while a page loads: the load stops, as the splash's cancel does
+                contextMenu.setAborted(true);
+                handleTag(0);
+            } else if (historyNeighbor(-1) != -1) go(-1);
             else if (this != app.mainView) dispose();
         }
     }
