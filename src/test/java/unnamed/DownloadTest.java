@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -36,26 +34,11 @@ public class DownloadTest {
     /** Serves /SIZE/name: SIZE bytes of data(SIZE), about 400 KB/s, from the offset of a "Range: bytes=N-". */
     @BeforeClass
     public static void start() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        base = "http://127.0.0.1:" + server.getLocalPort() + "/";
-        Thread t = new Thread() {
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket s = server.accept();
-                        new Thread() {
-                            public void run() {
-                                serve(s);
-                            }
-                        }.start();
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
+        base = Phone.server(new Phone.Served() {
+            public void serve(Socket s) {
+                DownloadTest.serve(s);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
         m = Phone.start();
         app = AppContext.getInstance();
         for (int i = 0; i < 50 && app.mainView.content == null; i++) Thread.sleep(20); // the home page comes

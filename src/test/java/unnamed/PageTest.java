@@ -41,23 +41,7 @@ public class PageTest {
     }
 
     private static byte[] text(String s) {
-        for (int i = 0; i < page.texts.size(); i++) {
-            if (new String((char[]) page.texts.elementAt(i)).equals(s)) return find(page.contentLayout, i);
-        }
-        throw new AssertionError("no text " + s);
-    }
-
-    private static byte[] find(LayoutNode node, int textIndex) {
-        for (int i = 0; i < node.childCount; i++) {
-            Object c = node.children[i];
-            if (c instanceof LayoutNode) {
-                byte[] r = find((LayoutNode) c, textIndex);
-                if (r != null) return r;
-            } else if (((byte[]) c)[0] == 0 && LayoutNode.readParam((byte[]) c, Deck.TEXT_PARAMS, 0) == textIndex) {
-                return (byte[]) c;
-            }
-        }
-        return null;
+        return Phone.text(page, s);
     }
 
     private static int[] at(byte[] rec) {

@@ -2,8 +2,12 @@ package unnamed;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -56,6 +60,59 @@ final class Phone {
         p.put("fsRoot", files.getAbsolutePath() + "/");
         new FileSystem().registerImplementation(p);
         ready = true;
+    }
+
+    /** {node, index} of each record of type (with text s, for type 0) in the page, in order. */
+    static Vector find(Deck d, LayoutNode n, int type, String s, Vector out) {
+        for (int i = 0; i < n.childCount; i++) {
+            Object c = n.children[i];
+            byte[] rec = Deck.recordOf(n, i);
+            if (c instanceof LayoutNode) {
+                find(d, (LayoutNode) c, type, s, out);
+            } else if (rec[0] == type && (s == null
+                    || new String((char[]) d.texts.elementAt(LayoutNode.readParam(rec, Deck.TEXT_PARAMS, 0))).equals(s))) {
+                out.addElement(new Object[] { n, new Integer(i) });
+            }
+        }
+        return out;
+    }
+
+    static byte[] text(Deck d, String s) {
+        Object[] f = (Object[]) find(d, d.contentLayout, 0, s, new Vector()).elementAt(0);
+        return Deck.recordOf((LayoutNode) f[0], ((Integer) f[1]).intValue());
+    }
+
+    /** Serves one connection of a test's web server. */
+    interface Served {
+        void serve(Socket s) throws Exception;
+    }
+
+    /** A web server on 127.0.0.1, each connection served on its own thread; its base address. */
+    static String server(final Served handler) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket s = server.accept();
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    handler.serve(s);
+                                } catch (Exception e) {
+                                    throw new RuntimeException(e);
+                                }
+                            }
+                        }.start();
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** Starts the browser as the phone does and waits for its main screen. */

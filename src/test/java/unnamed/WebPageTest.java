@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -36,19 +34,11 @@ public class WebPageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        base = "http://127.0.0.1:" + server.getLocalPort() + "/";
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) serve(server.accept());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        base = Phone.server(new Phone.Served() {
+            public void serve(Socket s) throws Exception {
+                WebPageTest.serve(s);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
         Phone.init();
         m = new WebClient();
         MIDletBridge.getMIDletAccess(m).startApp();
@@ -107,33 +97,13 @@ public class WebPageTest {
         throw new AssertionError("no page " + url);
     }
 
-    /** {node, index} of each record of type (with text s, for type 0) in the page, in order. */
-    static Vector find(Deck d, LayoutNode n, int type, String s, Vector out) {
-        for (int i = 0; i < n.childCount; i++) {
-            Object c = n.children[i];
-            byte[] rec = Deck.recordOf(n, i);
-            if (c instanceof LayoutNode) {
-                find(d, (LayoutNode) c, type, s, out);
-            } else if (rec[0] == type && (s == null
-                    || new String((char[]) d.texts.elementAt(LayoutNode.readParam(rec, Deck.TEXT_PARAMS, 0))).equals(s))) {
-                out.addElement(new Object[] { n, new Integer(i) });
-            }
-        }
-        return out;
-    }
-
     static int style(Deck d, byte[] rec, int prop) {
         return d.styles.value(LayoutNode.findTagIndex(rec), prop);
     }
 
-    static byte[] text(Deck d, String s) {
-        Object[] f = (Object[]) find(d, d.contentLayout, 0, s, new Vector()).elementAt(0);
-        return Deck.recordOf((LayoutNode) f[0], ((Integer) f[1]).intValue());
-    }
-
     /** Focuses the n-th record of type and activates it. */
     static void press(Deck d, int type, int n) {
-        Object[] f = (Object[]) find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
+        Object[] f = (Object[]) Phone.find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
         d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 1);
         w.performAction(8);
     }
@@ -147,13 +117,13 @@ public class WebPageTest {
     public void pageBecomesDeckWithMatchedStyles() throws Exception {
         Deck d = open(base + "page.html");
         assertEquals("Test page", d.title);
-        assertEquals(0xFFFF0000, style(d, text(d, "Head"), 4));
-        Object[] note = (Object[]) find(d, d.contentLayout, 0, "Noted ", new Vector()).elementAt(0);
+        assertEquals(0xFFFF0000, style(d, Phone.text(d, "Head"), 4));
+        Object[] note = (Object[]) Phone.find(d, d.contentLayout, 0, "Noted ", new Vector()).elementAt(0);
         assertEquals(0xFF00FF00, style(d, ((LayoutNode) note[0]).data, 0));
-        assertEquals(0xFF0000FF, style(d, text(d, "blue"), 4));
-        assertEquals(57, style(d, text(d, "Inner"), 16));
-        assertEquals(0xFFABCDEF, style(d, text(d, "Linked & more"), 4));
-        assertEquals(0xFF123456, style(d, text(d, "Next"), 4));
+        assertEquals(0xFF0000FF, style(d, Phone.text(d, "blue"), 4));
+        assertEquals(57, style(d, Phone.text(d, "Inner"), 16));
+        assertEquals(0xFFABCDEF, style(d, Phone.text(d, "Linked & more"), 4));
+        assertEquals(0xFF123456, style(d, Phone.text(d, "Next"), 4));
         for (int i = 0; i < 100 && !(d.imageSources.elementAt(0) instanceof byte[]); i++) Thread.sleep(20);
         assertTrue(d.imageSources.elementAt(0) instanceof byte[]);
     }
@@ -208,7 +178,7 @@ public class WebPageTest {
         assertTrue(r != d && r.cached);
         assertEquals(d.title, r.title);
         assertEquals(d.texts.size(), r.texts.size());
-        assertEquals(style(d, text(d, "blue"), 4), style(r, text(r, "blue"), 4));
+        assertEquals(style(d, Phone.text(d, "blue"), 4), style(r, Phone.text(r, "blue"), 4));
         assertEquals(((Object[]) d.forms.elementAt(1))[0], ((Object[]) r.forms.elementAt(1))[0]);
     }
 }
