@@ -257,7 +257,7 @@ public class Config {
     }
 
     /** The record of a store, or null when nothing is stored. */
-    private static byte[] read(String name) {
+    static byte[] read(String name) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, false);
@@ -269,7 +269,7 @@ public class Config {
         }
     }
 
-    private static void write(String name, byte[] data) throws RecordStoreException {
+    static void write(String name, byte[] data) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(name, true);
         try {
             if (rs.getNumRecords() == 0) {

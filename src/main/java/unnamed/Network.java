@@ -11,7 +11,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import multime.MultiME;
@@ -174,22 +173,13 @@ public final class Network extends Thread {
 
     /** The address of the last web page of the main window, kept for the next start (set: a new one, "" none). */
     static String lastPage(String set) {
-        RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore("uc_page", true);
-            byte[] b = Util.toBytes(set);
-            if (set != null && rs.getNumRecords() == 0) rs.addRecord(b, 0, b.length);
-            else if (set != null) rs.setRecord(1, b, 0, b.length);
-            return rs.getNumRecords() == 0 ? null : Util.decodeUtf8(rs.getRecord(1));
+            if (set != null) Config.write("uc_page", Util.toBytes(set));
         } catch (RecordStoreException e) {
             return null;
-        } finally {
-            try {
-                if (rs != null) rs.closeRecordStore();
-            } catch (RecordStoreException e) {
-                // closed already
-            }
         }
+        byte[] b = Config.read("uc_page");
+        return b == null ? null : Util.decodeUtf8(b);
     }
 
     /** Leaves the server session: stops the exchange under way and forgets the session id. */
