@@ -1285,6 +1285,7 @@ public final class Deck {
     private static LayoutNode readNode(DataInputStream in, Deck d) throws IOException {
         LayoutNode n = new LayoutNode();
         n.data = (byte[]) readValue(in);
+        d.hasTables |= n.data[0] == 19;
         int count = in.readShort();
         n.children = new Object[Math.max(16, count)];
         for (int i = 0; i < count; i++) {

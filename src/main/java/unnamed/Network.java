@@ -298,7 +298,7 @@ public final class Network extends Thread {
 
     private void status(int n) {
         LoadingCanvas s = splash();
-        if (mode == 7 && s != null) s.setStatus(n);
+        if (s != null && (mode == 7 || mode == 1 && s == waiting)) s.setStatus(n);
     }
 
     /** One request to a server service; the answer's body, or IOException when there is no 200 answer. */
@@ -437,8 +437,10 @@ public final class Network extends Thread {
     private void page() {
         Deck deck = null;
         try {
+            status(1);
             if (up != null) up.upload(this, window.getResolvedPage());
             int code = request(url, body, contentType, null);
+            status(3);
             String type = conn.getType() == null ? "" : conn.getType().toLowerCase();
             if (code >= 400) {
                 app.showToast(StringTable.get(626));
@@ -453,7 +455,7 @@ public final class Network extends Thread {
             } else {
                 offer(url, null, DownloadScreen.parseFilename(conn.getHeaderField("Content-Disposition")));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (!aborted) app.showToast(StringTable.get(626));
         } finally {
             close();

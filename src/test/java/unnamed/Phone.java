@@ -154,6 +154,17 @@ final class Phone {
         }
     }
 
+    /** Waits for the next toast of the main screen, and returns it. */
+    static String toast() throws Exception {
+        java.lang.reflect.Field f = AppContext.class.getDeclaredField("toast");
+        f.setAccessible(true);
+        AppContext app = AppContext.getInstance();
+        for (int i = 0; i < 200 && f.get(app) == null; i++) Thread.sleep(20);
+        String t = (String) f.get(app);
+        f.set(app, null);
+        return t;
+    }
+
     /** What the main screen shows now, painted into an image. */
     static Image screen() {
         AppContext app = AppContext.getInstance();

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -24,13 +25,15 @@ public class WebPageTest {
     static String base;
     static boolean homeShown;
     static final Vector requests = new Vector();
+    static volatile boolean hold;
     static final String PAGE = "<html><head><title>Test page</title><link rel=stylesheet href=s.css>"
             + "<style>h1{color:#ff0000} .note{background-color:#00ff00} div p{text-align:right} a:link{color:#123456}</style>"
             + "</head><body><h1>Head</h1><p class=note>Noted <span style=\"color:#0000ff\">blue</span> text<div><p>Inner</div>"
             + "<p id=x>Linked &amp; more</p><a href=next.html>Next</a> <img src=dot.png alt=dot><br>"
             + "<form action=find><input name=q value=\"a b\"><input type=hidden name=h value=1><input type=submit value=Go></form>"
             + "<form action=post method=post><input type=checkbox name=c value=y checked><select name=s><option value=1>One"
-            + "<option value=2 selected>Two</select><textarea name=t>hi</textarea><input type=submit name=ok value=Send></form>";
+            + "<option value=2 selected>Two</select><textarea name=t>hi</textarea><input type=submit name=ok value=Send></form>"
+            + "<table><tr><td>C1<td>C2</table>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -63,6 +66,9 @@ public class WebPageTest {
         String type = "text/html; charset=utf-8";
         byte[] out;
         if (path.equals("/page.html")) {
+            out = PAGE.getBytes("UTF-8");
+        } else if (path.equals("/slow.html")) {
+            for (int i = 0; i < 250 && hold; i++) Thread.sleep(20);
             out = PAGE.getBytes("UTF-8");
         } else if (path.equals("/s.css")) {
             out = "#x{color:#abcdef}".getBytes("UTF-8");
@@ -111,6 +117,31 @@ public class WebPageTest {
     @Test
     public void startUpShowsTheHomePage() {
         assertTrue(homeShown);
+    }
+
+    @Test
+    public void homePageSplashShowsTheLoadStatus() throws Exception {
+        String home = AppContext.homePage;
+        AppContext.homePage = base + "slow.html";
+        hold = true;
+        Network.showSplash(1);
+        LoadingCanvas s = (LoadingCanvas) Phone.waitFor(m, LoadingCanvas.class);
+        Field status = LoadingCanvas.class.getDeclaredField("status");
+        status.setAccessible(true);
+        for (int i = 0; i < 250 && status.getInt(s) != 2; i++) Thread.sleep(20);
+        assertEquals(2, status.getInt(s));
+        hold = false;
+        waitPage(base + "slow.html");
+        AppContext.homePage = home;
+        Phone.waitFor(m, AppContext.class);
+    }
+
+    @Test
+    public void addressWithoutSchemeFailsWithTheMessage() throws Exception {
+        app.openPage("www.example.org", 0, 0, w);
+        assertEquals(StringTable.get(626), Phone.toast());
+        for (int i = 0; i < 100 && w.isLoading(); i++) Thread.sleep(20);
+        assertTrue(!w.isLoading());
     }
 
     @Test
@@ -180,5 +211,11 @@ public class WebPageTest {
         assertEquals(d.texts.size(), r.texts.size());
         assertEquals(style(d, Phone.text(d, "blue"), 4), style(r, Phone.text(r, "blue"), 4));
         assertEquals(((Object[]) d.forms.elementAt(1))[0], ((Object[]) r.forms.elementAt(1))[0]);
+        Phone.screen();
+        int[] c1 = new int[2];
+        int[] c2 = new int[2];
+        r.positionOf(r.contentLayout, Phone.text(r, "C1"), c1);
+        r.positionOf(r.contentLayout, Phone.text(r, "C2"), c2);
+        assertTrue(c1[1] == c2[1] && c2[0] > c1[0]);
     }
 }
