@@ -724,7 +724,7 @@ public final class AppContext extends Canvas implements CommandListener {
         };
         for (int i = 0; i < options.size(); i++) m.items.addElement(new ListItem(i, (String) options.elementAt(i), null));
         m.initialIndex = Math.max(0, Util.parseInt(new String(AttributeReader.readChars(deck.strings, record))));
-        new bi(m).show();
+        new bi(m).show(this);
     }
 
     final void openMainMenu(PageWindow w) {

@@ -36,12 +36,12 @@ public abstract class BaseWidget extends Canvas {
         setFullScreenMode(true);
     }
 
-    /** Shows the widget; dismiss() goes back to the screen that was shown before. */
-    public final void show() {
+    /** Shows the widget; dismiss() goes back to the screen the caller names (getCurrent() may still be a menu). */
+    public final void show(Displayable back) {
         setSoftKeys();
         resetSelection();
         layout();
-        previous = AppContext.getInstance().display.getCurrent();
+        previous = back;
         AppContext.getInstance().display.setCurrent(this);
         ticker = new Timer();
         ticker.schedule(new TimerTask() {

@@ -439,14 +439,16 @@ public final class PageWindow implements CommandListener {
                     PageWindow.this.commandAction(c, s);
                     return;
                 }
+                final int at = box.getCaretPosition(); // MicroEmulator puts the cursor at the end when the box shows again
                 String[] set = Util.split(StringTable.get(774), " ");
                 bj grid = new bj(ItemSource.ofTexts(set), set, set);
                 grid.listener = new ChoiceListener() {
                     public void onChoice(bj picker) {
-                        box.insert(picker.getSelectedValue(), box.getCaretPosition());
+                        String t = box.getString(); // not insert(): MicroEmulator's drops the letter after the cursor
+                        box.setString(t.substring(0, at) + picker.getSelectedValue() + t.substring(at));
                     }
                 };
-                grid.show();
+                grid.show(box);
             }
         };
     }

@@ -17,6 +17,9 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.InputMethodEvent;
+import org.microemu.device.InputMethodListener;
+import org.microemu.device.impl.ui.CommandManager;
 
 import cn.uc.application.app.WebClient;
 
@@ -143,5 +146,25 @@ public class CameraTest {
         assertTrue(box.getString(), box.getString().indexOf('?') >= 0);
         command(StringTable.get(29));
         Phone.waitFor(m, AppContext.class);
+    }
+
+    @Test
+    public void symbolsFromTheCommandMenuCloseOntoTheTextBoxAndOkKeepsTheEdit() throws Exception {
+        byte[] field = activate(7);
+        TextBox box = (TextBox) Phone.waitFor(m, TextBox.class);
+        String text = box.getString();
+        Field im = TextBox.class.getDeclaredField("inputMethodListener"); // the phone's Left: the cursor before the last letter
+        im.setAccessible(true);
+        ((InputMethodListener) im.get(box)).caretPositionChanged(new InputMethodEvent(1, text.length() - 1, text));
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU); // the phone's Menu: Back, Symbols
+        ((List) Phone.waitFor(m, List.class)).setSelectedIndex(1, true);
+        Phone.keys(m, new int[] { -5 });
+        Phone.waitFor(m, bj.class);
+        Phone.keys(m, new int[] { -4, -5 });
+        assertTrue(Phone.waitFor(m, TextBox.class) == box);
+        assertEquals(text.substring(0, text.length() - 1) + "," + text.substring(text.length() - 1), box.getString());
+        command(StringTable.get(29));
+        Phone.waitFor(m, AppContext.class);
+        assertEquals(box.getString(), new String(AttributeReader.readChars(page.strings, field)));
     }
 }
