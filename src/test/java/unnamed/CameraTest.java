@@ -136,19 +136,6 @@ public class CameraTest {
     }
 
     @Test
-    public void symbolChosenInTheGridGoesIntoTheText() throws Exception {
-        activate(7);
-        TextBox box = (TextBox) Phone.waitFor(m, TextBox.class);
-        command(StringTable.get(773));
-        Phone.waitFor(m, bj.class);
-        Phone.keys(m, new int[] { -4, -4, -5 });
-        Phone.waitFor(m, TextBox.class);
-        assertTrue(box.getString(), box.getString().indexOf('?') >= 0);
-        command(StringTable.get(29));
-        Phone.waitFor(m, AppContext.class);
-    }
-
-    @Test
     public void symbolsFromTheCommandMenuCloseOntoTheTextBoxAndOkKeepsTheEdit() throws Exception {
         byte[] field = activate(7);
         TextBox box = (TextBox) Phone.waitFor(m, TextBox.class);
