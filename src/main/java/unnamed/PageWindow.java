@@ -107,6 +107,8 @@ public final class PageWindow implements CommandListener {
 
     public final void openSubPage(Deck deck) {
         if (content == null) {
+            // the first page takes the place of the blank one the window starts with
+            if (index == 0 && deck.action != null && ((Deck) pages.elementAt(0)).action == null) index = -1;
             while (pages.size() > index + 1) pages.removeElementAt(pages.size() - 1);
             pages.addElement(deck);
             index = pages.size() - 1;

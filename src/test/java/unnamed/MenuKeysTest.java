@@ -43,6 +43,9 @@ public class MenuKeysTest {
         assertFalse(item(12).enabled);
         assertTrue(item(4).enabled);
         app.mainMenu.reset();
+        Deck first = Deck.obtain(); // the first page takes the place of the window's blank one: Back needs a second
+        first.setTarget("http://127.0.0.1/first");
+        w.openSubPage(first);
         Deck next = Deck.obtain();
         next.setTarget("http://127.0.0.1/next");
         w.openSubPage(next);

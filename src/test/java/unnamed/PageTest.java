@@ -80,4 +80,11 @@ public class PageTest {
         assertEquals("n", v[0][0]);
         assertEquals("new", v[1][0]);
     }
+
+    @Test
+    public void backFromTheFirstPageKeepsIt() {
+        PageWindow w = app.mainView;
+        w.onSoftkey(w.getRightSoftkey());
+        assertEquals(page, w.getResolvedPage());
+    }
 }
