@@ -1090,6 +1090,12 @@ public final class Deck {
         return s;
     }
 
+    /** The focused element shows, at least in part, in a view of height h from scrollY. */
+    final synchronized boolean focusInView(int h) {
+        int[] r = new int[4];
+        return bounds(currentNode, cursorIndex, r) && r[1] + r[3] > scrollY && r[1] < scrollY + h;
+    }
+
     /**
      * Moves the focus up (-1) or down (+1) to the next link, control or list row that is in view or at most a
      * step away, scrolling to show it; with none, scrolls by a step. False when nothing changed.
@@ -1108,11 +1114,8 @@ public final class Deck {
                 cur = i;
             }
         }
-        if (cur >= 0) {
-            Object[] o = (Object[]) f.elementAt(cur);
-            if (!bounds((LayoutNode) o[0], ((Integer) o[1]).intValue(), r) || r[1] + r[3] <= scrollY || r[1] >= scrollY + viewH) {
-                cur = -1;
-            }
+        if (cur >= 0 && !focusInView(viewH)) {
+            cur = -1;
         }
         int lh = Util.lineHeight(defaultFont);
         int step = Math.max(lh, viewH - (lh << 1));

@@ -363,7 +363,7 @@ public final class PageWindow implements CommandListener {
     public final void performAction(int key) {
         Deck d = getResolvedPage();
         byte[] rec = d == null ? null : d.getFocusedData();
-        if (rec == null) return;
+        if (rec == null || !d.focusInView(viewHeight)) return; // paged past the focus: nothing is focused in view
         switch (rec[0]) {
         case 14:
             String url = d.linkTarget();

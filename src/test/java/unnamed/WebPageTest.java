@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,10 @@ public class WebPageTest {
         byte[] out;
         if (path.equals("/page.html")) {
             out = PAGE.getBytes("UTF-8");
+        } else if (path.equals("/long.html")) {
+            StringBuffer b = new StringBuffer("<a href=next.html>Next</a>");
+            for (int i = 0; i < 60; i++) b.append("<p>Line ").append(i);
+            out = b.toString().getBytes("UTF-8");
         } else if (path.equals("/s.css")) {
             out = "#x{color:#abcdef}".getBytes("UTF-8");
         } else if (path.equals("/dot.png")) {
@@ -101,10 +106,11 @@ public class WebPageTest {
         return d.styles.value(LayoutNode.findTagIndex(rec), prop);
     }
 
-    /** Focuses the n-th record of type and activates it. */
+    /** Focuses the n-th record of type, scrolled into the painted view, and activates it. */
     static void press(Deck d, int type, int n) {
         Object[] f = (Object[]) Phone.find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
-        d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 1);
+        Phone.screen();
+        d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 0);
         w.performAction(8);
     }
 
@@ -137,6 +143,18 @@ public class WebPageTest {
         assertEquals(first, w.getResolvedPage());
         w.go(1);
         assertEquals(base + "next.html", w.getResolvedPage().action);
+    }
+
+    @Test
+    public void fireAfterPagingPastTheFocusedLinkFollowsNothing() throws Exception {
+        Deck d = open(base + "long.html");
+        Phone.screen();
+        w.forwardCommand(6, new int[1]); // the link is focused, then the page scrolled down past it
+        w.forwardCommand(5, new int[1]);
+        assertEquals(14, d.getFocusedData()[0]);
+        w.performAction(8);
+        assertFalse(w.isLoading());
+        assertEquals(d, w.getResolvedPage());
     }
 
     @Test
