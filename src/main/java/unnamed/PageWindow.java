@@ -251,7 +251,11 @@ public final class PageWindow implements CommandListener {
             if (content == null) pages.removeElement(dialog);
             if (c == dialogOk && c.id == 37) {
                 String[][] v = dialog.view.getFormValues();
-                new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
+                if (v[1][0].trim().length() == 0 || v[1][1].length() == 0) {
+                    // no name or no folder: as the add-download page, the dialog again
+                    app.showInvalidInput();
+                    showDialog(dialog, null, null, StringTable.get(29), (byte) 37, null, StringTable.get(116), (byte) -1, null);
+                } else new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
             }
             if (c == dialogOk && c.id == -99 && content instanceof DownloadScreen) {
                 // the dialog's field is read from dialogPage, the item from the page under it

@@ -199,4 +199,23 @@ public class WebPageTest {
         assertEquals(style(d, Phone.text(d, "blue"), 4), style(r, Phone.text(r, "blue"), 4));
         assertEquals(((Object[]) d.forms.elementAt(1))[0], ((Object[]) r.forms.elementAt(1))[0]);
     }
+
+    @Test
+    public void saveWithNoFolderOrNoNameAsksAgainAndSavesNothing() throws Exception {
+        open(base + "page.html");
+        app.openScreen((byte) 37);
+        Deck dialog = w.dialogPage;
+        java.lang.reflect.Field toast = AppContext.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        String[][] tries = { { "nofolder", "" }, { "", "/c/" } };
+        for (int i = 0; i < tries.length; i++) {
+            dialog.view.setValue(0, tries[i][0].toCharArray());
+            dialog.view.setValue(1, tries[i][1].toCharArray());
+            w.onSoftkey(w.getLeftSoftkey());
+            assertEquals(dialog, w.dialogPage);
+            assertEquals(StringTable.get(703), toast.get(app));
+        }
+        w.onSoftkey(w.getRightSoftkey());
+        assertFalse(new File(Phone.files, "nofolder.uhtml").exists() || new File(Phone.files, "c/.uhtml").exists());
+    }
 }
