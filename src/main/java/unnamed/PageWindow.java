@@ -107,6 +107,8 @@ public final class PageWindow implements CommandListener {
 
     public final void openSubPage(Deck deck) {
         if (content == null) {
+            // the first page takes the place of the blank one the window starts with
+            if (index == 0 && deck.action != null && ((Deck) pages.elementAt(0)).action == null) index = -1;
             while (pages.size() > index + 1) pages.removeElementAt(pages.size() - 1);
             pages.addElement(deck);
             index = pages.size() - 1;
@@ -249,7 +251,11 @@ public final class PageWindow implements CommandListener {
             if (content == null) pages.removeElement(dialog);
             if (c == dialogOk && c.id == 37) {
                 String[][] v = dialog.view.getFormValues();
-                new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
+                if (v[1][0].trim().length() == 0 || v[1][1].length() == 0) {
+                    // no name or no folder: as the add-download page, the dialog again
+                    app.showInvalidInput();
+                    showDialog(dialog, null, null, StringTable.get(29), (byte) 37, null, StringTable.get(116), (byte) -1, null);
+                } else new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
             }
             if (c == dialogOk && c.id == -99 && content instanceof DownloadScreen) {
                 // the dialog's field is read from dialogPage, the item from the page under it
@@ -361,7 +367,7 @@ public final class PageWindow implements CommandListener {
     public final void performAction(int key) {
         Deck d = getResolvedPage();
         byte[] rec = d == null ? null : d.getFocusedData();
-        if (rec == null) return;
+        if (rec == null || !d.focusInView(viewHeight)) return; // paged past the focus: nothing is focused in view
         switch (rec[0]) {
         case 14:
             String url = d.linkTarget();

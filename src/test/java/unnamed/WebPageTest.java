@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +71,10 @@ public class WebPageTest {
         } else if (path.equals("/slow.html")) {
             for (int i = 0; i < 250 && hold; i++) Thread.sleep(20);
             out = PAGE.getBytes("UTF-8");
+        } else if (path.equals("/long.html")) {
+            StringBuffer b = new StringBuffer("<a href=next.html>Next</a>");
+            for (int i = 0; i < 60; i++) b.append("<p>Line ").append(i);
+            out = b.toString().getBytes("UTF-8");
         } else if (path.equals("/s.css")) {
             out = "#x{color:#abcdef}".getBytes("UTF-8");
         } else if (path.equals("/dot.png")) {
@@ -107,10 +112,11 @@ public class WebPageTest {
         return d.styles.value(LayoutNode.findTagIndex(rec), prop);
     }
 
-    /** Focuses the n-th record of type and activates it. */
+    /** Focuses the n-th record of type, scrolled into the painted view, and activates it. */
     static void press(Deck d, int type, int n) {
         Object[] f = (Object[]) Phone.find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
-        d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 1);
+        Phone.screen();
+        d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 0);
         w.performAction(8);
     }
 
@@ -171,6 +177,18 @@ public class WebPageTest {
     }
 
     @Test
+    public void fireAfterPagingPastTheFocusedLinkFollowsNothing() throws Exception {
+        Deck d = open(base + "long.html");
+        Phone.screen();
+        w.forwardCommand(6, new int[1]); // the link is focused, then the page scrolled down past it
+        w.forwardCommand(5, new int[1]);
+        assertEquals(14, d.getFocusedData()[0]);
+        w.performAction(8);
+        assertFalse(w.isLoading());
+        assertEquals(d, w.getResolvedPage());
+    }
+
+    @Test
     public void getAndPostFormsReachTheServer() throws Exception {
         Deck d = open(base + "page.html");
         press(d, 13, 0);
@@ -217,5 +235,22 @@ public class WebPageTest {
         r.positionOf(r.contentLayout, Phone.text(r, "C1"), c1);
         r.positionOf(r.contentLayout, Phone.text(r, "C2"), c2);
         assertTrue(c1[1] == c2[1] && c2[0] > c1[0]);
+    }
+
+    @Test
+    public void saveWithNoFolderOrNoNameAsksAgainAndSavesNothing() throws Exception {
+        open(base + "page.html");
+        app.openScreen((byte) 37);
+        Deck dialog = w.dialogPage;
+        String[][] tries = { { "nofolder", "" }, { "", "/c/" } };
+        for (int i = 0; i < tries.length; i++) {
+            dialog.view.setValue(0, tries[i][0].toCharArray());
+            dialog.view.setValue(1, tries[i][1].toCharArray());
+            w.onSoftkey(w.getLeftSoftkey());
+            assertEquals(dialog, w.dialogPage);
+            assertEquals(StringTable.get(703), Phone.toast());
+        }
+        w.onSoftkey(w.getRightSoftkey());
+        assertFalse(new File(Phone.files, "nofolder.uhtml").exists() || new File(Phone.files, "c/.uhtml").exists());
     }
 }
