@@ -1001,7 +1001,7 @@ public final class ListMenu
                             break;
                         }
                         case 34: {
-                            if (state == 2 && (((DownloadScreen)this.host.mainView.content).isUctFile(null) || Platform.supportsOpen())) {
+                            if (state == 2 && (((DownloadScreen)this.host.mainView.content).isUctFile(null) || FileHandle.extension(selected.fileName).equals(".uhtml") || Platform.supportsOpen())) {
                                 continue;
                             }
                             break;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -13,6 +15,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -144,6 +147,7 @@ public class DownloadTest {
         assertTrue(at < 600000 && f.length() == at);
         Phone.keys(m, new int[] { -5, 50 });
         waitState(it, 2);
+        Phone.waitFor(m, Alert.class); // "Download complete"
         app.restore();
         assertArrayEquals(data(600000), Files.readAllBytes(f.toPath()));
         assertEquals(Integer.valueOf(at), ranges.lastElement());
@@ -222,6 +226,22 @@ public class DownloadTest {
         assertEquals(null, item("d.bin"));
         assertEquals(1, item("p.bin").state);
         assertTrue(new File(Phone.files, "c/d.bin").exists());
+    }
+
+    @Test
+    public void aFinishedSavedPageOpensFromItsRowMenu() throws Exception {
+        app.openScreen((byte) 45);
+        DownloadScreen.addItem(new String[] { base + "10/k", "", "", "k.uhtml", null, null }, "c/", null);
+        Deck saved = Deck.obtain();
+        saved.setTitle("kept page");
+        DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(Phone.files, "c/k.uhtml")));
+        saved.write(o);
+        o.close();
+        screen().setState(item("k.uhtml"), (byte) 2);
+        focus(item("k.uhtml"), 2);
+        Phone.keys(m, new int[] { -5, 49 });
+        for (int i = 0; i < 200 && !"kept page".equals(app.mainView.getResolvedPage().title); i++) Thread.sleep(10);
+        assertEquals("kept page", app.mainView.getResolvedPage().title);
     }
 
     @Test
