@@ -505,7 +505,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public static void layout(Deck deck) {
-        deck.relayout();
+        deck.finish(true, -1);
     }
 
     public final void refresh() {

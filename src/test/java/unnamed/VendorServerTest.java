@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -165,8 +166,11 @@ public class VendorServerTest {
         });
         assertEquals(server + "/cf/" + AppContext.pendingName + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
         onCloudRow(-99);
-        Deck dialog = app.currentView().dialogPage;
-        dialog.view.setValue(dialog.view.names.indexOf("fn"), "renamed.html".toCharArray());
+        Phone.keys(m, new int[] { -5 }); // the rename page opens with its field focused: Return edits it
+        TextBox editor = (TextBox) Phone.waitFor(m, TextBox.class);
+        editor.setString("renamed.html");
+        command(editor, 1);
+        Phone.waitFor(m, AppContext.class);
         Phone.keys(m, new int[] { -6 });
         waitFor("the rename", new Check() { boolean ok() { return cloudItem().name.equals("renamed.html") && cloudItem().state == 4; } });
         onCloudRow(13);
