@@ -109,7 +109,7 @@ public class bg implements CommandListener, ItemStateListener {
 	public static void showServerForm(FakeDisplay d, Displayable last) {
 		form = new Form("Сервер настройки");
 		form.append(new TextField("Custom BID", bid, 8888, TextField.NUMERIC));
-		form.append(new ChoiceGroup("", ChoiceGroup.POPUP, regionNames, null));
+		form.append(new ChoiceGroup("", ChoiceGroup.EXCLUSIVE, regionNames, null));
 		for(int i = bidValues.length; i > 0; i--)
 			if(bid.equals(bidValues[i - 1])){
 				((ChoiceGroup)form.get(1)).setSelectedIndex(i - 1, true);

@@ -101,8 +101,9 @@ public class VendorServerTest {
         ((TextField) gate.get(0)).setString("rsRk");
         command(gate, 3);
         waitFor("settings form", new Check() { boolean ok() { return Phone.current(m) != gate; } });
-        Form settings = (Form) Phone.current(m);
-        ((TextField) settings.get(0)).setString("999");
+        final Form settings = (Form) Phone.current(m);
+        Phone.keys(m, new int[] { -2, -1, -1, -5 }); // into the regions (on the chosen one, USA), two up: China
+        waitFor("the region's BID", new Check() { boolean ok() { return ((TextField) settings.get(0)).getString().equals("999"); } });
         command(settings, 1);
         waitFor("handshake with the new BID", new Check() { boolean ok() { return AppContext.homePage.endsWith("bid=999"); } });
         // the next start: bg reads its store, the start-up hands its BID to the handshake
