@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -100,8 +101,9 @@ public class VendorServerTest {
         ((TextField) gate.get(0)).setString("rsRk");
         command(gate, 3);
         waitFor("settings form", new Check() { boolean ok() { return Phone.current(m) != gate; } });
-        Form settings = (Form) Phone.current(m);
-        ((TextField) settings.get(0)).setString("999");
+        final Form settings = (Form) Phone.current(m);
+        Phone.keys(m, new int[] { -2, -1, -1, -5 }); // into the regions (on the chosen one, USA), two up: China
+        waitFor("the region's BID", new Check() { boolean ok() { return ((TextField) settings.get(0)).getString().equals("999"); } });
         command(settings, 1);
         waitFor("handshake with the new BID", new Check() { boolean ok() { return AppContext.homePage.endsWith("bid=999"); } });
         // the next start: bg reads its store, the start-up hands its BID to the handshake
@@ -165,8 +167,11 @@ public class VendorServerTest {
         });
         assertEquals(server + "/cf/" + AppContext.pendingName + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
         onCloudRow(-99);
-        Deck dialog = app.currentView().dialogPage;
-        dialog.view.setValue(dialog.view.names.indexOf("fn"), "renamed.html".toCharArray());
+        Phone.keys(m, new int[] { -5 }); // the rename page opens with its field focused: Return edits it
+        TextBox editor = (TextBox) Phone.waitFor(m, TextBox.class);
+        editor.setString("renamed.html");
+        command(editor, 1);
+        Phone.waitFor(m, AppContext.class);
         Phone.keys(m, new int[] { -6 });
         waitFor("the rename", new Check() { boolean ok() { return cloudItem().name.equals("renamed.html") && cloudItem().state == 4; } });
         onCloudRow(13);
