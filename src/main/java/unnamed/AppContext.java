@@ -577,7 +577,7 @@ public final class AppContext extends Canvas implements CommandListener {
         PageWindow w = currentView();
         if (mainMenu.active == 1) {
             mainMenu.keyPressed(key);
-        } else if (w.content != null) {
+        } else if (w.content != null && (key != -8 || w.dialogPage == null)) {
             w.mainPanel = w.content.menu;
             w.content.keyPressed(key, new int[1]);
         } else {

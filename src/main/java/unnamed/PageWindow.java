@@ -354,7 +354,8 @@ public final class PageWindow implements CommandListener {
             onSoftkey(right);
             break;
         case -8:
-            if (content == null) go(-1);
+            if (dialogPage != null) onSoftkey(dialogCancel); // Clear on a dialog is its Cancel
+            else if (content == null) go(-1);
             else navigateBack();
             break;
         default:

@@ -167,6 +167,9 @@ public class VendorServerTest {
         });
         assertEquals(server + "/cf/" + AppContext.pendingName + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
         onCloudRow(-99);
+        Phone.keys(m, new int[] { -8 }); // Clear cancels the rename page, the download manager stays
+        assertTrue(app.mainView.dialogPage == null && app.mainView.content instanceof DownloadScreen);
+        onCloudRow(-99);
         Phone.keys(m, new int[] { -5 }); // the rename page opens with its field focused: Return edits it
         TextBox editor = (TextBox) Phone.waitFor(m, TextBox.class);
         editor.setString("renamed.html");
