@@ -102,7 +102,7 @@ public final class AppContext extends Canvas implements CommandListener {
         pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
-        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
+        int[] items = { 1, 421, 2, 1, 4, 6, 3, 7, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
                 66, 701, 87, 702, 23, 532 };
         for (int i = 0; i < items.length; i += 2) {
             mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], null);
@@ -224,6 +224,9 @@ public final class AppContext extends Canvas implements CommandListener {
         case 4:
             w.openScreen(null, false);
             w.openScreen(new BookmarkPage(this, w, 0), true);
+            break;
+        case 3:
+            PanelManager.instance().show();
             break;
         case 5:
             w.openScreen(null, false);

@@ -17,6 +17,15 @@ public final class PanelManager {
         return instance;
     }
 
+    /** Shows the panel: a new window over the current one, holding the bookmark list (BookmarkPage mode 4). */
+    public final void show() {
+        AppContext app = AppContext.getInstance();
+        PageWindow w = app.getWindow((byte) 1);
+        w.childWindow = app.currentView();
+        app.showWindow(w);
+        w.openScreen(new BookmarkPage(app, w, 4), true);
+    }
+
     /** Hides the panel: its window closes and the page before it shows again. */
     public final void hide() {
         AppContext app = AppContext.getInstance();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -40,7 +41,7 @@ public class BookmarkTest {
     }
 
     private static Deck page() {
-        return app.mainView.getResolvedPage();
+        return app.currentView().getResolvedPage();
     }
 
     /** Fills the fields of the form shown and presses Save. */
@@ -57,7 +58,7 @@ public class BookmarkTest {
 
     /** Moves the focus down the list to the named entry. */
     private static BookmarkPage select(String name) {
-        BookmarkPage p = (BookmarkPage) app.mainView.content;
+        BookmarkPage p = (BookmarkPage) app.currentView().content;
         page().view.select(page().contentLayout, 0, 0);
         for (int i = 0; i < 40 && (p.selectedBookmark() == null || !name.equals(p.selectedBookmark().name)); i++) page().moveFocus(1, 400);
         assertEquals(name, p.selectedBookmark().name);
@@ -250,13 +251,20 @@ public class BookmarkTest {
         assertNull(app.mainView.content);
         assertTrue(app.mainView.isLoading());
         app.mainView.handleTag(0);
-        app.mainView.openScreen(new BookmarkPage(app, app.mainView, 4), true);
+        // the bookmark panel (main menu, item 4) over the page: a bookmark in a new window, then Hide
+        Phone.keys(m, new int[] { -6, 52 });
+        PageWindow panel = app.currentView();
+        assertTrue(panel != app.mainView && panel.content instanceof BookmarkPage);
         select("Slow").handleCommand((byte) 6, null);
-        assertEquals(2, app.views.size());
-        assertTrue(app.currentView() != app.mainView && app.currentView().isLoading());
-        app.currentView().handleTag(0);
-        app.closeWindow(app.currentView());
-        app.mainView.dispose();
+        PageWindow opened = app.currentView();
+        assertEquals(3, app.views.size());
+        assertTrue(opened != panel && opened.isLoading());
+        opened.handleTag(0);
+        app.showWindow(panel);
+        ((BookmarkPage) panel.content).handleCommand((byte) 35, null);
+        assertSame(app.mainView, app.currentView());
+        assertFalse(app.views.contains(panel));
+        app.closeWindow(opened);
         server.close();
     }
 
