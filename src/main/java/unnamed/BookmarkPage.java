@@ -846,8 +846,8 @@ public final class BookmarkPage extends BaseScreen {
                 final Bookmark[] pair = (Bookmark[]) data;
                 final Bookmark book = pair[0];
                 final Bookmark catalog = pair[1];
-                setParent(catalog.id, book.parentId);
                 bookmarks.removeElement(book);
+                setParent(catalog.id, book.parentId);
                 if (mode != 2) {
                     openFolder(catalog.parentId);
                 }

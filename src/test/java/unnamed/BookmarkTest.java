@@ -224,6 +224,26 @@ public class BookmarkTest {
     }
 
     @Test
+    public void moveOntoASameNamedEntryReplacesItAfterARestart() throws Exception {
+        BookmarkPage p = open();
+        add(p, 22, new String[] { "n", "Dest" });
+        add(p, 21, new String[] { "n", "Same", "v", "http://127.0.0.1/moved" });
+        select("Dest");
+        Phone.keys(m, new int[] { 8 });
+        add(p, 21, new String[] { "n", "Same", "v", "http://127.0.0.1/replaced" });
+        Phone.keys(m, new int[] { -7 });
+        String dest = String.valueOf(stored("Dest").id);
+        select("Same").handleCommand((byte) 15, null);
+        FormView v = page().view;
+        v.toggle((byte[]) v.records.elementAt(v.extras.indexOf(dest)));
+        Phone.keys(m, new int[] { -6 });
+        yes();
+        assertEquals("Same", names(stored("Dest").id));
+        assertEquals("http://127.0.0.1/moved", stored("Same").url);
+        app.mainView.dispose();
+    }
+
+    @Test
     public void deleteAFolderWithWhatItHoldsAfterTheQuestion() throws Exception {
         BookmarkPage p = open();
         add(p, 22, new String[] { "n", "Gone" });
