@@ -359,8 +359,9 @@ public final class AppContext extends Canvas implements CommandListener {
         mainView.openLocal(path);
     }
 
+    /** Draws the shown page again (the bookmarks changed under it). */
     public final void reload(boolean force) {
-        load(currentView().getResolvedPage());
+        refresh();
     }
 
     /** Loads the page again (task 12). */

@@ -126,15 +126,21 @@ public class BookmarkTest {
     }
 
     @Test
-    public void addTheCurrentPageFromTheMainMenu() throws Exception {
+    public void addTheCurrentPageFromTheMainMenuKeepsThePageShown() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/current";
         Deck web = Deck.obtain();
-        web.setTarget("http://127.0.0.1/current");
+        web.setTarget(url);
         web.setTitle("Current");
         app.mainView.openSubPage(web);
         app.openScreen((byte) 5);
         save(new String[0]);
         assertNull(app.mainView.content);
-        assertEquals("http://127.0.0.1/current", stored("Current").url);
+        assertEquals(url, stored("Current").url);
+        // the page is drawn again, not fetched again
+        assertSame(web, page());
+        assertFalse(app.mainView.isLoading());
+        server.close();
     }
 
     @Test
