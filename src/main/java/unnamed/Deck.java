@@ -737,18 +737,23 @@ public final class Deck {
      */
     public final void addField(int type, String name, Object id, String value, Object hint, int color, int rows,
             int maxLen, int width, int lineMode, int inputType, boolean readOnly) {
-        field(type, name, value, hint, color, rows, maxLen, width, 0, lineMode, inputType, readOnly);
+        field(type, name, value, hint, color, rows, maxLen, width, 0, lineMode, inputType, readOnly, null);
+    }
+
+    /** A file field (see addField) for files of the types accept names (its accept attribute; null = any type). */
+    public final void addFileField(String name, Object hint, String accept) {
+        field(2, name, null, hint, 0, 1, -1, -1, 0, 1, 0, false, accept);
     }
 
     /** A text field of the given size from UTF-8 name and value (see addField). */
     public final void addInput(int type, byte[] name, byte[] id, byte[] value, Object hint, int w, int h, int maxLen,
             int lineMode, int rows, int inputType) {
         field(type, name == null ? null : Util.decodeUtf8(name), value == null ? null : Util.decodeUtf8(value), hint, 0, rows,
-                maxLen, w, h, lineMode, inputType, false);
+                maxLen, w, h, lineMode, inputType, false, null);
     }
 
     private void field(int type, String name, String value, Object hint, int color, int rows, int maxLen, int w, int h,
-            int lineMode, int inputType, boolean readOnly) {
+            int lineMode, int inputType, boolean readOnly, String accept) {
         String label = hint == null ? null : hint.toString();
         int t = type == 1 ? 13 : type == 2 ? 6 : 7;
         int lh = lineHeight();
@@ -756,7 +761,7 @@ public final class Deck {
         if (t == 7) {
             p(maxLen, 2).p(lineMode, 1).p(inputType, 1).ps(label);
         } else if (t == 6) {
-            p(inputType, 1).p(0, 1).ps(label).ps(null).p(maxLen, 4);
+            p(inputType, 1).p(0, 1).ps(label).ps(accept).p(maxLen, 4);
         } else {
             p(inputType, 1);
             w = value == null ? 10 : Util.stringWidth(font, value) + 10;

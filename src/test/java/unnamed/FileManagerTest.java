@@ -172,6 +172,23 @@ public class FileManagerTest {
     }
 
     @Test
+    public void pickAFileOfATypeTheFieldDoesNotAccept() throws Exception {
+        folder("fm6", new String[] { "a.txt", "x", "b.png", "y" });
+        Deck form = HtmlHandler.read(null, "http://127.0.0.1/form", "<form><input type=\"file\" name=\"f\" accept=\".png\"></form>");
+        app.mainView.openSubPage(form);
+        form.moveFocus(1, 400);
+        DownloadScreen.pathSeparator = "/c/fm6/";
+        Phone.keys(m, new int[] { -5 });
+        Phone.waitFor(m, javax.microedition.lcdui.List.class);
+        Phone.keys(m, new int[] { -5 });
+        listed("/c/fm6/");
+        select("a.txt", true);
+        assertEquals(StringTable.get(161), toast());
+        select("b.png", true);
+        assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
+    }
+
+    @Test
     public void pickAFolderForAFormFieldAndKeepItAsTheDefault() throws Exception {
         folder("fm4", new String[] { "in/", null });
         Deck form = Deck.obtain();
