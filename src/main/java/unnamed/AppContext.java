@@ -639,6 +639,8 @@ public final class AppContext extends Canvas implements CommandListener {
             openScreen((byte) 4);
         } else if (url.startsWith("ext:fls")) {
             openScreen((byte) 44);
+        } else if (url.startsWith("ext:e:")) {
+            openLink(url.substring(6));
         }
     }
 

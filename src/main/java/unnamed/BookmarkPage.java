@@ -213,7 +213,7 @@ public final class BookmarkPage extends BaseScreen {
             }
         }
         if (currentId == -1) {
-            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable
+            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), "ext:e:u:bsc", StringTable
                     .get(34), form.color);
         }
         if (savedIndex != -1 && form.currentNode != null && form.cursorIndex != -1

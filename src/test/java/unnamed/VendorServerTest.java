@@ -115,6 +115,17 @@ public class VendorServerTest {
     }
 
     @Test
+    public void onlineBookmarksRowOpensItsPage() throws Exception {
+        app.openScreen((byte) 4);
+        Deck d = app.mainView.getResolvedPage();
+        for (int i = 0; i < 20 && !"ext:e:u:bsc".equals(d.linkTarget()); i++) d.moveFocus(1, 400);
+        Phone.keys(m, new int[] { 8 });
+        waitFor("the online bookmarks", new Check() {
+            boolean ok() { return (server + "/u/bsc").equals(app.mainView.getResolvedPage().action) && !app.mainView.isLoading(); }
+        });
+    }
+
+    @Test
     public void fileUploadedThroughAFormIsReassembledByteForByte() throws Exception {
         byte[] data = new byte[2930];
         new Random(9).nextBytes(data);
