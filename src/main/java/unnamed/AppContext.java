@@ -47,6 +47,8 @@ public final class AppContext extends Canvas implements CommandListener {
     public static String pendingValue = "";
     /** The home page the server named at the handshake. */
     public static String homePage = "ext:bmk";
+    /** No bookmarks were stored at this start: until its handshake ends, the server's list may replace the defaults. */
+    public static boolean firstStart;
 
     private static AppContext instance;
 
@@ -137,7 +139,8 @@ public final class AppContext extends Canvas implements CommandListener {
         reloadKeyMap();
         bid = bg.bid;
         BookmarkPage.reloadBookmarks();
-        if (BookmarkPage.bookmarks.isEmpty()) {
+        firstStart = BookmarkPage.bookmarks.isEmpty();
+        if (firstStart) {
             // a first start: the program's default bookmarks are stored, then read back (ids, placeholder)
             BookmarkPage.saveBookmarks(BookmarkPage.bookmarks, BookmarkPage.addDefaults(BookmarkPage.bookmarks, (short) 1));
             BookmarkPage.reloadBookmarks();

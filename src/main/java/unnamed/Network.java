@@ -140,6 +140,7 @@ public final class Network extends Thread {
     public static void connect() {
         AppContext app = AppContext.getInstance();
         new Network(app).run();
+        AppContext.firstStart = false;
         String last = lastPage(null);
         if (WebClient.instance2 == null) return;
         if (Util.notEmpty(last)) {
@@ -339,7 +340,7 @@ public final class Network extends Thread {
                 app.showToast(value);
             }
         }
-        if (a != null && p < a.length) {
+        if (a != null && p < a.length && AppContext.firstStart) {
             status(51);
             char[] c = new char[a.length - p];
             for (int i = 0; i < c.length; i++) c[i] = (char) (a[p + i] & 255);

@@ -115,6 +115,25 @@ public class VendorServerTest {
     }
 
     @Test
+    public void firstHandshakeKeepsTheBookmarksOnThePhone() throws Exception {
+        // a phone used without the server (no id yet) has a bookmark of its own, then starts with the server
+        Deck web = Deck.obtain();
+        web.setTarget("http://127.0.0.1/mine");
+        web.setTitle("Mine");
+        app.mainView.openSubPage(web);
+        app.openScreen((byte) 5);
+        Phone.keys(m, new int[] { -6 });
+        AppContext.pendingName = "";
+        Config.save();
+        app.start();
+        waitFor("a new id", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("the splash", new Check() { boolean ok() { return Phone.current(m) instanceof LoadingCanvas; } });
+        page(null);
+        BookmarkPage.reloadBookmarks();
+        assertEquals("Mine", ((Bookmark) BookmarkPage.bookmarks.lastElement()).name);
+    }
+
+    @Test
     public void onlineBookmarksRowOpensItsPage() throws Exception {
         app.openScreen((byte) 4);
         Deck d = app.mainView.getResolvedPage();
