@@ -47,6 +47,8 @@ public final class AppContext extends Canvas implements CommandListener {
     public static String pendingValue = "";
     /** The home page the server named at the handshake. */
     public static String homePage = "ext:bmk";
+    /** No bookmarks were stored at this start: until its handshake ends, the server's list may replace the defaults. */
+    public static boolean firstStart;
 
     private static AppContext instance;
 
@@ -102,7 +104,7 @@ public final class AppContext extends Canvas implements CommandListener {
         pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
-        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
+        int[] items = { 1, 421, 2, 1, 4, 6, 3, 7, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
                 66, 701, 87, 702, 23, 532 };
         for (int i = 0; i < items.length; i += 2) {
             mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], null);
@@ -137,7 +139,8 @@ public final class AppContext extends Canvas implements CommandListener {
         reloadKeyMap();
         bid = bg.bid;
         BookmarkPage.reloadBookmarks();
-        if (BookmarkPage.bookmarks.isEmpty()) {
+        firstStart = BookmarkPage.bookmarks.isEmpty();
+        if (firstStart) {
             // a first start: the program's default bookmarks are stored, then read back (ids, placeholder)
             BookmarkPage.saveBookmarks(BookmarkPage.bookmarks, BookmarkPage.addDefaults(BookmarkPage.bookmarks, (short) 1));
             BookmarkPage.reloadBookmarks();
@@ -224,6 +227,9 @@ public final class AppContext extends Canvas implements CommandListener {
         case 4:
             w.openScreen(null, false);
             w.openScreen(new BookmarkPage(this, w, 0), true);
+            break;
+        case 3:
+            PanelManager.instance().show();
             break;
         case 5:
             w.openScreen(null, false);
@@ -356,8 +362,9 @@ public final class AppContext extends Canvas implements CommandListener {
         mainView.openLocal(path);
     }
 
+    /** Draws the shown page again (the bookmarks changed under it). */
     public final void reload(boolean force) {
-        load(currentView().getResolvedPage());
+        refresh();
     }
 
     /** Loads the page again (task 12). */
@@ -635,6 +642,8 @@ public final class AppContext extends Canvas implements CommandListener {
             openScreen((byte) 4);
         } else if (url.startsWith("ext:fls")) {
             openScreen((byte) 44);
+        } else if (url.startsWith("ext:e:")) {
+            openLink(url.substring(6));
         }
     }
 

@@ -213,7 +213,7 @@ public final class BookmarkPage extends BaseScreen {
             }
         }
         if (currentId == -1) {
-            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), null, StringTable
+            form.addNode(form.createIcon(Util.loadBytes("ext:e:u:bsc"), 1, 0, null, null), "ext:e:u:bsc", StringTable
                     .get(34), form.color);
         }
         if (savedIndex != -1 && form.currentNode != null && form.cursorIndex != -1
@@ -846,8 +846,8 @@ public final class BookmarkPage extends BaseScreen {
                 final Bookmark[] pair = (Bookmark[]) data;
                 final Bookmark book = pair[0];
                 final Bookmark catalog = pair[1];
-                setParent(catalog.id, book.parentId);
                 bookmarks.removeElement(book);
+                setParent(catalog.id, book.parentId);
                 if (mode != 2) {
                     openFolder(catalog.parentId);
                 }

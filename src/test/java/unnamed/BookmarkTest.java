@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -40,7 +41,7 @@ public class BookmarkTest {
     }
 
     private static Deck page() {
-        return app.mainView.getResolvedPage();
+        return app.currentView().getResolvedPage();
     }
 
     /** Fills the fields of the form shown and presses Save. */
@@ -57,7 +58,7 @@ public class BookmarkTest {
 
     /** Moves the focus down the list to the named entry. */
     private static BookmarkPage select(String name) {
-        BookmarkPage p = (BookmarkPage) app.mainView.content;
+        BookmarkPage p = (BookmarkPage) app.currentView().content;
         page().view.select(page().contentLayout, 0, 0);
         for (int i = 0; i < 40 && (p.selectedBookmark() == null || !name.equals(p.selectedBookmark().name)); i++) page().moveFocus(1, 400);
         assertEquals(name, p.selectedBookmark().name);
@@ -125,15 +126,21 @@ public class BookmarkTest {
     }
 
     @Test
-    public void addTheCurrentPageFromTheMainMenu() throws Exception {
+    public void addTheCurrentPageFromTheMainMenuKeepsThePageShown() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/current";
         Deck web = Deck.obtain();
-        web.setTarget("http://127.0.0.1/current");
+        web.setTarget(url);
         web.setTitle("Current");
         app.mainView.openSubPage(web);
         app.openScreen((byte) 5);
         save(new String[0]);
         assertNull(app.mainView.content);
-        assertEquals("http://127.0.0.1/current", stored("Current").url);
+        assertEquals(url, stored("Current").url);
+        // the page is drawn again, not fetched again
+        assertSame(web, page());
+        assertFalse(app.mainView.isLoading());
+        server.close();
     }
 
     @Test
@@ -223,6 +230,26 @@ public class BookmarkTest {
     }
 
     @Test
+    public void moveOntoASameNamedEntryReplacesItAfterARestart() throws Exception {
+        BookmarkPage p = open();
+        add(p, 22, new String[] { "n", "Dest" });
+        add(p, 21, new String[] { "n", "Same", "v", "http://127.0.0.1/moved" });
+        select("Dest");
+        Phone.keys(m, new int[] { 8 });
+        add(p, 21, new String[] { "n", "Same", "v", "http://127.0.0.1/replaced" });
+        Phone.keys(m, new int[] { -7 });
+        String dest = String.valueOf(stored("Dest").id);
+        select("Same").handleCommand((byte) 15, null);
+        FormView v = page().view;
+        v.toggle((byte[]) v.records.elementAt(v.extras.indexOf(dest)));
+        Phone.keys(m, new int[] { -6 });
+        yes();
+        assertEquals("Same", names(stored("Dest").id));
+        assertEquals("http://127.0.0.1/moved", stored("Same").url);
+        app.mainView.dispose();
+    }
+
+    @Test
     public void deleteAFolderWithWhatItHoldsAfterTheQuestion() throws Exception {
         BookmarkPage p = open();
         add(p, 22, new String[] { "n", "Gone" });
@@ -250,13 +277,20 @@ public class BookmarkTest {
         assertNull(app.mainView.content);
         assertTrue(app.mainView.isLoading());
         app.mainView.handleTag(0);
-        app.mainView.openScreen(new BookmarkPage(app, app.mainView, 4), true);
+        // the bookmark panel (main menu, item 4) over the page: a bookmark in a new window, then Hide
+        Phone.keys(m, new int[] { -6, 52 });
+        PageWindow panel = app.currentView();
+        assertTrue(panel != app.mainView && panel.content instanceof BookmarkPage);
         select("Slow").handleCommand((byte) 6, null);
-        assertEquals(2, app.views.size());
-        assertTrue(app.currentView() != app.mainView && app.currentView().isLoading());
-        app.currentView().handleTag(0);
-        app.closeWindow(app.currentView());
-        app.mainView.dispose();
+        PageWindow opened = app.currentView();
+        assertEquals(3, app.views.size());
+        assertTrue(opened != panel && opened.isLoading());
+        opened.handleTag(0);
+        app.showWindow(panel);
+        ((BookmarkPage) panel.content).handleCommand((byte) 35, null);
+        assertSame(app.mainView, app.currentView());
+        assertFalse(app.views.contains(panel));
+        app.closeWindow(opened);
         server.close();
     }
 

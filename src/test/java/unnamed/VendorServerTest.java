@@ -117,6 +117,36 @@ public class VendorServerTest {
     }
 
     @Test
+    public void firstHandshakeKeepsTheBookmarksOnThePhone() throws Exception {
+        // a phone used without the server (no id yet) has a bookmark of its own, then starts with the server
+        Deck web = Deck.obtain();
+        web.setTarget("http://127.0.0.1/mine");
+        web.setTitle("Mine");
+        app.mainView.openSubPage(web);
+        app.openScreen((byte) 5);
+        Phone.keys(m, new int[] { -6 });
+        AppContext.pendingName = "";
+        Config.save();
+        app.start();
+        waitFor("a new id", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("the splash", new Check() { boolean ok() { return Phone.current(m) instanceof LoadingCanvas; } });
+        page(null);
+        BookmarkPage.reloadBookmarks();
+        assertEquals("Mine", ((Bookmark) BookmarkPage.bookmarks.lastElement()).name);
+    }
+
+    @Test
+    public void onlineBookmarksRowOpensItsPage() throws Exception {
+        app.openScreen((byte) 4);
+        Deck d = app.mainView.getResolvedPage();
+        for (int i = 0; i < 20 && !"ext:e:u:bsc".equals(d.linkTarget()); i++) d.moveFocus(1, 400);
+        Phone.keys(m, new int[] { 8 });
+        waitFor("the online bookmarks", new Check() {
+            boolean ok() { return (server + "/u/bsc").equals(app.mainView.getResolvedPage().action) && !app.mainView.isLoading(); }
+        });
+    }
+
+    @Test
     public void fileUploadedThroughAFormIsReassembledByteForByte() throws Exception {
         byte[] data = new byte[2930];
         new Random(9).nextBytes(data);
