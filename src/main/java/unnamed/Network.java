@@ -340,7 +340,7 @@ public final class Network extends Thread {
                 app.showToast(value);
             }
         }
-        if (a != null && p < a.length && AppContext.firstStart) {
+        if (a != null && p < a.length && (mode != 7 || AppContext.firstStart)) {
             status(51);
             char[] c = new char[a.length - p];
             for (int i = 0; i < c.length; i++) c[i] = (char) (a[p + i] & 255);

@@ -92,12 +92,6 @@ public class BookmarkTest {
         app.getDialogs().commandAction((Command) f.get(app.getDialogs()), Phone.current(m));
     }
 
-    private static String toast() throws Exception {
-        Field f = AppContext.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        return (String) f.get(app);
-    }
-
     @Test
     public void aFirstStartHasTheDefaultBookmarks() throws Exception {
         open();
@@ -111,7 +105,7 @@ public class BookmarkTest {
     public void addFolderThenABookmarkInsideItAndLeave() throws Exception {
         BookmarkPage p = open();
         add(p, 22, new String[] { "n", "News" });
-        assertEquals(StringTable.get(42), toast());
+        assertEquals(StringTable.get(42), Phone.toast());
         select("News");
         Phone.keys(m, new int[] { 8 });
         assertEquals(StringTable.get(6) + " /News/", page().title);
@@ -147,9 +141,9 @@ public class BookmarkTest {
     public void emptyNameOrAddressIsRefused() throws Exception {
         BookmarkPage p = open();
         add(p, 21, new String[] { "n", "", "v", "http://127.0.0.1/e" });
-        assertEquals(StringTable.get(33), toast());
+        assertEquals(StringTable.get(33), Phone.toast());
         save(new String[] { "n", "Named", "v", "" });
-        assertEquals(StringTable.get(33), toast());
+        assertEquals(StringTable.get(33), Phone.toast());
         assertEquals("ext:bmk-add-bookmark", page().action);
         assertNull(stored("Named"));
         app.mainView.dispose();
@@ -166,7 +160,7 @@ public class BookmarkTest {
         assertEquals(top.indexOf("Twin"), top.lastIndexOf("Twin"));
         add(p, 22, new String[] { "n", "Box" });
         add(p, 22, new String[] { "n", "Box" });
-        assertEquals(StringTable.get(41), toast());
+        assertEquals(StringTable.get(41), Phone.toast());
         app.mainView.dispose();
     }
 

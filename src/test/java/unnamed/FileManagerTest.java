@@ -68,16 +68,6 @@ public class FileManagerTest {
         if (fire) Phone.keys(m, new int[] { 8 });
     }
 
-    /** Waits for the toast that ends a task run in the background, and returns it. */
-    private static String toast() throws Exception {
-        Field f = AppContext.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        for (int i = 0; i < 200 && f.get(app) == null; i++) Thread.sleep(20);
-        String t = (String) f.get(app);
-        f.set(app, null);
-        return t;
-    }
-
     @Test
     public void browseRootsFoldersFirstGoUpCloseAndComeBack() throws Exception {
         folder("fm1", new String[] { "a.txt", "x", "zdir/", null });
@@ -112,11 +102,11 @@ public class FileManagerTest {
         BaseScreen fb = app.mainView.content;
         select("a.txt", false);
         fb.handleAction((byte) 23);
-        assertEquals(StringTable.get(530), toast());
+        assertEquals(StringTable.get(530), Phone.toast());
         select("to", true);
         listed("/c/fm2/to/");
         fb.handleAction((byte) 3);
-        assertEquals(StringTable.get(535), toast());
+        assertEquals(StringTable.get(535), Phone.toast());
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "to/a.txt").toPath())));
         select("a.txt", false);
         fb.handleAction((byte) 24);
@@ -124,7 +114,7 @@ public class FileManagerTest {
         Phone.keys(m, new int[] { -8 });
         page().view.setValue(page().view.names.indexOf("n"), "b.txt".toCharArray());
         Phone.keys(m, new int[] { -6 });
-        assertEquals(StringTable.get(189), toast());
+        assertEquals(StringTable.get(189), Phone.toast());
         listed("/c/fm2/to/");
         assertEquals("... b.txt", rows());
         select("b.txt", false);
@@ -140,7 +130,7 @@ public class FileManagerTest {
         Field yes = Dialogs.class.getDeclaredField("yes");
         yes.setAccessible(true);
         app.getDialogs().commandAction((Command) yes.get(app.getDialogs()), Phone.current(m));
-        assertEquals(StringTable.get(189), toast());
+        assertEquals(StringTable.get(189), Phone.toast());
         assertFalse(new File(dir, "to/b.txt").exists());
         fb.handleAction((byte) 101);
     }
@@ -159,7 +149,7 @@ public class FileManagerTest {
         Phone.keys(m, new int[] { -5 });
         listed("/c/fm3/");
         select("big.txt", true);
-        assertEquals(StringTable.get(160) + "10B", toast());
+        assertEquals(StringTable.get(160) + "10B", Phone.toast());
         select("small.txt", true);
         assertEquals(app.mainView, app.currentView());
         assertEquals("/c/fm3/small.txt", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
@@ -183,7 +173,7 @@ public class FileManagerTest {
         Phone.keys(m, new int[] { -5 });
         listed("/c/fm6/");
         select("a.txt", true);
-        assertEquals(StringTable.get(161), toast());
+        assertEquals(StringTable.get(161), Phone.toast());
         select("b.png", true);
         assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
     }
