@@ -307,6 +307,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             flushEntries();
             this.repaint();
          } else if(command.getCommandType() == 3) {
+            initSaveImage();
             Config.load();
             this.display.setCurrent(this.parent);
          }
