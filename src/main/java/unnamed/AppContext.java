@@ -36,6 +36,8 @@ public final class AppContext extends Canvas implements CommandListener {
     public static int layoutMode;
     /** The UI font id. */
     public static byte font;
+    /** Full screen (command 123): the page has the room of the title bar too. */
+    public static boolean fullScreen;
     public static Vector savedPages = new Vector();
     /** Images wider than this many pixels count as large. */
     public static int sizeLimit = 4096;
@@ -72,6 +74,9 @@ public final class AppContext extends Canvas implements CommandListener {
     public int screenMode;
     public Network sender;
     final ListMenu mainMenu;
+    /** The main menu's sub-menus, which the key map's Page tools and Settings open. */
+    final Bookmark pageTools;
+    final Bookmark settings;
     private DownloadScreen downloads;
     private final Dialogs dialogs = new Dialogs();
     private final Extensions extensions = new Extensions();
@@ -79,6 +84,7 @@ public final class AppContext extends Canvas implements CommandListener {
     private String toast;
     private long toastUntil;
     private TextBox input;
+    private String findText = "";
     private boolean hashPrefix;
     private final Timer timer = new Timer();
 
@@ -102,10 +108,19 @@ public final class AppContext extends Canvas implements CommandListener {
         pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
-        int[] items = { 1, 421, 2, 1, 4, 6, 5, 351, 12, 356, 11, 355, 13, 371, 37, 432, 45, 379, 44, 377, 102, 395,
-                66, 701, 87, 702, 23, 532 };
+        // nine items a level at most (digits 1-9 choose them): page commands and settings are sub-menus
+        addItems(new int[] { 1, 421, 2, 1, 4, 6, 13, 371, 45, 379, 44, 377 }, null);
+        pageTools = mainMenu.addItem(StringTable.get(411), (byte) -128, null);
+        settings = mainMenu.addItem(StringTable.get(428), (byte) 122, null);
+        mainMenu.addItem(StringTable.get(532), (byte) 23, null);
+        addItems(new int[] { 12, 356, 11, 355, 5, 351, 37, 432, 102, 395, 61, 393, 62, 433, 31, 405 }, pageTools);
+        addItems(new int[] { 123, 429, 82, 434, 66, 701, 87, 702 }, settings);
+    }
+
+    /** Adds main-menu items, {command, text id} pairs, under parent (null: the top level). */
+    private void addItems(int[] items, Bookmark parent) {
         for (int i = 0; i < items.length; i += 2) {
-            mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], null);
+            mainMenu.addItem(StringTable.get(items[i + 1]), (byte) items[i], parent);
         }
     }
 
@@ -120,12 +135,12 @@ public final class AppContext extends Canvas implements CommandListener {
         int bar = Util.lineHeight(font) + 4;
         screenWidth = w;
         screenHeight = h;
-        contentTop = bar;
+        contentTop = fullScreen ? 0 : bar;
         contentBottom[0] = h - bar;
-        headerBounds[1] = bar;
+        headerBounds[1] = contentTop;
         toolbarBounds[1] = bar;
         areaLeft = 0;
-        areaTop = bar;
+        areaTop = contentTop;
         areaRight = w;
         areaBottom = h - bar;
     }
@@ -278,7 +293,43 @@ public final class AppContext extends Canvas implements CommandListener {
             navigate("ext:add_dl/");
             break;
         case 37:
-            w.askSave();
+        case 61:
+            w.askSave(cmd);
+            break;
+        case 14:
+            // the window's previous page: in its history, or of the screen it shows
+            w.navigateBack();
+            break;
+        case 31:
+            if (page == null || page.action == null) showInvalidInput();
+            else dialogs.show(page.title, page.action, null, 14);
+            break;
+        case 33:
+        case 34:
+        case 53:
+        case 124:
+            // a page up or down, the bottom or the top of the page
+            w.scroll(cmd == 33 ? -1 : cmd == 34 ? 1 : cmd == 53 ? Short.MAX_VALUE : -Short.MAX_VALUE);
+            break;
+        case 62:
+            askFind(w);
+            return;
+        case 82:
+            // touch mode: the menus show as a grid to tap; kept with the settings
+            Theme.touchMode = 1 - Theme.touchMode;
+            UiFlags.rounded = Theme.touchMode == 1;
+            Config.save();
+            break;
+        case 89:
+        case 122:
+            mainMenu.open(w, cmd == 89 ? pageTools : settings);
+            break;
+        case -100:
+            mainMenu.open(w);
+            break;
+        case 123:
+            fullScreen = !fullScreen;
+            sizeChanged(getWidth(), getHeight());
             break;
         case 66:
             display.setCurrent(new KeyMapCanvas(display, this));
@@ -348,6 +399,24 @@ public final class AppContext extends Canvas implements CommandListener {
         input.addCommand(backCommand);
         input.setCommandListener(this);
         display.setCurrent(input);
+    }
+
+    /** Find in page (62): asks for a text, which the page then selects and shows, after the one found before. */
+    private void askFind(final PageWindow w) {
+        final TextBox box = new TextBox(StringTable.get(433), findText, 64, TextField.ANY);
+        box.addCommand(okCommand);
+        box.addCommand(backCommand);
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                Deck page = w.getResolvedPage();
+                findText = box.getString();
+                if (c == okCommand && page != null && !page.find(findText, contentBottom[0] - contentTop)) {
+                    showToast(StringTable.get(487));
+                }
+                restore();
+            }
+        });
+        display.setCurrent(box);
     }
 
     public final void openLocalPage(String path) {
@@ -541,14 +610,14 @@ public final class AppContext extends Canvas implements CommandListener {
         p.setColor(0xFFFFFF);
         p.fillRect(0, 0, screenWidth, screenHeight);
         w.paint(p, 0, contentTop, screenWidth, contentBottom[0] - contentTop);
-        int bar = contentTop;
+        int bar = screenHeight - contentBottom[0];
         p.setColor(0x2F63D8);
-        p.fillRect(0, 0, screenWidth, bar);
+        p.fillRect(0, 0, screenWidth, contentTop);
         p.fillRect(0, contentBottom[0], screenWidth, bar);
         p.setColor(0xFFFFFF);
         Deck d = w.getResolvedPage();
         String title = w.status != null ? w.status : d == null ? "" : d.title != null ? d.title : w.content != null ? w.content.path : d.action;
-        p.drawClippedString(title == null ? "" : title, 2, 0, screenWidth - 4, bar, 1, 2, "...", true, 0);
+        p.drawClippedString(title == null ? "" : title, 2, 0, screenWidth - 4, contentTop, 1, 2, "...", true, 0);
         Command2 left = w.getLeftSoftkey();
         Command2 right = w.getRightSoftkey();
         if (left != null) p.drawString(left.label, 2, contentBottom[0], screenWidth / 2, bar, 1, 2);
@@ -732,15 +801,18 @@ public final class AppContext extends Canvas implements CommandListener {
         refresh();
     }
 
-    /** A key, or # then a key, runs the command the key map binds to it. */
+    /** A key, or # then a key, runs the command the key map binds to it, or moves as its rows Up to Down say. */
     final void shortcut(int key) {
         if (key == 35 && !hashPrefix) {
             hashPrefix = true;
             return;
         }
-        short cmd = KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(key, hashPrefix));
+        short slot = KeyMapCanvas.findEntryCode(key, hashPrefix);
+        short cmd = KeyMapCanvas.mapKeyCode(slot);
+        int move = "24568".indexOf(slot);
         hashPrefix = false;
         if (cmd != -8888) openScreen((byte) cmd);
+        else if (move >= 0) currentView().forwardCommand(new int[] { UP, LEFT, FIRE, RIGHT, DOWN }[move], new int[1]);
     }
 
     public final void commandAction(Command c, Displayable d) {

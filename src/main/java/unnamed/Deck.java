@@ -974,17 +974,70 @@ public final class Deck {
 
     /** The element has an image whose bytes are loaded. */
     public final boolean canSave(LayoutNode node, int index) {
+        return imageBytes(node, index) != null;
+    }
+
+    /** The loaded bytes of the element's image, or null. */
+    public final byte[] imageBytes(LayoutNode node, int index) {
         Vector v = elementRecords(node, index, false);
         for (int i = 0; i < v.size(); i++) {
             byte[] r = (byte[]) v.elementAt(i);
             if (isMeasurable(r[0])) {
                 int k = LayoutNode.readParam(r, INPUT_PARAMS, 0);
                 if (k >= 0 && k < imageSources.size() && imageSources.elementAt(k) instanceof byte[]) {
-                    return true;
+                    return (byte[]) imageSources.elementAt(k);
                 }
             }
         }
+        return null;
+    }
+
+    /**
+     * Find in page: selects s (in any case) in the first text after the one selected before, from the top again
+     * past the last, and scrolls to its line in a view of height viewH. False when no text holds it.
+     */
+    public final synchronized boolean find(String s, int viewH) {
+        ensureLayout();
+        Vector v = new Vector();
+        textRecords(contentLayout, v);
+        TextSelection sel = TextSelection.getInstance();
+        int from = 0;
+        for (int i = 0; i < v.size(); i++) {
+            if (sel.isSelected((byte[]) v.elementAt(i))) {
+                from = i + 1;
+            }
+        }
+        s = s.toLowerCase();
+        for (int k = 0; k < v.size(); k++) {
+            byte[] r = (byte[]) v.elementAt((from + k) % v.size());
+            char[] text = (char[]) texts.elementAt(LayoutNode.readParam(r, TEXT_PARAMS, 0));
+            int at = new String(text).toLowerCase().indexOf(s);
+            if (at >= 0) {
+                sel.select(r, at, at + s.length());
+                // the line run that holds the start of the match, or the text itself when it has no runs
+                byte[] line = r;
+                byte[][] runs = runsOf(r);
+                for (int j = 0; runs != null && j < runs.length && (j == 0 || readShort(runs[j - 1], 9) <= at); j++) {
+                    line = runs[j];
+                }
+                int[] p = new int[2];
+                positionOf(contentLayout, line, p);
+                scrollY = Math.max(0, Math.min(p[1], contentHeight() - viewH));
+                return true;
+            }
+        }
         return false;
+    }
+
+    private void textRecords(LayoutNode n, Vector out) {
+        for (int i = 0; i < n.childCount; i++) {
+            Object c = n.children[i];
+            if (c instanceof LayoutNode) {
+                textRecords((LayoutNode) c, out);
+            } else if (((byte[]) c)[0] == 0) {
+                out.addElement(c);
+            }
+        }
     }
 
     /** The records of the element at node/index (what a link holds, or the record itself). */

@@ -855,6 +855,13 @@ public final class ListMenu
         this.updateSelection();
     }
 
+    // opens the menu at the sub-menu of one of its items
+    public final void open(final PageWindow session, final Bookmark item) {
+        this.open(session);
+        this.cursor = item;
+        this.moveCursor(1);
+    }
+
     private final void clearLayout() {
         this.clearLayoutOf(this.root);
     }

@@ -251,6 +251,11 @@ public final class PageWindow implements CommandListener {
                 String[][] v = dialog.view.getFormValues();
                 new DownloadScreen(app).saveRecord(v[1][1], v[1][0] + ".uhtml", getResolvedPage());
             }
+            if (c == dialogOk && c.id == 61) {
+                String[][] v = dialog.view.getFormValues();
+                Deck d = getResolvedPage();
+                new DownloadScreen(app).saveBytes(v[1][1], v[1][0], d.imageBytes(d.currentNode, d.cursorIndex));
+            }
             if (c == dialogOk && c.id == -99 && content instanceof DownloadScreen) {
                 // the dialog's field is read from dialogPage, the item from the page under it
                 dialogPage = dialog;
@@ -332,13 +337,9 @@ public final class PageWindow implements CommandListener {
             break;
         case 2:
         case 5:
-            if (d != null) {
-                d.scrollY = Math.max(0, Math.min(d.scrollY + (key == 2 ? -viewHeight : viewHeight),
-                        d.contentHeight() - viewHeight));
-            }
+            scroll(key == 2 ? -1 : 1);
             break;
         case 8:
-        case 53:
             performAction(8);
             break;
         case -6:
@@ -355,6 +356,14 @@ public final class PageWindow implements CommandListener {
             app.shortcut(key);
         }
         invalidatePage();
+    }
+
+    /** Scrolls the page by views: -1 a page up, 1 a page down; enough of them reach the top or the bottom. */
+    final void scroll(int views) {
+        Deck d = getResolvedPage();
+        if (d != null) {
+            d.scrollY = Math.max(0, Math.min(d.scrollY + views * viewHeight, d.contentHeight() - viewHeight));
+        }
     }
 
     /** Activates the focused item: follows a link, edits a field, toggles a box, opens a list. */
@@ -587,21 +596,28 @@ public final class PageWindow implements CommandListener {
         }
     }
 
-    /** Save page (37): a dialog asks for a name and a folder (picked with the file manager); OK saves it as .uhtml. */
-    final void askSave() {
+    /**
+     * Save page (37) or Save image (61, the focused one): a dialog asks for a name and a folder (picked with the
+     * file manager); OK saves the page as .uhtml, or the image's bytes.
+     */
+    final void askSave(byte cmd) {
         Deck d = getResolvedPage();
-        if (content != null || d == null || d.action == null) {
+        byte[] image = cmd == 61 && d != null ? d.imageBytes(d.currentNode, d.cursorIndex) : null;
+        if (content != null || d == null || d.action == null || cmd == 61 && image == null) {
             app.showInvalidInput();
             return;
         }
         Deck f = Deck.obtain();
-        f.setTitle(StringTable.get(432));
+        f.setTitle(StringTable.get(cmd == 61 ? 393 : 432));
         f.addText(StringTable.get(710));
-        f.addField(0, "n", null, Util.isEmpty(d.title) ? "page" : d.title, null, 0, 1, 64, -1, 1, 0, false);
+        // an image's name takes the extension of its kind (JPEG, GIF, else PNG)
+        String name = image == null ? (Util.isEmpty(d.title) ? "page" : d.title)
+                : image[0] == (byte) 0xFF ? "image.jpg" : image[0] == 'G' ? "image.gif" : "image.png";
+        f.addField(0, "n", null, name, null, 0, 1, 64, -1, 1, 0, false);
         f.addText(StringTable.get(711));
         f.addField(2, "d", null, null, StringTable.get(712), 0, 1, -1, -1, 1, 2, false);
         f.finish(false, -1);
-        showDialog(f, null, null, StringTable.get(29), (byte) 37, null, StringTable.get(116), (byte) -1, null);
+        showDialog(f, null, null, StringTable.get(29), cmd, null, StringTable.get(116), (byte) -1, null);
     }
 
     /** Sends a form request made by AttributeReader (collect or buildRequest). */
