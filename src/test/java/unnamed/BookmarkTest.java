@@ -271,8 +271,8 @@ public class BookmarkTest {
         assertNull(app.mainView.content);
         assertTrue(app.mainView.isLoading());
         app.mainView.handleTag(0);
-        // the bookmark panel (main menu, item 4) over the page: a bookmark in a new window, then Hide
-        Phone.keys(m, new int[] { -6, 52 });
+        // the bookmark panel (main menu, Page tools, item 4) over the page: a bookmark in a new window, then Hide
+        Phone.keys(m, new int[] { -6, 55, 52 });
         PageWindow panel = app.currentView();
         assertTrue(panel != app.mainView && panel.content instanceof BookmarkPage);
         select("Slow").handleCommand((byte) 6, null);
