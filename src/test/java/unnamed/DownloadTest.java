@@ -80,10 +80,13 @@ public class DownloadTest {
         return (DownloadScreen) app.mainView.content;
     }
 
-    static DownloadItem item(String fileName) {
-        for (int i = 0; i < DownloadScreen.items.size(); i++) {
-            DownloadItem it = (DownloadItem) DownloadScreen.items.elementAt(i);
-            if (fileName.equals(it.fileName)) return it;
+    /** The download of that name, once the list holds it (keys are handled on another thread). */
+    static DownloadItem item(String fileName) throws InterruptedException {
+        for (int k = 0; k < 100; k++, Thread.sleep(20)) {
+            for (int i = 0; i < DownloadScreen.items.size(); i++) {
+                DownloadItem it = (DownloadItem) DownloadScreen.items.elementAt(i);
+                if (fileName.equals(it.fileName)) return it;
+            }
         }
         return null;
     }
