@@ -94,6 +94,7 @@ public final class PageWindow implements CommandListener {
             setSoftkeys(app.rootCommand, app.defaultCommand);
         }
         if (screen != null) {
+            if (dialogPage != null) onSoftkey(dialogCancel); // a screen over a dialog ends it as its Cancel does
             content = screen;
             mainPanel = screen.menu;
             if (root) {

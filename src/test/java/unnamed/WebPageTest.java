@@ -238,6 +238,15 @@ public class WebPageTest {
     }
 
     @Test
+    public void aScreenOpenedOverTheSaveDialogEndsItAsItsCancelDoes() throws Exception {
+        Deck d = open(base + "page.html");
+        app.openScreen((byte) 37);
+        Phone.keys(m, new int[] { 49, -7 }); // 1 Saved pages, then its Back
+        assertEquals(d, w.getResolvedPage());
+        assertTrue(w.dialogPage == null && w.getLeftSoftkey() == app.rootCommand);
+    }
+
+    @Test
     public void saveWithNoFolderOrNoNameAsksAgainAndSavesNothing() throws Exception {
         open(base + "page.html");
         app.openScreen((byte) 37);
