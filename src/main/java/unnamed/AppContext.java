@@ -105,6 +105,7 @@ public final class AppContext extends Canvas implements CommandListener {
         defaultCommand = new Command2(StringTable.get(8), (short) -1);
         cancelKey = new Command2(StringTable.get(116), (short) -1);
         backButton.kind = 16;
+        backButton.label = StringTable.get(8);
         measure(getWidth(), getHeight());
         mainView = new PageWindow(this);
         pageSet = mainView;
