@@ -209,7 +209,8 @@ public final class HtmlHandler extends ElementHandler {
             int size = Util.parseInt(at("size"));
             if (type.equals("checkbox") || type.equals("radio")) deck.addSelect(type.equals("checkbox") ? 1 : 0, n, v == null ? "on" : v, at("checked") != null);
             else if (type.equals("submit") || type.equals("image")) deck.addField(1, n, null, v != null ? v : at("alt") != null ? at("alt") : StringTable.get(713), null, 0, 1, 0, -1, 1, 0, false);
-            else if (type.equals("file")) deck.addFileField(n, StringTable.get(714), at("accept"));
+            // only a list of extensions is checked: MIME types (image/*) take any file
+            else if (type.equals("file")) deck.addFileField(n, StringTable.get(714), at("accept") == null || at("accept").indexOf('/') >= 0 ? null : at("accept"));
             else deck.addField(0, n, null, v, at("placeholder"), 0, 1, Util.parseInt(at("maxlength")),
                     size > 0 ? size * Util.charWidth(deck.font) + 8 : -1, 1, type.equals("password") ? 3 : 0, at("readonly") != null);
             space = false;

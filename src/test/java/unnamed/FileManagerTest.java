@@ -176,6 +176,16 @@ public class FileManagerTest {
         assertEquals(StringTable.get(161), Phone.toast());
         select("b.png", true);
         assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
+        // MIME types are not checked: image/* takes the .png, as any file
+        form = HtmlHandler.read(null, "http://127.0.0.1/form", "<form><input type=\"file\" name=\"f\" accept=\"image/*\"></form>");
+        app.mainView.openSubPage(form);
+        form.moveFocus(1, 400);
+        Phone.keys(m, new int[] { -5 });
+        Phone.waitFor(m, javax.microedition.lcdui.List.class);
+        Phone.keys(m, new int[] { -5 });
+        listed("/c/fm6/");
+        select("b.png", true);
+        assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
     }
 
     @Test
