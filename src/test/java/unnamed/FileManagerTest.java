@@ -164,28 +164,24 @@ public class FileManagerTest {
     @Test
     public void pickAFileOfATypeTheFieldDoesNotAccept() throws Exception {
         folder("fm6", new String[] { "a.txt", "x", "b.png", "y" });
-        Deck form = HtmlHandler.read(null, "http://127.0.0.1/form", "<form><input type=\"file\" name=\"f\" accept=\".png\"></form>");
-        app.mainView.openSubPage(form);
-        form.moveFocus(1, 400);
         DownloadScreen.pathSeparator = "/c/fm6/";
-        Phone.keys(m, new int[] { -5 });
-        Phone.waitFor(m, javax.microedition.lcdui.List.class);
-        Phone.keys(m, new int[] { -5 });
-        listed("/c/fm6/");
-        select("a.txt", true);
-        assertEquals(StringTable.get(161), Phone.toast());
-        select("b.png", true);
-        assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
-        // MIME types are not checked: image/* takes the .png, as any file
-        form = HtmlHandler.read(null, "http://127.0.0.1/form", "<form><input type=\"file\" name=\"f\" accept=\"image/*\"></form>");
-        app.mainView.openSubPage(form);
-        form.moveFocus(1, 400);
-        Phone.keys(m, new int[] { -5 });
-        Phone.waitFor(m, javax.microedition.lcdui.List.class);
-        Phone.keys(m, new int[] { -5 });
-        listed("/c/fm6/");
-        select("b.png", true);
-        assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
+        // only a list of extensions is checked: image/* (a MIME type) takes the .png, as any file
+        String[] accepts = { ".png", "image/*" };
+        for (int i = 0; i < accepts.length; i++) {
+            Deck form = HtmlHandler.read(null, "http://127.0.0.1/form", "<form><input type=\"file\" name=\"f\" accept=\"" + accepts[i] + "\"></form>");
+            app.mainView.openSubPage(form);
+            form.moveFocus(1, 400);
+            Phone.keys(m, new int[] { -5 });
+            Phone.waitFor(m, javax.microedition.lcdui.List.class);
+            Phone.keys(m, new int[] { -5 });
+            listed("/c/fm6/");
+            if (i == 0) {
+                select("a.txt", true);
+                assertEquals(StringTable.get(161), Phone.toast());
+            }
+            select("b.png", true);
+            assertEquals("/c/fm6/b.png", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
+        }
     }
 
     @Test
