@@ -369,7 +369,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     buffer = new byte[limit - readTotal];
             }
         }
-        catch(Exception exception) { }
+        catch(RuntimeException exception) { }
         return output.toByteArray();
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Random;
@@ -162,6 +164,15 @@ public class VendorServerTest {
         Deck r = page(d);
         r.moveFocus(1, 400);
         assertArrayEquals(data, get(r.linkTarget()));
+        // a read error of the file ends its upload (no empty chunks posted on and on)
+        Method chunk = DownloadScreen.class.getDeclaredMethod("readChunk", byte[].class, InputStream.class, int.class);
+        chunk.setAccessible(true);
+        try {
+            chunk.invoke(null, null, new InputStream() { public int read() throws IOException { throw new IOException("card removed"); } }, 1000);
+            fail("no error");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
     }
 
     static DownloadItem cloudItem() {
