@@ -349,7 +349,7 @@ public final class Network extends Thread {
         }
     }
 
-    /** Opens u and sends the request (following up to 5 redirects); the response code. */
+    /** Opens u and sends the request (following up to 5 redirects; a download's cookie goes to its own host only); the response code. */
     private int request(String u, byte[] data, String type, DownloadItem it) throws IOException {
         for (int hops = 0;; hops++) {
             HttpConnection c = conn = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
@@ -360,7 +360,8 @@ public final class Network extends Thread {
             }
             if (it != null) {
                 if (it.referer != null && it.referer.length() > 0) c.setRequestProperty("Referer", it.referer);
-                if (it.cookie != null && it.cookie.length() > 0) c.setRequestProperty("Cookie", it.cookie);
+                if (it.cookie != null && it.cookie.length() > 0 && TextUtil.splitUrl(u)[0].equalsIgnoreCase(TextUtil.splitUrl(it.url)[0]))
+                    c.setRequestProperty("Cookie", it.cookie);
                 if (it.downloaded > 0) c.setRequestProperty("Range", "bytes=" + it.downloaded + "-");
             }
             if (data != null) {

@@ -33,8 +33,12 @@ public class DownloadTest {
     static AppContext app;
     static String base;
     static final Vector ranges = new Vector();
+    static final Vector heads = new Vector();
 
-    /** Serves /SIZE/name: SIZE bytes of data(SIZE), about 400 KB/s, from the offset of a "Range: bytes=N-". */
+    /**
+     * Serves /SIZE/name: SIZE bytes of data(SIZE), about 400 KB/s, from the offset of a "Range: bytes=N-";
+     * /go/SIZE/name redirects to /SIZE/name on localhost. The request heads are kept in heads.
+     */
     @BeforeClass
     public static void start() throws Exception {
         base = Phone.server(new Phone.Served() {
@@ -53,6 +57,13 @@ public class DownloadTest {
             StringBuffer head = new StringBuffer();
             while (head.indexOf("\r\n\r\n") < 0) head.append((char) in.read());
             String h = head.toString();
+            heads.addElement(h);
+            if (h.startsWith("GET /go/")) {
+                s.getOutputStream().write(("HTTP/1.0 302 Found\r\nLocation: " + base.replace("127.0.0.1", "localhost")
+                        + h.substring(8, h.indexOf(' ', 8)) + "\r\n\r\n").getBytes());
+                s.close();
+                return;
+            }
             byte[] d = data(Integer.parseInt(h.substring(h.indexOf('/') + 1, h.indexOf('/', h.indexOf('/') + 1))));
             int r = h.indexOf("Range: bytes="), from = r < 0 ? 0 : Integer.parseInt(h.substring(r + 13, h.indexOf('-', r)));
             if (r >= 0) ranges.addElement(Integer.valueOf(from));
@@ -154,6 +165,20 @@ public class DownloadTest {
         app.restore();
         assertArrayEquals(data(600000), Files.readAllBytes(f.toPath()));
         assertEquals(Integer.valueOf(at), ranges.lastElement());
+    }
+
+    @Test
+    public void theCookieGoesToTheDownloadsHostNotToTheHostItRedirectsTo() throws Exception {
+        app.openScreen((byte) 45);
+        DownloadScreen.addItem(new String[] { base + "go/3000/moved.bin", "", "sid=1", "moved.bin", null, null }, "c/", null);
+        screen().saveAndReset();
+        waitState(item("moved.bin"), 2);
+        Vector sent = new Vector();
+        for (int i = 0; i < heads.size(); i++) if (((String) heads.elementAt(i)).indexOf("moved.bin") > 0) sent.addElement(heads.elementAt(i));
+        assertEquals(2, sent.size());
+        assertTrue((String) sent.elementAt(0), ((String) sent.elementAt(0)).indexOf("Cookie: sid=1") > 0);
+        assertTrue((String) sent.elementAt(1), ((String) sent.elementAt(1)).indexOf("Host: localhost") > 0
+                && ((String) sent.elementAt(1)).indexOf("Cookie") < 0);
     }
 
     @Test
