@@ -573,8 +573,10 @@ public final class FileBrowser extends BaseScreen
 		return false;
 	}
 	
-	public static final void copyStream(String url, OutputStream os, Network progress, Deck page, int row, int maxRows, boolean internal)
+	/** Copies the file or photo at url into os; false when it was not copied whole (no such file or photo, an I/O error, a stop). */
+	public static final boolean copyStream(String url, OutputStream os, Network progress, Deck page, int row, int maxRows, boolean internal)
 	{
+		boolean copied = false;
 		InputStream is = null;
 		ByteArrayInputStream bais = null;
 		FileHandle f = null;
@@ -623,6 +625,7 @@ public final class FileBrowser extends BaseScreen
 							lastTime = System.currentTimeMillis();
 						}
 					}
+					copied = read == -1;
 					Platform.pause();
 				} catch (IOException e) { }
 			}
@@ -642,6 +645,7 @@ public final class FileBrowser extends BaseScreen
 				f.close();
 			}
 		}
+		return copied;
 	}
 	
 	private final boolean copyFile()

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -108,6 +110,13 @@ public class FileManagerTest {
         fb.handleAction((byte) 3);
         assertEquals(StringTable.get(535), Phone.toast());
         assertEquals("hello", new String(Files.readAllBytes(new File(dir, "to/a.txt").toPath())));
+        // the stream copy of a form's file or photo tells whether all of it went out
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(FileBrowser.copyStream("c/fm2/a.txt", out, new Network(app), null, 0, 1, false));
+        assertEquals("hello", out.toString());
+        Deck form = Deck.obtain();
+        form.photos = new Vector();
+        assertFalse(FileBrowser.copyStream("photo://UC_Photo_3.png", out, new Network(app), form, 0, 1, true));
         select("a.txt", false);
         fb.handleAction((byte) 24);
         assertEquals("ext:fls-rename", page().action);
