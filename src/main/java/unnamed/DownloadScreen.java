@@ -787,6 +787,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private static final void paintRow(Painter graphics, byte data[], Object obj)
     {
+        graphics.save();
         try
         {
             int x = LayoutNode.getPackedHigh(data, 1);

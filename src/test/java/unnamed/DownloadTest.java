@@ -18,6 +18,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -179,6 +180,19 @@ public class DownloadTest {
         assertTrue((String) sent.elementAt(0), ((String) sent.elementAt(0)).indexOf("Cookie: sid=1") > 0);
         assertTrue((String) sent.elementAt(1), ((String) sent.elementAt(1)).indexOf("Host: localhost") > 0
                 && ((String) sent.elementAt(1)).indexOf("Cookie") < 0);
+    }
+
+    @Test
+    public void aSectionRowGivesThePainterBackItsColour() throws Exception {
+        app.openScreen((byte) 45);
+        Deck list = app.mainView.getResolvedPage();
+        Object[] row = (Object[]) Phone.find(list, list.contentLayout, 56, null, new Vector()).elementAt(0);
+        Painter p = new Painter(Image.createImage(240, 40).getGraphics());
+        p.setColor(0x123456);
+        p.save();
+        p.setColor(0x654321);
+        ElementPainter.paint(p, Deck.recordOf((LayoutNode) row[0], ((Integer) row[1]).intValue()), list);
+        assertEquals(0x654321, p.graphics.getColor());
     }
 
     @Test
