@@ -1764,7 +1764,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             retryFlag = (byte)(-retryFlag);
             long windowStart = System.currentTimeMillis();
             int windowBytes = 0;
-            long now = 0L;
+            long now = System.currentTimeMillis();
             boolean needRefresh = true;
             while(true)
             {
@@ -2020,13 +2020,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     public final void saveBytes(String directory, String name, byte data[])
     {
+        FileHandle file = null;
+        OutputStream output = null;
         try
         {
-            FileHandle file;
             if(!(file = FileHandle.open((new StringBuffer()).append(directory).append(name).toString(), 3)).exists())
             {
                 file.create();
-                OutputStream output;
                 (output = file.openOutputStream()).write(data);
                 output.close();
                 file.close();
@@ -2040,6 +2040,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         catch(Exception exception)
         {
             super.app.showSaveFailed();
+        }
+        finally
+        {
+            if(output != null)
+                try { output.close(); } catch(IOException exception) { }
+            if(file != null)
+                file.close();
         }
     }
 

@@ -535,7 +535,9 @@ public final class FileBrowser extends BaseScreen
 					dst.end();
 					browser.window.openSubPage(dst);
 					browser.window.setSoftkeys(null, browser.backCommand);
-				} catch (Exception thr) { }
+				} catch (Exception thr) {
+					app.showError();
+				}
 				finally {
 					try {
 						if (f != null && !f.isClosed()) {
@@ -1023,10 +1025,16 @@ public final class FileBrowser extends BaseScreen
 	
 	private static long getQuota(String url)
 	{
+		FileHandle f = null;
 		try {
-			FileHandle f = FileHandle.open(url, 3);
+			f = FileHandle.open(url, 3);
 			return f.size();
 		} catch (Exception e) { }
+		finally {
+			if (f != null) {
+				f.close();
+			}
+		}
 		return -1;
 	}
 	

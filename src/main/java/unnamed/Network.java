@@ -541,8 +541,11 @@ public final class Network extends Thread {
     private static byte[] readAll(InputStream s) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[2048];
-        for (int n; (n = s.read(buf, 0, buf.length)) > 0;) b.write(buf, 0, n);
-        s.close();
+        try {
+            for (int n; (n = s.read(buf, 0, buf.length)) > 0;) b.write(buf, 0, n);
+        } finally {
+            s.close();
+        }
         return b.toByteArray();
     }
 
