@@ -846,7 +846,8 @@ public final class BookmarkPage extends BaseScreen {
                 final Bookmark[] pair = (Bookmark[]) data;
                 final Bookmark book = pair[0];
                 final Bookmark catalog = pair[1];
-                bookmarks.removeElement(book);
+                catalog.parentId = book.parentId; // out of the replaced folder first (it may hold the moved one)
+                removeRecursive(book.id); // the replaced folder goes with what it holds
                 setParent(catalog.id, book.parentId);
                 if (mode != 2) {
                     openFolder(catalog.parentId);

@@ -240,6 +240,20 @@ public class BookmarkTest {
         yes();
         assertEquals("Same", names(stored("Dest").id));
         assertEquals("http://127.0.0.1/moved", stored("Same").url);
+        // a folder onto a same-named folder: the replaced one goes with what it holds
+        add(p, 22, new String[] { "n", "Sub" });
+        select("Sub");
+        Phone.keys(m, new int[] { 8 });
+        add(p, 21, new String[] { "n", "Kid", "v", "http://127.0.0.1/kid" });
+        Phone.keys(m, new int[] { -7, -7 });
+        add(p, 22, new String[] { "n", "Sub" });
+        select("Sub").handleCommand((byte) 15, null);
+        v = page().view;
+        v.toggle((byte[]) v.records.elementAt(v.extras.indexOf(dest)));
+        Phone.keys(m, new int[] { -6 });
+        yes();
+        assertEquals("Same Sub", names(stored("Dest").id));
+        assertNull(stored("Kid"));
         app.mainView.dispose();
     }
 
