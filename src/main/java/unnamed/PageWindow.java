@@ -182,7 +182,7 @@ public final class PageWindow implements CommandListener {
 
     /** Drops the pages kept in the history but the current one. */
     public final void clear() {
-        Deck d = content == null ? getResolvedPage() : null;
+        Deck d = index >= 0 ? (Deck) pages.elementAt(index) : null; // the web page, also under a screen
         pages.removeAllElements();
         if (d != null) pages.addElement(d);
         index = pages.size() - 1;

@@ -86,5 +86,10 @@ public class PageTest {
         PageWindow w = app.mainView;
         w.onSoftkey(w.getRightSoftkey());
         assertEquals(page, w.getResolvedPage());
+        // clearing the history under a screen (bookmarks) keeps the web page
+        app.openScreen((byte) 4);
+        w.clear();
+        w.dispose();
+        assertEquals(page, w.getResolvedPage());
     }
 }
