@@ -60,8 +60,9 @@ public final class Dialogs implements CommandListener {
         AppContext app = AppContext.getInstance();
         app.display.setCurrent(next);
         if (next == app) app.refresh();
-        if (c == yes && onYes != null) onYes.run();
-        onYes = null;
+        Runnable action = onYes;
+        onYes = null; // before the action, which may ask again
+        if (c == yes && action != null) action.run();
     }
 
     public static void staticClinitSuperClone() {

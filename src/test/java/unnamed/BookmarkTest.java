@@ -161,6 +161,20 @@ public class BookmarkTest {
         add(p, 22, new String[] { "n", "Box" });
         add(p, 22, new String[] { "n", "Box" });
         assertEquals(StringTable.get(41), Phone.toast());
+        // a question that yes answers with another question: yes to that one runs its action too
+        final boolean[] asked = new boolean[1];
+        app.getDialogs().confirm("1", new Runnable() {
+            public void run() {
+                app.getDialogs().confirm("2", new Runnable() {
+                    public void run() {
+                        asked[0] = true;
+                    }
+                });
+            }
+        });
+        yes();
+        yes();
+        assertTrue(asked[0]);
         app.mainView.dispose();
     }
 
