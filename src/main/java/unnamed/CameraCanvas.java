@@ -170,7 +170,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             if (currentState == 24) {
                 int lineH = font.getHeight();
                 int y = 4;
-                int[] errorIds = { 142, 143, 144, 144, 145 };
+                int[] errorIds = { 142, 143, 144, 145 };
                 for (int i = 0; i < 4; i++) {
                     if (i == 0) {
                         g.setColor(0xFF0000);
