@@ -114,6 +114,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             {
                 AppContext.getInstance().pageSet.clear();
                 AppContext.getInstance().pageSet.reload(true, false);
+                notified = true;
             }
             catch (Exception e)
             {
@@ -615,7 +616,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         }
         finally {
             webClient.preferBrowser = true;
-            release();
+            if (!isReadyToExit()) release(); // a failed restore stays shown with its buttons
             WebClient.instance2.browser = null;
         }
     }
