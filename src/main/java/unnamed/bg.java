@@ -145,9 +145,12 @@ public class bg implements CommandListener, ItemStateListener {
 				rs.closeRecordStore();
 			} else{
 				RecordStore rs = MultiME.openRecordStore("ucService", true, "bg");
-				bg.bid = new String(rs.getRecord(1), 0, rs.getRecord(1).length, "utf-8");
-				bg.bgLoadedFlag = new String(rs.getRecord(2), 0, rs.getRecord(2).length, "utf-8").equalsIgnoreCase("true");
-				rs.closeRecordStore();
+				try{
+					bg.bid = new String(rs.getRecord(1), 0, rs.getRecord(1).length, "utf-8");
+					bg.bgLoadedFlag = new String(rs.getRecord(2), 0, rs.getRecord(2).length, "utf-8").equalsIgnoreCase("true");
+				} finally{
+					rs.closeRecordStore(); // also when a first start finds no records
+				}
 			}
 			saved = true;
 		}catch(Exception e){
