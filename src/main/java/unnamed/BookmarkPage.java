@@ -150,7 +150,7 @@ public final class BookmarkPage extends BaseScreen {
         Bookmark bm = null;
         if (cmd != 12) bm = selectedBookmark();
         if (cmd == 11 || cmd == 21 || cmd == 22 || cmd == 1 || cmd == 13 || cmd == 14 || cmd == 12
-                || cmd == 15 || cmd == 2 || cmd == 3) {
+                || cmd == 15 || cmd == 2 || cmd == 3 || cmd == 53) {
             if (cmd == 11 || cmd == 21 || cmd == 22 || cmd == 1 || cmd == 53 || cmd == 15) {
                 moveState = 1;
             }
@@ -421,7 +421,7 @@ public final class BookmarkPage extends BaseScreen {
         Bookmark bm;
         while (true) {
             bm = findById(id);
-            if (bm.parentId == -1) break;
+            if (bm == null || bm.parentId == -1) break; // a broken chain ends as the top does
             if (bm.parentId == domain) {
                 result = true;
                 break;
@@ -869,8 +869,7 @@ public final class BookmarkPage extends BaseScreen {
 
     private void addBookmark(final Bookmark b) {
         bookmarks.addElement(b);
-        markDirtyAndSave();
-        AppContext.getInstance().showToast(StringTable.get(42));
+        AppContext.getInstance().showToast(StringTable.get(markDirtyAndSave() ? 42 : 88));
     }
 
     private void setParent(final int domain, final int parent) {
@@ -1044,19 +1043,20 @@ public final class BookmarkPage extends BaseScreen {
         page.app.refresh();
     }
 
-    private void markDirtyAndSave() {
+    private boolean markDirtyAndSave() {
         dirty = true;
-        saveBookmarks(bookmarks, nextId);
+        return saveBookmarks(bookmarks, nextId);
     }
 
     /**
-     * Stores the bookmark list; retries once if the first write fails.
+     * Stores the bookmark list; retries once if the first write fails. False: both writes failed.
      */
-    public static void saveBookmarks(final Vector data, final int nextIndex) {
+    public static boolean saveBookmarks(final Vector data, final int nextIndex) {
         if (!writeBookmarks(data, nextIndex)) {
             WebClient.controller.setHeapLimit(122880);
-            writeBookmarks(data, nextIndex);
+            return writeBookmarks(data, nextIndex);
         }
+        return true;
     }
 
     /**
@@ -1321,7 +1321,7 @@ public final class BookmarkPage extends BaseScreen {
         readBookmarks(temp);
         if (temp.size() <= 0) return null;
         final Vector result = new Vector();
-        for (int i = 0; i < temp.size(); i++) {
+        for (int i = 1; i < temp.size(); i++) { // element 0 is the placeholder
             final Bookmark bm = (Bookmark) temp.elementAt(i);
             result.addElement(bm.url);
         }
