@@ -562,6 +562,7 @@ public final class PageWindow implements CommandListener {
         try {
             size = f.size();
         } catch (Exception e) {
+            if (f != null) f.close();
             app.showError();
             return;
         }
