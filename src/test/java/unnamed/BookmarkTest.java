@@ -161,6 +161,20 @@ public class BookmarkTest {
         add(p, 22, new String[] { "n", "Box" });
         add(p, 22, new String[] { "n", "Box" });
         assertEquals(StringTable.get(41), Phone.toast());
+        // a question that yes answers with another question: yes to that one runs its action too
+        final boolean[] asked = new boolean[1];
+        app.getDialogs().confirm("1", new Runnable() {
+            public void run() {
+                app.getDialogs().confirm("2", new Runnable() {
+                    public void run() {
+                        asked[0] = true;
+                    }
+                });
+            }
+        });
+        yes();
+        yes();
+        assertTrue(asked[0]);
         app.mainView.dispose();
     }
 
@@ -240,6 +254,20 @@ public class BookmarkTest {
         yes();
         assertEquals("Same", names(stored("Dest").id));
         assertEquals("http://127.0.0.1/moved", stored("Same").url);
+        // a folder onto a same-named folder: the replaced one goes with what it holds
+        add(p, 22, new String[] { "n", "Sub" });
+        select("Sub");
+        Phone.keys(m, new int[] { 8 });
+        add(p, 21, new String[] { "n", "Kid", "v", "http://127.0.0.1/kid" });
+        Phone.keys(m, new int[] { -7, -7 });
+        add(p, 22, new String[] { "n", "Sub" });
+        select("Sub").handleCommand((byte) 15, null);
+        v = page().view;
+        v.toggle((byte[]) v.records.elementAt(v.extras.indexOf(dest)));
+        Phone.keys(m, new int[] { -6 });
+        yes();
+        assertEquals("Same Sub", names(stored("Dest").id));
+        assertNull(stored("Kid"));
         app.mainView.dispose();
     }
 
