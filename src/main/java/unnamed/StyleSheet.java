@@ -127,6 +127,12 @@ public final class StyleSheet {
                     (new StringBuffer())
                         .append("unsupported @")
                         .append(tk.value);
+                    // Skip the rest of the rule: up to its ';' or past its block
+                    int depth = 0;
+                    do {
+                        tk.advance(false);
+                        depth += tk.type == '{' ? 1 : tk.type == '}' ? -1 : 0;
+                    } while (tk.type != -1 && (depth > 0 || tk.type != ';' && tk.type != '}'));
                     tk.advance(false);
                     continue;
                 }

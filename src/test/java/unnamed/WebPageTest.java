@@ -28,7 +28,8 @@ public class WebPageTest {
     static final Vector requests = new Vector();
     static volatile boolean hold;
     static final String PAGE = "<html><head><title>Test page</title><link rel=stylesheet href=s.css>"
-            + "<style>h1{color:#ff0000} .note{background-color:#00ff00} div p{text-align:right} a:link{color:#123456}</style>"
+            + "<style>@namespace x; h1{color:#ff0000} @font-face{color:#00aa00} .note{background-color:#00ff00}"
+            + " div p{text-align:right} a:link{color:#123456}</style>"
             + "</head><body><h1>Head</h1><p class=note>Noted <span style=\"color:#0000ff\">blue</span> text<div><p>Inner</div>"
             + "<p id=x>Linked &amp; more</p><a href=next.html>Next</a> <img src=dot.png alt=dot><br>"
             + "<form action=find><input name=q value=\"a b\"><input type=hidden name=h value=1><input type=submit value=Go></form>"
@@ -159,6 +160,7 @@ public class WebPageTest {
         assertEquals(0xFF00FF00, style(d, ((LayoutNode) note[0]).data, 0));
         assertEquals(0xFF0000FF, style(d, Phone.text(d, "blue"), 4));
         assertEquals(57, style(d, Phone.text(d, "Inner"), 16));
+        assertEquals(0, style(d, Phone.text(d, "Inner"), 4)); // no colour from @font-face
         assertEquals(0xFFABCDEF, style(d, Phone.text(d, "Linked & more"), 4));
         assertEquals(0xFF123456, style(d, Phone.text(d, "Next"), 4));
         for (int i = 0; i < 100 && !(d.imageSources.elementAt(0) instanceof byte[]); i++) Thread.sleep(20);
