@@ -370,7 +370,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftSpacing = getLeftSpacing(this.data, deck_data, width_limit);
             int rightSpacing = getRightSpacing(this.data, deck_data, width_limit);
-            int available = width_limit - -getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
+            int available = width_limit - getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
             int fixedWidth = getIntAttr(42, tagIndex, deck_data, width_limit);
             int tableWidth = 0;
             int minTotal = 0;

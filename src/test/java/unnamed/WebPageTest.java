@@ -35,7 +35,7 @@ public class WebPageTest {
             + "<form action=find><input name=q value=\"a b\"><input type=hidden name=h value=1><input type=submit value=Go></form>"
             + "<form action=post method=post><input type=checkbox name=c value=y checked><select name=s><option value=1>One"
             + "<option value=2 selected>Two</select><textarea name=t>hi</textarea><input type=submit name=ok value=Send></form>"
-            + "<table><tr><td>C1<td>C2</table>";
+            + "<table><tr><td>C1<td>C2</table><table style=margin-left:40px><tr><td>Words that fill a whole line of the phone<td>End</table>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -165,6 +165,10 @@ public class WebPageTest {
         assertEquals(0xFF123456, style(d, Phone.text(d, "Next"), 4));
         for (int i = 0; i < 100 && !(d.imageSources.elementAt(0) instanceof byte[]); i++) Thread.sleep(20);
         assertTrue(d.imageSources.elementAt(0) instanceof byte[]);
+        Phone.screen();
+        int[] end = new int[2];
+        d.positionOf(d.contentLayout, Phone.text(d, "End"), end);
+        assertTrue(end[0] + LayoutNode.getWidth(Phone.text(d, "End")) <= AppContext.screenWidth);
     }
 
     @Test
