@@ -347,7 +347,8 @@ public final class Packet {
         } else if (name.equals("background-position")) {
             for (int i = 0; i < n && i < 2; i++) {
                 int kw = tt[i] == -2 ? keyword(vv[i]) : -1;
-                int p = kw == 56 || kw == 58 || n > 1 && i == 1 ? 49 : 48;
+                int other = n > 1 && tt[1 - i] == -2 ? keyword(vv[1 - i]) : -1;
+                int p = kw == 56 || kw == 58 || kw != 57 && kw != 59 && (other == 57 || other == 59 || n > 1 && i == 1 && other != 56 && other != 58) ? 49 : 48;
                 if (kw == 8 || kw >= 56 && kw <= 59) {
                     put(p, kw, 16);
                 } else if (length(tt[i], vv[i])) {

@@ -28,7 +28,7 @@ public class WebPageTest {
     static final Vector requests = new Vector();
     static volatile boolean hold;
     static final String PAGE = "<html><head><title>Test page</title><link rel=stylesheet href=s.css>"
-            + "<style>@namespace x; h1{color:#ff0000} @font-face{color:#00aa00} .note{background-color:#00ff00}"
+            + "<style>@namespace x; h1{color:#ff0000} @font-face{color:#00aa00} .note{background-color:#00ff00;background-position:top left}"
             + " div p{text-align:right} a:link{color:#123456}</style>"
             + "</head><body><h1>Head</h1><p class=note>Noted <span style=\"color:#0000ff\">blue</span> text<div><p>Inner</div>"
             + "<p id=x>Linked &amp; more</p><a href=next.html>Next</a> <img src=dot.png alt=dot><br>"
@@ -158,6 +158,8 @@ public class WebPageTest {
         assertEquals(0xFFFF0000, style(d, Phone.text(d, "Head"), 4));
         Object[] note = (Object[]) Phone.find(d, d.contentLayout, 0, "Noted ", new Vector()).elementAt(0);
         assertEquals(0xFF00FF00, style(d, ((LayoutNode) note[0]).data, 0));
+        assertEquals(59, style(d, ((LayoutNode) note[0]).data, 48)); // left
+        assertEquals(56, style(d, ((LayoutNode) note[0]).data, 49)); // top
         assertEquals(0xFF0000FF, style(d, Phone.text(d, "blue"), 4));
         assertEquals(57, style(d, Phone.text(d, "Inner"), 16));
         assertEquals(0, style(d, Phone.text(d, "Inner"), 4)); // no colour from @font-face
