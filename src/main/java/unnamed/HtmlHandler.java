@@ -178,7 +178,7 @@ public final class HtmlHandler extends ElementHandler {
             int[] l = i > 0 ? (int[]) ((Object[]) stack.elementAt(i))[4] : null;
             write(l != null && "ol".equals(((Object[]) stack.elementAt(i))[0]) ? ++l[2] + ". " : "\u2022 ");
             space = true;
-        } else if (t.equals("a") && at("href") != null && !at("href").startsWith("javascript:")) {
+        } else if (t.equals("a") && at("href") != null && !at("href").trim().toLowerCase().startsWith("javascript:")) {
             deck.beginLink(url(at("href")), at("target"));
             f[1] = 1;
         } else if (t.equals("br")) {
