@@ -143,7 +143,7 @@ public final class LayoutNode {
                     }
                     int textLeft = getLeftSpacing(record, deck_data, contentWidth);
                     int textRight = getRightSpacing(record, deck_data, contentWidth);
-                    if (contentWidth - textLeft + textRight < Util.charWidth(font, text[0])) {
+                    if (contentWidth - textLeft - textRight < Util.charWidth(font, text[0])) {
                         remainingWidth = contentWidth = limit_width - leftSpacing - rightSpacing;
                     }
                     if (remainingWidth <= textLeft + textRight) {
@@ -1895,7 +1895,7 @@ public final class LayoutNode {
         if (runs == null) {
             int textX = getPackedHigh(record, 1) + leftSpacing;
             int textY = getPackedLow(record, 1);
-            int textWidth = getPackedHigh(record, 5) - rightSpacing - rightSpacing;
+            int textWidth = getPackedHigh(record, 5) - leftSpacing - rightSpacing;
             int textHeight = getPackedLow(record, 5);
             if (Util.intersects(textX, textY, textWidth, textHeight, clipX, clipY, clipWidth, clipHeight)) {
                 if (scaled) {
@@ -1903,9 +1903,9 @@ public final class LayoutNode {
                 } else {
                     if (background != 0 && !Theme.isAltTheme()) {
                         painter.setColor(background);
-                        painter.fillRect(textX - leftSpacing, textY, textWidth + rightSpacing + rightSpacing, textHeight);
+                        painter.fillRect(textX - leftSpacing, textY, textWidth + leftSpacing + rightSpacing, textHeight);
                     }
-                    paintBackgroundImage(painter, record, deck, textX - leftSpacing, textY, textWidth + rightSpacing + rightSpacing, textHeight, mode);
+                    paintBackgroundImage(painter, record, deck, textX - leftSpacing, textY, textWidth + leftSpacing + rightSpacing, textHeight, mode);
                     if (TextSelection.getInstance().isSelected(record)) {
                         int[] range = TextSelection.getInstance().getRange(record);
                         int beforeWidth = Util.substringWidth(font, text, 0, range[0]);
@@ -1945,9 +1945,9 @@ public final class LayoutNode {
                     } else {
                         if (background != 0 && !Theme.isAltTheme()) {
                             painter.setColor(background);
-                            painter.fillRect(runX - leftSpacing, runY, runWidth + rightSpacing + rightSpacing, runHeight);
+                            painter.fillRect(runX - leftSpacing, runY, runWidth + leftSpacing + rightSpacing, runHeight);
                         }
-                        paintBackgroundImage(painter, record, deck, runX - leftSpacing, runY, runWidth + rightSpacing + rightSpacing, runHeight, mode);
+                        paintBackgroundImage(painter, record, deck, runX - leftSpacing, runY, runWidth + leftSpacing + rightSpacing, runHeight, mode);
                         if (TextSelection.getInstance().isSelected(record)) {
                             int[] range = TextSelection.getInstance().getRange(record);
                             if (start <= range[1] && end >= range[0]) {
