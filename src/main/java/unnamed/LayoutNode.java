@@ -1222,7 +1222,7 @@ public final class LayoutNode {
             applySize(record, width, deck);
         }
         if (record[0] == 0) {
-            int padding = getLeftSpacing(record, deck, width) + getRightSpacing(record, deck, width) + getLeftGap(record, deck, width) + getRightGap(record, deck, width);
+            int padding = getLeftSpacing(record, deck, width) + getRightSpacing(record, deck, width);
             int font = getFontOf(record, deck);
             int textWidth = Util.charsWidth(font, getTextChars(record, deck));
             int max = gaps + textWidth;
