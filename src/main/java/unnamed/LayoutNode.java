@@ -1443,6 +1443,8 @@ public final class LayoutNode {
     }
 
     public final void paint(Painter painter, Deck deck, int clipX, int clipY, int clipWidth, int clipHeight, int mode) {
+        int translateX = painter.graphics.getTranslateX();
+        int translateY = painter.graphics.getTranslateY();
         try {
             int x = getX(this.data);
             int y = getY(this.data);
@@ -1671,6 +1673,7 @@ public final class LayoutNode {
             }
             return;
         } catch (Exception e) {
+            painter.translate(translateX - painter.graphics.getTranslateX(), translateY - painter.graphics.getTranslateY());
             return;
         }
     }
