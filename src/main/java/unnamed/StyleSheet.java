@@ -447,12 +447,12 @@ public final class StyleSheet {
                 for (int j = insertAt; j > 0; j--) {
                     Packet existing = (Packet) matchRules.elementAt(j - 1);
                     int cmp = existing.compareTo(rule);
-                    if (cmp <= 0) break;
                     if (existing == rule) {
                         duplicate = true;
                         break;
                     }
-                    insertAt = j - 1;
+                    if (cmp < 0) break;
+                    if (cmp > 0) insertAt = j - 1;
                 }
                 if (!duplicate) {
                     matchRules.insertElementAt(rule, insertAt);
