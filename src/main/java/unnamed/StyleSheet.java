@@ -591,6 +591,14 @@ public final class StyleSheet {
                 .toString();
         }
 
+        // A bare query or anchor keeps the base's path
+        if (relative.startsWith("?") || relative.startsWith("#")) {
+            int cut = base.indexOf('#');
+            int q = relative.charAt(0) == '?' ? base.indexOf('?') : -1;
+            cut = cut == -1 || q != -1 && q < cut ? q : cut;
+            return (cut == -1 ? base : base.substring(0, cut)) + relative;
+        }
+
         // Strip anchor/query from base
         int hashIdx = base.indexOf('#');
         int queryIdx = base.indexOf('?');

@@ -182,6 +182,7 @@ public class WebPageTest {
         assertEquals(first, w.getResolvedPage());
         w.go(1);
         assertEquals(base + "next.html", w.getResolvedPage().action);
+        assertEquals(base + "page.html?p=2", StyleSheet.resolveUrl(base + "page.html?p=1#top", "?p=2"));
     }
 
     @Test
