@@ -143,7 +143,7 @@ public final class LayoutNode {
                     }
                     int textLeft = getLeftSpacing(record, deck_data, contentWidth);
                     int textRight = getRightSpacing(record, deck_data, contentWidth);
-                    if (contentWidth - textLeft + textRight < Util.charWidth(font, text[0])) {
+                    if (contentWidth - textLeft - textRight < Util.charWidth(font, text[0])) {
                         remainingWidth = contentWidth = limit_width - leftSpacing - rightSpacing;
                     }
                     if (remainingWidth <= textLeft + textRight) {
@@ -370,7 +370,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftSpacing = getLeftSpacing(this.data, deck_data, width_limit);
             int rightSpacing = getRightSpacing(this.data, deck_data, width_limit);
-            int available = width_limit - -getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
+            int available = width_limit - getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
             int fixedWidth = getIntAttr(42, tagIndex, deck_data, width_limit);
             int tableWidth = 0;
             int minTotal = 0;
@@ -1222,7 +1222,7 @@ public final class LayoutNode {
             applySize(record, width, deck);
         }
         if (record[0] == 0) {
-            int padding = getLeftSpacing(record, deck, width) + getRightSpacing(record, deck, width) + getLeftGap(record, deck, width) + getRightGap(record, deck, width);
+            int padding = getLeftSpacing(record, deck, width) + getRightSpacing(record, deck, width);
             int font = getFontOf(record, deck);
             int textWidth = Util.charsWidth(font, getTextChars(record, deck));
             int max = gaps + textWidth;
@@ -1443,6 +1443,8 @@ public final class LayoutNode {
     }
 
     public final void paint(Painter painter, Deck deck, int clipX, int clipY, int clipWidth, int clipHeight, int mode) {
+        int translateX = painter.graphics.getTranslateX();
+        int translateY = painter.graphics.getTranslateY();
         try {
             int x = getX(this.data);
             int y = getY(this.data);
@@ -1671,6 +1673,7 @@ public final class LayoutNode {
             }
             return;
         } catch (Exception e) {
+            painter.translate(translateX - painter.graphics.getTranslateX(), translateY - painter.graphics.getTranslateY());
             return;
         }
     }
@@ -1895,7 +1898,7 @@ public final class LayoutNode {
         if (runs == null) {
             int textX = getPackedHigh(record, 1) + leftSpacing;
             int textY = getPackedLow(record, 1);
-            int textWidth = getPackedHigh(record, 5) - rightSpacing - rightSpacing;
+            int textWidth = getPackedHigh(record, 5) - leftSpacing - rightSpacing;
             int textHeight = getPackedLow(record, 5);
             if (Util.intersects(textX, textY, textWidth, textHeight, clipX, clipY, clipWidth, clipHeight)) {
                 if (scaled) {
@@ -1903,9 +1906,9 @@ public final class LayoutNode {
                 } else {
                     if (background != 0 && !Theme.isAltTheme()) {
                         painter.setColor(background);
-                        painter.fillRect(textX - leftSpacing, textY, textWidth + rightSpacing + rightSpacing, textHeight);
+                        painter.fillRect(textX - leftSpacing, textY, textWidth + leftSpacing + rightSpacing, textHeight);
                     }
-                    paintBackgroundImage(painter, record, deck, textX - leftSpacing, textY, textWidth + rightSpacing + rightSpacing, textHeight, mode);
+                    paintBackgroundImage(painter, record, deck, textX - leftSpacing, textY, textWidth + leftSpacing + rightSpacing, textHeight, mode);
                     if (TextSelection.getInstance().isSelected(record)) {
                         int[] range = TextSelection.getInstance().getRange(record);
                         int beforeWidth = Util.substringWidth(font, text, 0, range[0]);
@@ -1945,9 +1948,9 @@ public final class LayoutNode {
                     } else {
                         if (background != 0 && !Theme.isAltTheme()) {
                             painter.setColor(background);
-                            painter.fillRect(runX - leftSpacing, runY, runWidth + rightSpacing + rightSpacing, runHeight);
+                            painter.fillRect(runX - leftSpacing, runY, runWidth + leftSpacing + rightSpacing, runHeight);
                         }
-                        paintBackgroundImage(painter, record, deck, runX - leftSpacing, runY, runWidth + rightSpacing + rightSpacing, runHeight, mode);
+                        paintBackgroundImage(painter, record, deck, runX - leftSpacing, runY, runWidth + leftSpacing + rightSpacing, runHeight, mode);
                         if (TextSelection.getInstance().isSelected(record)) {
                             int[] range = TextSelection.getInstance().getRange(record);
                             if (start <= range[1] && end >= range[0]) {

@@ -127,6 +127,12 @@ public final class StyleSheet {
                     (new StringBuffer())
                         .append("unsupported @")
                         .append(tk.value);
+                    // Skip the rest of the rule: up to its ';' or past its block
+                    int depth = 0;
+                    do {
+                        tk.advance(false);
+                        depth += tk.type == '{' ? 1 : tk.type == '}' ? -1 : 0;
+                    } while (tk.type != -1 && (depth > 0 || tk.type != ';' && tk.type != '}'));
                     tk.advance(false);
                     continue;
                 }
@@ -441,12 +447,12 @@ public final class StyleSheet {
                 for (int j = insertAt; j > 0; j--) {
                     Packet existing = (Packet) matchRules.elementAt(j - 1);
                     int cmp = existing.compareTo(rule);
-                    if (cmp <= 0) break;
                     if (existing == rule) {
                         duplicate = true;
                         break;
                     }
-                    insertAt = j - 1;
+                    if (cmp < 0) break;
+                    if (cmp > 0) insertAt = j - 1;
                 }
                 if (!duplicate) {
                     matchRules.insertElementAt(rule, insertAt);
@@ -583,6 +589,14 @@ public final class StyleSheet {
                 .append(dash == -1 ? base : base.substring(0, dash))
                 .append(relative)
                 .toString();
+        }
+
+        // A bare query or anchor keeps the base's path
+        if (relative.startsWith("?") || relative.startsWith("#")) {
+            int cut = base.indexOf('#');
+            int q = relative.charAt(0) == '?' ? base.indexOf('?') : -1;
+            cut = cut == -1 || q != -1 && q < cut ? q : cut;
+            return (cut == -1 ? base : base.substring(0, cut)) + relative;
         }
 
         // Strip anchor/query from base

@@ -28,13 +28,14 @@ public class WebPageTest {
     static final Vector requests = new Vector();
     static volatile boolean hold;
     static final String PAGE = "<html><head><title>Test page</title><link rel=stylesheet href=s.css>"
-            + "<style>h1{color:#ff0000} .note{background-color:#00ff00} div p{text-align:right} a:link{color:#123456}</style>"
+            + "<style>@namespace x; h1{color:#ff0000} @font-face{color:#00aa00} .note{background-color:#00ff00;background-position:top left}"
+            + " div p{text-align:right} a:link{color:#123456}</style>"
             + "</head><body><h1>Head</h1><p class=note>Noted <span style=\"color:#0000ff\">blue</span> text<div><p>Inner</div>"
             + "<p id=x>Linked &amp; more</p><a href=next.html>Next</a> <img src=dot.png alt=dot><br>"
             + "<form action=find><input name=q value=\"a b\"><input type=hidden name=h value=1><input type=submit value=Go></form>"
             + "<form action=post method=post><input type=checkbox name=c value=y checked><select name=s><option value=1>One"
             + "<option value=2 selected>Two</select><textarea name=t>hi</textarea><input type=submit name=ok value=Send></form>"
-            + "<table><tr><td>C1<td>C2</table>";
+            + "<table><tr><td>C1<td>C2</table><table style=margin-left:40px><tr><td>Words that fill a whole line of the phone<td>End</table>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -157,12 +158,19 @@ public class WebPageTest {
         assertEquals(0xFFFF0000, style(d, Phone.text(d, "Head"), 4));
         Object[] note = (Object[]) Phone.find(d, d.contentLayout, 0, "Noted ", new Vector()).elementAt(0);
         assertEquals(0xFF00FF00, style(d, ((LayoutNode) note[0]).data, 0));
+        assertEquals(59, style(d, ((LayoutNode) note[0]).data, 48)); // left
+        assertEquals(56, style(d, ((LayoutNode) note[0]).data, 49)); // top
         assertEquals(0xFF0000FF, style(d, Phone.text(d, "blue"), 4));
         assertEquals(57, style(d, Phone.text(d, "Inner"), 16));
+        assertEquals(0, style(d, Phone.text(d, "Inner"), 4)); // no colour from @font-face
         assertEquals(0xFFABCDEF, style(d, Phone.text(d, "Linked & more"), 4));
         assertEquals(0xFF123456, style(d, Phone.text(d, "Next"), 4));
         for (int i = 0; i < 100 && !(d.imageSources.elementAt(0) instanceof byte[]); i++) Thread.sleep(20);
         assertTrue(d.imageSources.elementAt(0) instanceof byte[]);
+        Phone.screen();
+        int[] end = new int[2];
+        d.positionOf(d.contentLayout, Phone.text(d, "End"), end);
+        assertTrue(end[0] + LayoutNode.getWidth(Phone.text(d, "End")) <= AppContext.screenWidth);
     }
 
     @Test
@@ -174,6 +182,7 @@ public class WebPageTest {
         assertEquals(first, w.getResolvedPage());
         w.go(1);
         assertEquals(base + "next.html", w.getResolvedPage().action);
+        assertEquals(base + "page.html?p=2", StyleSheet.resolveUrl(base + "page.html?p=1#top", "?p=2"));
     }
 
     @Test
