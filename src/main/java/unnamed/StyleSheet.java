@@ -175,6 +175,9 @@ public final class StyleSheet {
                 // Skip past '}'
                 tk.advance(false);
                 order++;
+            } else {
+                // A comment delimiter (<!-- or -->) at top level
+                tk.advance(false);
             }
         }
 
