@@ -594,17 +594,9 @@ public final class StyleSheet {
                 .toString();
         }
 
-        // A bare query or anchor keeps the base's path
-        if (relative.startsWith("?") || relative.startsWith("#")) {
-            int cut = base.indexOf('#');
-            int q = relative.charAt(0) == '?' ? base.indexOf('?') : -1;
-            cut = cut == -1 || q != -1 && q < cut ? q : cut;
-            return (cut == -1 ? base : base.substring(0, cut)) + relative;
-        }
-
-        // Strip anchor/query from base
+        // Strip anchor/query from base (a bare anchor keeps the query)
         int hashIdx = base.indexOf('#');
-        int queryIdx = base.indexOf('?');
+        int queryIdx = relative.startsWith("#") ? -1 : base.indexOf('?');
         if (hashIdx != -1 || queryIdx != -1) {
             if (hashIdx != -1 && queryIdx != -1) {
                 queryIdx = Math.min(hashIdx, queryIdx);
@@ -612,6 +604,11 @@ public final class StyleSheet {
                 queryIdx = hashIdx;
             }
             base = base.substring(0, queryIdx);
+        }
+
+        // A bare query or anchor keeps the base's path
+        if (relative.startsWith("?") || relative.startsWith("#")) {
+            return base + relative;
         }
 
         int protoIdx = base.indexOf(':');
