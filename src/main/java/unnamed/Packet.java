@@ -345,10 +345,11 @@ public final class Packet {
                 put(50, k, 16);
             }
         } else if (name.equals("background-position")) {
+            int last = n > 1 && tt[1] == -2 ? keyword(vv[1]) : -1;
+            boolean verticalFirst = k == 56 || k == 58 || last == 57 || last == 59;
             for (int i = 0; i < n && i < 2; i++) {
                 int kw = tt[i] == -2 ? keyword(vv[i]) : -1;
-                int other = n > 1 && tt[1 - i] == -2 ? keyword(vv[1 - i]) : -1;
-                int p = kw == 56 || kw == 58 || kw != 57 && kw != 59 && (other == 57 || other == 59 || n > 1 && i == 1 && other != 56 && other != 58) ? 49 : 48;
+                int p = kw == 56 || kw == 58 || kw != 57 && kw != 59 && (i == 1) != verticalFirst ? 49 : 48;
                 if (kw == 8 || kw >= 56 && kw <= 59) {
                     put(p, kw, 16);
                 } else if (length(tt[i], vv[i])) {
