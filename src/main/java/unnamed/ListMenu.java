@@ -908,7 +908,6 @@ public final class ListMenu
     }
 
     private final void updateSelection() {
-        new Vector(10);
         final Vector children = childrenOf(this.cursor);
         final Deck deck = this.session.getResolvedPage();
         for (int i = 0; i < children.size(); ++i) {
