@@ -1257,9 +1257,9 @@ public final class ListMenu
                 if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && !this.session.isBusy()) {
                     final Vector attributes;
                     if ((attributes = deck.nodeAttributes(deck.currentNode, deck.cursorIndex, 0)) != null && attributes.size() > 0) {
-                        final byte[] array = (byte[])attributes.elementAt(0);
-                        final int size = Deck.readInt(array, 5);
-                        if (!Deck.isMediaType(array[0]) || deck.hasFlag(3) || Theme.storageMode == 0
+                        final byte[] record = (byte[])attributes.elementAt(0);
+                        final int size = Deck.readInt(record, 5);
+                        if (!Deck.isMediaType(record[0]) || deck.hasFlag(3) || Theme.storageMode == 0
                                 || !deck.isCached() && (this.session.isBusy() || size <= AppContext.sizeLimit)) {
                             bookmark.enabled = false;
                         }
