@@ -200,7 +200,6 @@ public final class ListMenu
         if (bookmark.firstChild != null && bookmark.kind != 16) {
             final int n8 = bookmark.x + bookmark.width - 2;
             final int n9 = bookmark.y + bookmark.height - 9 - 2;
-            final int[] colors = Theme.colors;
             int n10;
             if (bookmark == this.cursor) {
                 n10 = 380;
@@ -208,7 +207,7 @@ public final class ListMenu
             else {
                 n10 = 368;
             }
-            graphics2.setColor(colors[n10]);
+            graphics2.setColor(Theme.colors[n10]);
             graphics2.graphics.fillTriangle(n8, n9, n8, n9 + 9, n8 - 9, n9 + 9);
         }
     }
