@@ -233,14 +233,12 @@ public final class ListMenu
         if (bookmark == null) {
             return;
         }
-        final Bookmark bookmark2 = bookmark;
-        final Bookmark firstChild = bookmark.parent.firstChild;
         final Vector vector = new Vector(8);
         final int font = Util.fontOf(graphics2.getFont());
         final int n = Util.lineHeight(font) + 2;
         int n2 = 99999;
         int n3 = 0;
-        Bookmark bookmark3 = firstChild;
+        Bookmark bookmark3 = bookmark.parent.firstChild;
         final int n5 = Util.stringWidth(font, "9.");
         final int n6 = Util.charWidth(font) * 2 + 7;
         while (true) {
@@ -257,7 +255,7 @@ public final class ListMenu
             if (n3 < n8) {
                 n3 = n8;
             }
-            if (bookmark3 == bookmark2) {
+            if (bookmark3 == bookmark) {
                 n2 = vector.size();
             }
             vector.addElement(bookmark3);
