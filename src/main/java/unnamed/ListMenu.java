@@ -1147,11 +1147,11 @@ public final class ListMenu
         children.removeAllElements();
     }
 
-    private final void checkItem(final Bookmark bookmark, final Deck deck, final int n) {
+    private final void checkItem(final Bookmark bookmark, final Deck deck, final int mapped) {
         bookmark.enabled = true;
         final byte[] nodeData = Deck.recordOf(deck.currentNode, deck.cursorIndex);
-        final int n2 = (n == -1) ? bookmark.command : n;
-        switch (n2) {
+        final int command = (mapped == -1) ? bookmark.command : mapped;
+        switch (command) {
             case -127:
             case -103:
             case 0:
