@@ -1061,21 +1061,21 @@ public final class ListMenu
                 }
                 case -120: {
                     bookmark.enabled = true;
-                    Bookmark bookmark2 = null;
-                    if (deck.owner instanceof BookmarkPage && (bookmark2 = ((BookmarkPage)deck.owner).selectedBookmark()) != null && Util.hasFlag(bookmark2.flags, 2)) {
-                        bookmark2 = null;
+                    Bookmark selected = null;
+                    if (deck.owner instanceof BookmarkPage && (selected = ((BookmarkPage)deck.owner).selectedBookmark()) != null && Util.hasFlag(selected.flags, 2)) {
+                        selected = null;
                     }
                     switch (bookmark.command) {
                         case 2:
                         case 13: {
-                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, -1) == null) {
+                            if (selected == null || BookmarkPage.findSibling(selected, -1) == null) {
                                 break;
                             }
                             continue;
                         }
                         case 3:
                         case 14: {
-                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, 1) == null) {
+                            if (selected == null || BookmarkPage.findSibling(selected, 1) == null) {
                                 break;
                             }
                             continue;
@@ -1087,7 +1087,7 @@ public final class ListMenu
                             continue;
                         }
                         case 6: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1)) {
+                            if (selected == null || Util.hasFlag(selected.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1099,13 +1099,13 @@ public final class ListMenu
                             continue;
                         }
                         case 8: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1) || TextUtil.isFolderUrl(bookmark2.url)) {
+                            if (selected == null || Util.hasFlag(selected.flags, 1) || TextUtil.isFolderUrl(selected.url)) {
                                 break;
                             }
                             continue;
                         }
                         case 9: {
-                            if (bookmark2 == null || bookmark2.url == null || TextUtil.isSystemUrl(bookmark2.url) || Util.hasFlag(bookmark2.flags, 1)) {
+                            if (selected == null || selected.url == null || TextUtil.isSystemUrl(selected.url) || Util.hasFlag(selected.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1113,7 +1113,7 @@ public final class ListMenu
                         case 11:
                         case 12:
                         case 15: {
-                            if (bookmark2 == null) {
+                            if (selected == null) {
                                 break;
                             }
                             continue;
