@@ -610,7 +610,7 @@ public final class ListMenu
                     final byte command = this.cursor.command;
                     if (this.cursor.firstChild == null) {
                         this.reset();
-                        this.sendKey(command);
+                        this.runCommand(command);
                     }
                     else {
                         this.moveCursor(1);
@@ -740,7 +740,7 @@ public final class ListMenu
         else if (this.cursor.firstChild == null) {
             this.reset();
             if (command != -128) {
-                this.sendKey(command);
+                this.runCommand(command);
                 if (this.mode == 0) {
                     final byte b = command;
                     final ListMenu listMenu = this;
@@ -772,12 +772,12 @@ public final class ListMenu
         }
     }
 
-    private void sendKey(final byte b) {
+    private void runCommand(final byte command) {
         if (this.mode >= 0) {
-            this.host.openScreen(b);
+            this.host.openScreen(command);
         }
         else {
-            this.host.runModeCommand(this.mode, b, null);
+            this.host.runModeCommand(this.mode, command, null);
         }
     }
 
