@@ -23,7 +23,7 @@ public final class ListMenu
     private int x;
     private int y;
     private boolean hintPending;
-    public static int itemHeight;
+    public static int minItemWidth;
 
     public ListMenu(AppContext host) {
         this(40, 0, host);
@@ -263,9 +263,9 @@ public final class ListMenu
                 break;
             }
         }
-        ListMenu.itemHeight = Util.charWidth(font) * 3;
-        if (n3 < ListMenu.itemHeight) {
-            n3 = ListMenu.itemHeight;
+        ListMenu.minItemWidth = Util.charWidth(font) * 3;
+        if (n3 < ListMenu.minItemWidth) {
+            n3 = ListMenu.minItemWidth;
         }
         final int n9 = n3 + 10;
         final int n10 = n + 1;
@@ -1407,17 +1407,17 @@ public final class ListMenu
     static {
         MultiME.classLoaded("bb");
         ListMenu.keyChars = "0123456789*#";
-        ListMenu.itemHeight = 60;
+        ListMenu.minItemWidth = 60;
     }
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("bb");
         ListMenu.keyChars = "0123456789*#";
-        ListMenu.itemHeight = 60;
+        ListMenu.minItemWidth = 60;
     }
 
     public static void staticSuperCleaningRoutine() {
         ListMenu.keyChars = null;
-        ListMenu.itemHeight = 0;
+        ListMenu.minItemWidth = 0;
     }
 }
