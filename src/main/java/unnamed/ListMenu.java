@@ -18,7 +18,7 @@ public final class ListMenu
     private Bookmark root;
     private Bookmark cursor;
     private boolean noSelection;
-    public int cursorRow;
+    public int leftX;
     public int topY;
     private int x;
     private int y;
@@ -40,7 +40,7 @@ public final class ListMenu
         this.root = null;
         this.cursor = null;
         this.noSelection = false;
-        this.cursorRow = -1;
+        this.leftX = -1;
         this.topY = -1;
         this.x = -1;
         this.y = -1;
@@ -115,9 +115,8 @@ public final class ListMenu
             n2 -= 2;
         } while (n10 > AppContext.screenHeight * 3 / 4 && n2 > 2);
         this.y = (this.topY = AppContext.contentBottom[0] - n10 - 2 - 6);
-        final int cursorRow = 1;
-        this.cursorRow = cursorRow;
-        this.x = cursorRow;
+        this.leftX = 1;
+        this.x = 1;
         final int n11 = n - n3 * n4;
         final int n12 = n11 / n4;
         final int n13 = n11 % n4;
@@ -214,7 +213,7 @@ public final class ListMenu
 
     public final void paintAll(final Painter graphics2) {
         this.clearLayout();
-        this.x = this.cursorRow;
+        this.x = this.leftX;
         this.y = this.topY;
         final Stack stack = new Stack();
         Bookmark bookmark;
@@ -455,7 +454,7 @@ public final class ListMenu
                         vector.addElement(this.host.backButton);
                     }
                     final Bookmark value = new Bookmark();
-                    value.x = (short)this.cursorRow;
+                    value.x = (short)this.leftX;
                     value.y = (short)this.topY;
                     value.width = (short)AppContext.screenWidth;
                     value.height = (short)(AppContext.contentBottom[0] - value.y);
@@ -837,9 +836,8 @@ public final class ListMenu
             this.session.menuPanel = null;
         }
         this.session = null;
-        final int n = -1;
-        this.topY = n;
-        this.cursorRow = n;
+        this.topY = -1;
+        this.leftX = -1;
     }
 
     public final void open(final PageWindow session) {
