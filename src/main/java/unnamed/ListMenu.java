@@ -741,26 +741,24 @@ public final class ListMenu
             if (command != -128) {
                 this.runCommand(command);
                 if (this.mode == 0) {
-                    final byte b = command;
-                    final ListMenu listMenu = this;
                     // a hint is shown once, the first time one of these commands is used
-                    if (listMenu.hintPending) {
-                        final int[] array = { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
-                        final int[] array2 = { 435, 436, 437, 438, 439, 440, 441, 439, 442 };
-                        boolean b2 = false;
+                    if (this.hintPending) {
+                        final int[] hintCommands = { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
+                        final int[] hintIds = { 435, 436, 437, 438, 439, 440, 441, 439, 442 };
+                        boolean found = false;
                         int i = 0;
-                        int n = -1;
-                        while (i < array.length) {
-                            if (b == array[i]) {
-                                n = i;
-                                b2 = true;
+                        int hint = -1;
+                        while (i < hintCommands.length) {
+                            if (command == hintCommands[i]) {
+                                hint = i;
+                                found = true;
                                 break;
                             }
                             ++i;
                         }
-                        if (b2) {
-                            listMenu.host.showHint(StringTable.get(array2[n]));
-                            listMenu.hintPending = false;
+                        if (found) {
+                            this.host.showHint(StringTable.get(hintIds[hint]));
+                            this.hintPending = false;
                         }
                     }
                 }
