@@ -29,7 +29,7 @@ public final class ListMenu
         this(40, 0, host);
     }
 
-    public ListMenu(int n, int mode, AppContext host, byte b) {
+    public ListMenu(int capacity, int mode, AppContext host, byte b) {
         this.items = null;
         this.host = null;
         this.session = null;
@@ -45,15 +45,15 @@ public final class ListMenu
         this.x = -1;
         this.y = -1;
         this.hintPending = true;
-        this.items = new Vector(n);
+        this.items = new Vector(capacity);
         this.root = new Bookmark();
         this.host = host;
         this.mode = (byte)mode;
         this.root.label = "root";
     }
 
-    public ListMenu(final int n, final int n2, final AppContext appContext) {
-        this(n, n2, appContext, (byte)0);
+    public ListMenu(final int capacity, final int mode, final AppContext host) {
+        this(capacity, mode, host, (byte)0);
     }
 
     public final Bookmark addItem(final String s, final byte b, final Bookmark bookmark) {
