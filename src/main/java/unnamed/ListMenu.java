@@ -56,8 +56,8 @@ public final class ListMenu
         this(capacity, mode, host, (byte)0);
     }
 
-    public final Bookmark addItem(final String s, final byte b, final Bookmark bookmark) {
-        return this.insertItem(s, 0, b, bookmark);
+    public final Bookmark addItem(final String label, final byte command, final Bookmark parent) {
+        return this.insertItem(label, 0, command, parent);
     }
 
     public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark bookmark) {
