@@ -778,21 +778,21 @@ public final class ListMenu
         }
     }
 
-    private void moveCursor(final int n) {
-        if (n != -1 && n != 1) {
+    private void moveCursor(final int direction) {
+        if (direction != -1 && direction != 1) {
             return;
         }
         if (this.cursor == null) {
             return;
         }
-        if (n == 1) {
+        if (direction == 1) {
             if (this.cursor.firstChild != null) {
                 this.cursor = this.cursor.firstChild;
             }
             this.updateSelection();
             this.host.repaint(16);
         }
-        else if (n == -1 && this.cursor.parent != null) {
+        else if (direction == -1 && this.cursor.parent != null) {
             if (this.cursor.parent != this.root) {
                 this.cursor = this.cursor.parent;
             }
@@ -806,21 +806,21 @@ public final class ListMenu
         }
     }
 
-    private void moveSibling(final int n) {
+    private void moveSibling(final int direction) {
         if (this.noSelection) {
             return;
         }
-        if (n != -1 && n != 1) {
+        if (direction != -1 && direction != 1) {
             return;
         }
         if (this.cursor == null) {
             return;
         }
         do {
-            if (n == 1) {
+            if (direction == 1) {
                 this.cursor = this.cursor.next;
             }
-            else if (n == -1) {
+            else if (direction == -1) {
                 this.cursor = this.cursor.prev;
             }
         } while (!this.cursor.enabled);
