@@ -892,12 +892,12 @@ public final class ListMenu
     }
 
     private static Vector childrenOf(final Bookmark bookmark) {
-        final Vector vector = new Vector(10);
-        Bookmark bookmark2 = bookmark.parent.firstChild;
+        final Vector children = new Vector(10);
+        Bookmark sibling = bookmark.parent.firstChild;
         do {
-            vector.addElement(bookmark2);
-        } while ((bookmark2 = bookmark2.next) != bookmark.parent.firstChild);
-        return vector;
+            children.addElement(sibling);
+        } while ((sibling = sibling.next) != bookmark.parent.firstChild);
+        return children;
     }
 
     private final void updateSelection() {
