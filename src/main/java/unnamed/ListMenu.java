@@ -1265,8 +1265,7 @@ public final class ListMenu
                 return;
             }
             case 47: {
-                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)
-                        && !this.session.isBusy()) {
+                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)) {
                     return;
                 }
                 bookmark.enabled = false;
