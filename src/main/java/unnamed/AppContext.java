@@ -818,7 +818,7 @@ public final class AppContext extends Canvas implements CommandListener {
             return;
         }
         short slot = KeyMapCanvas.findEntryCode(key, hashPrefix);
-        short cmd = KeyMapCanvas.mapKeyCode(slot);
+        short cmd = KeyMapCanvas.commandFor(slot);
         int move = "24568".indexOf(slot);
         hashPrefix = false;
         if (cmd != -8888) openScreen((byte) cmd);

@@ -174,7 +174,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       }
    }
 
-   public static short mapKeyCode(int key) {
+   public static short commandFor(int key) {
       short action = -8888;
 
       for(int index = 0; index < keyActions.length; ++index) {
@@ -187,7 +187,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       return action;
    }
 
-   public static char[] keyCharsForCode(short action) {
+   public static char[] shortcutKeys(short action) {
       boolean found = false;
       short key = 0;
 

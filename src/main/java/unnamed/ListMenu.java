@@ -245,7 +245,7 @@ public final class ListMenu
             if (this.mode != -125) {
                 n8 += n5;
             }
-            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.keyCharsForCode(bookmark3.command) != null) {
+            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.shortcutKeys(bookmark3.command) != null) {
                 n8 += n6;
             }
             if (bookmark3.firstChild != null) {
@@ -366,7 +366,7 @@ public final class ListMenu
             }
             graphics2.drawText(s, this.x + 4, this.y + 2, n9 - 3, n10 - 3, 1, 2, false);
             if (this.mode == 0 || this.mode == 1) {
-                final char[] keys = KeyMapCanvas.keyCharsForCode(bookmark4.command);
+                final char[] keys = KeyMapCanvas.shortcutKeys(bookmark4.command);
                 if (keys != null) {
                     final int b6 = Util.charWidth(font);
                     final int n19 = n10 - 5;
@@ -924,7 +924,7 @@ public final class ListMenu
                 }
                 case -125: {
                     bookmark.enabled = true;
-                    this.checkItem(bookmark, deck, KeyMapCanvas.mapKeyCode(bookmark.id));
+                    this.checkItem(bookmark, deck, KeyMapCanvas.commandFor(bookmark.id));
                     break;
                 }
                 case -122: {

@@ -99,13 +99,13 @@ public class MenuKeysTest {
     public void swappedBindingIsSavedAndLoadedBack() throws Exception {
         KeyMapCanvas km = new KeyMapCanvas(app.display, app);
         km.KeyPressed(55);
-        assertEquals(1, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
+        assertEquals(1, KeyMapCanvas.commandFor(KeyMapCanvas.findEntryCode(55, false)));
         km.commandAction(new Command("", Command.OK, 1), km);
         KeyMapCanvas.initSaveImage();
-        assertEquals(12, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
+        assertEquals(12, KeyMapCanvas.commandFor(KeyMapCanvas.findEntryCode(55, false)));
         Config.load();
-        assertEquals(1, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
-        assertEquals(12, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(48, false)));
+        assertEquals(1, KeyMapCanvas.commandFor(KeyMapCanvas.findEntryCode(55, false)));
+        assertEquals(12, KeyMapCanvas.commandFor(KeyMapCanvas.findEntryCode(48, false)));
     }
 
     /** Presses keys and waits until the phone has handled them. */
@@ -211,7 +211,7 @@ public class MenuKeysTest {
         KeyMapCanvas km = new KeyMapCanvas(app.display, app);
         km.KeyPressed(55);
         km.commandAction(new Command("", Command.CANCEL, 1), km);
-        assertEquals(1, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(48, false)));
+        assertEquals(1, KeyMapCanvas.commandFor(KeyMapCanvas.findEntryCode(48, false)));
     }
 
     @Test
