@@ -562,45 +562,45 @@ public final class ListMenu
         return index;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         if (this.cursor == null) {
             if (this.active == 1) {
                 this.reset();
             }
             return;
         }
-        boolean b = true;
+        boolean fullRepaint = true;
         if (this.noSelection) {
-            if (n == 2 || n == 42) {
+            if (key == 2 || key == 42) {
                 this.moveCursor(-1);
                 this.noSelection = false;
             }
-            if (-7 == n) {
+            if (-7 == key) {
                 this.reset();
                 this.noSelection = false;
             }
         }
-        else if (KeyCodes.isKeypadKey(n)) {
-            if (this.mode != -125 && (n == 35 || n == 42)) {
-                this.moveCursor((n == 42) ? -1 : 1);
+        else if (KeyCodes.isKeypadKey(key)) {
+            if (this.mode != -125 && (key == 35 || key == 42)) {
+                this.moveCursor((key == 42) ? -1 : 1);
             }
             else {
                 final Vector children = childrenOf(this.cursor);
-                int n2;
+                int index;
                 if (this.mode == -125) {
-                    n2 = ListMenu.keyChars.indexOf(n);
+                    index = ListMenu.keyChars.indexOf(key);
                 }
                 else {
-                    n2 = "123456789".indexOf(n);
+                    index = "123456789".indexOf(key);
                 }
-                if (n2 == -1 || n2 >= children.size()) {
+                if (index == -1 || index >= children.size()) {
                     return;
                 }
-                final Bookmark cursor = (Bookmark)children.elementAt(n2);
-                if (!cursor.enabled) {
+                final Bookmark item = (Bookmark)children.elementAt(index);
+                if (!item.enabled) {
                     return;
                 }
-                this.cursor = cursor;
+                this.cursor = item;
                 if (this.mode == -125) {
                     this.reset();
                     this.host.currentView().openEntry(this.cursor.id);
@@ -620,7 +620,7 @@ public final class ListMenu
         }
         else if (Theme.touchMode == 1) {
             if (!this.noSelection && this.cursor != null) {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.reset();
                         break;
@@ -631,20 +631,20 @@ public final class ListMenu
                         break;
                     }
                     case 1: {
-                        Bookmark prev;
-                        for (prev = this.cursor.prev; this.cursor != prev; prev = prev.prev) {
-                            if (prev.x == this.cursor.x && prev.enabled) {
-                                this.cursor = prev;
+                        Bookmark above;
+                        for (above = this.cursor.prev; this.cursor != above; above = above.prev) {
+                            if (above.x == this.cursor.x && above.enabled) {
+                                this.cursor = above;
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        Bookmark prev2;
-                        for (prev2 = this.cursor.prev; this.cursor != prev2; prev2 = prev2.prev) {
-                            if (prev2.enabled) {
-                                this.cursor = prev2;
+                        Bookmark prev;
+                        for (prev = this.cursor.prev; this.cursor != prev; prev = prev.prev) {
+                            if (prev.enabled) {
+                                this.cursor = prev;
                                 break;
                             }
                         }
@@ -661,10 +661,10 @@ public final class ListMenu
                         break;
                     }
                     case 6: {
-                        Bookmark next2;
-                        for (next2 = this.cursor.next; this.cursor != next2; next2 = next2.next) {
-                            if (next2.x == this.cursor.x && next2.enabled) {
-                                this.cursor = next2;
+                        Bookmark below;
+                        for (below = this.cursor.next; this.cursor != below; below = below.next) {
+                            if (below.x == this.cursor.x && below.enabled) {
+                                this.cursor = below;
                                 break;
                             }
                         }
@@ -678,7 +678,7 @@ public final class ListMenu
             }
         }
         else {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     this.reset();
                     break;
@@ -692,7 +692,7 @@ public final class ListMenu
                 case 1:
                 case 50: {
                     this.moveSibling(-1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 case 2:
@@ -703,13 +703,13 @@ public final class ListMenu
                 case 5:
                 case 54: {
                     this.moveCursor(1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 case 6:
                 case 56: {
                     this.moveSibling(1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 default: {
@@ -717,7 +717,7 @@ public final class ListMenu
                 }
             }
         }
-        if (b) {
+        if (fullRepaint) {
             this.host.repaint(62);
         }
         this.host.flushRepaint();
