@@ -503,63 +503,63 @@ public final class ListMenu
     }
 
     // 1000: item selected, 1001: hit without selection, 998/999: scroll area above/below, 10001: submenu open
-    private final int hitTest(final Bookmark bookmark, final int n, final int n2) {
+    private final int hitTest(final Bookmark bookmark, final int px, final int py) {
         if (bookmark == null) {
             return -1;
         }
-        int index = -1;
+        int result = -1;
         if (bookmark.kind == 16) {
-            if (Util.contains(n, n2, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
-                index = 1000;
+            if (Util.contains(px, py, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
+                result = 1000;
                 this.cursor = bookmark;
                 this.noSelection = false;
             }
-            return index;
+            return result;
         }
         if (bookmark.kind == 32) {
-            if (Util.contains(n, n2, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
-                index = 1001;
+            if (Util.contains(px, py, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
+                result = 1001;
             }
-            return index;
+            return result;
         }
         final Bookmark firstChild = bookmark.parent.firstChild;
-        Bookmark bookmark2 = firstChild;
-        final boolean b = bookmark.parent.kind == 1;
-        boolean b2 = true;
-        final int n3 = Util.lineHeight(AppContext.font) >> 1;
+        Bookmark sibling = firstChild;
+        final boolean scrolls = bookmark.parent.kind == 1;
+        boolean firstRow = true;
+        final int arrowHeight = Util.lineHeight(AppContext.font) >> 1;
         do {
-            if (bookmark2.x >= 0) {
-                if (b) {
-                    if (b2 && n2 >= bookmark2.y - n3 && n2 < bookmark2.y) {
+            if (sibling.x >= 0) {
+                if (scrolls) {
+                    if (firstRow && py >= sibling.y - arrowHeight && py < sibling.y) {
                         if (bookmark.firstChild != null && bookmark.firstChild.x >= 0) {
                             return 10001;
                         }
                         return 998;
                     }
-                    else if (bookmark2.next.x < 0 && n2 >= bookmark2.y + bookmark2.height && n2 < bookmark2.y + bookmark2.height + n3) {
+                    else if (sibling.next.x < 0 && py >= sibling.y + sibling.height && py < sibling.y + sibling.height + arrowHeight) {
                         if (bookmark.firstChild != null && bookmark.firstChild.x >= 0) {
                             return 10001;
                         }
                         return 999;
                     }
                     else {
-                        b2 = false;
+                        firstRow = false;
                     }
                 }
-                if (Util.contains(n, n2, bookmark2.x, bookmark2.y, bookmark2.width, bookmark2.height)) {
-                    if (bookmark2.enabled) {
-                        index = 1000;
-                        this.cursor = bookmark2;
+                if (Util.contains(px, py, sibling.x, sibling.y, sibling.width, sibling.height)) {
+                    if (sibling.enabled) {
+                        result = 1000;
+                        this.cursor = sibling;
                         this.noSelection = false;
                     }
                     else {
-                        index = 1001;
+                        result = 1001;
                     }
-                    return index;
+                    return result;
                 }
             }
-        } while ((bookmark2 = bookmark2.next) != firstChild);
-        return index;
+        } while ((sibling = sibling.next) != firstChild);
+        return result;
     }
 
     public final void keyPressed(final int key) {
