@@ -430,15 +430,15 @@ public final class ListMenu
         vector.removeAllElements();
     }
 
-    public final void pointerEvent(final int n, final int n2, final int n3) {
-        switch (n3) {
+    public final void pointerEvent(final int px, final int py, final int type) {
+        switch (type) {
             case 0:
             case 1:
             case 2: {
                 if (this.cursor == null) {
                     break;
                 }
-                final Vector vector = new Vector();
+                final Vector targets = new Vector();
                 Bookmark bookmark;
                 if (this.cursor.kind == 16) {
                     bookmark = this.cursor.parent.firstChild;
@@ -447,29 +447,29 @@ public final class ListMenu
                     bookmark = this.cursor;
                 }
                 do {
-                    vector.addElement(bookmark);
+                    targets.addElement(bookmark);
                 } while ((bookmark = bookmark.parent) != null && bookmark != this.root);
                 if (Theme.touchMode == 1) {
                     if (this.cursor.parent != null && this.cursor.parent != this.root) {
-                        vector.addElement(this.host.backButton);
+                        targets.addElement(this.host.backButton);
                     }
-                    final Bookmark value = new Bookmark();
-                    value.x = (short)this.leftX;
-                    value.y = (short)this.topY;
-                    value.width = (short)AppContext.screenWidth;
-                    value.height = (short)(AppContext.contentBottom[0] - value.y);
-                    value.kind = 32;
-                    vector.addElement(value);
+                    final Bookmark outside = new Bookmark();
+                    outside.x = (short)this.leftX;
+                    outside.y = (short)this.topY;
+                    outside.width = (short)AppContext.screenWidth;
+                    outside.height = (short)(AppContext.contentBottom[0] - outside.y);
+                    outside.kind = 32;
+                    targets.addElement(outside);
                 }
-                int hitTest = -1;
+                int hit = -1;
                 final int[] array = { 0, 0 };
-                while (vector.size() != 0) {
-                    hitTest = this.hitTest((Bookmark)vector.elementAt(0), n, n2);
-                    if (array[0] == 0 && hitTest == -1) {
+                while (targets.size() != 0) {
+                    hit = this.hitTest((Bookmark)targets.elementAt(0), px, py);
+                    if (array[0] == 0 && hit == -1) {
                         array[0] = 1;
                     }
-                    if (hitTest < 0) {
-                        vector.removeElementAt(0);
+                    if (hit < 0) {
+                        targets.removeElementAt(0);
                     }
                     else {
                         if (array[0] == 1) {
@@ -478,19 +478,19 @@ public final class ListMenu
                         break;
                     }
                 }
-                vector.removeAllElements();
-                final int[] array2 = { hitTest, array[1] };
-                if (array2[0] == -1 && n3 == 2) {
+                targets.removeAllElements();
+                final int[] array2 = { hit, array[1] };
+                if (array2[0] == -1 && type == 2) {
                     this.reset();
                     array2[1] = 1;
                 }
-                else if (array2[0] == 998 && n3 == 2) {
+                else if (array2[0] == 998 && type == 2) {
                     this.keyPressed(1);
                 }
-                else if (array2[0] == 999 && n3 == 2) {
+                else if (array2[0] == 999 && type == 2) {
                     this.keyPressed(6);
                 }
-                else if (array2[0] == 1000 && n3 == 2) {
+                else if (array2[0] == 1000 && type == 2) {
                     this.keyPressed(8);
                 }
                 this.host.repaintPointer((array2[1] == 0) ? 16 : 62);
