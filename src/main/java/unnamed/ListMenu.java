@@ -90,80 +90,80 @@ public final class ListMenu
             this.cursor = this.root.firstChild;
         }
         final int font = Util.fontOf(graphics2.getFont());
-        final int b = Util.charWidth(font);
+        final int charWidth = Util.charWidth(font);
         int fontHeight = Util.lineHeight(font);
-        final int n = AppContext.screenWidth - 8;
-        int n2 = 12;
-        final int n3 = b * 4 + 12;
-        final int n4 = n / n3;
-        int n5 = 0;
+        final int gridWidth = AppContext.screenWidth - 8;
+        int padding = 12;
+        final int minCellWidth = charWidth * 4 + 12;
+        final int columns = gridWidth / minCellWidth;
+        int count = 0;
         Bookmark bookmark = this.cursor.parent.firstChild;
         do {
-            ++n5;
+            ++count;
         } while ((bookmark = bookmark.next) != this.cursor.parent.firstChild);
-        final int n6 = (n5 + n4 - 1) / n4;
-        final int n8 = fontHeight + 10 + 3;
-        int n7;
-        int n10;
+        final int rows = (count + columns - 1) / columns;
+        final int titleHeight = fontHeight + 10 + 3;
+        int cellHeight;
+        int gridHeight;
         // shrink the cell padding until the grid fits into three quarters of the screen
         do {
-            n7 = fontHeight + 2 * n2;
-            n10 = n7 * n6 + 3 * (n6 - 1);
+            cellHeight = fontHeight + 2 * padding;
+            gridHeight = cellHeight * rows + 3 * (rows - 1);
             if (this.cursor.parent != null && this.cursor.parent != this.root) {
-                n10 += n8;
+                gridHeight += titleHeight;
             }
-            n2 -= 2;
-        } while (n10 > AppContext.screenHeight * 3 / 4 && n2 > 2);
-        this.y = (this.topY = AppContext.contentBottom[0] - n10 - 2 - 6);
+            padding -= 2;
+        } while (gridHeight > AppContext.screenHeight * 3 / 4 && padding > 2);
+        this.y = (this.topY = AppContext.contentBottom[0] - gridHeight - 2 - 6);
         this.leftX = 1;
         this.x = 1;
-        final int n11 = n - n3 * n4;
-        final int n12 = n11 / n4;
-        final int n13 = n11 % n4;
-        final int n14 = n3 + n12;
+        final int spare = gridWidth - minCellWidth * columns;
+        final int spareEach = spare / columns;
+        final int widerCells = spare % columns;
+        final int cellWidth = minCellWidth + spareEach;
         graphics2.setColor(Theme.colors[335]);
-        graphics2.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n10 + 6 - 2);
+        graphics2.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, gridHeight + 6 - 2);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n8, Theme.colors, 337, 8);
+            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, Theme.colors, 337, 8);
             graphics2.setColor(Theme.colors[345]);
             graphics2.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
             graphics2.setColor(Theme.colors[346]);
-            graphics2.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, n8, 1, 2, false);
-            final int n15 = b * 2 + 12;
+            graphics2.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, 1, 2, false);
+            final int backWidth = charWidth * 2 + 12;
             fontHeight += 10;
-            this.host.backButton.x = (short)(this.x + 3 + n - n15 - 1);
+            this.host.backButton.x = (short)(this.x + 3 + gridWidth - backWidth - 1);
             this.host.backButton.y = (short)(this.y + 3);
-            this.host.backButton.width = (short)n15;
+            this.host.backButton.width = (short)backWidth;
             this.host.backButton.height = (short)fontHeight;
             this.paintItem(graphics2, this.host.backButton);
         }
         graphics2.setColor(Theme.colors[336]);
-        graphics2.drawFrame(this.x, this.y, AppContext.screenWidth - 2, n10 + 6, 1, false);
+        graphics2.drawFrame(this.x, this.y, AppContext.screenWidth - 2, gridHeight + 6, 1, false);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            this.y += n8 + 3;
+            this.y += titleHeight + 3;
         }
         else {
             this.y += 3;
         }
         this.x = 4;
-        int n16 = 0;
-        Bookmark bookmark2 = this.cursor.parent.firstChild;
-        int n17 = n13;
+        int drawn = 0;
+        Bookmark item = this.cursor.parent.firstChild;
+        int widerLeft = widerCells;
         do {
-            bookmark2.x = (short)this.x;
-            bookmark2.y = (short)this.y;
-            final int extra = (n17-- > 0) ? 1 : 0;
-            bookmark2.height = (short)n7;
-            bookmark2.width = (short)(n14 + extra - 2 - 1);
-            this.paintItem(graphics2, bookmark2);
-            bookmark2 = bookmark2.next;
-            this.x += n14 + extra + 2 - 1;
-            if (++n16 % n4 == 0) {
+            item.x = (short)this.x;
+            item.y = (short)this.y;
+            final int extra = (widerLeft-- > 0) ? 1 : 0;
+            item.height = (short)cellHeight;
+            item.width = (short)(cellWidth + extra - 2 - 1);
+            this.paintItem(graphics2, item);
+            item = item.next;
+            this.x += cellWidth + extra + 2 - 1;
+            if (++drawn % columns == 0) {
                 this.x = 4;
-                this.y += n7 + 3;
-                n17 = n13;
+                this.y += cellHeight + 3;
+                widerLeft = widerCells;
             }
-        } while (bookmark2 != this.cursor.parent.firstChild);
+        } while (item != this.cursor.parent.firstChild);
     }
 
     private void paintItem(final Painter graphics2, final Bookmark bookmark) {
