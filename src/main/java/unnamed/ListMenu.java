@@ -167,47 +167,47 @@ public final class ListMenu
     }
 
     private void paintItem(final Painter graphics2, final Bookmark bookmark) {
-        final boolean b = bookmark == this.cursor && bookmark.enabled;
-        int n2;
-        int n4;
-        int n3;
-        if (b) {
+        final boolean selected = bookmark == this.cursor && bookmark.enabled;
+        int gradientStart;
+        int gradientSteps;
+        int textColor;
+        if (selected) {
             if (bookmark.kind == 16) {
-                n3 = Theme.colors[356];
-                n2 = 357;
-                n4 = 8;
+                textColor = Theme.colors[356];
+                gradientStart = 357;
+                gradientSteps = 8;
             }
             else {
-                n3 = Theme.colors[379];
-                n2 = 369;
-                n4 = 10;
+                textColor = Theme.colors[379];
+                gradientStart = 369;
+                gradientSteps = 10;
             }
         }
         else if (bookmark.kind == 16) {
-            n3 = Theme.colors[347];
-            n2 = 348;
-            n4 = 8;
+            textColor = Theme.colors[347];
+            gradientStart = 348;
+            gradientSteps = 8;
         }
         else {
-            n3 = bookmark.enabled ? Theme.colors[366] : Theme.colors[367];
-            n2 = 365;
-            n4 = 1;
+            textColor = bookmark.enabled ? Theme.colors[366] : Theme.colors[367];
+            gradientStart = 365;
+            gradientSteps = 1;
         }
-        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, n2, n4);
-        graphics2.setColor(n3);
+        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, gradientStart, gradientSteps);
+        graphics2.setColor(textColor);
         graphics2.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
         if (bookmark.firstChild != null && bookmark.kind != 16) {
-            final int n8 = bookmark.x + bookmark.width - 2;
-            final int n9 = bookmark.y + bookmark.height - 9 - 2;
-            int n10;
+            final int arrowX = bookmark.x + bookmark.width - 2;
+            final int arrowY = bookmark.y + bookmark.height - 9 - 2;
+            int arrowColorIndex;
             if (bookmark == this.cursor) {
-                n10 = 380;
+                arrowColorIndex = 380;
             }
             else {
-                n10 = 368;
+                arrowColorIndex = 368;
             }
-            graphics2.setColor(Theme.colors[n10]);
-            graphics2.graphics.fillTriangle(n8, n9, n8, n9 + 9, n8 - 9, n9 + 9);
+            graphics2.setColor(Theme.colors[arrowColorIndex]);
+            graphics2.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 9, arrowX - 9, arrowY + 9);
         }
     }
 
