@@ -60,28 +60,28 @@ public final class ListMenu
         return this.insertItem(label, 0, command, parent);
     }
 
-    public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark bookmark) {
-        final Bookmark value = new Bookmark();
-        value.label = label;
-        value.id = (short) id;
-        value.command = (byte)command;
-        final Bookmark root = (bookmark == null) ? this.root : bookmark;
-        value.parent = root;
-        if (root.firstChild != null) {
-            Bookmark next;
-            for (next = root.firstChild; next.next != next.parent.firstChild; next = next.next) {}
-            next.next = value;
-            root.firstChild.prev = value;
-            value.prev = next;
-            value.next = root.firstChild;
+    public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark parent) {
+        final Bookmark item = new Bookmark();
+        item.label = label;
+        item.id = (short) id;
+        item.command = (byte)command;
+        final Bookmark menu = (parent == null) ? this.root : parent;
+        item.parent = menu;
+        if (menu.firstChild != null) {
+            Bookmark last;
+            for (last = menu.firstChild; last.next != last.parent.firstChild; last = last.next) {}
+            last.next = item;
+            menu.firstChild.prev = item;
+            item.prev = last;
+            item.next = menu.firstChild;
         }
         else {
-            root.firstChild = value;
-            value.next = value;
-            value.prev = value;
+            menu.firstChild = item;
+            item.next = item;
+            item.prev = item;
         }
-        this.items.addElement(value);
-        return value;
+        this.items.addElement(item);
+        return item;
     }
 
     public final void paint(final Painter graphics2) {
