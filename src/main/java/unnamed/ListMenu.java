@@ -228,206 +228,206 @@ public final class ListMenu
         }
     }
 
-    private final void paintBranch(final Bookmark bookmark, final Painter graphics2, final boolean b) {
+    private final void paintBranch(final Bookmark bookmark, final Painter graphics2, final boolean focused) {
         if (bookmark == null) {
             return;
         }
-        final Vector vector = new Vector(8);
+        final Vector siblings = new Vector(8);
         final int font = Util.fontOf(graphics2.getFont());
-        final int n = Util.lineHeight(font) + 2;
-        int n2 = 99999;
-        int n3 = 0;
-        Bookmark bookmark3 = bookmark.parent.firstChild;
-        final int n5 = Util.stringWidth(font, "9.");
-        final int n6 = Util.charWidth(font) * 2 + 7;
+        final int textHeight = Util.lineHeight(font) + 2;
+        int selectedIndex = 99999;
+        int maxWidth = 0;
+        Bookmark sibling = bookmark.parent.firstChild;
+        final int numberWidth = Util.stringWidth(font, "9.");
+        final int keysWidth = Util.charWidth(font) * 2 + 7;
         while (true) {
-            int n8 = Util.stringWidth(font, bookmark3.label);
+            int width = Util.stringWidth(font, sibling.label);
             if (this.mode != -125) {
-                n8 += n5;
+                width += numberWidth;
             }
-            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.shortcutKeys(bookmark3.command) != null) {
-                n8 += n6;
+            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.shortcutKeys(sibling.command) != null) {
+                width += keysWidth;
             }
-            if (bookmark3.firstChild != null) {
-                n8 += 7;
+            if (sibling.firstChild != null) {
+                width += 7;
             }
-            if (n3 < n8) {
-                n3 = n8;
+            if (maxWidth < width) {
+                maxWidth = width;
             }
-            if (bookmark3 == bookmark) {
-                n2 = vector.size();
+            if (sibling == bookmark) {
+                selectedIndex = siblings.size();
             }
-            vector.addElement(bookmark3);
-            if ((bookmark3 = bookmark3.next) == bookmark.parent.firstChild) {
+            siblings.addElement(sibling);
+            if ((sibling = sibling.next) == bookmark.parent.firstChild) {
                 break;
             }
         }
         ListMenu.minItemWidth = Util.charWidth(font) * 3;
-        if (n3 < ListMenu.minItemWidth) {
-            n3 = ListMenu.minItemWidth;
+        if (maxWidth < ListMenu.minItemWidth) {
+            maxWidth = ListMenu.minItemWidth;
         }
-        final int n9 = n3 + 10;
-        final int n10 = n + 1;
-        final int n11 = n10 * vector.size();
-        final boolean b2 = AppContext.rightAligned && !Platform.isMirrored();
-        final int n12 = AppContext.contentBottom[0] - Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]);
-        final boolean b3 = n11 > n12;
-        int n13;
-        int n14;
-        if (b3) {
+        final int menuWidth = maxWidth + 10;
+        final int rowHeight = textHeight + 1;
+        final int fullHeight = rowHeight * siblings.size();
+        final boolean fromRight = AppContext.rightAligned && !Platform.isMirrored();
+        final int maxHeight = AppContext.contentBottom[0] - Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]);
+        final boolean scrolls = fullHeight > maxHeight;
+        int visibleRows;
+        int menuHeight;
+        if (scrolls) {
             // one row is kept free for the scroll arrows
-            n13 = n12 / n10 - 1;
-            n14 = (n13 + 1) * n10;
+            visibleRows = maxHeight / rowHeight - 1;
+            menuHeight = (visibleRows + 1) * rowHeight;
             bookmark.parent.kind = 1;
         }
         else {
-            n13 = vector.size();
-            n14 = n11;
+            visibleRows = siblings.size();
+            menuHeight = fullHeight;
         }
-        if (b2) {
+        if (fromRight) {
             if (this.x == -1) {
-                this.x = AppContext.screenWidth - n9 - 1;
+                this.x = AppContext.screenWidth - menuWidth - 1;
             }
             else {
-                this.x -= n9 - 2;
+                this.x -= menuWidth - 2;
             }
         }
         else if (this.x == -1) {
             this.x = 1;
         }
         if (this.host.currentView().isExpanded() && AppContext.layoutMode == 2) {
-            this.y = AppContext.contentBottom[0] - n14 - Util.lineHeight(AppContext.font) - 6;
+            this.y = AppContext.contentBottom[0] - menuHeight - Util.lineHeight(AppContext.font) - 6;
         }
         else if (this.y == -1) {
-            this.y = AppContext.contentBottom[0] - n14;
+            this.y = AppContext.contentBottom[0] - menuHeight;
         }
-        else if (this.y + n14 > AppContext.contentBottom[0] - 4) {
-            this.y = AppContext.contentBottom[0] - 4 - n14;
+        else if (this.y + menuHeight > AppContext.contentBottom[0] - 4) {
+            this.y = AppContext.contentBottom[0] - 4 - menuHeight;
             this.y = Math.max(this.y, Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]));
         }
         if (this.x < 0) {
             this.x = 0;
         }
-        if (this.x + n9 > AppContext.screenWidth) {
-            this.x = AppContext.screenWidth - n9;
+        if (this.x + menuWidth > AppContext.screenWidth) {
+            this.x = AppContext.screenWidth - menuWidth;
         }
         if (this.y < 0) {
             this.y = 0;
         }
         final int[] colors = Theme.colors;
-        graphics2.graphics.setColor(b ? colors[26] : colors[30]);
-        graphics2.graphics.fillRect(this.x, this.y, n9, n14);
-        graphics2.graphics.setColor(b ? colors[27] : colors[37]);
-        graphics2.graphics.drawRect(this.x + 1, this.y + 1, n9 - 2, n14 - 2);
-        graphics2.graphics.setColor(b ? colors[28] : colors[38]);
-        graphics2.graphics.drawRect(this.x, this.y, n9, n14);
-        int n15 = this.y;
-        int n16 = 0;
-        if (b3) {
-            final int n17 = this.x + (n9 >> 1);
-            final int n18 = this.y + (n10 >> 2);
-            graphics2.graphics.setColor(b ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(n17, n18, n17, n18);
-            graphics2.graphics.drawLine(n17 - 1, n18 + 1, n17 + 1, n18 + 1);
-            graphics2.graphics.drawLine(n17 - 2, n18 + 2, n17 + 2, n18 + 2);
-            graphics2.graphics.drawLine(n17 - 3, n18 + 3, n17 + 3, n18 + 3);
-            this.y += n10 >> 1;
-            n16 = ((n2 - (n13 - 1) > 0) ? (n2 - (n13 - 1)) : 0);
+        graphics2.graphics.setColor(focused ? colors[26] : colors[30]);
+        graphics2.graphics.fillRect(this.x, this.y, menuWidth, menuHeight);
+        graphics2.graphics.setColor(focused ? colors[27] : colors[37]);
+        graphics2.graphics.drawRect(this.x + 1, this.y + 1, menuWidth - 2, menuHeight - 2);
+        graphics2.graphics.setColor(focused ? colors[28] : colors[38]);
+        graphics2.graphics.drawRect(this.x, this.y, menuWidth, menuHeight);
+        int selectedY = this.y;
+        int firstRow = 0;
+        if (scrolls) {
+            final int arrowX = this.x + (menuWidth >> 1);
+            final int arrowY = this.y + (rowHeight >> 2);
+            graphics2.graphics.setColor(focused ? colors[33] : colors[34]);
+            graphics2.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            graphics2.graphics.drawLine(arrowX - 1, arrowY + 1, arrowX + 1, arrowY + 1);
+            graphics2.graphics.drawLine(arrowX - 2, arrowY + 2, arrowX + 2, arrowY + 2);
+            graphics2.graphics.drawLine(arrowX - 3, arrowY + 3, arrowX + 3, arrowY + 3);
+            this.y += rowHeight >> 1;
+            firstRow = ((selectedIndex - (visibleRows - 1) > 0) ? (selectedIndex - (visibleRows - 1)) : 0);
         }
-        int b4 = 49 + n16;
-        for (int i = n16; i < n13 + n16; ++i) {
-            final Bookmark bookmark4 = (Bookmark)vector.elementAt(i);
-            bookmark4.x = (short)this.x;
-            bookmark4.y = (short)this.y;
-            bookmark4.width = (short)n9;
-            bookmark4.height = (short)n10;
-            final boolean b5 = i == n2;
-            if (b5 && bookmark4.enabled) {
-                n15 = this.y;
+        int digit = 49 + firstRow;
+        for (int i = firstRow; i < visibleRows + firstRow; ++i) {
+            final Bookmark item = (Bookmark)siblings.elementAt(i);
+            item.x = (short)this.x;
+            item.y = (short)this.y;
+            item.width = (short)menuWidth;
+            item.height = (short)rowHeight;
+            final boolean selected = i == selectedIndex;
+            if (selected && item.enabled) {
+                selectedY = this.y;
                 graphics2.save();
-                graphics2.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, n9 - 3, n10 - 3, false, 0, 5);
+                graphics2.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, menuWidth - 3, rowHeight - 3, false, 0, 5);
                 graphics2.restore();
             }
-            if (!bookmark4.enabled) {
-                graphics2.setColor(b ? colors[31] : colors[39]);
+            if (!item.enabled) {
+                graphics2.setColor(focused ? colors[31] : colors[39]);
             }
-            else if (b5) {
-                graphics2.setColor(b ? colors[32] : colors[52]);
+            else if (selected) {
+                graphics2.setColor(focused ? colors[32] : colors[52]);
             }
             else {
-                graphics2.setColor(b ? colors[33] : colors[34]);
+                graphics2.setColor(focused ? colors[33] : colors[34]);
             }
             String s;
             if (this.mode != -125) {
-                s = Util.labelOf(new String(new byte[] { (byte)b4, 46 }), bookmark4.label);
+                s = Util.labelOf(new String(new byte[] { (byte)digit, 46 }), item.label);
             }
             else {
-                s = bookmark4.label;
+                s = item.label;
             }
-            graphics2.drawText(s, this.x + 4, this.y + 2, n9 - 3, n10 - 3, 1, 2, false);
+            graphics2.drawText(s, this.x + 4, this.y + 2, menuWidth - 3, rowHeight - 3, 1, 2, false);
             if (this.mode == 0 || this.mode == 1) {
-                final char[] keys = KeyMapCanvas.shortcutKeys(bookmark4.command);
+                final char[] keys = KeyMapCanvas.shortcutKeys(item.command);
                 if (keys != null) {
-                    final int b6 = Util.charWidth(font);
-                    final int n19 = n10 - 5;
-                    int keyX = this.x + n9 - b6 * 2 - 2 - 4;
+                    final int boxWidth = Util.charWidth(font);
+                    final int boxHeight = rowHeight - 5;
+                    int keyX = this.x + menuWidth - boxWidth * 2 - 2 - 4;
                     final int keyY = this.y + 3;
-                    final int[] array = new int[3];
-                    if (!bookmark4.enabled) {
-                        array[0] = colors[49];
-                        array[1] = colors[50];
-                        array[2] = colors[51];
+                    final int[] keyColors = new int[3];
+                    if (!item.enabled) {
+                        keyColors[0] = colors[49];
+                        keyColors[1] = colors[50];
+                        keyColors[2] = colors[51];
                     }
-                    else if (b5) {
-                        array[0] = colors[46];
-                        array[1] = colors[47];
-                        array[2] = colors[48];
+                    else if (selected) {
+                        keyColors[0] = colors[46];
+                        keyColors[1] = colors[47];
+                        keyColors[2] = colors[48];
                     }
                     else {
-                        array[0] = colors[43];
-                        array[1] = colors[44];
-                        array[2] = colors[45];
+                        keyColors[0] = colors[43];
+                        keyColors[1] = colors[44];
+                        keyColors[2] = colors[45];
                     }
-                    for (int n20 = 0; n20 < keys.length; ++n20) {
-                        graphics2.setColor(array[0]);
-                        graphics2.graphics.fillRect(keyX + 1, keyY + 1, b6 - 2, n19 - 2);
-                        graphics2.drawFrame(keyX, keyY, b6, n19, 0, false);
-                        graphics2.setColor(array[1]);
-                        graphics2.graphics.drawLine(keyX + 1, keyY + 1, keyX + b6 - 2, keyY + 1);
-                        graphics2.setColor(array[2]);
-                        graphics2.drawText(new String(keys, n20, 1), keyX, keyY, b6, n19, 2, 2, false);
-                        keyX += b6 + 3;
+                    for (int k = 0; k < keys.length; ++k) {
+                        graphics2.setColor(keyColors[0]);
+                        graphics2.graphics.fillRect(keyX + 1, keyY + 1, boxWidth - 2, boxHeight - 2);
+                        graphics2.drawFrame(keyX, keyY, boxWidth, boxHeight, 0, false);
+                        graphics2.setColor(keyColors[1]);
+                        graphics2.graphics.drawLine(keyX + 1, keyY + 1, keyX + boxWidth - 2, keyY + 1);
+                        graphics2.setColor(keyColors[2]);
+                        graphics2.drawText(new String(keys, k, 1), keyX, keyY, boxWidth, boxHeight, 2, 2, false);
+                        keyX += boxWidth + 3;
                     }
                 }
             }
-            ++b4;
-            if (bookmark4.firstChild != null) {
-                final int x2 = this.x + n9 - 6 + 3;
-                final int y2 = this.y + (n10 >> 1);
+            ++digit;
+            if (item.firstChild != null) {
+                final int x2 = this.x + menuWidth - 6 + 3;
+                final int y2 = this.y + (rowHeight >> 1);
                 graphics2.save();
-                graphics2.setColor(b5 ? colors[32] : (b ? colors[33] : colors[34]));
+                graphics2.setColor(selected ? colors[32] : (focused ? colors[33] : colors[34]));
                 graphics2.graphics.fillTriangle(x2, y2, x2 - 4, y2 - 4, x2 - 4, y2 + 4);
                 graphics2.restore();
             }
-            this.y += n10;
+            this.y += rowHeight;
         }
-        if (b3) {
-            final int n22 = this.x + (n9 >> 1);
-            final int n23 = this.y + (n10 >> 2);
-            graphics2.setColor(b ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(n22, n23, n22, n23);
-            graphics2.graphics.drawLine(n22 - 1, n23 - 1, n22 + 1, n23 - 1);
-            graphics2.graphics.drawLine(n22 - 2, n23 - 2, n22 + 2, n23 - 2);
-            graphics2.graphics.drawLine(n22 - 3, n23 - 3, n22 + 3, n23 - 3);
+        if (scrolls) {
+            final int arrowX = this.x + (menuWidth >> 1);
+            final int arrowY = this.y + (rowHeight >> 2);
+            graphics2.setColor(focused ? colors[33] : colors[34]);
+            graphics2.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            graphics2.graphics.drawLine(arrowX - 1, arrowY - 1, arrowX + 1, arrowY - 1);
+            graphics2.graphics.drawLine(arrowX - 2, arrowY - 2, arrowX + 2, arrowY - 2);
+            graphics2.graphics.drawLine(arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3);
         }
-        if (b2) {
-            this.y = n15;
+        if (fromRight) {
+            this.y = selectedY;
         }
         else {
-            this.y = n15;
-            this.x += n9 - 2;
+            this.y = selectedY;
+            this.x += menuWidth - 2;
         }
-        vector.removeAllElements();
+        siblings.removeAllElements();
     }
 
     public final void pointerEvent(final int px, final int py, final int type) {
