@@ -84,12 +84,12 @@ public final class ListMenu
         return item;
     }
 
-    public final void paint(final Painter graphics2) {
+    public final void paint(final Painter g) {
         this.clearLayout();
         if (this.cursor == null) {
             this.cursor = this.root.firstChild;
         }
-        final int font = Util.fontOf(graphics2.getFont());
+        final int font = Util.fontOf(g.getFont());
         final int charWidth = Util.charWidth(font);
         int fontHeight = Util.lineHeight(font);
         final int gridWidth = AppContext.screenWidth - 8;
@@ -121,24 +121,24 @@ public final class ListMenu
         final int spareEach = spare / columns;
         final int widerCells = spare % columns;
         final int cellWidth = minCellWidth + spareEach;
-        graphics2.setColor(Theme.colors[335]);
-        graphics2.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, gridHeight + 6 - 2);
+        g.setColor(Theme.colors[335]);
+        g.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, gridHeight + 6 - 2);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, Theme.colors, 337, 8);
-            graphics2.setColor(Theme.colors[345]);
-            graphics2.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
-            graphics2.setColor(Theme.colors[346]);
-            graphics2.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, 1, 2, false);
+            g.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, Theme.colors, 337, 8);
+            g.setColor(Theme.colors[345]);
+            g.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
+            g.setColor(Theme.colors[346]);
+            g.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, 1, 2, false);
             final int backWidth = charWidth * 2 + 12;
             fontHeight += 10;
             this.host.backButton.x = (short)(this.x + 3 + gridWidth - backWidth - 1);
             this.host.backButton.y = (short)(this.y + 3);
             this.host.backButton.width = (short)backWidth;
             this.host.backButton.height = (short)fontHeight;
-            this.paintItem(graphics2, this.host.backButton);
+            this.paintItem(g, this.host.backButton);
         }
-        graphics2.setColor(Theme.colors[336]);
-        graphics2.drawFrame(this.x, this.y, AppContext.screenWidth - 2, gridHeight + 6, 1, false);
+        g.setColor(Theme.colors[336]);
+        g.drawFrame(this.x, this.y, AppContext.screenWidth - 2, gridHeight + 6, 1, false);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
             this.y += titleHeight + 3;
         }
@@ -155,7 +155,7 @@ public final class ListMenu
             final int extra = (widerLeft-- > 0) ? 1 : 0;
             item.height = (short)cellHeight;
             item.width = (short)(cellWidth + extra - 2 - 1);
-            this.paintItem(graphics2, item);
+            this.paintItem(g, item);
             item = item.next;
             this.x += cellWidth + extra + 2 - 1;
             if (++drawn % columns == 0) {
@@ -166,7 +166,7 @@ public final class ListMenu
         } while (item != this.cursor.parent.firstChild);
     }
 
-    private void paintItem(final Painter graphics2, final Bookmark bookmark) {
+    private void paintItem(final Painter g, final Bookmark bookmark) {
         final boolean selected = bookmark == this.cursor && bookmark.enabled;
         int gradientStart;
         int gradientSteps;
@@ -193,9 +193,9 @@ public final class ListMenu
             gradientStart = 365;
             gradientSteps = 1;
         }
-        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, gradientStart, gradientSteps);
-        graphics2.setColor(textColor);
-        graphics2.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
+        g.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, gradientStart, gradientSteps);
+        g.setColor(textColor);
+        g.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
         if (bookmark.firstChild != null && bookmark.kind != 16) {
             final int arrowX = bookmark.x + bookmark.width - 2;
             final int arrowY = bookmark.y + bookmark.height - 9 - 2;
@@ -206,12 +206,12 @@ public final class ListMenu
             else {
                 arrowColorIndex = 368;
             }
-            graphics2.setColor(Theme.colors[arrowColorIndex]);
-            graphics2.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 9, arrowX - 9, arrowY + 9);
+            g.setColor(Theme.colors[arrowColorIndex]);
+            g.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 9, arrowX - 9, arrowY + 9);
         }
     }
 
-    public final void paintAll(final Painter graphics2) {
+    public final void paintAll(final Painter g) {
         this.clearLayout();
         this.x = this.leftX;
         this.y = this.topY;
@@ -224,16 +224,16 @@ public final class ListMenu
             stack.push(bookmark);
         } while ((bookmark = bookmark.parent) != null && bookmark != this.root);
         while (stack.size() != 0) {
-            this.paintBranch((Bookmark)stack.pop(), graphics2, stack.size() == 0);
+            this.paintBranch((Bookmark)stack.pop(), g, stack.size() == 0);
         }
     }
 
-    private final void paintBranch(final Bookmark bookmark, final Painter graphics2, final boolean focused) {
+    private final void paintBranch(final Bookmark bookmark, final Painter g, final boolean focused) {
         if (bookmark == null) {
             return;
         }
         final Vector siblings = new Vector(8);
-        final int font = Util.fontOf(graphics2.getFont());
+        final int font = Util.fontOf(g.getFont());
         final int textHeight = Util.lineHeight(font) + 2;
         int selectedIndex = 99999;
         int maxWidth = 0;
@@ -315,22 +315,22 @@ public final class ListMenu
             this.y = 0;
         }
         final int[] colors = Theme.colors;
-        graphics2.graphics.setColor(focused ? colors[26] : colors[30]);
-        graphics2.graphics.fillRect(this.x, this.y, menuWidth, menuHeight);
-        graphics2.graphics.setColor(focused ? colors[27] : colors[37]);
-        graphics2.graphics.drawRect(this.x + 1, this.y + 1, menuWidth - 2, menuHeight - 2);
-        graphics2.graphics.setColor(focused ? colors[28] : colors[38]);
-        graphics2.graphics.drawRect(this.x, this.y, menuWidth, menuHeight);
+        g.graphics.setColor(focused ? colors[26] : colors[30]);
+        g.graphics.fillRect(this.x, this.y, menuWidth, menuHeight);
+        g.graphics.setColor(focused ? colors[27] : colors[37]);
+        g.graphics.drawRect(this.x + 1, this.y + 1, menuWidth - 2, menuHeight - 2);
+        g.graphics.setColor(focused ? colors[28] : colors[38]);
+        g.graphics.drawRect(this.x, this.y, menuWidth, menuHeight);
         int selectedY = this.y;
         int firstRow = 0;
         if (scrolls) {
             final int arrowX = this.x + (menuWidth >> 1);
             final int arrowY = this.y + (rowHeight >> 2);
-            graphics2.graphics.setColor(focused ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
-            graphics2.graphics.drawLine(arrowX - 1, arrowY + 1, arrowX + 1, arrowY + 1);
-            graphics2.graphics.drawLine(arrowX - 2, arrowY + 2, arrowX + 2, arrowY + 2);
-            graphics2.graphics.drawLine(arrowX - 3, arrowY + 3, arrowX + 3, arrowY + 3);
+            g.graphics.setColor(focused ? colors[33] : colors[34]);
+            g.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            g.graphics.drawLine(arrowX - 1, arrowY + 1, arrowX + 1, arrowY + 1);
+            g.graphics.drawLine(arrowX - 2, arrowY + 2, arrowX + 2, arrowY + 2);
+            g.graphics.drawLine(arrowX - 3, arrowY + 3, arrowX + 3, arrowY + 3);
             this.y += rowHeight >> 1;
             firstRow = ((selectedIndex - (visibleRows - 1) > 0) ? (selectedIndex - (visibleRows - 1)) : 0);
         }
@@ -344,18 +344,18 @@ public final class ListMenu
             final boolean selected = i == selectedIndex;
             if (selected && item.enabled) {
                 selectedY = this.y;
-                graphics2.save();
-                graphics2.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, menuWidth - 3, rowHeight - 3, false, 0, 5);
-                graphics2.restore();
+                g.save();
+                g.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, menuWidth - 3, rowHeight - 3, false, 0, 5);
+                g.restore();
             }
             if (!item.enabled) {
-                graphics2.setColor(focused ? colors[31] : colors[39]);
+                g.setColor(focused ? colors[31] : colors[39]);
             }
             else if (selected) {
-                graphics2.setColor(focused ? colors[32] : colors[52]);
+                g.setColor(focused ? colors[32] : colors[52]);
             }
             else {
-                graphics2.setColor(focused ? colors[33] : colors[34]);
+                g.setColor(focused ? colors[33] : colors[34]);
             }
             String s;
             if (this.mode != -125) {
@@ -364,7 +364,7 @@ public final class ListMenu
             else {
                 s = item.label;
             }
-            graphics2.drawText(s, this.x + 4, this.y + 2, menuWidth - 3, rowHeight - 3, 1, 2, false);
+            g.drawText(s, this.x + 4, this.y + 2, menuWidth - 3, rowHeight - 3, 1, 2, false);
             if (this.mode == 0 || this.mode == 1) {
                 final char[] keys = KeyMapCanvas.shortcutKeys(item.command);
                 if (keys != null) {
@@ -389,13 +389,13 @@ public final class ListMenu
                         keyColors[2] = colors[45];
                     }
                     for (int k = 0; k < keys.length; ++k) {
-                        graphics2.setColor(keyColors[0]);
-                        graphics2.graphics.fillRect(keyX + 1, keyY + 1, boxWidth - 2, boxHeight - 2);
-                        graphics2.drawFrame(keyX, keyY, boxWidth, boxHeight, 0, false);
-                        graphics2.setColor(keyColors[1]);
-                        graphics2.graphics.drawLine(keyX + 1, keyY + 1, keyX + boxWidth - 2, keyY + 1);
-                        graphics2.setColor(keyColors[2]);
-                        graphics2.drawText(new String(keys, k, 1), keyX, keyY, boxWidth, boxHeight, 2, 2, false);
+                        g.setColor(keyColors[0]);
+                        g.graphics.fillRect(keyX + 1, keyY + 1, boxWidth - 2, boxHeight - 2);
+                        g.drawFrame(keyX, keyY, boxWidth, boxHeight, 0, false);
+                        g.setColor(keyColors[1]);
+                        g.graphics.drawLine(keyX + 1, keyY + 1, keyX + boxWidth - 2, keyY + 1);
+                        g.setColor(keyColors[2]);
+                        g.drawText(new String(keys, k, 1), keyX, keyY, boxWidth, boxHeight, 2, 2, false);
                         keyX += boxWidth + 3;
                     }
                 }
@@ -404,21 +404,21 @@ public final class ListMenu
             if (item.firstChild != null) {
                 final int x2 = this.x + menuWidth - 6 + 3;
                 final int y2 = this.y + (rowHeight >> 1);
-                graphics2.save();
-                graphics2.setColor(selected ? colors[32] : (focused ? colors[33] : colors[34]));
-                graphics2.graphics.fillTriangle(x2, y2, x2 - 4, y2 - 4, x2 - 4, y2 + 4);
-                graphics2.restore();
+                g.save();
+                g.setColor(selected ? colors[32] : (focused ? colors[33] : colors[34]));
+                g.graphics.fillTriangle(x2, y2, x2 - 4, y2 - 4, x2 - 4, y2 + 4);
+                g.restore();
             }
             this.y += rowHeight;
         }
         if (scrolls) {
             final int arrowX = this.x + (menuWidth >> 1);
             final int arrowY = this.y + (rowHeight >> 2);
-            graphics2.setColor(focused ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
-            graphics2.graphics.drawLine(arrowX - 1, arrowY - 1, arrowX + 1, arrowY - 1);
-            graphics2.graphics.drawLine(arrowX - 2, arrowY - 2, arrowX + 2, arrowY - 2);
-            graphics2.graphics.drawLine(arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3);
+            g.setColor(focused ? colors[33] : colors[34]);
+            g.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            g.graphics.drawLine(arrowX - 1, arrowY - 1, arrowX + 1, arrowY - 1);
+            g.graphics.drawLine(arrowX - 2, arrowY - 2, arrowX + 2, arrowY - 2);
+            g.graphics.drawLine(arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3);
         }
         if (fromRight) {
             this.y = selectedY;
