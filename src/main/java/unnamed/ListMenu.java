@@ -18,18 +18,18 @@ public final class ListMenu
     private Bookmark root;
     private Bookmark cursor;
     private boolean noSelection;
-    public int cursorRow;
+    public int leftX;
     public int topY;
     private int x;
     private int y;
     private boolean hintPending;
-    public static int itemHeight;
+    public static int minItemWidth;
 
     public ListMenu(AppContext host) {
         this(40, 0, host);
     }
 
-    public ListMenu(int n, int mode, AppContext host, byte b) {
+    public ListMenu(int capacity, int mode, AppContext host, byte b) {
         this.items = null;
         this.host = null;
         this.session = null;
@@ -40,182 +40,180 @@ public final class ListMenu
         this.root = null;
         this.cursor = null;
         this.noSelection = false;
-        this.cursorRow = -1;
+        this.leftX = -1;
         this.topY = -1;
         this.x = -1;
         this.y = -1;
         this.hintPending = true;
-        this.items = new Vector(n);
+        this.items = new Vector(capacity);
         this.root = new Bookmark();
         this.host = host;
         this.mode = (byte)mode;
         this.root.label = "root";
     }
 
-    public ListMenu(final int n, final int n2, final AppContext appContext) {
-        this(n, n2, appContext, (byte)0);
+    public ListMenu(final int capacity, final int mode, final AppContext host) {
+        this(capacity, mode, host, (byte)0);
     }
 
-    public final Bookmark addItem(final String s, final byte b, final Bookmark bookmark) {
-        return this.insertItem(s, 0, b, bookmark);
+    public final Bookmark addItem(final String label, final byte command, final Bookmark parent) {
+        return this.insertItem(label, 0, command, parent);
     }
 
-    public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark bookmark) {
-        final Bookmark value = new Bookmark();
-        value.label = label;
-        value.id = (short) id;
-        value.command = (byte)command;
-        final Bookmark root = (bookmark == null) ? this.root : bookmark;
-        value.parent = root;
-        if (root.firstChild != null) {
-            Bookmark next;
-            for (next = root.firstChild; next.next != next.parent.firstChild; next = next.next) {}
-            next.next = value;
-            root.firstChild.prev = value;
-            value.prev = next;
-            value.next = root.firstChild;
+    public final Bookmark insertItem(final String label, final int id, final int command, final Bookmark parent) {
+        final Bookmark item = new Bookmark();
+        item.label = label;
+        item.id = (short) id;
+        item.command = (byte)command;
+        final Bookmark menu = (parent == null) ? this.root : parent;
+        item.parent = menu;
+        if (menu.firstChild != null) {
+            Bookmark last;
+            for (last = menu.firstChild; last.next != last.parent.firstChild; last = last.next) {}
+            last.next = item;
+            menu.firstChild.prev = item;
+            item.prev = last;
+            item.next = menu.firstChild;
         }
         else {
-            root.firstChild = value;
-            value.next = value;
-            value.prev = value;
+            menu.firstChild = item;
+            item.next = item;
+            item.prev = item;
         }
-        this.items.addElement(value);
-        return value;
+        this.items.addElement(item);
+        return item;
     }
 
-    public final void paint(final Painter graphics2) {
+    public final void paint(final Painter g) {
         this.clearLayout();
         if (this.cursor == null) {
             this.cursor = this.root.firstChild;
         }
-        final int font = Util.fontOf(graphics2.getFont());
-        final int b = Util.charWidth(font);
+        final int font = Util.fontOf(g.getFont());
+        final int charWidth = Util.charWidth(font);
         int fontHeight = Util.lineHeight(font);
-        final int n = AppContext.screenWidth - 8;
-        int n2 = 12;
-        final int n3 = b * 4 + 12;
-        final int n4 = n / n3;
-        int n5 = 0;
+        final int gridWidth = AppContext.screenWidth - 8;
+        int padding = 12;
+        final int minCellWidth = charWidth * 4 + 12;
+        final int columns = gridWidth / minCellWidth;
+        int count = 0;
         Bookmark bookmark = this.cursor.parent.firstChild;
         do {
-            ++n5;
+            ++count;
         } while ((bookmark = bookmark.next) != this.cursor.parent.firstChild);
-        final int n6 = (n5 + n4 - 1) / n4;
-        final int n8 = fontHeight + 10 + 3;
-        int n7;
-        int n10;
+        final int rows = (count + columns - 1) / columns;
+        final int titleHeight = fontHeight + 10 + 3;
+        int cellHeight;
+        int gridHeight;
         // shrink the cell padding until the grid fits into three quarters of the screen
         do {
-            n7 = fontHeight + 2 * n2;
-            n10 = n7 * n6 + 3 * (n6 - 1);
+            cellHeight = fontHeight + 2 * padding;
+            gridHeight = cellHeight * rows + 3 * (rows - 1);
             if (this.cursor.parent != null && this.cursor.parent != this.root) {
-                n10 += n8;
+                gridHeight += titleHeight;
             }
-            n2 -= 2;
-        } while (n10 > AppContext.screenHeight * 3 / 4 && n2 > 2);
-        this.y = (this.topY = AppContext.contentBottom[0] - n10 - 2 - 6);
-        final int cursorRow = 1;
-        this.cursorRow = cursorRow;
-        this.x = cursorRow;
-        final int n11 = n - n3 * n4;
-        final int n12 = n11 / n4;
-        final int n13 = n11 % n4;
-        final int n14 = n3 + n12;
-        graphics2.setColor(Theme.colors[335]);
-        graphics2.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n10 + 6 - 2);
+            padding -= 2;
+        } while (gridHeight > AppContext.screenHeight * 3 / 4 && padding > 2);
+        this.y = (this.topY = AppContext.contentBottom[0] - gridHeight - 2 - 6);
+        this.leftX = 1;
+        this.x = 1;
+        final int spare = gridWidth - minCellWidth * columns;
+        final int spareEach = spare / columns;
+        final int widerCells = spare % columns;
+        final int cellWidth = minCellWidth + spareEach;
+        g.setColor(Theme.colors[335]);
+        g.graphics.fillRect(this.x + 1, this.y + 1, AppContext.screenWidth - 4, gridHeight + 6 - 2);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            graphics2.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, n8, Theme.colors, 337, 8);
-            graphics2.setColor(Theme.colors[345]);
-            graphics2.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
-            graphics2.setColor(Theme.colors[346]);
-            graphics2.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, n8, 1, 2, false);
-            final int n15 = b * 2 + 12;
+            g.fillPaletteGradient(this.x + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, Theme.colors, 337, 8);
+            g.setColor(Theme.colors[345]);
+            g.drawLine(this.x + 1, this.y + 1, this.x - 1 + AppContext.screenWidth - 4, this.y + 1, false);
+            g.setColor(Theme.colors[346]);
+            g.drawText(this.cursor.parent.label, this.x + 10 + 1, this.y + 1, AppContext.screenWidth - 4, titleHeight, 1, 2, false);
+            final int backWidth = charWidth * 2 + 12;
             fontHeight += 10;
-            this.host.backButton.x = (short)(this.x + 3 + n - n15 - 1);
+            this.host.backButton.x = (short)(this.x + 3 + gridWidth - backWidth - 1);
             this.host.backButton.y = (short)(this.y + 3);
-            this.host.backButton.width = (short)n15;
+            this.host.backButton.width = (short)backWidth;
             this.host.backButton.height = (short)fontHeight;
-            this.paintItem(graphics2, this.host.backButton);
+            this.paintItem(g, this.host.backButton);
         }
-        graphics2.setColor(Theme.colors[336]);
-        graphics2.drawFrame(this.x, this.y, AppContext.screenWidth - 2, n10 + 6, 1, false);
+        g.setColor(Theme.colors[336]);
+        g.drawFrame(this.x, this.y, AppContext.screenWidth - 2, gridHeight + 6, 1, false);
         if (this.cursor.parent != null && this.cursor.parent != this.root) {
-            this.y += n8 + 3;
+            this.y += titleHeight + 3;
         }
         else {
             this.y += 3;
         }
         this.x = 4;
-        int n16 = 0;
-        Bookmark bookmark2 = this.cursor.parent.firstChild;
-        int n17 = n13;
+        int drawn = 0;
+        Bookmark item = this.cursor.parent.firstChild;
+        int widerLeft = widerCells;
         do {
-            bookmark2.x = (short)this.x;
-            bookmark2.y = (short)this.y;
-            final int extra = (n17-- > 0) ? 1 : 0;
-            bookmark2.height = (short)n7;
-            bookmark2.width = (short)(n14 + extra - 2 - 1);
-            this.paintItem(graphics2, bookmark2);
-            bookmark2 = bookmark2.next;
-            this.x += n14 + extra + 2 - 1;
-            if (++n16 % n4 == 0) {
+            item.x = (short)this.x;
+            item.y = (short)this.y;
+            final int extra = (widerLeft-- > 0) ? 1 : 0;
+            item.height = (short)cellHeight;
+            item.width = (short)(cellWidth + extra - 2 - 1);
+            this.paintItem(g, item);
+            item = item.next;
+            this.x += cellWidth + extra + 2 - 1;
+            if (++drawn % columns == 0) {
                 this.x = 4;
-                this.y += n7 + 3;
-                n17 = n13;
+                this.y += cellHeight + 3;
+                widerLeft = widerCells;
             }
-        } while (bookmark2 != this.cursor.parent.firstChild);
+        } while (item != this.cursor.parent.firstChild);
     }
 
-    private void paintItem(final Painter graphics2, final Bookmark bookmark) {
-        final boolean b = bookmark == this.cursor && bookmark.enabled;
-        int n2;
-        int n4;
-        int n3;
-        if (b) {
+    private void paintItem(final Painter g, final Bookmark bookmark) {
+        final boolean selected = bookmark == this.cursor && bookmark.enabled;
+        int gradientStart;
+        int gradientSteps;
+        int textColor;
+        if (selected) {
             if (bookmark.kind == 16) {
-                n3 = Theme.colors[356];
-                n2 = 357;
-                n4 = 8;
+                textColor = Theme.colors[356];
+                gradientStart = 357;
+                gradientSteps = 8;
             }
             else {
-                n3 = Theme.colors[379];
-                n2 = 369;
-                n4 = 10;
+                textColor = Theme.colors[379];
+                gradientStart = 369;
+                gradientSteps = 10;
             }
         }
         else if (bookmark.kind == 16) {
-            n3 = Theme.colors[347];
-            n2 = 348;
-            n4 = 8;
+            textColor = Theme.colors[347];
+            gradientStart = 348;
+            gradientSteps = 8;
         }
         else {
-            n3 = bookmark.enabled ? Theme.colors[366] : Theme.colors[367];
-            n2 = 365;
-            n4 = 1;
+            textColor = bookmark.enabled ? Theme.colors[366] : Theme.colors[367];
+            gradientStart = 365;
+            gradientSteps = 1;
         }
-        graphics2.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, n2, n4);
-        graphics2.setColor(n3);
-        graphics2.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
+        g.fillPaletteGradient(bookmark.x, bookmark.y, bookmark.width, bookmark.height, Theme.colors, gradientStart, gradientSteps);
+        g.setColor(textColor);
+        g.drawText(bookmark.label, bookmark.x, bookmark.y, bookmark.width, bookmark.height, 2, 2, false);
         if (bookmark.firstChild != null && bookmark.kind != 16) {
-            final int n8 = bookmark.x + bookmark.width - 2;
-            final int n9 = bookmark.y + bookmark.height - 9 - 2;
-            final int[] colors = Theme.colors;
-            int n10;
+            final int arrowX = bookmark.x + bookmark.width - 2;
+            final int arrowY = bookmark.y + bookmark.height - 9 - 2;
+            int arrowColorIndex;
             if (bookmark == this.cursor) {
-                n10 = 380;
+                arrowColorIndex = 380;
             }
             else {
-                n10 = 368;
+                arrowColorIndex = 368;
             }
-            graphics2.setColor(colors[n10]);
-            graphics2.graphics.fillTriangle(n8, n9, n8, n9 + 9, n8 - 9, n9 + 9);
+            g.setColor(Theme.colors[arrowColorIndex]);
+            g.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 9, arrowX - 9, arrowY + 9);
         }
     }
 
-    public final void paintAll(final Painter graphics2) {
+    public final void paintAll(final Painter g) {
         this.clearLayout();
-        this.x = this.cursorRow;
+        this.x = this.leftX;
         this.y = this.topY;
         final Stack stack = new Stack();
         Bookmark bookmark;
@@ -226,223 +224,221 @@ public final class ListMenu
             stack.push(bookmark);
         } while ((bookmark = bookmark.parent) != null && bookmark != this.root);
         while (stack.size() != 0) {
-            this.paintBranch((Bookmark)stack.pop(), graphics2, stack.size() == 0);
+            this.paintBranch((Bookmark)stack.pop(), g, stack.size() == 0);
         }
     }
 
-    private final void paintBranch(final Bookmark bookmark, final Painter graphics2, final boolean b) {
+    private final void paintBranch(final Bookmark bookmark, final Painter g, final boolean focused) {
         if (bookmark == null) {
             return;
         }
-        final Bookmark bookmark2 = bookmark;
-        final Bookmark firstChild = bookmark.parent.firstChild;
-        final Vector vector = new Vector(8);
-        final int font = Util.fontOf(graphics2.getFont());
-        final int n = Util.lineHeight(font) + 2;
-        int n2 = 99999;
-        int n3 = 0;
-        Bookmark bookmark3 = firstChild;
-        final int n5 = Util.stringWidth(font, "9.");
-        final int n6 = Util.charWidth(font) * 2 + 7;
+        final Vector siblings = new Vector(8);
+        final int font = Util.fontOf(g.getFont());
+        final int textHeight = Util.lineHeight(font) + 2;
+        int selectedIndex = 99999;
+        int maxWidth = 0;
+        Bookmark sibling = bookmark.parent.firstChild;
+        final int numberWidth = Util.stringWidth(font, "9.");
+        final int keysWidth = Util.charWidth(font) * 2 + 7;
         while (true) {
-            int n8 = Util.stringWidth(font, bookmark3.label);
+            int width = Util.stringWidth(font, sibling.label);
             if (this.mode != -125) {
-                n8 += n5;
+                width += numberWidth;
             }
-            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.keyCharsForCode((short)bookmark3.command) != null) {
-                n8 += n6;
+            if ((this.mode == 0 || this.mode == 1) && KeyMapCanvas.shortcutKeys(sibling.command) != null) {
+                width += keysWidth;
             }
-            if (bookmark3.firstChild != null) {
-                n8 += 7;
+            if (sibling.firstChild != null) {
+                width += 7;
             }
-            if (n3 < n8) {
-                n3 = n8;
+            if (maxWidth < width) {
+                maxWidth = width;
             }
-            if (bookmark3 == bookmark2) {
-                n2 = vector.size();
+            if (sibling == bookmark) {
+                selectedIndex = siblings.size();
             }
-            vector.addElement(bookmark3);
-            if ((bookmark3 = bookmark3.next) == bookmark.parent.firstChild) {
+            siblings.addElement(sibling);
+            if ((sibling = sibling.next) == bookmark.parent.firstChild) {
                 break;
             }
         }
-        ListMenu.itemHeight = Util.charWidth(font) * 3;
-        if (n3 < ListMenu.itemHeight) {
-            n3 = ListMenu.itemHeight;
+        ListMenu.minItemWidth = Util.charWidth(font) * 3;
+        if (maxWidth < ListMenu.minItemWidth) {
+            maxWidth = ListMenu.minItemWidth;
         }
-        final int n9 = n3 + 10;
-        final int n10 = n + 1;
-        final int n11 = n10 * vector.size();
-        final boolean b2 = AppContext.rightAligned && !Platform.isMirrored();
-        final int n12 = AppContext.contentBottom[0] - Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]);
-        final boolean b3 = n11 > n12;
-        int n13;
-        int n14;
-        if (b3) {
+        final int menuWidth = maxWidth + 10;
+        final int rowHeight = textHeight + 1;
+        final int fullHeight = rowHeight * siblings.size();
+        final boolean fromRight = AppContext.rightAligned && !Platform.isMirrored();
+        final int maxHeight = AppContext.contentBottom[0] - Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]);
+        final boolean scrolls = fullHeight > maxHeight;
+        int visibleRows;
+        int menuHeight;
+        if (scrolls) {
             // one row is kept free for the scroll arrows
-            n13 = n12 / n10 - 1;
-            n14 = (n13 + 1) * n10;
+            visibleRows = maxHeight / rowHeight - 1;
+            menuHeight = (visibleRows + 1) * rowHeight;
             bookmark.parent.kind = 1;
         }
         else {
-            n13 = vector.size();
-            n14 = n11;
+            visibleRows = siblings.size();
+            menuHeight = fullHeight;
         }
-        if (b2) {
+        if (fromRight) {
             if (this.x == -1) {
-                this.x = AppContext.screenWidth - n9 - 1;
+                this.x = AppContext.screenWidth - menuWidth - 1;
             }
             else {
-                this.x -= n9 - 2;
+                this.x -= menuWidth - 2;
             }
         }
         else if (this.x == -1) {
             this.x = 1;
         }
         if (this.host.currentView().isExpanded() && AppContext.layoutMode == 2) {
-            this.y = AppContext.contentBottom[0] - n14 - Util.lineHeight(AppContext.font) - 6;
+            this.y = AppContext.contentBottom[0] - menuHeight - Util.lineHeight(AppContext.font) - 6;
         }
         else if (this.y == -1) {
-            this.y = AppContext.contentBottom[0] - n14;
+            this.y = AppContext.contentBottom[0] - menuHeight;
         }
-        else if (this.y + n14 > AppContext.contentBottom[0] - 4) {
-            this.y = AppContext.contentBottom[0] - 4 - n14;
+        else if (this.y + menuHeight > AppContext.contentBottom[0] - 4) {
+            this.y = AppContext.contentBottom[0] - 4 - menuHeight;
             this.y = Math.max(this.y, Math.max(AppContext.headerBounds[1], AppContext.toolbarBounds[1]));
         }
         if (this.x < 0) {
             this.x = 0;
         }
-        if (this.x + n9 > AppContext.screenWidth) {
-            this.x = AppContext.screenWidth - n9;
+        if (this.x + menuWidth > AppContext.screenWidth) {
+            this.x = AppContext.screenWidth - menuWidth;
         }
         if (this.y < 0) {
             this.y = 0;
         }
         final int[] colors = Theme.colors;
-        graphics2.graphics.setColor(b ? colors[26] : colors[30]);
-        graphics2.graphics.fillRect(this.x, this.y, n9, n14);
-        graphics2.graphics.setColor(b ? colors[27] : colors[37]);
-        graphics2.graphics.drawRect(this.x + 1, this.y + 1, n9 - 2, n14 - 2);
-        graphics2.graphics.setColor(b ? colors[28] : colors[38]);
-        graphics2.graphics.drawRect(this.x, this.y, n9, n14);
-        int n15 = this.y;
-        int n16 = 0;
-        if (b3) {
-            final int n17 = this.x + (n9 >> 1);
-            final int n18 = this.y + (n10 >> 2);
-            graphics2.graphics.setColor(b ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(n17, n18, n17, n18);
-            graphics2.graphics.drawLine(n17 - 1, n18 + 1, n17 + 1, n18 + 1);
-            graphics2.graphics.drawLine(n17 - 2, n18 + 2, n17 + 2, n18 + 2);
-            graphics2.graphics.drawLine(n17 - 3, n18 + 3, n17 + 3, n18 + 3);
-            this.y += n10 >> 1;
-            n16 = ((n2 - (n13 - 1) > 0) ? (n2 - (n13 - 1)) : 0);
+        g.graphics.setColor(focused ? colors[26] : colors[30]);
+        g.graphics.fillRect(this.x, this.y, menuWidth, menuHeight);
+        g.graphics.setColor(focused ? colors[27] : colors[37]);
+        g.graphics.drawRect(this.x + 1, this.y + 1, menuWidth - 2, menuHeight - 2);
+        g.graphics.setColor(focused ? colors[28] : colors[38]);
+        g.graphics.drawRect(this.x, this.y, menuWidth, menuHeight);
+        int selectedY = this.y;
+        int firstRow = 0;
+        if (scrolls) {
+            final int arrowX = this.x + (menuWidth >> 1);
+            final int arrowY = this.y + (rowHeight >> 2);
+            g.graphics.setColor(focused ? colors[33] : colors[34]);
+            g.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            g.graphics.drawLine(arrowX - 1, arrowY + 1, arrowX + 1, arrowY + 1);
+            g.graphics.drawLine(arrowX - 2, arrowY + 2, arrowX + 2, arrowY + 2);
+            g.graphics.drawLine(arrowX - 3, arrowY + 3, arrowX + 3, arrowY + 3);
+            this.y += rowHeight >> 1;
+            firstRow = ((selectedIndex - (visibleRows - 1) > 0) ? (selectedIndex - (visibleRows - 1)) : 0);
         }
-        int b4 = 49 + n16;
-        for (int i = n16; i < n13 + n16; ++i) {
-            final Bookmark bookmark4 = (Bookmark)vector.elementAt(i);
-            bookmark4.x = (short)this.x;
-            bookmark4.y = (short)this.y;
-            bookmark4.width = (short)n9;
-            bookmark4.height = (short)n10;
-            final boolean b5 = i == n2;
-            if (b5 && bookmark4.enabled) {
-                n15 = this.y;
-                graphics2.save();
-                graphics2.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, n9 - 3, n10 - 3, false, 0, 5);
-                graphics2.restore();
+        int digit = 49 + firstRow;
+        for (int i = firstRow; i < visibleRows + firstRow; ++i) {
+            final Bookmark item = (Bookmark)siblings.elementAt(i);
+            item.x = (short)this.x;
+            item.y = (short)this.y;
+            item.width = (short)menuWidth;
+            item.height = (short)rowHeight;
+            final boolean selected = i == selectedIndex;
+            if (selected && item.enabled) {
+                selectedY = this.y;
+                g.save();
+                g.fillGradient(new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, this.x + 2, this.y + 2, menuWidth - 3, rowHeight - 3, false, 0, 5);
+                g.restore();
             }
-            if (!bookmark4.enabled) {
-                graphics2.setColor(b ? colors[31] : colors[39]);
+            if (!item.enabled) {
+                g.setColor(focused ? colors[31] : colors[39]);
             }
-            else if (b5) {
-                graphics2.setColor(b ? colors[32] : colors[52]);
+            else if (selected) {
+                g.setColor(focused ? colors[32] : colors[52]);
             }
             else {
-                graphics2.setColor(b ? colors[33] : colors[34]);
+                g.setColor(focused ? colors[33] : colors[34]);
             }
             String s;
             if (this.mode != -125) {
-                s = Util.labelOf(new String(new byte[] { (byte)b4, 46 }), bookmark4.label);
+                s = Util.labelOf(new String(new byte[] { (byte)digit, 46 }), item.label);
             }
             else {
-                s = bookmark4.label;
+                s = item.label;
             }
-            graphics2.drawText(s, this.x + 4, this.y + 2, n9 - 3, n10 - 3, 1, 2, false);
+            g.drawText(s, this.x + 4, this.y + 2, menuWidth - 3, rowHeight - 3, 1, 2, false);
             if (this.mode == 0 || this.mode == 1) {
-                final char[] keys = KeyMapCanvas.keyCharsForCode((short)bookmark4.command);
+                final char[] keys = KeyMapCanvas.shortcutKeys(item.command);
                 if (keys != null) {
-                    final int b6 = Util.charWidth(font);
-                    final int n19 = n10 - 5;
-                    int keyX = this.x + n9 - b6 * 2 - 2 - 4;
+                    final int boxWidth = Util.charWidth(font);
+                    final int boxHeight = rowHeight - 5;
+                    int keyX = this.x + menuWidth - boxWidth * 2 - 2 - 4;
                     final int keyY = this.y + 3;
-                    final int[] array = new int[3];
-                    if (!bookmark4.enabled) {
-                        array[0] = colors[49];
-                        array[1] = colors[50];
-                        array[2] = colors[51];
+                    final int[] keyColors = new int[3];
+                    if (!item.enabled) {
+                        keyColors[0] = colors[49];
+                        keyColors[1] = colors[50];
+                        keyColors[2] = colors[51];
                     }
-                    else if (b5) {
-                        array[0] = colors[46];
-                        array[1] = colors[47];
-                        array[2] = colors[48];
+                    else if (selected) {
+                        keyColors[0] = colors[46];
+                        keyColors[1] = colors[47];
+                        keyColors[2] = colors[48];
                     }
                     else {
-                        array[0] = colors[43];
-                        array[1] = colors[44];
-                        array[2] = colors[45];
+                        keyColors[0] = colors[43];
+                        keyColors[1] = colors[44];
+                        keyColors[2] = colors[45];
                     }
-                    for (int n20 = 0; n20 < keys.length; ++n20) {
-                        graphics2.setColor(array[0]);
-                        graphics2.graphics.fillRect(keyX + 1, keyY + 1, b6 - 2, n19 - 2);
-                        graphics2.drawFrame(keyX, keyY, b6, n19, 0, false);
-                        graphics2.setColor(array[1]);
-                        graphics2.graphics.drawLine(keyX + 1, keyY + 1, keyX + b6 - 2, keyY + 1);
-                        graphics2.setColor(array[2]);
-                        graphics2.drawText(new String(keys, n20, 1), keyX, keyY, b6, n19, 2, 2, false);
-                        keyX += b6 + 3;
+                    for (int k = 0; k < keys.length; ++k) {
+                        g.setColor(keyColors[0]);
+                        g.graphics.fillRect(keyX + 1, keyY + 1, boxWidth - 2, boxHeight - 2);
+                        g.drawFrame(keyX, keyY, boxWidth, boxHeight, 0, false);
+                        g.setColor(keyColors[1]);
+                        g.graphics.drawLine(keyX + 1, keyY + 1, keyX + boxWidth - 2, keyY + 1);
+                        g.setColor(keyColors[2]);
+                        g.drawText(new String(keys, k, 1), keyX, keyY, boxWidth, boxHeight, 2, 2, false);
+                        keyX += boxWidth + 3;
                     }
                 }
             }
-            ++b4;
-            if (bookmark4.firstChild != null) {
-                final int x2 = this.x + n9 - 6 + 3;
-                final int y2 = this.y + (n10 >> 1);
-                graphics2.save();
-                graphics2.setColor(b5 ? colors[32] : (b ? colors[33] : colors[34]));
-                graphics2.graphics.fillTriangle(x2, y2, x2 - 4, y2 - 4, x2 - 4, y2 + 4);
-                graphics2.restore();
+            ++digit;
+            if (item.firstChild != null) {
+                final int x2 = this.x + menuWidth - 6 + 3;
+                final int y2 = this.y + (rowHeight >> 1);
+                g.save();
+                g.setColor(selected ? colors[32] : (focused ? colors[33] : colors[34]));
+                g.graphics.fillTriangle(x2, y2, x2 - 4, y2 - 4, x2 - 4, y2 + 4);
+                g.restore();
             }
-            this.y += n10;
+            this.y += rowHeight;
         }
-        if (b3) {
-            final int n22 = this.x + (n9 >> 1);
-            final int n23 = this.y + (n10 >> 2);
-            graphics2.setColor(b ? colors[33] : colors[34]);
-            graphics2.graphics.drawLine(n22, n23, n22, n23);
-            graphics2.graphics.drawLine(n22 - 1, n23 - 1, n22 + 1, n23 - 1);
-            graphics2.graphics.drawLine(n22 - 2, n23 - 2, n22 + 2, n23 - 2);
-            graphics2.graphics.drawLine(n22 - 3, n23 - 3, n22 + 3, n23 - 3);
+        if (scrolls) {
+            final int arrowX = this.x + (menuWidth >> 1);
+            final int arrowY = this.y + (rowHeight >> 2);
+            g.setColor(focused ? colors[33] : colors[34]);
+            g.graphics.drawLine(arrowX, arrowY, arrowX, arrowY);
+            g.graphics.drawLine(arrowX - 1, arrowY - 1, arrowX + 1, arrowY - 1);
+            g.graphics.drawLine(arrowX - 2, arrowY - 2, arrowX + 2, arrowY - 2);
+            g.graphics.drawLine(arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3);
         }
-        if (b2) {
-            this.y = n15;
+        if (fromRight) {
+            this.y = selectedY;
         }
         else {
-            this.y = n15;
-            this.x += n9 - 2;
+            this.y = selectedY;
+            this.x += menuWidth - 2;
         }
-        vector.removeAllElements();
+        siblings.removeAllElements();
     }
 
-    public final void pointerEvent(final int n, final int n2, final int n3) {
-        switch (n3) {
+    public final void pointerEvent(final int px, final int py, final int type) {
+        switch (type) {
             case 0:
             case 1:
             case 2: {
                 if (this.cursor == null) {
                     break;
                 }
-                final Vector vector = new Vector();
+                final Vector targets = new Vector();
                 Bookmark bookmark;
                 if (this.cursor.kind == 16) {
                     bookmark = this.cursor.parent.firstChild;
@@ -451,29 +447,29 @@ public final class ListMenu
                     bookmark = this.cursor;
                 }
                 do {
-                    vector.addElement(bookmark);
+                    targets.addElement(bookmark);
                 } while ((bookmark = bookmark.parent) != null && bookmark != this.root);
                 if (Theme.touchMode == 1) {
                     if (this.cursor.parent != null && this.cursor.parent != this.root) {
-                        vector.addElement(this.host.backButton);
+                        targets.addElement(this.host.backButton);
                     }
-                    final Bookmark value = new Bookmark();
-                    value.x = (short)this.cursorRow;
-                    value.y = (short)this.topY;
-                    value.width = (short)AppContext.screenWidth;
-                    value.height = (short)(AppContext.contentBottom[0] - value.y);
-                    value.kind = 32;
-                    vector.addElement(value);
+                    final Bookmark outside = new Bookmark();
+                    outside.x = (short)this.leftX;
+                    outside.y = (short)this.topY;
+                    outside.width = (short)AppContext.screenWidth;
+                    outside.height = (short)(AppContext.contentBottom[0] - outside.y);
+                    outside.kind = 32;
+                    targets.addElement(outside);
                 }
-                int hitTest = -1;
+                int hit = -1;
                 final int[] array = { 0, 0 };
-                while (vector.size() != 0) {
-                    hitTest = this.hitTest((Bookmark)vector.elementAt(0), n, n2);
-                    if (array[0] == 0 && hitTest == -1) {
+                while (targets.size() != 0) {
+                    hit = this.hitTest((Bookmark)targets.elementAt(0), px, py);
+                    if (array[0] == 0 && hit == -1) {
                         array[0] = 1;
                     }
-                    if (hitTest < 0) {
-                        vector.removeElementAt(0);
+                    if (hit < 0) {
+                        targets.removeElementAt(0);
                     }
                     else {
                         if (array[0] == 1) {
@@ -482,19 +478,19 @@ public final class ListMenu
                         break;
                     }
                 }
-                vector.removeAllElements();
-                final int[] array2 = { hitTest, array[1] };
-                if (array2[0] == -1 && n3 == 2) {
+                targets.removeAllElements();
+                final int[] array2 = { hit, array[1] };
+                if (array2[0] == -1 && type == 2) {
                     this.reset();
                     array2[1] = 1;
                 }
-                else if (array2[0] == 998 && n3 == 2) {
+                else if (array2[0] == 998 && type == 2) {
                     this.keyPressed(1);
                 }
-                else if (array2[0] == 999 && n3 == 2) {
+                else if (array2[0] == 999 && type == 2) {
                     this.keyPressed(6);
                 }
-                else if (array2[0] == 1000 && n3 == 2) {
+                else if (array2[0] == 1000 && type == 2) {
                     this.keyPressed(8);
                 }
                 this.host.repaintPointer((array2[1] == 0) ? 16 : 62);
@@ -507,104 +503,104 @@ public final class ListMenu
     }
 
     // 1000: item selected, 1001: hit without selection, 998/999: scroll area above/below, 10001: submenu open
-    private final int hitTest(final Bookmark bookmark, final int n, final int n2) {
+    private final int hitTest(final Bookmark bookmark, final int px, final int py) {
         if (bookmark == null) {
             return -1;
         }
-        int index = -1;
+        int result = -1;
         if (bookmark.kind == 16) {
-            if (Util.contains(n, n2, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
-                index = 1000;
+            if (Util.contains(px, py, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
+                result = 1000;
                 this.cursor = bookmark;
                 this.noSelection = false;
             }
-            return index;
+            return result;
         }
         if (bookmark.kind == 32) {
-            if (Util.contains(n, n2, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
-                index = 1001;
+            if (Util.contains(px, py, bookmark.x, bookmark.y, bookmark.width, bookmark.height)) {
+                result = 1001;
             }
-            return index;
+            return result;
         }
         final Bookmark firstChild = bookmark.parent.firstChild;
-        Bookmark bookmark2 = firstChild;
-        final boolean b = bookmark.parent.kind == 1;
-        boolean b2 = true;
-        final int n3 = Util.lineHeight(AppContext.font) >> 1;
+        Bookmark sibling = firstChild;
+        final boolean scrolls = bookmark.parent.kind == 1;
+        boolean firstRow = true;
+        final int arrowHeight = Util.lineHeight(AppContext.font) >> 1;
         do {
-            if (bookmark2.x >= 0) {
-                if (b) {
-                    if (b2 && n2 >= bookmark2.y - n3 && n2 < bookmark2.y) {
+            if (sibling.x >= 0) {
+                if (scrolls) {
+                    if (firstRow && py >= sibling.y - arrowHeight && py < sibling.y) {
                         if (bookmark.firstChild != null && bookmark.firstChild.x >= 0) {
                             return 10001;
                         }
                         return 998;
                     }
-                    else if (bookmark2.next.x < 0 && n2 >= bookmark2.y + bookmark2.height && n2 < bookmark2.y + bookmark2.height + n3) {
+                    else if (sibling.next.x < 0 && py >= sibling.y + sibling.height && py < sibling.y + sibling.height + arrowHeight) {
                         if (bookmark.firstChild != null && bookmark.firstChild.x >= 0) {
                             return 10001;
                         }
                         return 999;
                     }
                     else {
-                        b2 = false;
+                        firstRow = false;
                     }
                 }
-                if (Util.contains(n, n2, bookmark2.x, bookmark2.y, bookmark2.width, bookmark2.height)) {
-                    if (bookmark2.enabled) {
-                        index = 1000;
-                        this.cursor = bookmark2;
+                if (Util.contains(px, py, sibling.x, sibling.y, sibling.width, sibling.height)) {
+                    if (sibling.enabled) {
+                        result = 1000;
+                        this.cursor = sibling;
                         this.noSelection = false;
                     }
                     else {
-                        index = 1001;
+                        result = 1001;
                     }
-                    return index;
+                    return result;
                 }
             }
-        } while ((bookmark2 = bookmark2.next) != firstChild);
-        return index;
+        } while ((sibling = sibling.next) != firstChild);
+        return result;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         if (this.cursor == null) {
             if (this.active == 1) {
                 this.reset();
             }
             return;
         }
-        boolean b = true;
+        boolean fullRepaint = true;
         if (this.noSelection) {
-            if (n == 2 || n == 42) {
+            if (key == 2 || key == 42) {
                 this.moveCursor(-1);
                 this.noSelection = false;
             }
-            if (-7 == n) {
+            if (-7 == key) {
                 this.reset();
                 this.noSelection = false;
             }
         }
-        else if (KeyCodes.isKeypadKey(n)) {
-            if (this.mode != -125 && (n == 35 || n == 42)) {
-                this.moveCursor((n == 42) ? -1 : 1);
+        else if (KeyCodes.isKeypadKey(key)) {
+            if (this.mode != -125 && (key == 35 || key == 42)) {
+                this.moveCursor((key == 42) ? -1 : 1);
             }
             else {
                 final Vector children = childrenOf(this.cursor);
-                int n2;
+                int index;
                 if (this.mode == -125) {
-                    n2 = ListMenu.keyChars.indexOf(n);
+                    index = ListMenu.keyChars.indexOf(key);
                 }
                 else {
-                    n2 = "123456789".indexOf(n);
+                    index = "123456789".indexOf(key);
                 }
-                if (n2 == -1 || n2 >= children.size()) {
+                if (index == -1 || index >= children.size()) {
                     return;
                 }
-                final Bookmark cursor = (Bookmark)children.elementAt(n2);
-                if (!cursor.enabled) {
+                final Bookmark item = (Bookmark)children.elementAt(index);
+                if (!item.enabled) {
                     return;
                 }
-                this.cursor = cursor;
+                this.cursor = item;
                 if (this.mode == -125) {
                     this.reset();
                     this.host.currentView().openEntry(this.cursor.id);
@@ -613,7 +609,7 @@ public final class ListMenu
                     final byte command = this.cursor.command;
                     if (this.cursor.firstChild == null) {
                         this.reset();
-                        this.sendKey(command);
+                        this.runCommand(command);
                     }
                     else {
                         this.moveCursor(1);
@@ -624,7 +620,7 @@ public final class ListMenu
         }
         else if (Theme.touchMode == 1) {
             if (!this.noSelection && this.cursor != null) {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.reset();
                         break;
@@ -635,20 +631,20 @@ public final class ListMenu
                         break;
                     }
                     case 1: {
-                        Bookmark prev;
-                        for (prev = this.cursor.prev; this.cursor != prev; prev = prev.prev) {
-                            if (prev.x == this.cursor.x && prev.enabled) {
-                                this.cursor = prev;
+                        Bookmark above;
+                        for (above = this.cursor.prev; this.cursor != above; above = above.prev) {
+                            if (above.x == this.cursor.x && above.enabled) {
+                                this.cursor = above;
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        Bookmark prev2;
-                        for (prev2 = this.cursor.prev; this.cursor != prev2; prev2 = prev2.prev) {
-                            if (prev2.enabled) {
-                                this.cursor = prev2;
+                        Bookmark prev;
+                        for (prev = this.cursor.prev; this.cursor != prev; prev = prev.prev) {
+                            if (prev.enabled) {
+                                this.cursor = prev;
                                 break;
                             }
                         }
@@ -665,10 +661,10 @@ public final class ListMenu
                         break;
                     }
                     case 6: {
-                        Bookmark next2;
-                        for (next2 = this.cursor.next; this.cursor != next2; next2 = next2.next) {
-                            if (next2.x == this.cursor.x && next2.enabled) {
-                                this.cursor = next2;
+                        Bookmark below;
+                        for (below = this.cursor.next; this.cursor != below; below = below.next) {
+                            if (below.x == this.cursor.x && below.enabled) {
+                                this.cursor = below;
                                 break;
                             }
                         }
@@ -682,7 +678,7 @@ public final class ListMenu
             }
         }
         else {
-            switch (n) {
+            switch (key) {
                 case -7: {
                     this.reset();
                     break;
@@ -696,7 +692,7 @@ public final class ListMenu
                 case 1:
                 case 50: {
                     this.moveSibling(-1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 case 2:
@@ -707,13 +703,13 @@ public final class ListMenu
                 case 5:
                 case 54: {
                     this.moveCursor(1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 case 6:
                 case 56: {
                     this.moveSibling(1);
-                    b = false;
+                    fullRepaint = false;
                     break;
                 }
                 default: {
@@ -721,7 +717,7 @@ public final class ListMenu
                 }
             }
         }
-        if (b) {
+        if (fullRepaint) {
             this.host.repaint(62);
         }
         this.host.flushRepaint();
@@ -743,28 +739,26 @@ public final class ListMenu
         else if (this.cursor.firstChild == null) {
             this.reset();
             if (command != -128) {
-                this.sendKey(command);
+                this.runCommand(command);
                 if (this.mode == 0) {
-                    final byte b = command;
-                    final ListMenu listMenu = this;
                     // a hint is shown once, the first time one of these commands is used
-                    if (listMenu.hintPending) {
-                        final int[] array = { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
-                        final int[] array2 = { 435, 436, 437, 438, 439, 440, 441, 439, 442 };
-                        boolean b2 = false;
+                    if (this.hintPending) {
+                        final int[] hintCommands = { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
+                        final int[] hintIds = { 435, 436, 437, 438, 439, 440, 441, 439, 442 };
+                        boolean found = false;
                         int i = 0;
-                        int n = -1;
-                        while (i < array.length) {
-                            if (b == array[i]) {
-                                n = i;
-                                b2 = true;
+                        int hint = -1;
+                        while (i < hintCommands.length) {
+                            if (command == hintCommands[i]) {
+                                hint = i;
+                                found = true;
                                 break;
                             }
                             ++i;
                         }
-                        if (b2) {
-                            listMenu.host.showHint(StringTable.get(array2[n]));
-                            listMenu.hintPending = false;
+                        if (found) {
+                            this.host.showHint(StringTable.get(hintIds[hint]));
+                            this.hintPending = false;
                         }
                     }
                 }
@@ -775,30 +769,30 @@ public final class ListMenu
         }
     }
 
-    private void sendKey(final byte b) {
+    private void runCommand(final byte command) {
         if (this.mode >= 0) {
-            this.host.openScreen(b);
+            this.host.openScreen(command);
         }
         else {
-            this.host.runModeCommand(this.mode, b, null);
+            this.host.runModeCommand(this.mode, command, null);
         }
     }
 
-    private void moveCursor(final int n) {
-        if (n != -1 && n != 1) {
+    private void moveCursor(final int direction) {
+        if (direction != -1 && direction != 1) {
             return;
         }
         if (this.cursor == null) {
             return;
         }
-        if (n == 1) {
+        if (direction == 1) {
             if (this.cursor.firstChild != null) {
                 this.cursor = this.cursor.firstChild;
             }
             this.updateSelection();
             this.host.repaint(16);
         }
-        else if (n == -1 && this.cursor.parent != null) {
+        else if (direction == -1 && this.cursor.parent != null) {
             if (this.cursor.parent != this.root) {
                 this.cursor = this.cursor.parent;
             }
@@ -812,21 +806,21 @@ public final class ListMenu
         }
     }
 
-    private void moveSibling(final int n) {
+    private void moveSibling(final int direction) {
         if (this.noSelection) {
             return;
         }
-        if (n != -1 && n != 1) {
+        if (direction != -1 && direction != 1) {
             return;
         }
         if (this.cursor == null) {
             return;
         }
         do {
-            if (n == 1) {
+            if (direction == 1) {
                 this.cursor = this.cursor.next;
             }
-            else if (n == -1) {
+            else if (direction == -1) {
                 this.cursor = this.cursor.prev;
             }
         } while (!this.cursor.enabled);
@@ -840,9 +834,8 @@ public final class ListMenu
             this.session.menuPanel = null;
         }
         this.session = null;
-        final int n = -1;
-        this.topY = n;
-        this.cursorRow = n;
+        this.topY = -1;
+        this.leftX = -1;
     }
 
     public final void open(final PageWindow session) {
@@ -899,16 +892,15 @@ public final class ListMenu
     }
 
     private static Vector childrenOf(final Bookmark bookmark) {
-        final Vector vector = new Vector(10);
-        Bookmark bookmark2 = bookmark.parent.firstChild;
+        final Vector children = new Vector(10);
+        Bookmark sibling = bookmark.parent.firstChild;
         do {
-            vector.addElement(bookmark2);
-        } while ((bookmark2 = bookmark2.next) != bookmark.parent.firstChild);
-        return vector;
+            children.addElement(sibling);
+        } while ((sibling = sibling.next) != bookmark.parent.firstChild);
+        return children;
     }
 
     private final void updateSelection() {
-        new Vector(10);
         final Vector children = childrenOf(this.cursor);
         final Deck deck = this.session.getResolvedPage();
         for (int i = 0; i < children.size(); ++i) {
@@ -932,7 +924,7 @@ public final class ListMenu
                 }
                 case -125: {
                     bookmark.enabled = true;
-                    this.checkItem(bookmark, deck, KeyMapCanvas.mapKeyCode(bookmark.id));
+                    this.checkItem(bookmark, deck, KeyMapCanvas.commandFor(bookmark.id));
                     break;
                 }
                 case -122: {
@@ -1065,21 +1057,21 @@ public final class ListMenu
                 }
                 case -120: {
                     bookmark.enabled = true;
-                    Bookmark bookmark2 = null;
-                    if (deck.owner instanceof BookmarkPage && (bookmark2 = ((BookmarkPage)deck.owner).selectedBookmark()) != null && Util.hasFlag(bookmark2.flags, 2)) {
-                        bookmark2 = null;
+                    Bookmark selected = null;
+                    if (deck.owner instanceof BookmarkPage && (selected = ((BookmarkPage)deck.owner).selectedBookmark()) != null && Util.hasFlag(selected.flags, 2)) {
+                        selected = null;
                     }
                     switch (bookmark.command) {
                         case 2:
                         case 13: {
-                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, -1) == null) {
+                            if (selected == null || BookmarkPage.findSibling(selected, -1) == null) {
                                 break;
                             }
                             continue;
                         }
                         case 3:
                         case 14: {
-                            if (bookmark2 == null || BookmarkPage.findSibling(bookmark2, 1) == null) {
+                            if (selected == null || BookmarkPage.findSibling(selected, 1) == null) {
                                 break;
                             }
                             continue;
@@ -1091,7 +1083,7 @@ public final class ListMenu
                             continue;
                         }
                         case 6: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1)) {
+                            if (selected == null || Util.hasFlag(selected.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1103,13 +1095,13 @@ public final class ListMenu
                             continue;
                         }
                         case 8: {
-                            if (bookmark2 == null || Util.hasFlag(bookmark2.flags, 1) || TextUtil.isFolderUrl(bookmark2.url)) {
+                            if (selected == null || Util.hasFlag(selected.flags, 1) || TextUtil.isFolderUrl(selected.url)) {
                                 break;
                             }
                             continue;
                         }
                         case 9: {
-                            if (bookmark2 == null || bookmark2.url == null || TextUtil.isSystemUrl(bookmark2.url) || Util.hasFlag(bookmark2.flags, 1)) {
+                            if (selected == null || selected.url == null || TextUtil.isSystemUrl(selected.url) || Util.hasFlag(selected.flags, 1)) {
                                 break;
                             }
                             continue;
@@ -1117,7 +1109,7 @@ public final class ListMenu
                         case 11:
                         case 12:
                         case 15: {
-                            if (bookmark2 == null) {
+                            if (selected == null) {
                                 break;
                             }
                             continue;
@@ -1151,11 +1143,11 @@ public final class ListMenu
         children.removeAllElements();
     }
 
-    private final void checkItem(final Bookmark bookmark, final Deck deck, final int n) {
+    private final void checkItem(final Bookmark bookmark, final Deck deck, final int mapped) {
         bookmark.enabled = true;
         final byte[] nodeData = Deck.recordOf(deck.currentNode, deck.cursorIndex);
-        final int n2 = (n == -1) ? bookmark.command : n;
-        switch (n2) {
+        final int command = (mapped == -1) ? bookmark.command : mapped;
+        switch (command) {
             case -127:
             case -103:
             case 0:
@@ -1258,9 +1250,9 @@ public final class ListMenu
                 if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && !this.session.isBusy()) {
                     final Vector attributes;
                     if ((attributes = deck.nodeAttributes(deck.currentNode, deck.cursorIndex, 0)) != null && attributes.size() > 0) {
-                        final byte[] array = (byte[])attributes.elementAt(0);
-                        final int size = Deck.readInt(array, 5);
-                        if (!Deck.isMediaType(array[0]) || deck.hasFlag(3) || Theme.storageMode == 0
+                        final byte[] record = (byte[])attributes.elementAt(0);
+                        final int size = Deck.readInt(record, 5);
+                        if (!Deck.isMediaType(record[0]) || deck.hasFlag(3) || Theme.storageMode == 0
                                 || !deck.isCached() && (this.session.isBusy() || size <= AppContext.sizeLimit)) {
                             bookmark.enabled = false;
                         }
@@ -1273,8 +1265,7 @@ public final class ListMenu
                 return;
             }
             case 47: {
-                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)
-                        && !this.session.isBusy()) {
+                if (deck != null && deck.currentNode != null && deck.cursorIndex != -1 && nodeData[0] == 14 && !this.session.isBusy() && !deck.hasFlag(14)) {
                     return;
                 }
                 bookmark.enabled = false;
@@ -1411,17 +1402,17 @@ public final class ListMenu
     static {
         MultiME.classLoaded("bb");
         ListMenu.keyChars = "0123456789*#";
-        ListMenu.itemHeight = 60;
+        ListMenu.minItemWidth = 60;
     }
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("bb");
         ListMenu.keyChars = "0123456789*#";
-        ListMenu.itemHeight = 60;
+        ListMenu.minItemWidth = 60;
     }
 
     public static void staticSuperCleaningRoutine() {
         ListMenu.keyChars = null;
-        ListMenu.itemHeight = 0;
+        ListMenu.minItemWidth = 0;
     }
 }
