@@ -796,14 +796,14 @@ public final class AppContext extends Canvas implements CommandListener {
         Vector options = deck.view.optionsFor(record);
         if (options == null || options.isEmpty()) return;
         ItemModel m = new ItemModel() {
-            public void select(bi list, int id) {
+            public void select(PopupList list, int id) {
                 deck.view.selectOption(record, id);
                 super.select(list, id);
             }
         };
         for (int i = 0; i < options.size(); i++) m.items.addElement(new ListItem(i, (String) options.elementAt(i), null));
         m.initialIndex = Math.max(0, Util.parseInt(new String(AttributeReader.readChars(deck.strings, record))));
-        new bi(m).show(this);
+        new PopupList(m).show(this);
     }
 
     final void openMainMenu(PageWindow w) {

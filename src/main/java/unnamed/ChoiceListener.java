@@ -3,5 +3,5 @@ package unnamed;
 /** Told when a grid picker closes with a choice (read it with getSelectedValue()). */
 public interface ChoiceListener {
 
-    void onChoice(bj picker);
+    void onChoice(GridPicker picker);
 }

@@ -35,7 +35,7 @@ public class ItemModel {
         return -1;
     }
 
-    public void select(bi list, int id) {
+    public void select(PopupList list, int id) {
         initialIndex = Math.max(0, indexOfId(id));
         list.dismiss();
     }

@@ -443,7 +443,7 @@ public final class PageWindow implements CommandListener {
         w.openScreen(new FileBrowser(app, w, mode, 0), true);
     }
 
-    /** The text editor's listener: its Symbols command opens the symbol grid (bj); the choice goes in at the cursor. */
+    /** The text editor's listener: its Symbols command opens the symbol grid (GridPicker); the choice goes in at the cursor. */
     private CommandListener symbols(final TextBox box) {
         final Command symbols = new Command(StringTable.get(773), Command.SCREEN, 3);
         box.addCommand(symbols);
@@ -455,9 +455,9 @@ public final class PageWindow implements CommandListener {
                 }
                 final int at = box.getCaretPosition(); // MicroEmulator puts the cursor at the end when the box shows again
                 String[] set = Util.split(StringTable.get(774), " ");
-                bj grid = new bj(ItemSource.ofTexts(set), set, set);
+                GridPicker grid = new GridPicker(ItemSource.ofTexts(set), set, set);
                 grid.listener = new ChoiceListener() {
-                    public void onChoice(bj picker) {
+                    public void onChoice(GridPicker picker) {
                         String t = box.getString(); // not insert(): MicroEmulator's drops the letter after the cursor
                         box.setString(t.substring(0, at) + picker.getSelectedValue() + t.substring(at));
                     }

@@ -23,7 +23,7 @@ import org.microemu.device.impl.ui.CommandManager;
 
 import cn.uc.application.app.WebClient;
 
-/** Camera photos for a file field, the select popup (bi) and the symbol grid (bj) of the text editor. */
+/** Camera photos for a file field, the select popup (PopupList) and the symbol grid (GridPicker) of the text editor. */
 public class CameraTest {
     static WebClient m;
     static Deck page;
@@ -128,7 +128,7 @@ public class CameraTest {
     @Test
     public void selectPopupSetsTheChosenOption() throws Exception {
         activate(9);
-        Phone.waitFor(m, bi.class);
+        Phone.waitFor(m, PopupList.class);
         Phone.keys(m, new int[] { -2, -5 });
         Phone.waitFor(m, AppContext.class);
         String[][] v = page.view.getFormValues();
@@ -146,7 +146,7 @@ public class CameraTest {
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU); // the phone's Menu: Back, Symbols
         ((List) Phone.waitFor(m, List.class)).setSelectedIndex(1, true);
         Phone.keys(m, new int[] { -5 });
-        Phone.waitFor(m, bj.class);
+        Phone.waitFor(m, GridPicker.class);
         Phone.keys(m, new int[] { -4, -5 });
         assertTrue(Phone.waitFor(m, TextBox.class) == box);
         assertEquals(text.substring(0, text.length() - 1) + "," + text.substring(text.length() - 1), box.getString());

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 
 import multime.MultiME;
 
-public final class bi extends BaseWidget {
+public final class PopupList extends BaseWidget {
 
     private static final int CONTENT_PADDING = 2;
 
@@ -43,7 +43,7 @@ public final class bi extends BaseWidget {
         return Math.min(visibleRows / rowHeight, model.items.size());
     }
 
-    public bi(ItemModel model) {
+    public PopupList(ItemModel model) {
         this.model = model;
     }
 
@@ -67,18 +67,17 @@ public final class bi extends BaseWidget {
         scrollOffset = 0;
         scrollTicks = 0;
 
-        bi this2 = this;
         Font f = Painter.font;
 
-        this2.rowHeight = f.getHeight();
-        this2.maxTextWidth = 0;
-        this2.iconWidth = 0;
+        rowHeight = f.getHeight();
+        maxTextWidth = 0;
+        iconWidth = 0;
 
-        int sz = this2.model.items.size();
+        int sz = model.items.size();
         for (int i = 0; i < sz; i++) {
 
             ListItem item;
-            item = this2.model.getItem(i);
+            item = model.getItem(i);
 
             if (item.label == null)
                 continue;
@@ -86,15 +85,15 @@ public final class bi extends BaseWidget {
             ItemIcon icon = item.icon;
 
             if (icon != null) {
-                this2.rowHeight = Math.max(this2.rowHeight, icon.height);
-                this2.iconWidth = Math.max(this2.iconWidth, icon.width);
+                rowHeight = Math.max(rowHeight, icon.height);
+                iconWidth = Math.max(iconWidth, icon.width);
             }
 
-            this2.maxTextWidth = Math.max(this2.maxTextWidth, f.stringWidth(item.label));
+            maxTextWidth = Math.max(maxTextWidth, f.stringWidth(item.label));
         }
 
-        this2.rowHeight++;
-        this2.rowHeight = Math.max(this2.rowHeight, 0);
+        rowHeight++;
+        rowHeight = Math.max(rowHeight, 0);
 
         int h = Screen.getHeight();
         int w = Screen.getWidth();
@@ -158,8 +157,8 @@ public final class bi extends BaseWidget {
             g.setClip(x, y, rowWidth + 1, rowHeight + 1);
             if (selectedIdx == index) {
                 g.setColor((byte) 32);
-                int color0 = Painter.colorOf((byte) 32);
-                g.fillShaded(color0, Painter.shade(color0, -32), x, y, rowWidth, rowHeight);
+                int color = Painter.colorOf((byte) 32);
+                g.fillShaded(color, Painter.shade(color, -32), x, y, rowWidth, rowHeight);
                 g.setColor((byte) 33);
                 g.drawRect(x, y, rowWidth, rowHeight);
             }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import multime.MultiME;
 
-public final class bj extends BaseItemList {
+public final class GridPicker extends BaseItemList {
 
     private int columnCount;
     private int cellWidth;
@@ -21,7 +21,7 @@ public final class bj extends BaseItemList {
         MultiME.classLoaded("bj");
     }
 
-    public bj(ItemSource source, String[] labels,
+    public GridPicker(ItemSource source, String[] labels,
             String[] values) {
         super(null);
 
@@ -58,8 +58,8 @@ public final class bj extends BaseItemList {
                     g.graphics.fillRoundRect(cellX, itemY, cellWidth - 1,
                             itemBottom - itemY - 1, 4, 4);
                 } else {
-                    int color0 = Painter.colorOf((byte) 2);
-                    g.fillShaded(color0, Painter.shade(color0, -32), cellX, itemY, cellWidth - 1,
+                    int color = Painter.colorOf((byte) 2);
+                    g.fillShaded(color, Painter.shade(color, -32), cellX, itemY, cellWidth - 1,
                             itemBottom - itemY - 1);
                 }
 
