@@ -153,7 +153,7 @@ public final class AppContext extends Canvas implements CommandListener {
         KeyMapCanvas.initSaveImage();
         Config.load();
         reloadKeyMap();
-        bid = bg.bid;
+        bid = BidSettings.bid;
         BookmarkPage.reloadBookmarks();
         firstStart = BookmarkPage.bookmarks.isEmpty();
         if (firstStart) {
@@ -342,7 +342,7 @@ public final class AppContext extends Canvas implements CommandListener {
             display.setCurrent(new KeyMapCanvas(display, this));
             return;
         case 87:
-            bg.openSettings();
+            BidSettings.openSettings();
             return;
         }
         refresh();

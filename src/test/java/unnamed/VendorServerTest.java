@@ -108,10 +108,10 @@ public class VendorServerTest {
         waitFor("the region's BID", new Check() { boolean ok() { return ((TextField) settings.get(0)).getString().equals("999"); } });
         command(settings, 1);
         waitFor("handshake with the new BID", new Check() { boolean ok() { return AppContext.homePage.endsWith("bid=999"); } });
-        // the next start: bg reads its store, the start-up hands its BID to the handshake
+        // the next start: BidSettings reads its store, the start-up hands its BID to the handshake
         AppContext.homePage = "";
-        bg.bid = "352";
-        bg.staticClinitSuperClone();
+        BidSettings.bid = "352";
+        BidSettings.staticClinitSuperClone();
         app.start();
         waitFor("handshake at the next start", new Check() { boolean ok() { return AppContext.homePage.endsWith("bid=999"); } });
         waitFor("the splash", new Check() { boolean ok() { return Phone.current(m) instanceof LoadingCanvas; } });

@@ -15,17 +15,17 @@ import javax.microedition.rms.RecordStore;
 import multime.FakeDisplay;
 import multime.MultiME;
 
-public class bg implements CommandListener, ItemStateListener {
+public class BidSettings implements CommandListener, ItemStateListener {
 	static {
 		MultiME.classLoaded("bg");
 	}
 
 	static boolean saved = false;
-	public static boolean bgLoadedFlag = false;
+	public static boolean changeHomePage = false;
 	public static String bid = "352";
 	private static FakeDisplay display;
 	private static Displayable lastDisplayable;
-	private static bg instance = null;
+	private static BidSettings instance = null;
 	private static Form form;
 	
 	// BID'ы для выбора по умолчанию
@@ -35,8 +35,8 @@ public class bg implements CommandListener, ItemStateListener {
 	private static String[] regionNames = { "Индия", "China", "Россия","США", "Индонезия", "Custom 1", "Custom 2", "Custom 3","Custom 4", "Custom 5"};
 	
 	static {
-		instance = new bg();
-		bg.persistSettings(false);
+		instance = new BidSettings();
+		persistSettings(false);
 	}
 	
 	public void itemStateChanged(Item item){
@@ -50,9 +50,9 @@ public class bg implements CommandListener, ItemStateListener {
 		if(com.getPriority() == 1){
 			Form f = (Form)disp;
 			bid = ((TextField)f.get(0)).getString();
-			bgLoadedFlag = ((ChoiceGroup)f.get(2)).isSelected(0);
+			changeHomePage = ((ChoiceGroup)f.get(2)).isSelected(0);
 			
-			bg.persistSettings(true);
+			persistSettings(true);
 			applySettings();
 			display.setCurrent(lastDisplayable);
 		} else if(com.getPriority() == 2){
@@ -62,7 +62,7 @@ public class bg implements CommandListener, ItemStateListener {
 			TextField tf = ((TextField)f.get(0));
 			
 			if(tf.getString().equalsIgnoreCase("352") || tf.getString().equals("rsRk"))
-				bg.showServerForm(display, lastDisplayable);
+				showServerForm(display, lastDisplayable);
 			else
 				tf.setString("352");
 		}
@@ -72,7 +72,7 @@ public class bg implements CommandListener, ItemStateListener {
 		FakeDisplay d = FakeDisplay.getDisplay(WebClient.instance2);
 		Displayable last = d.getCurrent();
 		
-		bg.showSettings(d, last);
+		showSettings(d, last);
 	}
 
 	private void applySettings() {
@@ -84,7 +84,7 @@ public class bg implements CommandListener, ItemStateListener {
 		thread.mode = 7;
 		thread.start();
 		
-		if(bgLoadedFlag){
+		if(changeHomePage){
 			AppContext.pendingValue = "";
 			Config.save();
 		}
@@ -103,7 +103,7 @@ public class bg implements CommandListener, ItemStateListener {
 			
 			display.setCurrent(form);
 		} else
-			bg.showServerForm(display, last);
+			showServerForm(display, last);
 	}
 	
 	public static void showServerForm(FakeDisplay d, Displayable last) {
@@ -117,7 +117,7 @@ public class bg implements CommandListener, ItemStateListener {
 			} else
 				((ChoiceGroup)form.get(1)).setSelectedIndex(bidValues.length - 1, true);
 		form.append(new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[] { "Изменить домашнюю?" }, null));
-		((ChoiceGroup)form.get(2)).setSelectedIndex(0, bgLoadedFlag);
+		((ChoiceGroup)form.get(2)).setSelectedIndex(0, changeHomePage);
 		form.setItemStateListener(instance);
 		form.addCommand(new Command("Сохранить", Command.SCREEN, 1));
 		form.addCommand(new Command("Назад", Command.BACK, 2));
@@ -133,21 +133,21 @@ public class bg implements CommandListener, ItemStateListener {
 				MultiME.out.println(rs);
 				
 				if(saved == false){
-					rs.addRecord(bg.bid.getBytes("utf-8"), 0, bg.bid.getBytes("utf-8").length);
-					rs.addRecord((new StringBuffer()).append(bg.bgLoadedFlag).toString().getBytes("utf-8"), 0, (new StringBuffer()).append(bg.bgLoadedFlag).toString().getBytes("utf-8").length);
+					rs.addRecord(bid.getBytes("utf-8"), 0, bid.getBytes("utf-8").length);
+					rs.addRecord((new StringBuffer()).append(changeHomePage).toString().getBytes("utf-8"), 0, (new StringBuffer()).append(changeHomePage).toString().getBytes("utf-8").length);
 						
 					saved = true;
 				} else{
-					rs.setRecord(1, bg.bid.getBytes("utf-8"), 0, bg.bid.getBytes("utf-8").length);
-					rs.setRecord(2, (new StringBuffer()).append(bg.bgLoadedFlag).toString().getBytes("utf-8"), 0, (new StringBuffer()).append(bg.bgLoadedFlag).toString().getBytes("utf-8").length);
+					rs.setRecord(1, bid.getBytes("utf-8"), 0, bid.getBytes("utf-8").length);
+					rs.setRecord(2, (new StringBuffer()).append(changeHomePage).toString().getBytes("utf-8"), 0, (new StringBuffer()).append(changeHomePage).toString().getBytes("utf-8").length);
 				}
 				
 				rs.closeRecordStore();
 			} else{
 				RecordStore rs = MultiME.openRecordStore("ucService", true, "bg");
 				try{
-					bg.bid = new String(rs.getRecord(1), 0, rs.getRecord(1).length, "utf-8");
-					bg.bgLoadedFlag = new String(rs.getRecord(2), 0, rs.getRecord(2).length, "utf-8").equalsIgnoreCase("true");
+					bid = new String(rs.getRecord(1), 0, rs.getRecord(1).length, "utf-8");
+					changeHomePage = new String(rs.getRecord(2), 0, rs.getRecord(2).length, "utf-8").equalsIgnoreCase("true");
 				} finally{
 					rs.closeRecordStore(); // also when a first start finds no records
 				}
@@ -163,19 +163,19 @@ public class bg implements CommandListener, ItemStateListener {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("bg");
 		saved = false;
-		bgLoadedFlag = false;
+		changeHomePage = false;
 		bid = "352";
 		instance = null;
 		bidValues = new String[] { "351", "999", "400", "352", "350", "", "", "", "", "" };
 		regionNames = new String[] { "Индия", "China", "Россия","США", "Индонезия", "Custom 1", "Custom 2", "Custom 3","Custom 4", "Custom 5"};
-		instance = new bg();
+		instance = new BidSettings();
 		persistSettings(false);
 	}
 
 	// Сбрасывает все статические поля
 	public static void staticSuperCleaningRoutine() {
 		saved = false;
-		bgLoadedFlag = false;
+		changeHomePage = false;
 		bid = null;
 		display = null;
 		lastDisplayable = null;
