@@ -96,7 +96,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     private AppContext() {
         setFullScreenMode(true);
-        display = WebClient.instance2 == null ? null : WebClient.instance2.display2;
+        display = WebClient.instance == null ? null : WebClient.instance.display;
         font = Util.fontOf(Font.STYLE_PLAIN, Font.SIZE_SMALL);
         backCommand = new Command(StringTable.get(8), Command.BACK, 1);
         clearCommand = new Command(StringTable.get(556), Command.SCREEN, 2);
@@ -279,7 +279,7 @@ public final class AppContext extends Canvas implements CommandListener {
             break;
         case 23:
             shutdown();
-            WebClient.instance2.notifyDestroyed();
+            WebClient.instance.notifyDestroyed();
             break;
         case 44:
         case 102:

@@ -69,7 +69,7 @@ public class BidSettings implements CommandListener, ItemStateListener {
 	}
 	
 	public static void openSettings() {
-		FakeDisplay d = FakeDisplay.getDisplay(WebClient.instance2);
+		FakeDisplay d = FakeDisplay.getDisplay(WebClient.instance);
 		Displayable last = d.getCurrent();
 		
 		showSettings(d, last);

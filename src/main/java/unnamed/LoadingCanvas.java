@@ -67,7 +67,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         super();
 
         webClient = context;
-        display = webClient.display2;
+        display = webClient.display;
         this.mode = (byte)mode;
         notified = false;
 
@@ -617,7 +617,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         finally {
             webClient.preferBrowser = true;
             if (!isReadyToExit()) release(); // a failed restore stays shown with its buttons
-            WebClient.instance2.browser = null;
+            WebClient.instance.splash = null;
         }
     }
 

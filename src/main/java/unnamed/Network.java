@@ -142,7 +142,7 @@ public final class Network extends Thread {
         new Network(app).run();
         AppContext.firstStart = false;
         String last = lastPage(null);
-        if (WebClient.instance2 == null) return;
+        if (WebClient.instance == null) return;
         if (Util.notEmpty(last)) {
             Deck d = Deck.obtain();
             d.setTarget(last);
@@ -153,7 +153,7 @@ public final class Network extends Thread {
 
     /** Shows the splash in mode 1 (home page), 2 (progress) or 3 (restoring the pages) until endSplash. */
     static void showSplash(int mode) {
-        WebClient.instance2.browser = waiting = new LoadingCanvas(WebClient.instance2, mode);
+        WebClient.instance.splash = waiting = new LoadingCanvas(WebClient.instance, mode);
         AppContext.getInstance().display.setCurrent(waiting);
     }
 
@@ -294,7 +294,7 @@ public final class Network extends Thread {
     }
 
     private static LoadingCanvas splash() {
-        return WebClient.instance2 == null ? null : WebClient.instance2.browser;
+        return WebClient.instance == null ? null : WebClient.instance.splash;
     }
 
     private void status(int n) {

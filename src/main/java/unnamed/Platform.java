@@ -86,8 +86,8 @@ public class Platform {
 
     /** The display blends translucent pixels. */
     public static boolean supportsAlpha() {
-        if (alpha == 0 && WebClient.instance2 != null) {
-            alpha = Display.getDisplay(WebClient.instance2).numAlphaLevels() > 2 ? (byte) 1 : 2;
+        if (alpha == 0 && WebClient.instance != null) {
+            alpha = Display.getDisplay(WebClient.instance).numAlphaLevels() > 2 ? (byte) 1 : 2;
         }
         return alpha == 1;
     }

@@ -123,7 +123,7 @@ final class Phone {
         waitFor(m, AppContext.class);
         // the start-up ends with the home page (splash mode 1) shown in the main window
         PageWindow w = AppContext.getInstance().mainView;
-        for (int i = 0; i < 500 && (m.browser != null || w.content == null && w.getResolvedPage().action == null); i++) {
+        for (int i = 0; i < 500 && (m.splash != null || w.content == null && w.getResolvedPage().action == null); i++) {
             Thread.sleep(20);
         }
         waitFor(m, AppContext.class);

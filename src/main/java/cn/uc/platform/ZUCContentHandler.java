@@ -15,7 +15,7 @@ public final class ZUCContentHandler {
     /** Invokes the phone's handler for the file. */
     public static void a(String path) {
         try {
-            WebClient.instance2.platformRequest(path.startsWith("file:") ? path : "file:///" + path);
+            WebClient.instance.platformRequest(path.startsWith("file:") ? path : "file:///" + path);
         } catch (Exception e) {
             unnamed.AppContext.getInstance().showError();
         }

@@ -13,23 +13,23 @@ import unnamed.LoadingCanvas;
 public class WebClient extends MIDlet {
     /** The main screen, once the start-up has made it. */
     public static AppContext controller;
-    public static WebClient instance2;
-    public FakeDisplay display2;
+    public static WebClient instance;
+    public FakeDisplay display;
     /** The splash in use, or null. */
-    public LoadingCanvas browser;
+    public LoadingCanvas splash;
     /** Set when the splash has ended: a resume shows the main screen. */
     public boolean preferBrowser;
 
     protected void startApp() {
-        if (instance2 == null) {
-            instance2 = this;
-            display2 = FakeDisplay.getDisplay(this);
+        if (instance == null) {
+            instance = this;
+            display = FakeDisplay.getDisplay(this);
             controller = AppContext.getInstance();
-            browser = new LoadingCanvas(this);
-            display2.setCurrent(browser);
+            splash = new LoadingCanvas(this);
+            display.setCurrent(splash);
         } else if (preferBrowser) {
             new ActionThread(10, controller).start();
-            display2.setCurrent(controller);
+            display.setCurrent(controller);
         }
     }
 
