@@ -201,10 +201,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
     private void openMainPage()
     {
-        AppContext display1 = AppContext.getInstance();
-        display.setCurrent(display1);
-        display1.screenMode = 1;
-        display1.applyScreenMode();
+        AppContext app = AppContext.getInstance();
+        display.setCurrent(app);
+        app.screenMode = 1;
+        app.applyScreenMode();
     }
 
     private void handleAction()
