@@ -104,15 +104,15 @@ public abstract class BaseWidget extends Canvas {
     }
 
     private void key(int key, int event) {
-        int a;
+        int action;
         try {
-            a = getGameAction(key);
+            action = getGameAction(key);
         } catch (IllegalArgumentException e) {
-            a = 0; // a key with no game action
+            action = 0; // a key with no game action
         }
         handleKey(key == -6 ? 1048576 : key == -7 ? 1048577 : key == -8 ? 1048579 : key,
-                a == RIGHT ? 1048585 : a == LEFT ? 1048586 : a == UP ? 1048587 : a == DOWN ? 1048588
-                        : a == FIRE ? 1048589 : 0, event);
+                action == RIGHT ? 1048585 : action == LEFT ? 1048586 : action == UP ? 1048587 : action == DOWN ? 1048588
+                        : action == FIRE ? 1048589 : 0, event);
     }
 
     /** Sets the soft-key labels (Screen.setSoftKey). */
