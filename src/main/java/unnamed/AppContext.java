@@ -150,7 +150,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** The start-up, on task 11: settings, key map, bookmarks, downloads, then the handshake. */
     public final void start() {
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         Config.load();
         reloadKeyMap();
         bid = BidSettings.bid;

@@ -43,7 +43,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       this.display = display;
       this.parent = parent;
       if(entries == null) {
-         initSaveImage();
+         loadDefaults();
          Config.load();
       }
 
@@ -57,7 +57,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       this.measureRows();
    }
 
-   public static void initSaveImage() {
+   public static void loadDefaults() {
       Vector list;
       (list = new Vector()).addElement(new Object[]{StringTable.get(421), new short[]{'0', '0'}});
       list.addElement(new Object[]{StringTable.get(395), new short[]{'1', '1'}});
@@ -108,7 +108,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    }
 
    public static void reload() {
-      initSaveImage();
+      loadDefaults();
       flushEntries();
    }
 
@@ -303,11 +303,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             flushEntries();
             this.parent.showAlert(StringTable.get(600), this.parent);
          } else if(command.getCommandType() == 5) {
-            initSaveImage();
+            loadDefaults();
             flushEntries();
             this.repaint();
          } else if(command.getCommandType() == 3) {
-            initSaveImage();
+            loadDefaults();
             Config.load();
             this.display.setCurrent(this.parent);
          }

@@ -101,7 +101,7 @@ public class MenuKeysTest {
         km.KeyPressed(55);
         assertEquals(1, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
         km.commandAction(new Command("", Command.OK, 1), km);
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         assertEquals(12, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
         Config.load();
         assertEquals(1, KeyMapCanvas.mapKeyCode(KeyMapCanvas.findEntryCode(55, false)));
@@ -130,7 +130,7 @@ public class MenuKeysTest {
 
     @Test
     public void keyMapCommandsDoWhatTheyName() throws Exception {
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         PageWindow w = app.mainView;
         StringBuffer html = new StringBuffer();
         for (int i = 0; i < 60; i++) html.append("<p>line ").append(i).append("</p>");
@@ -172,7 +172,7 @@ public class MenuKeysTest {
 
     @Test
     public void keys2To8MoveAndSelectAsTheKeyMapBindsThem() throws Exception {
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         Deck d = open("<a href=\"ext:bmk\">one</a><br><a href=\"ext:bmk\">two</a>");
         press(new int[] { 56, 56 });
         byte[] second = d.getFocusedData();
@@ -185,7 +185,7 @@ public class MenuKeysTest {
         assertTrue(app.mainView.content instanceof BookmarkPage);
         app.mainView.dispose();
         app.mainView.go(-1);
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
     }
 
     @Test
@@ -207,7 +207,7 @@ public class MenuKeysTest {
     @Test
     public void keyMapBackDropsTheEditWhenNoMapWasStored() throws Exception {
         Config.clearRecord(Config.recordNames[1]);
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         KeyMapCanvas km = new KeyMapCanvas(app.display, app);
         km.KeyPressed(55);
         km.commandAction(new Command("", Command.CANCEL, 1), km);
