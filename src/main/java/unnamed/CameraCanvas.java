@@ -61,7 +61,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         MultiME.classLoaded("ae");
     }
 
-    public static void initSaveImage() {
+    public static void open() {
         instance = new CameraCanvas();
         AppContext.getInstance().display.setCurrent(instance);
     }
@@ -247,7 +247,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         }
 
         if (cmd == this.captureCommand) {
-            initSaveImage();
+            open();
         }
     }
 

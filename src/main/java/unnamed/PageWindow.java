@@ -425,7 +425,7 @@ public final class PageWindow implements CommandListener {
         choice.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable s) {
                 if (c == List.SELECT_COMMAND && choice.getSelectedIndex() == 1) {
-                    CameraCanvas.initSaveImage();
+                    CameraCanvas.open();
                     return;
                 }
                 app.restore();
