@@ -41,14 +41,14 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     private Player player = null;
     private VideoControl videoControl = null;
 
-    private Command retakeCommand = new Command(
+    private Command captureCommand = new Command(
         StringTable.get(415), Command.OK, 1);
     private Command backCommand = new Command(
         StringTable.get(116), Command.CANCEL, 1);
     private int width = 0;
     private int height = 0;
 
-    private Command captureCommand = new Command(
+    private Command retakeCommand = new Command(
         StringTable.get(416), Command.OK, 0);
     private Command saveCommand = new Command(
         StringTable.get(29), Command.CANCEL, 1);
@@ -82,7 +82,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     private CameraCanvas() {
         if (resultForm == null) {
             resultForm = new Form("");
-            resultForm.addCommand(captureCommand);
+            resultForm.addCommand(retakeCommand);
             resultForm.addCommand(saveCommand);
             resultForm.setCommandListener(this);
         }
@@ -201,7 +201,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        if (cmd == this.retakeCommand) {
+        if (cmd == this.captureCommand) {
             if (this.state == 12) {
                 this.state = 21;
             }
@@ -246,7 +246,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        if (cmd == this.captureCommand) {
+        if (cmd == this.retakeCommand) {
             open();
         }
     }
@@ -279,7 +279,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                         close();
                         return;
                     case 12:
-                        addCommand(this.retakeCommand);
+                        addCommand(this.captureCommand);
                         break;
                     case 13:
                         repaint();
@@ -295,7 +295,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                             resultForm);
                         return;
                     case 24:
-                        removeCommand(this.retakeCommand);
+                        removeCommand(this.captureCommand);
                         repaint();
                         break;
                 }
