@@ -145,8 +145,7 @@ public final class GridPicker extends BaseItemList {
                 col = 0;
                 row++;
             }
-            int span2 = col + row * columnCount;
-            if (span2 >= labels.length) {
+            if (col + row * columnCount >= labels.length) {
                 col = 0;
                 row = 0;
             }
@@ -176,9 +175,7 @@ public final class GridPicker extends BaseItemList {
         case 1048588: // down
             row++;
 
-            int span = col + row * columnCount;
-            boolean outOfRange = (span >= labels.length);
-            if (outOfRange) {
+            if (col + row * columnCount >= labels.length) {
                 row = 0;
                 col = col < columnCount - 1 ? col + 1 : 0;
             }
@@ -209,8 +206,7 @@ public final class GridPicker extends BaseItemList {
             row = getRow();
             break;
         }
-        int span3 = col + row * columnCount;
-        if (labels.length <= span3) {
+        if (labels.length <= col + row * columnCount) {
             row--;
         }
         selectCell(col, row);
