@@ -23,7 +23,7 @@ public final class PopupList extends BaseWidget {
 
     private int rowHeight;
 
-    private int visibleRows;
+    private int listHeight;
 
     private int panelWidth;
 
@@ -40,7 +40,7 @@ public final class PopupList extends BaseWidget {
     }
 
     private int visibleRowCount() {
-        return Math.min(visibleRows / rowHeight, model.items.size());
+        return Math.min(listHeight / rowHeight, model.items.size());
     }
 
     public PopupList(ItemModel model) {
@@ -100,9 +100,9 @@ public final class PopupList extends BaseWidget {
         int totalWidth = contentWidth();
 
         panelWidth = Math.max(w / 3, Math.min(totalWidth, w - SELF_PADDING));
-        visibleRows = Math.min(h - 5, rowHeight * model.items.size());
+        listHeight = Math.min(h - 5, rowHeight * model.items.size());
         panelX = (w - panelWidth) / 2 - 1;
-        panelY = (h - visibleRows) / 3;
+        panelY = (h - listHeight) / 3;
         selectItem(selectedIndex);
     }
 
