@@ -253,7 +253,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         if (align == 1)
         {
             x = (short)(canvasWidth - font.stringWidth(text) - 2);
-            rightButtonX = (short)x;
+            rightButtonX = x;
         } else {
             x = 2;
             leftButtonX = 2;
