@@ -525,6 +525,6 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
    public static void staticSuperCleaningRoutine() {
       entries = null;
-      keyActions = (short[][])null;
+      keyActions = null;
    }
 }
