@@ -126,7 +126,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 this.videoControl.setVisible(false);
             }
             if (this.player != null) {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.close();
@@ -254,11 +254,11 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     public final void KeyPressed(int keyCode) {
         boolean trigger = false;
         switch (keyCode) {
-            case 53:
+            case KEY_NUM5:
                 trigger = true;
                 break;
             default:
-                trigger = (getGameAction(keyCode) == 8);
+                trigger = (getGameAction(keyCode) == FIRE);
                 break;
         }
         if (trigger && this.state == 12) {
