@@ -321,7 +321,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       }
 
       // A lone '#' press is remembered and combined with the next key.
-      if(hashPrefix || keyCode != 35) {
+      if(hashPrefix || keyCode != KEY_POUND) {
          this.hashPressed = false;
          int action = keyCode;
          if(keyCode <= 0) {
