@@ -96,7 +96,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     private AppContext() {
         setFullScreenMode(true);
-        display = WebClient.instance2 == null ? null : WebClient.instance2.display2;
+        display = WebClient.instance == null ? null : WebClient.instance.display;
         font = Util.fontOf(Font.STYLE_PLAIN, Font.SIZE_SMALL);
         backCommand = new Command(StringTable.get(8), Command.BACK, 1);
         clearCommand = new Command(StringTable.get(556), Command.SCREEN, 2);
@@ -150,10 +150,10 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** The start-up, on task 11: settings, key map, bookmarks, downloads, then the handshake. */
     public final void start() {
-        KeyMapCanvas.initSaveImage();
+        KeyMapCanvas.loadDefaults();
         Config.load();
         reloadKeyMap();
-        bid = bg.bid;
+        bid = BidSettings.bid;
         BookmarkPage.reloadBookmarks();
         firstStart = BookmarkPage.bookmarks.isEmpty();
         if (firstStart) {
@@ -279,7 +279,7 @@ public final class AppContext extends Canvas implements CommandListener {
             break;
         case 23:
             shutdown();
-            WebClient.instance2.notifyDestroyed();
+            WebClient.instance.notifyDestroyed();
             break;
         case 44:
         case 102:
@@ -342,7 +342,7 @@ public final class AppContext extends Canvas implements CommandListener {
             display.setCurrent(new KeyMapCanvas(display, this));
             return;
         case 87:
-            bg.openSettings();
+            BidSettings.openSettings();
             return;
         }
         refresh();
@@ -796,14 +796,14 @@ public final class AppContext extends Canvas implements CommandListener {
         Vector options = deck.view.optionsFor(record);
         if (options == null || options.isEmpty()) return;
         ItemModel m = new ItemModel() {
-            public void select(bi list, int id) {
+            public void select(PopupList list, int id) {
                 deck.view.selectOption(record, id);
                 super.select(list, id);
             }
         };
         for (int i = 0; i < options.size(); i++) m.items.addElement(new ListItem(i, (String) options.elementAt(i), null));
         m.initialIndex = Math.max(0, Util.parseInt(new String(AttributeReader.readChars(deck.strings, record))));
-        new bi(m).show(this);
+        new PopupList(m).show(this);
     }
 
     final void openMainMenu(PageWindow w) {

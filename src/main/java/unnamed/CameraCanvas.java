@@ -41,14 +41,14 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     private Player player = null;
     private VideoControl videoControl = null;
 
-    private Command retakeCommand = new Command(
+    private Command captureCommand = new Command(
         StringTable.get(415), Command.OK, 1);
     private Command backCommand = new Command(
         StringTable.get(116), Command.CANCEL, 1);
     private int width = 0;
     private int height = 0;
 
-    private Command captureCommand = new Command(
+    private Command retakeCommand = new Command(
         StringTable.get(416), Command.OK, 0);
     private Command saveCommand = new Command(
         StringTable.get(29), Command.CANCEL, 1);
@@ -61,7 +61,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         MultiME.classLoaded("ae");
     }
 
-    public static void initSaveImage() {
+    public static void open() {
         instance = new CameraCanvas();
         AppContext.getInstance().display.setCurrent(instance);
     }
@@ -82,7 +82,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
     private CameraCanvas() {
         if (resultForm == null) {
             resultForm = new Form("");
-            resultForm.addCommand(captureCommand);
+            resultForm.addCommand(retakeCommand);
             resultForm.addCommand(saveCommand);
             resultForm.setCommandListener(this);
         }
@@ -126,7 +126,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 this.videoControl.setVisible(false);
             }
             if (this.player != null) {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.close();
@@ -201,7 +201,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        if (cmd == this.retakeCommand) {
+        if (cmd == this.captureCommand) {
             if (this.state == 12) {
                 this.state = 21;
             }
@@ -246,19 +246,19 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
 
-        if (cmd == this.captureCommand) {
-            initSaveImage();
+        if (cmd == this.retakeCommand) {
+            open();
         }
     }
 
     public final void KeyPressed(int keyCode) {
         boolean trigger = false;
         switch (keyCode) {
-            case 53:
+            case KEY_NUM5:
                 trigger = true;
                 break;
             default:
-                trigger = (getGameAction(keyCode) == 8);
+                trigger = (getGameAction(keyCode) == FIRE);
                 break;
         }
         if (trigger && this.state == 12) {
@@ -279,7 +279,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                         close();
                         return;
                     case 12:
-                        addCommand(this.retakeCommand);
+                        addCommand(this.captureCommand);
                         break;
                     case 13:
                         repaint();
@@ -295,7 +295,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                             resultForm);
                         return;
                     case 24:
-                        removeCommand(this.retakeCommand);
+                        removeCommand(this.captureCommand);
                         repaint();
                         break;
                 }

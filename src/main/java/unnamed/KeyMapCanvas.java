@@ -43,7 +43,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       this.display = display;
       this.parent = parent;
       if(entries == null) {
-         initSaveImage();
+         loadDefaults();
          Config.load();
       }
 
@@ -57,7 +57,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       this.measureRows();
    }
 
-   public static void initSaveImage() {
+   public static void loadDefaults() {
       Vector list;
       (list = new Vector()).addElement(new Object[]{StringTable.get(421), new short[]{'0', '0'}});
       list.addElement(new Object[]{StringTable.get(395), new short[]{'1', '1'}});
@@ -108,7 +108,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    }
 
    public static void reload() {
-      initSaveImage();
+      loadDefaults();
       flushEntries();
    }
 
@@ -303,11 +303,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             flushEntries();
             this.parent.showAlert(StringTable.get(600), this.parent);
          } else if(command.getCommandType() == 5) {
-            initSaveImage();
+            loadDefaults();
             flushEntries();
             this.repaint();
          } else if(command.getCommandType() == 3) {
-            initSaveImage();
+            loadDefaults();
             Config.load();
             this.display.setCurrent(this.parent);
          }
@@ -321,7 +321,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       }
 
       // A lone '#' press is remembered and combined with the next key.
-      if(hashPrefix || keyCode != 35) {
+      if(hashPrefix || keyCode != KEY_POUND) {
          this.hashPressed = false;
          int action = keyCode;
          if(keyCode <= 0) {
@@ -525,6 +525,6 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
    public static void staticSuperCleaningRoutine() {
       entries = null;
-      keyActions = (short[][])null;
+      keyActions = null;
    }
 }

@@ -67,7 +67,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         super();
 
         webClient = context;
-        display = webClient.display2;
+        display = webClient.display;
         this.mode = (byte)mode;
         notified = false;
 
@@ -201,10 +201,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
     private void openMainPage()
     {
-        AppContext display1 = AppContext.getInstance();
-        display.setCurrent(display1);
-        display1.screenMode = 1;
-        display1.applyScreenMode();
+        AppContext app = AppContext.getInstance();
+        display.setCurrent(app);
+        app.screenMode = 1;
+        app.applyScreenMode();
     }
 
     private void handleAction()
@@ -253,7 +253,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         if (align == 1)
         {
             x = (short)(canvasWidth - font.stringWidth(text) - 2);
-            rightButtonX = (short)x;
+            rightButtonX = x;
         } else {
             x = 2;
             leftButtonX = 2;
@@ -617,7 +617,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         finally {
             webClient.preferBrowser = true;
             if (!isReadyToExit()) release(); // a failed restore stays shown with its buttons
-            WebClient.instance2.browser = null;
+            WebClient.instance.splash = null;
         }
     }
 
