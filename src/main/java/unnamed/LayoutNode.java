@@ -1710,7 +1710,7 @@ public final class LayoutNode {
                         value = value.substring(8);
                     } else {
                         short id = (short) AttributeReader.idOf(record);
-                        deck.view.setValue((int) id, (char[]) null);
+                        deck.view.setValue(id, null);
                         value = null;
                     }
                 } else if (value.startsWith(Schemes.internalPrefix)) {
