@@ -20,19 +20,19 @@ public final class ParamSetter
         value = null;
     }
 
-    public final void onAttribute(String attr, int prefix)
+    public final void onAttribute(String name, int hash)
     {
         // empty
     }
 
     // Attribute names are matched by their String hash codes.
-    public final void assignAttribute(String value, int spec)
+    public final void assignAttribute(String name, int hash)
     {
         if (Util.isEmpty(this.value))
         {
             return;
         }
-        switch (spec)
+        switch (hash)
         {
         case -1724546052:
             break;
