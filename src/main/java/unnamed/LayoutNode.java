@@ -156,7 +156,7 @@ public final class LayoutNode {
                         textOffset = nextOffset;
                         Vector runs = deck_data.tempRects;
                         int runWidth = deck_data.wrapState[2] += textLeft + textRight;
-                        int runHeight = Metrics.lineHeight(font);
+                        int runHeight = Util.lineHeight(font);
                         byte[] run = new byte[11];
                         run[0] = 120;
                         Deck.writeShort(run, 9, (short) textOffset);
