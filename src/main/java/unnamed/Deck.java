@@ -300,10 +300,6 @@ public final class Deck {
         return v * zoomLevel >> 8;
     }
 
-    public final int scaleX(int v) {
-        return v * zoomLevel >> 8;
-    }
-
     public final int scaleWidth(int v) {
         return Math.max(1, v * zoomLevel >> 8);
     }

@@ -1472,7 +1472,7 @@ public final class LayoutNode {
                         offsetY = 0;
                     } else {
                         Deck.positionIn(this.parent.parent, this.parent, this.data, position);
-                        offsetX = deck.originX + deck.scaleX(position[0] - deck.originX);
+                        offsetX = deck.originX + deck.scale(position[0] - deck.originX);
                         offsetY = deck.originY + deck.scale(position[1] - deck.originY);
                     }
                 }
