@@ -107,7 +107,7 @@ public final class LayoutNode {
             minLineHeight = getIntAttr(12, tagIndex, deck_data, 0);
         }
         if (minLineHeight <= 0) {
-            minLineHeight = (Util.lineHeight(resolveLineHeight(deck_data, tagIndex)) * 12 + 9) / 10;
+            minLineHeight = (Util.lineHeight(resolveFont(deck_data, tagIndex)) * 12 + 9) / 10;
         }
         int textOffset = -1;
         int y = 0 + getTopSpacing(this.data, deck_data);
@@ -139,7 +139,7 @@ public final class LayoutNode {
                     if (text == null) {
                         text = getTextChars(record, deck_data);
                         textOffset = 0;
-                        font = resolveLineHeight(deck_data, childTag);
+                        font = resolveFont(deck_data, childTag);
                     }
                     int textLeft = getLeftSpacing(record, deck_data, contentWidth);
                     int textRight = getRightSpacing(record, deck_data, contentWidth);
@@ -341,7 +341,7 @@ public final class LayoutNode {
                 if (tagData[0] == 13) {
                     String label = AttributeReader.readText(deck_data.strings, tagData);
                     if (attrIdx != -1) {
-                        int font = resolveLineHeight(deck_data, attrIdx);
+                        int font = resolveFont(deck_data, attrIdx);
                         if (deck_data.styles.value(attrIdx, 51) < 0) {
                             width = Math.max(width, Util.stringWidth(font, label) + 10);
                             height = Math.max(height, Util.lineHeight(font) + 6);
@@ -719,7 +719,7 @@ public final class LayoutNode {
                     item = (byte[]) deck_data.items.elementAt(k);
                 }
                 int itemTag = findTagIndex(owner == null ? item : owner);
-                maxFontHeight = Math.max(maxFontHeight, Util.lineHeight(resolveLineHeight(deck_data, itemTag)));
+                maxFontHeight = Math.max(maxFontHeight, Util.lineHeight(resolveFont(deck_data, itemTag)));
                 int itemLineHeight = getIntAttr(12, itemTag, deck_data, 0);
                 if (item[0] != 0 && item[0] != 120) {
                     if (size == 1 && (item[0] == 12 || getPackedLow(item, 5) <= 2)) {
@@ -1065,12 +1065,12 @@ public final class LayoutNode {
 
     public static int getFontOf(byte[] record, Deck deck) {
         if (record != null && deck != null) {
-            return resolveLineHeight(deck, findTagIndex(record));
+            return resolveFont(deck, findTagIndex(record));
         }
         return 0;
     }
 
-    private static int resolveLineHeight(Deck deck, int tagIndex) {
+    private static int resolveFont(Deck deck, int tagIndex) {
         int font;
         if ((font = tagIndex == -1 ? (int) deck.defaultFont : deck.styles.value(tagIndex, 7)) == -1) {
             return deck.defaultFont;
@@ -1538,7 +1538,7 @@ public final class LayoutNode {
                                         painter.saveClip();
                                         painter.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                         boolean scaled = deck.isScaled();
-                                        int font = resolveLineHeight(deck, tagIndex);
+                                        int font = resolveFont(deck, tagIndex);
                                         int lineMode = readParam(record, Deck.TEXT_FIELD_PARAMS, 1);
                                         int inputType = readParam(record, Deck.TEXT_FIELD_PARAMS, 2);
                                         char[] value = AttributeReader.readChars(deck.strings, record);
@@ -1632,7 +1632,7 @@ public final class LayoutNode {
                                         Vector options = deck.view.optionsFor(record);
                                         String label = AttributeReader.selectedLabel(deck.strings, options, record);
                                         if (!scaled && label != null && label.length() > 0) {
-                                            int font = resolveLineHeight(deck, tagIndex);
+                                            int font = resolveFont(deck, tagIndex);
                                             painter.setColor(colors[234]);
                                             painter.setFont(font);
                                             painter.drawClippedString(label, fieldX + padding, fieldY, buttonX - fieldX - (padding << 1), fieldHeight, 1, 2, "...", true, 0);
@@ -1879,7 +1879,7 @@ public final class LayoutNode {
         } else if (color == 0 || Theme.isAltTheme()) {
             color = Theme.colors[141];
         }
-        int font = resolveLineHeight(deck, tagIndex);
+        int font = resolveFont(deck, tagIndex);
         painter.setFont(font);
         int decoration = tagIndex != -1 && deck.styles != null ? deck.styles.value(tagIndex, 17) : 0;
         int leftSpacing = getIntAttr(41, tagIndex, deck, 0);
@@ -2284,7 +2284,7 @@ public final class LayoutNode {
             if (scaled) {
                 paintPlaceholder(painter, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
             } else {
-                int font = resolveLineHeight(deck, tagIndex);
+                int font = resolveFont(deck, tagIndex);
                 painter.setFont(font == -1 ? (int) deck.defaultFont : font);
                 painter.setColor(textColor);
                 painter.drawString(new String(label), x, y, width, height, 2, 2);
