@@ -232,7 +232,7 @@ public final class LayoutNode {
                     }
                     if (kind == 38) {
                         if (index == 0 || !(this.children[index - 1] instanceof LayoutNode)) {
-                            y += getTopPadding(record, deck_data);
+                            y += getTopMargin(record, deck_data);
                         }
                         int offset = -1;
                         int recordTag;
@@ -248,9 +248,9 @@ public final class LayoutNode {
                         }
                         setPackedValue(record, 1, offset == -1 ? lineX : lineX + offset, y);
                         int bottom = y + getPackedLow(record, 5);
-                        int gap = getBottomPadding(record, deck_data);
+                        int gap = getBottomMargin(record, deck_data);
                         if (index + 1 < this.childCount && this.children[index + 1] instanceof LayoutNode) {
-                            gap = Math.max(gap, getTopPadding(((LayoutNode) this.children[index + 1]).data, deck_data));
+                            gap = Math.max(gap, getTopMargin(((LayoutNode) this.children[index + 1]).data, deck_data));
                         }
                         y = bottom + gap;
                     } else {
@@ -775,7 +775,7 @@ public final class LayoutNode {
                 int itemTag = findTagIndex(secondOwner == null ? item : secondOwner);
                 int itemHeight = getPackedLow(item, 5);
                 if (item[0] != 0 && item[0] != 120) {
-                    itemHeight = itemHeight + getTopPadding(item, deck_data) + getBottomPadding(item, deck_data);
+                    itemHeight = itemHeight + getTopMargin(item, deck_data) + getBottomMargin(item, deck_data);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = getIntAttr(12, itemTag, deck_data, 0)) != 0) {
@@ -848,8 +848,8 @@ public final class LayoutNode {
                 int topPad;
                 int fullHeight;
                 if (item[0] != 0 && item[0] != 120) {
-                    topPad = getTopPadding(item, deck_data);
-                    fullHeight = itemHeight + topPad + getBottomPadding(item, deck_data);
+                    topPad = getTopMargin(item, deck_data);
+                    fullHeight = itemHeight + topPad + getBottomMargin(item, deck_data);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = getIntAttr(12, itemTag, deck_data, 0)) <= 0) {
@@ -982,7 +982,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getTopPadding(byte[] record, Deck deck) {
+    private static int getTopMargin(byte[] record, Deck deck) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             return getIntAttr(22, tagIndex, deck, 0);
@@ -990,7 +990,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getBottomPadding(byte[] record, Deck deck) {
+    private static int getBottomMargin(byte[] record, Deck deck) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             return getIntAttr(24, tagIndex, deck, 0);
