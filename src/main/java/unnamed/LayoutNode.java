@@ -87,7 +87,7 @@ public final class LayoutNode {
         if (tagIndex != -1 && !Util.hasFlag(flags, 1)) {
             explicitWidth = getIntAttr(42, tagIndex, deck_data, limit_width);
             spacing = getLeftSpacing(this.data, deck_data, limit_width) + getRightSpacing(this.data, deck_data, limit_width);
-            gaps = getLeftGap(this.data, deck_data, limit_width) + getRightGap(this.data, deck_data, limit_width);
+            gaps = getLeftMargin(this.data, deck_data, limit_width) + getRightMargin(this.data, deck_data, limit_width);
         }
         int ownKind = getChildKind(this, deck_data);
         int preferredWidth;
@@ -129,7 +129,7 @@ public final class LayoutNode {
             int childTag = findTagIndex(record);
             int kind;
             if ((kind = getChildKind(this.children[index], deck_data)) == 37 || kind == 41 || kind == 50) {
-                remainingWidth = remainingWidth - getLeftGap(record, deck_data, contentWidth) - getRightGap(record, deck_data, contentWidth);
+                remainingWidth = remainingWidth - getLeftMargin(record, deck_data, contentWidth) - getRightMargin(record, deck_data, contentWidth);
             }
             if (this.children[index] instanceof byte[] && !Util.hasFlag(flags, 2)) {
                 applySize(record, contentWidth, deck_data);
@@ -370,7 +370,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftSpacing = getLeftSpacing(this.data, deck_data, width_limit);
             int rightSpacing = getRightSpacing(this.data, deck_data, width_limit);
-            int available = width_limit - getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
+            int available = width_limit - getLeftMargin(this.data, deck_data, width_limit) - getRightMargin(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
             int fixedWidth = getIntAttr(42, tagIndex, deck_data, width_limit);
             int tableWidth = 0;
             int minTotal = 0;
@@ -746,9 +746,9 @@ public final class LayoutNode {
                         }
                     }
                 }
-                int itemX = x + getLeftGap(owner == null ? item : owner, deck_data, lineWidth);
+                int itemX = x + getLeftMargin(owner == null ? item : owner, deck_data, lineWidth);
                 setPackedValue(item, 1, itemX, 0);
-                x = itemX + getPackedHigh(item, 5) + getRightGap(owner == null ? item : owner, deck_data, lineWidth);
+                x = itemX + getPackedHigh(item, 5) + getRightMargin(owner == null ? item : owner, deck_data, lineWidth);
                 n++;
             }
             int top = 0;
@@ -958,7 +958,7 @@ public final class LayoutNode {
         return getPackedLow(record, 5);
     }
 
-    private static int getLeftGap(byte[] record, Deck deck, int width) {
+    private static int getLeftMargin(byte[] record, Deck deck, int width) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             int gap = getIntAttr(25, tagIndex, deck, width);
@@ -970,7 +970,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getRightGap(byte[] record, Deck deck, int width) {
+    private static int getRightMargin(byte[] record, Deck deck, int width) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             int gap = getIntAttr(23, tagIndex, deck, width);
@@ -1216,7 +1216,7 @@ public final class LayoutNode {
 
     private static int[] measureRecord(byte[] record, Deck deck, int width, boolean applySizes) {
         int gaps;
-        int maxWidth = gaps = getLeftGap(record, deck, width) + getRightGap(record, deck, width);
+        int maxWidth = gaps = getLeftMargin(record, deck, width) + getRightMargin(record, deck, width);
         int minWidth = gaps;
         if (applySizes) {
             applySize(record, width, deck);
@@ -1240,7 +1240,7 @@ public final class LayoutNode {
     private int[] measureNode(LayoutNode node, Deck deck, int width, boolean applySizes, boolean expandTables) {
         int maxLine = 0;
         int fixed = 0;
-        int gaps = getLeftGap(node.data, deck, width) + getRightGap(node.data, deck, width);
+        int gaps = getLeftMargin(node.data, deck, width) + getRightMargin(node.data, deck, width);
         int spacing = getLeftSpacing(node.data, deck, width) + getRightSpacing(node.data, deck, width);
         int lineWidth = 0;
         int minWidth = 0;
@@ -1268,7 +1268,7 @@ public final class LayoutNode {
                             total += columns[c][0];
                         }
                         fixed = total + getLeftSpacing(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightSpacing(((LayoutNode) node.children[k]).data, deck, innerWidth)
-                                + getLeftGap(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightGap(((LayoutNode) node.children[k]).data, deck, innerWidth) + gaps + spacing;
+                                + getLeftMargin(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightMargin(((LayoutNode) node.children[k]).data, deck, innerWidth) + gaps + spacing;
                     }
                     maxLine = Math.max(maxLine, Math.max(lineWidth, size[0]));
                     lineWidth = 0;
