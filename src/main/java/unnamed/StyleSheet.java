@@ -24,7 +24,7 @@ import multime.MultiME;
 public final class StyleSheet {
 
     // --- Selector tree nodes ---
-    private Hashtable idRules;          // element name -> StyleSheet
+    private Hashtable typeRules;          // element name -> StyleSheet
     private Hashtable pseudoRules;      // :pseudo -> StyleSheet
 
     // Attribute selectors: parallel arrays
@@ -228,10 +228,10 @@ public final class StyleSheet {
 
             case -2:
                 // element name
-                if (sel.idRules == null) {
-                    sel.idRules = new Hashtable();
+                if (sel.typeRules == null) {
+                    sel.typeRules = new Hashtable();
                 }
-                sel = getOrCreate(sel.idRules,
+                sel = getOrCreate(sel.typeRules,
                     tk.value.toLowerCase());
                 specificity += 1;
                 tk.advance(true);
@@ -522,9 +522,9 @@ public final class StyleSheet {
         }
 
         // Type (element name) selectors
-        if (this.idRules != null) {
+        if (this.typeRules != null) {
             applyToRule(tagName, attrList, attrs,
-                this.idRules, tagName, matchRules, childPtrs, descPtrs);
+                this.typeRules, tagName, matchRules, childPtrs, descPtrs);
         }
 
         // Child combinator
