@@ -196,7 +196,7 @@ public final class StyleSheet {
     private Packet parseSelector(Tokenizer tk) {
         StyleSheet sel = this;
         int specificity = 0;
-        boolean simpleThing = false;
+        boolean unsupported = false;
 
         while (true) {
             parts:
@@ -252,7 +252,7 @@ public final class StyleSheet {
             case '.':
                 // .class
                 tk.advance(false);
-                simpleThing = tk.type != -2;
+                unsupported = tk.type != -2;
                 sel = sel.getOrCreateSelector('\t', "class", tk.value);
                 specificity += 100;
                 tk.advance(true);
@@ -261,7 +261,7 @@ public final class StyleSheet {
             case ':':
                 // :pseudo-selector
                 tk.advance(false);
-                simpleThing = tk.type != -2;
+                unsupported = tk.type != -2;
                 if (sel.pseudoRules == null) {
                     sel.pseudoRules = new Hashtable();
                 }
@@ -308,13 +308,13 @@ public final class StyleSheet {
                         op = '\n';
                         break;
                     default:
-                        simpleThing = true;
+                        unsupported = true;
                         break parts;
                     }
                     tk.advance(false);
                     if (tk.type != -4) {
                         // attribute value missing
-                        simpleThing = true;
+                        unsupported = true;
                         break parts;
                     }
                     attrValue = tk.value;
@@ -328,7 +328,7 @@ public final class StyleSheet {
             }
 
             // Selector complete: attach a new rule to the node reached
-            if (!simpleThing
+            if (!unsupported
                 && (tk.type == ',' || tk.type == '{')) {
                 Packet match = new Packet();
                 match.specificity = specificity;
