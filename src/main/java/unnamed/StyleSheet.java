@@ -587,9 +587,9 @@ public final class StyleSheet {
 
         // Protocol-relative URL
         if (relative.startsWith("//")) {
-            int dash = base.indexOf("//");
+            int slashes = base.indexOf("//");
             return new StringBuffer()
-                .append(dash == -1 ? base : base.substring(0, dash))
+                .append(slashes == -1 ? base : base.substring(0, slashes))
                 .append(relative)
                 .toString();
         }
