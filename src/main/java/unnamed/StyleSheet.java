@@ -124,9 +124,6 @@ public final class StyleSheet {
                     order++;
                     continue;
                 } else {
-                    (new StringBuffer())
-                        .append("unsupported @")
-                        .append(tk.value);
                     // Skip the rest of the rule: up to its ';' or past its block
                     int depth = 0;
                     do {
