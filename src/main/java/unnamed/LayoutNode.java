@@ -49,7 +49,7 @@ public final class LayoutNode {
         for (int i = 0; i < this.childCount; ++i) {
             if (this.children[i] instanceof LayoutNode) {
                 ((LayoutNode) this.children[i]).layoutMark = 0;
-                ((LayoutNode) this.children[i]).resetLayoutMarks((Object) null);
+                ((LayoutNode) this.children[i]).resetLayoutMarks(null);
             }
         }
 
@@ -57,7 +57,7 @@ public final class LayoutNode {
 
     public final void relayout() {
         this.propagateLayoutMark(0);
-        this.resetLayoutMarks((Object) null);
+        this.resetLayoutMarks(null);
     }
 
     public final int indexOfChild(Object child) {
@@ -1072,7 +1072,7 @@ public final class LayoutNode {
 
     private static int resolveFont(Deck deck, int tagIndex) {
         int font;
-        if ((font = tagIndex == -1 ? (int) deck.defaultFont : deck.styles.value(tagIndex, 7)) == -1) {
+        if ((font = tagIndex == -1 ? deck.defaultFont : deck.styles.value(tagIndex, 7)) == -1) {
             return deck.defaultFont;
         }
         return font;
@@ -1287,7 +1287,7 @@ public final class LayoutNode {
 
     static void paintHighlight(Painter painter, Deck deck, Vector records, int width) {
         int[] rect = new int[4];
-        Vector edges = new Vector<>();
+        Vector edges = new Vector();
         int top = Integer.MAX_VALUE;
         int showHint = 0;
         int minHeight = 2 + (Util.lineHeight(deck.defaultFont) << 1);
@@ -2285,7 +2285,7 @@ public final class LayoutNode {
                 paintPlaceholder(painter, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
             } else {
                 int font = resolveFont(deck, tagIndex);
-                painter.setFont(font == -1 ? (int) deck.defaultFont : font);
+                painter.setFont(font == -1 ? deck.defaultFont : font);
                 painter.setColor(textColor);
                 painter.drawString(new String(label), x, y, width, height, 2, 2);
             }
