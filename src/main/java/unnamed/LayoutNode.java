@@ -110,7 +110,7 @@ public final class LayoutNode {
             minLineHeight = (Util.lineHeight(resolveFont(deck_data, tagIndex)) * 12 + 9) / 10;
         }
         int textOffset = -1;
-        int y = 0 + getTopSpacing(this.data, deck_data);
+        int y = getTopSpacing(this.data, deck_data);
         int leftSpacing = getLeftSpacing(this.data, deck_data, limit_width);
         int rightSpacing = getRightSpacing(this.data, deck_data, limit_width);
         int lineX = leftSpacing;
