@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 import multime.MultiME;
 
 /**
@@ -245,19 +247,19 @@ public final class Packet {
             String u = unit(v);
             if ("%".equals(u) || "em".equals(u)) {
                 f = "%".equals(u) ? f / 100 : f;
-                size = f < 90 ? 8 : f > 115 ? 16 : 0;
+                size = f < 90 ? Font.SIZE_SMALL : f > 115 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
             } else {
                 f = "pt".equals(u) ? f * 4 / 3 : f;
-                size = f < 1300 ? 8 : f > 1600 ? 16 : 0;
+                size = f < 1300 ? Font.SIZE_SMALL : f > 1600 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
             }
         } else {
             v = v.toLowerCase();
             if (v.endsWith("small") || "smaller".equals(v)) {
-                size = 8;
+                size = Font.SIZE_SMALL;
             } else if (v.endsWith("large") || "larger".equals(v)) {
-                size = 16;
+                size = Font.SIZE_LARGE;
             } else if ("medium".equals(v)) {
-                size = 0;
+                size = Font.SIZE_MEDIUM;
             } else {
                 return;
             }
