@@ -270,9 +270,9 @@ public final class Packet {
     private void font(int t, String v, int normal) {
         String s = v.toLowerCase();
         if ("bold".equals(s) || "bolder".equals(s) || t == -5 && number(v) >= 600 && unit(v).length() == 0) {
-            fontBits(1, true);
+            fontBits(Font.STYLE_BOLD, true);
         } else if ("italic".equals(s) || "oblique".equals(s)) {
-            fontBits(2, true);
+            fontBits(Font.STYLE_ITALIC, true);
         } else if ("normal".equals(s) || "lighter".equals(s) || t == -5 && unit(v).length() == 0) {
             fontBits(normal, false);
         } else {
@@ -366,15 +366,15 @@ public final class Packet {
             fontSize(t, v);
         } else if (name.equals("font-weight") || name.equals("font-style") || name.equals("font")) {
             for (int i = 0; i < n; i++) {
-                font(tt[i], vv[i], name.equals("font-style") ? 2 : name.equals("font-weight") ? 1 : 3);
+                font(tt[i], vv[i], name.equals("font-style") ? Font.STYLE_ITALIC : name.equals("font-weight") ? Font.STYLE_BOLD : Font.STYLE_BOLD | Font.STYLE_ITALIC);
             }
         } else if (name.equals("text-decoration")) {
             for (int i = 0; i < n; i++) {
                 String s = vv[i].toLowerCase();
                 if ("underline".equals(s)) {
-                    fontBits(4, true);
+                    fontBits(Font.STYLE_UNDERLINED, true);
                 } else if ("none".equals(s)) {
-                    fontBits(4, false);
+                    fontBits(Font.STYLE_UNDERLINED, false);
                     put(17, 0, 16);
                 } else if (keyword(s) >= 105 && keyword(s) <= 106) {
                     put(17, keyword(s), 16);
