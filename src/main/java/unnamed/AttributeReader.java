@@ -42,7 +42,7 @@ public final class AttributeReader {
             return null;
         }
         char[] c = readChars(store, rec);
-        return c.length == 0 ? null : mode == 2 ? (Object) new String(c) : c;
+        return c.length == 0 ? null : mode == 2 ? new String(c) : c;
     }
 
     /** The value given for key in parallel name and value lists, or null. */

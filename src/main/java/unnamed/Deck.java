@@ -841,7 +841,7 @@ public final class Deck {
         if (data != null) {
             flags |= 1;
         }
-        imageSources.addElement(data != null ? (Object) data : src);
+        imageSources.addElement(data != null ? data : src);
         byte[] size = null;
         if (w > 0 && h > 0) {
             size = new byte[8];
@@ -1439,7 +1439,7 @@ public final class Deck {
                     c[i] = in.readChar();
                 }
             }
-            return t == 4 ? (Object) a : c;
+            return t == 4 ? a : c;
         }
         Object[] a = new Object[n];
         Vector v = new Vector();
@@ -1447,7 +1447,7 @@ public final class Deck {
             a[i] = readValue(in);
             v.addElement(a[i]);
         }
-        return t == 7 ? (Object) v : a;
+        return t == 7 ? v : a;
     }
 
     public static void staticClinitSuperClone() {
