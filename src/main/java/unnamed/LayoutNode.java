@@ -49,7 +49,7 @@ public final class LayoutNode {
         for (int i = 0; i < this.childCount; ++i) {
             if (this.children[i] instanceof LayoutNode) {
                 ((LayoutNode) this.children[i]).layoutMark = 0;
-                ((LayoutNode) this.children[i]).resetLayoutMarks((Object) null);
+                ((LayoutNode) this.children[i]).resetLayoutMarks(null);
             }
         }
 
@@ -57,7 +57,7 @@ public final class LayoutNode {
 
     public final void relayout() {
         this.propagateLayoutMark(0);
-        this.resetLayoutMarks((Object) null);
+        this.resetLayoutMarks(null);
     }
 
     public final int indexOfChild(Object child) {
@@ -87,7 +87,7 @@ public final class LayoutNode {
         if (tagIndex != -1 && !Util.hasFlag(flags, 1)) {
             explicitWidth = getIntAttr(42, tagIndex, deck_data, limit_width);
             spacing = getLeftSpacing(this.data, deck_data, limit_width) + getRightSpacing(this.data, deck_data, limit_width);
-            gaps = getLeftGap(this.data, deck_data, limit_width) + getRightGap(this.data, deck_data, limit_width);
+            gaps = getLeftMargin(this.data, deck_data, limit_width) + getRightMargin(this.data, deck_data, limit_width);
         }
         int ownKind = getChildKind(this, deck_data);
         int preferredWidth;
@@ -107,10 +107,10 @@ public final class LayoutNode {
             minLineHeight = getIntAttr(12, tagIndex, deck_data, 0);
         }
         if (minLineHeight <= 0) {
-            minLineHeight = (Util.lineHeight(resolveLineHeight(deck_data, tagIndex)) * 12 + 9) / 10;
+            minLineHeight = (Util.lineHeight(resolveFont(deck_data, tagIndex)) * 12 + 9) / 10;
         }
         int textOffset = -1;
-        int y = 0 + getTopSpacing(this.data, deck_data);
+        int y = getTopSpacing(this.data, deck_data);
         int leftSpacing = getLeftSpacing(this.data, deck_data, limit_width);
         int rightSpacing = getRightSpacing(this.data, deck_data, limit_width);
         int lineX = leftSpacing;
@@ -129,7 +129,7 @@ public final class LayoutNode {
             int childTag = findTagIndex(record);
             int kind;
             if ((kind = getChildKind(this.children[index], deck_data)) == 37 || kind == 41 || kind == 50) {
-                remainingWidth = remainingWidth - getLeftGap(record, deck_data, contentWidth) - getRightGap(record, deck_data, contentWidth);
+                remainingWidth = remainingWidth - getLeftMargin(record, deck_data, contentWidth) - getRightMargin(record, deck_data, contentWidth);
             }
             if (this.children[index] instanceof byte[] && !Util.hasFlag(flags, 2)) {
                 applySize(record, contentWidth, deck_data);
@@ -139,7 +139,7 @@ public final class LayoutNode {
                     if (text == null) {
                         text = getTextChars(record, deck_data);
                         textOffset = 0;
-                        font = resolveLineHeight(deck_data, childTag);
+                        font = resolveFont(deck_data, childTag);
                     }
                     int textLeft = getLeftSpacing(record, deck_data, contentWidth);
                     int textRight = getRightSpacing(record, deck_data, contentWidth);
@@ -156,7 +156,7 @@ public final class LayoutNode {
                         textOffset = nextOffset;
                         Vector runs = deck_data.tempRects;
                         int runWidth = deck_data.wrapState[2] += textLeft + textRight;
-                        int runHeight = Metrics.lineHeight(font);
+                        int runHeight = Util.lineHeight(font);
                         byte[] run = new byte[11];
                         run[0] = 120;
                         Deck.writeShort(run, 9, (short) textOffset);
@@ -232,7 +232,7 @@ public final class LayoutNode {
                     }
                     if (kind == 38) {
                         if (index == 0 || !(this.children[index - 1] instanceof LayoutNode)) {
-                            y += getTopPadding(record, deck_data);
+                            y += getTopMargin(record, deck_data);
                         }
                         int offset = -1;
                         int recordTag;
@@ -248,9 +248,9 @@ public final class LayoutNode {
                         }
                         setPackedValue(record, 1, offset == -1 ? lineX : lineX + offset, y);
                         int bottom = y + getPackedLow(record, 5);
-                        int gap = getBottomPadding(record, deck_data);
+                        int gap = getBottomMargin(record, deck_data);
                         if (index + 1 < this.childCount && this.children[index + 1] instanceof LayoutNode) {
-                            gap = Math.max(gap, getTopPadding(((LayoutNode) this.children[index + 1]).data, deck_data));
+                            gap = Math.max(gap, getTopMargin(((LayoutNode) this.children[index + 1]).data, deck_data));
                         }
                         y = bottom + gap;
                     } else {
@@ -341,7 +341,7 @@ public final class LayoutNode {
                 if (tagData[0] == 13) {
                     String label = AttributeReader.readText(deck_data.strings, tagData);
                     if (attrIdx != -1) {
-                        int font = resolveLineHeight(deck_data, attrIdx);
+                        int font = resolveFont(deck_data, attrIdx);
                         if (deck_data.styles.value(attrIdx, 51) < 0) {
                             width = Math.max(width, Util.stringWidth(font, label) + 10);
                             height = Math.max(height, Util.lineHeight(font) + 6);
@@ -370,7 +370,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftSpacing = getLeftSpacing(this.data, deck_data, width_limit);
             int rightSpacing = getRightSpacing(this.data, deck_data, width_limit);
-            int available = width_limit - getLeftGap(this.data, deck_data, width_limit) - getRightGap(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
+            int available = width_limit - getLeftMargin(this.data, deck_data, width_limit) - getRightMargin(this.data, deck_data, width_limit) - leftSpacing - rightSpacing;
             int fixedWidth = getIntAttr(42, tagIndex, deck_data, width_limit);
             int tableWidth = 0;
             int minTotal = 0;
@@ -719,7 +719,7 @@ public final class LayoutNode {
                     item = (byte[]) deck_data.items.elementAt(k);
                 }
                 int itemTag = findTagIndex(owner == null ? item : owner);
-                maxFontHeight = Math.max(maxFontHeight, Util.lineHeight(resolveLineHeight(deck_data, itemTag)));
+                maxFontHeight = Math.max(maxFontHeight, Util.lineHeight(resolveFont(deck_data, itemTag)));
                 int itemLineHeight = getIntAttr(12, itemTag, deck_data, 0);
                 if (item[0] != 0 && item[0] != 120) {
                     if (size == 1 && (item[0] == 12 || getPackedLow(item, 5) <= 2)) {
@@ -746,9 +746,9 @@ public final class LayoutNode {
                         }
                     }
                 }
-                int itemX = x + getLeftGap(owner == null ? item : owner, deck_data, lineWidth);
+                int itemX = x + getLeftMargin(owner == null ? item : owner, deck_data, lineWidth);
                 setPackedValue(item, 1, itemX, 0);
-                x = itemX + getPackedHigh(item, 5) + getRightGap(owner == null ? item : owner, deck_data, lineWidth);
+                x = itemX + getPackedHigh(item, 5) + getRightMargin(owner == null ? item : owner, deck_data, lineWidth);
                 n++;
             }
             int top = 0;
@@ -775,7 +775,7 @@ public final class LayoutNode {
                 int itemTag = findTagIndex(secondOwner == null ? item : secondOwner);
                 int itemHeight = getPackedLow(item, 5);
                 if (item[0] != 0 && item[0] != 120) {
-                    itemHeight = itemHeight + getTopPadding(item, deck_data) + getBottomPadding(item, deck_data);
+                    itemHeight = itemHeight + getTopMargin(item, deck_data) + getBottomMargin(item, deck_data);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = getIntAttr(12, itemTag, deck_data, 0)) != 0) {
@@ -848,8 +848,8 @@ public final class LayoutNode {
                 int topPad;
                 int fullHeight;
                 if (item[0] != 0 && item[0] != 120) {
-                    topPad = getTopPadding(item, deck_data);
-                    fullHeight = itemHeight + topPad + getBottomPadding(item, deck_data);
+                    topPad = getTopMargin(item, deck_data);
+                    fullHeight = itemHeight + topPad + getBottomMargin(item, deck_data);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = getIntAttr(12, itemTag, deck_data, 0)) <= 0) {
@@ -958,7 +958,7 @@ public final class LayoutNode {
         return getPackedLow(record, 5);
     }
 
-    private static int getLeftGap(byte[] record, Deck deck, int width) {
+    private static int getLeftMargin(byte[] record, Deck deck, int width) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             int gap = getIntAttr(25, tagIndex, deck, width);
@@ -970,7 +970,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getRightGap(byte[] record, Deck deck, int width) {
+    private static int getRightMargin(byte[] record, Deck deck, int width) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             int gap = getIntAttr(23, tagIndex, deck, width);
@@ -982,7 +982,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getTopPadding(byte[] record, Deck deck) {
+    private static int getTopMargin(byte[] record, Deck deck) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             return getIntAttr(22, tagIndex, deck, 0);
@@ -990,7 +990,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getBottomPadding(byte[] record, Deck deck) {
+    private static int getBottomMargin(byte[] record, Deck deck) {
         int tagIndex;
         if ((tagIndex = findTagIndex(record)) != -1) {
             return getIntAttr(24, tagIndex, deck, 0);
@@ -1065,14 +1065,14 @@ public final class LayoutNode {
 
     public static int getFontOf(byte[] record, Deck deck) {
         if (record != null && deck != null) {
-            return resolveLineHeight(deck, findTagIndex(record));
+            return resolveFont(deck, findTagIndex(record));
         }
         return 0;
     }
 
-    private static int resolveLineHeight(Deck deck, int tagIndex) {
+    private static int resolveFont(Deck deck, int tagIndex) {
         int font;
-        if ((font = tagIndex == -1 ? (int) deck.defaultFont : deck.styles.value(tagIndex, 7)) == -1) {
+        if ((font = tagIndex == -1 ? deck.defaultFont : deck.styles.value(tagIndex, 7)) == -1) {
             return deck.defaultFont;
         }
         return font;
@@ -1216,7 +1216,7 @@ public final class LayoutNode {
 
     private static int[] measureRecord(byte[] record, Deck deck, int width, boolean applySizes) {
         int gaps;
-        int maxWidth = gaps = getLeftGap(record, deck, width) + getRightGap(record, deck, width);
+        int maxWidth = gaps = getLeftMargin(record, deck, width) + getRightMargin(record, deck, width);
         int minWidth = gaps;
         if (applySizes) {
             applySize(record, width, deck);
@@ -1240,7 +1240,7 @@ public final class LayoutNode {
     private int[] measureNode(LayoutNode node, Deck deck, int width, boolean applySizes, boolean expandTables) {
         int maxLine = 0;
         int fixed = 0;
-        int gaps = getLeftGap(node.data, deck, width) + getRightGap(node.data, deck, width);
+        int gaps = getLeftMargin(node.data, deck, width) + getRightMargin(node.data, deck, width);
         int spacing = getLeftSpacing(node.data, deck, width) + getRightSpacing(node.data, deck, width);
         int lineWidth = 0;
         int minWidth = 0;
@@ -1268,7 +1268,7 @@ public final class LayoutNode {
                             total += columns[c][0];
                         }
                         fixed = total + getLeftSpacing(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightSpacing(((LayoutNode) node.children[k]).data, deck, innerWidth)
-                                + getLeftGap(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightGap(((LayoutNode) node.children[k]).data, deck, innerWidth) + gaps + spacing;
+                                + getLeftMargin(((LayoutNode) node.children[k]).data, deck, innerWidth) + getRightMargin(((LayoutNode) node.children[k]).data, deck, innerWidth) + gaps + spacing;
                     }
                     maxLine = Math.max(maxLine, Math.max(lineWidth, size[0]));
                     lineWidth = 0;
@@ -1287,7 +1287,7 @@ public final class LayoutNode {
 
     static void paintHighlight(Painter painter, Deck deck, Vector records, int width) {
         int[] rect = new int[4];
-        Vector edges = new Vector<>();
+        Vector edges = new Vector();
         int top = Integer.MAX_VALUE;
         int showHint = 0;
         int minHeight = 2 + (Util.lineHeight(deck.defaultFont) << 1);
@@ -1472,7 +1472,7 @@ public final class LayoutNode {
                         offsetY = 0;
                     } else {
                         Deck.positionIn(this.parent.parent, this.parent, this.data, position);
-                        offsetX = deck.originX + deck.scaleX(position[0] - deck.originX);
+                        offsetX = deck.originX + deck.scale(position[0] - deck.originX);
                         offsetY = deck.originY + deck.scale(position[1] - deck.originY);
                     }
                 }
@@ -1538,7 +1538,7 @@ public final class LayoutNode {
                                         painter.saveClip();
                                         painter.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                         boolean scaled = deck.isScaled();
-                                        int font = resolveLineHeight(deck, tagIndex);
+                                        int font = resolveFont(deck, tagIndex);
                                         int lineMode = readParam(record, Deck.TEXT_FIELD_PARAMS, 1);
                                         int inputType = readParam(record, Deck.TEXT_FIELD_PARAMS, 2);
                                         char[] value = AttributeReader.readChars(deck.strings, record);
@@ -1632,7 +1632,7 @@ public final class LayoutNode {
                                         Vector options = deck.view.optionsFor(record);
                                         String label = AttributeReader.selectedLabel(deck.strings, options, record);
                                         if (!scaled && label != null && label.length() > 0) {
-                                            int font = resolveLineHeight(deck, tagIndex);
+                                            int font = resolveFont(deck, tagIndex);
                                             painter.setColor(colors[234]);
                                             painter.setFont(font);
                                             painter.drawClippedString(label, fieldX + padding, fieldY, buttonX - fieldX - (padding << 1), fieldHeight, 1, 2, "...", true, 0);
@@ -1710,7 +1710,7 @@ public final class LayoutNode {
                         value = value.substring(8);
                     } else {
                         short id = (short) AttributeReader.idOf(record);
-                        deck.view.setValue((int) id, (char[]) null);
+                        deck.view.setValue(id, null);
                         value = null;
                     }
                 } else if (value.startsWith(Schemes.internalPrefix)) {
@@ -1879,7 +1879,7 @@ public final class LayoutNode {
         } else if (color == 0 || Theme.isAltTheme()) {
             color = Theme.colors[141];
         }
-        int font = resolveLineHeight(deck, tagIndex);
+        int font = resolveFont(deck, tagIndex);
         painter.setFont(font);
         int decoration = tagIndex != -1 && deck.styles != null ? deck.styles.value(tagIndex, 17) : 0;
         int leftSpacing = getIntAttr(41, tagIndex, deck, 0);
@@ -2284,8 +2284,8 @@ public final class LayoutNode {
             if (scaled) {
                 paintPlaceholder(painter, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
             } else {
-                int font = resolveLineHeight(deck, tagIndex);
-                painter.setFont(font == -1 ? (int) deck.defaultFont : font);
+                int font = resolveFont(deck, tagIndex);
+                painter.setFont(font == -1 ? deck.defaultFont : font);
                 painter.setColor(textColor);
                 painter.drawString(new String(label), x, y, width, height, 2, 2);
             }

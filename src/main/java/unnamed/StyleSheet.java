@@ -24,7 +24,7 @@ import multime.MultiME;
 public final class StyleSheet {
 
     // --- Selector tree nodes ---
-    private Hashtable idRules;          // element name -> StyleSheet
+    private Hashtable typeRules;          // element name -> StyleSheet
     private Hashtable pseudoRules;      // :pseudo -> StyleSheet
 
     // Attribute selectors: parallel arrays
@@ -124,9 +124,6 @@ public final class StyleSheet {
                     order++;
                     continue;
                 } else {
-                    (new StringBuffer())
-                        .append("unsupported @")
-                        .append(tk.value);
                     // Skip the rest of the rule: up to its ';' or past its block
                     int depth = 0;
                     do {
@@ -196,7 +193,7 @@ public final class StyleSheet {
     private Packet parseSelector(Tokenizer tk) {
         StyleSheet sel = this;
         int specificity = 0;
-        boolean simpleThing = false;
+        boolean unsupported = false;
 
         while (true) {
             parts:
@@ -228,10 +225,10 @@ public final class StyleSheet {
 
             case -2:
                 // element name
-                if (sel.idRules == null) {
-                    sel.idRules = new Hashtable();
+                if (sel.typeRules == null) {
+                    sel.typeRules = new Hashtable();
                 }
-                sel = getOrCreate(sel.idRules,
+                sel = getOrCreate(sel.typeRules,
                     tk.value.toLowerCase());
                 specificity += 1;
                 tk.advance(true);
@@ -252,7 +249,7 @@ public final class StyleSheet {
             case '.':
                 // .class
                 tk.advance(false);
-                simpleThing = tk.type != -2;
+                unsupported = tk.type != -2;
                 sel = sel.getOrCreateSelector('\t', "class", tk.value);
                 specificity += 100;
                 tk.advance(true);
@@ -261,7 +258,7 @@ public final class StyleSheet {
             case ':':
                 // :pseudo-selector
                 tk.advance(false);
-                simpleThing = tk.type != -2;
+                unsupported = tk.type != -2;
                 if (sel.pseudoRules == null) {
                     sel.pseudoRules = new Hashtable();
                 }
@@ -308,13 +305,13 @@ public final class StyleSheet {
                         op = '\n';
                         break;
                     default:
-                        simpleThing = true;
+                        unsupported = true;
                         break parts;
                     }
                     tk.advance(false);
                     if (tk.type != -4) {
                         // attribute value missing
-                        simpleThing = true;
+                        unsupported = true;
                         break parts;
                     }
                     attrValue = tk.value;
@@ -328,7 +325,7 @@ public final class StyleSheet {
             }
 
             // Selector complete: attach a new rule to the node reached
-            if (!simpleThing
+            if (!unsupported
                 && (tk.type == ',' || tk.type == '{')) {
                 Packet match = new Packet();
                 match.specificity = specificity;
@@ -522,9 +519,9 @@ public final class StyleSheet {
         }
 
         // Type (element name) selectors
-        if (this.idRules != null) {
+        if (this.typeRules != null) {
             applyToRule(tagName, attrList, attrs,
-                this.idRules, tagName, matchRules, childPtrs, descPtrs);
+                this.typeRules, tagName, matchRules, childPtrs, descPtrs);
         }
 
         // Child combinator
@@ -587,9 +584,9 @@ public final class StyleSheet {
 
         // Protocol-relative URL
         if (relative.startsWith("//")) {
-            int dash = base.indexOf("//");
+            int slashes = base.indexOf("//");
             return new StringBuffer()
-                .append(dash == -1 ? base : base.substring(0, dash))
+                .append(slashes == -1 ? base : base.substring(0, slashes))
                 .append(relative)
                 .toString();
         }
