@@ -518,24 +518,10 @@ public final class Network extends Thread {
 
     /** Closes what the exchange has open (also from another thread, to stop it). */
     private void close() {
-        shut(in);
-        shut(out);
-        shut(conn);
-        shut(target);
-    }
-
-    private static void shut(Object o) {
-        try {
-            if (o instanceof InputStream) {
-                ((InputStream) o).close();
-            } else if (o instanceof OutputStream) {
-                ((OutputStream) o).close();
-            } else if (o != null) {
-                ((Connection) o).close();
-            }
-        } catch (IOException e) {
-            // already closed or broken: nothing is left to free
-        }
+        Util.closeQuietly(in);
+        Util.closeQuietly(out);
+        Util.closeQuietly(conn);
+        Util.closeQuietly(target);
     }
 
     private static byte[] readAll(InputStream s) throws IOException {
