@@ -42,7 +42,7 @@ public final class Network extends Thread {
     /** The splash (mode 1, 2 or 3) that waits for a page. */
     private static LoadingCanvas waiting;
     /** The uploads to run before a form is sent. */
-    private DownloadScreen up;
+    private DownloadScreen uploader;
     private final AppContext app;
     private PageWindow window;
     private DownloadScreen screen;
@@ -237,7 +237,7 @@ public final class Network extends Thread {
         n.contentType = contentType;
         if (window != null) {
             window.contextMenu = n;
-            n.up = window.uploader;
+            n.uploader = window.uploader;
             window.uploader = null;
         }
         n.start();
@@ -440,7 +440,7 @@ public final class Network extends Thread {
         Deck deck = null;
         try {
             status(1);
-            if (up != null) up.upload(this, window.getResolvedPage());
+            if (uploader != null) uploader.upload(this, window.getResolvedPage());
             int code = request(url, body, contentType, null);
             status(3);
             String type = conn.getType() == null ? "" : conn.getType().toLowerCase();
