@@ -307,7 +307,7 @@ public final class Network extends Thread {
         if (link == null) throw new IOException("uc.server not set");
         try {
             int code = request(link + "?bid=" + enc(AppContext.bid) + "&id=" + enc(AppContext.pendingName) + query, data, "application/octet-stream", null);
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
             status(3);
             return readAll(openInput(conn, null));
         } finally {
@@ -376,7 +376,7 @@ public final class Network extends Thread {
             if (code < 300 || code > 399 || location == null || hops == 5) return code;
             close();
             u = StyleSheet.resolveUrl(u, location);
-            if (code != 307) data = null;
+            if (code != HttpConnection.HTTP_TEMP_REDIRECT) data = null;
         }
     }
 
@@ -408,12 +408,12 @@ public final class Network extends Thread {
         if (it.file != null && it.file.exists() && it.downloaded > it.file.size()) it.downloaded = (int) it.file.size();
         boolean post = (it.flags & 8) != 0 && it.postBody != null;
         int code = request(it.url, post ? it.postBody : null, post ? it.contentType : null, it);
-        if (code == 416 && it.total > 0 && it.downloaded >= it.total) return 2;
-        if (code == 206) {
+        if (code == HttpConnection.HTTP_UNSUPPORTED_RANGE && it.total > 0 && it.downloaded >= it.total) return 2;
+        if (code == HttpConnection.HTTP_PARTIAL) {
             it.flags |= 1;
             long size = DownloadScreen.parseSize(conn.getHeaderField("Content-Range"));
             if (size > 0) it.total = (int) size;
-        } else if (code == 200) {
+        } else if (code == HttpConnection.HTTP_OK) {
             it.downloaded = 0;
             long length = conn.getLength();
             it.total = length > 0 ? (int) length : -1;
@@ -478,7 +478,7 @@ public final class Network extends Thread {
     /** A file the page needs (a style sheet, an image), or null when it can't be had. */
     byte[] fetch(String u) {
         try {
-            return request(u, null, null, null) == 200 ? readAll(openInput(conn, null)) : null;
+            return request(u, null, null, null) == HttpConnection.HTTP_OK ? readAll(openInput(conn, null)) : null;
         } catch (IOException e) {
             return null;
         } finally {
