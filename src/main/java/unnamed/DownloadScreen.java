@@ -1341,7 +1341,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 break;
             DownloadItem cancelItem = selectedItem();
             if(cancelItem.state != 0 && cancelItem.state != -1 || cancelItem.task == null || Util.hasFlag(cancelItem.flags, 1)
-                    || !window.sendCommandWith((byte)-122, (byte)10, (Object)null))
+                    || !window.sendCommandWith((byte)-122, (byte)10, null))
                 cancelSelected();
             break;
 
