@@ -2509,10 +2509,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 return Strings.deleteRequest(String.valueOf(item.id), item.getCloudId(), ((byte[])((Object[])item.task)[1])[2]);
 
             case 4:
-                return Strings.resumeRequest(String.valueOf(item.id), item.getCloudId());
+                return Strings.keepRequest(String.valueOf(item.id), item.getCloudId());
 
             case 5:
-                return Strings.pauseRequest(String.valueOf(item.id), item.getCloudId());
+                return Strings.extendRequest(String.valueOf(item.id), item.getCloudId());
 
             case 6:
                 return Strings.renameRequest(String.valueOf(item.id), item.getCloudId(), Util.toBytes(item.name));

@@ -10,7 +10,7 @@ import multime.MultiME;
  *          1 sync   2 listToken S · 3 cookie S · 4 listVersion I
  *          2 add    2 url B · 3 cookie B · 4 referer B · 5 name B · 6 total I · 7 category I
  *          3 delete 2 cloudId S · 3 deleteFile I (0/1)
- *          4 keep (resumeRequest), 5 extend (pauseRequest) a finished file: 2 cloudId S
+ *          4 keep (keepRequest), 5 extend (extendRequest) a finished file: 2 cloudId S
  *          6 rename 2 cloudId S · 3 name B
  * response root: 0 list { 0 entry* {0 cloudId S, 1 status I, 2 progress I, 3 extra B, 4 url B, 5 cookie B,
  *          6 referer B, 7 name B, 8 total I, 9 startTime I, 10 remaining I, 11 category I, 12 expiry I},
@@ -70,11 +70,11 @@ public final class Strings {
         return task(3, taskId, "SI", new Object[] { cloudId, new Integer(deleteFile) });
     }
 
-    public static MenuItemTree resumeRequest(String taskId, String cloudId) {
+    public static MenuItemTree keepRequest(String taskId, String cloudId) {
         return task(4, taskId, "S", new Object[] { cloudId });
     }
 
-    public static MenuItemTree pauseRequest(String taskId, String cloudId) {
+    public static MenuItemTree extendRequest(String taskId, String cloudId) {
         return task(5, taskId, "S", new Object[] { cloudId });
     }
 
