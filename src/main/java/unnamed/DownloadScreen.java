@@ -768,11 +768,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         switch(data[0])
         {
         case 55:
-            draw(graphics, data, obj);
+            paintItemRow(graphics, data, obj);
             return;
 
         case 56:
-            paintRow(graphics, data, obj);
+            paintSectionRow(graphics, data, obj);
             return;
 
         case 60:
@@ -784,7 +784,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void paintRow(Painter graphics, byte data[], Object obj)
+    private static final void paintSectionRow(Painter graphics, byte data[], Object obj)
     {
         graphics.save();
         try
@@ -847,7 +847,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void draw(Painter graphics, byte data[], Object obj)
+    private static final void paintItemRow(Painter graphics, byte data[], Object obj)
     {
         graphics.save();
         try
