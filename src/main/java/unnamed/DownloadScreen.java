@@ -864,7 +864,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 return;
             int colors[] = Theme.colors;
             boolean finished = item.state == 2;
-            String texts[] = context(item);
+            String texts[] = rowTexts(item);
             long progress = 0L;
             if(!finished && item.total > 0)
             {
@@ -955,7 +955,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     // Status, size, time and name texts of a row.
     // 一行的状态、大小、时间与名称文本。
-    private static String[] context(DownloadItem item)
+    private static String[] rowTexts(DownloadItem item)
     {
         String texts[] = new String[4];
         if(item == null)
