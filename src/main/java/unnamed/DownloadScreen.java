@@ -1258,7 +1258,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if(window.getResolvedPage().cursorIndex == -1)
             return null;
         byte data[] = currentData();
-        if(!isReady())
+        if(!isItemFocused())
             return null;
         return findById(((int[])elementFor(data))[0]);
     }
@@ -2251,7 +2251,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final boolean isReady()
+    public final boolean isItemFocused()
     {
         byte data[];
         if((data = currentData()) != null && data[0] == 55)
