@@ -2622,14 +2622,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 String taskId = (String)TlvCodec.child(result, 2).value;
                 if(code != 1 && code != 3)
                 {
-                    removeByKey(pendingTasks, taskId);
+                    removeByTaskId(pendingTasks, taskId);
                 } else
                 {
                     DownloadItem task;
-                    if((task = findByNumber(pendingTasks, taskId)) != null)
+                    if((task = findByTaskId(pendingTasks, taskId)) != null)
                     {
                         if(task.getRetries() >= 2)
-                            removeByKey(pendingTasks, taskId);
+                            removeByTaskId(pendingTasks, taskId);
                         else
                             task.setRetries(task.getRetries() + 1);
                     }
@@ -2655,7 +2655,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 default:
                     break;
                 }
-                removeByKey(newItems, taskId);
+                removeByTaskId(newItems, taskId);
                 listVersion = intOr(TlvCodec.child(result, 4), listVersion);
             }
 
@@ -2758,7 +2758,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    private static DownloadItem findByNumber(Vector vector, String s)
+    private static DownloadItem findByTaskId(Vector vector, String s)
     {
         if(Util.isEmpty(s))
             return null;
@@ -2773,7 +2773,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    private static boolean removeByKey(Vector vector, String s)
+    private static boolean removeByTaskId(Vector vector, String s)
     {
         if(Util.isEmpty(s))
             return false;
