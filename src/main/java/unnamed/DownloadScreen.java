@@ -2677,7 +2677,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 DownloadItem task;
                 DownloadItem match;
-                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByKey(localItems, task.getCloudId())) != null)
+                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByCloudId(localItems, task.getCloudId())) != null)
                     match.state = task.state;
             }
 
@@ -2743,7 +2743,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return fallback;
     }
 
-    private static DownloadItem findByKey(Vector vector, String key)
+    private static DownloadItem findByCloudId(Vector vector, String key)
     {
         if(Util.isEmpty(key))
             return null;
