@@ -2432,7 +2432,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 checkSession();
             }
         }
-        removeTemp(items);
+        removeCloudItems(items);
         listToken = null;
         cookie = null;
         targetName = null;
@@ -2611,7 +2611,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 int code;
                 if((code = ((Integer)TlvCodec.child(result, 1).value).intValue()) == 2)
                 {
-                    removeTemp(items);
+                    removeCloudItems(items);
                     localItems.removeAllElements();
                     stateFlags = (byte)Util.clearFlag(stateFlags, 1);
                     folder = strOr(TlvCodec.child(result, 3), folder);
@@ -2683,7 +2683,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
             if(Util.hasFlag(stateFlags, 1))
             {
-                removeTemp(items);
+                removeCloudItems(items);
                 int cloudCount = localItems.size();
                 boolean active = false;
                 for(int i = 0; i < cloudCount; i++)
@@ -2709,7 +2709,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static void removeTemp(Vector vector)
+    private static void removeCloudItems(Vector vector)
     {
         int size;
         if(vector != null && (size = vector.size()) > 0)
