@@ -40,8 +40,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     public static byte mode;
     private byte lastMode = 0;
     private static short downloadCount;
-    private final Command downloadCommand = new Command(StringTable.get(29), 4, 1);
-    private final Command deleteCommand = new Command(StringTable.get(29), 4, 1);
+    private final Command deleteItemCommand = new Command(StringTable.get(29), 4, 1);
+    private final Command deleteAllCommand = new Command(StringTable.get(29), 4, 1);
     private final Command renameCommand = new Command(StringTable.get(29), 4, 1);
     // Read buffer size mode: 0 = measure, negative = reallocate, positive = in use.
     // 读缓冲大小模式：0 = 测速，负数 = 重新分配，正数 = 使用中。
@@ -1413,12 +1413,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     setItemFlag(deleteItem, false);
                     break;
                 }
-                showCommandList(downloadCommand);
+                showCommandList(deleteItemCommand);
             }
             break;
 
         case 14:
-            showCommandList(deleteCommand);
+            showCommandList(deleteAllCommand);
             break;
 
         case 16:
@@ -1501,7 +1501,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
         }
 
-        if(command == downloadCommand)
+        if(command == deleteItemCommand)
         {
             List list = (List)displayable;
             boolean selected[] = new boolean[1];
@@ -1520,7 +1520,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
         }
 
-        if(command == deleteCommand)
+        if(command == deleteAllCommand)
         {
             List list = (List)displayable;
             boolean selected[] = new boolean[1];
