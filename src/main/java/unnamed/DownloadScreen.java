@@ -1410,7 +1410,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 if(deleteItem.kind == 1 && deleteItem.state != 4)
                 {
-                    setItemFlag(deleteItem, false);
+                    deleteCloudItem(deleteItem, false);
                     break;
                 }
                 showCommandList(deleteItemCommand);
@@ -1516,7 +1516,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 startRefresh();
             } else
             if(downloadItem.kind == 1)
-                setItemFlag(downloadItem, deleteFile);
+                deleteCloudItem(downloadItem, deleteFile);
             return;
         }
 
@@ -2310,12 +2310,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private void setItemFlag(DownloadItem item, boolean flag)
+    private void deleteCloudItem(DownloadItem item, boolean deleteFile)
     {
         lastActionTime = System.currentTimeMillis();
         if(item == null)
             return;
-        ((byte[])((Object[])item.task)[1])[2] = (byte)(flag ? 1 : 0);
+        ((byte[])((Object[])item.task)[1])[2] = (byte)(deleteFile ? 1 : 0);
         enqueue(null, (byte)3, (byte)11);
     }
 
