@@ -1656,7 +1656,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         item.file = null;
                     }
                     if(item.task != null)
-                        ((Network)item.task).cancel();
+                        ((Network)item.task).setAborted(true);
                 }
                 catch(Exception exception) { }
             if(item.state == -1)

@@ -109,10 +109,6 @@ public final class Network extends Thread {
         if (abort) close();
     }
 
-    public void cancel() {
-        setAborted(true);
-    }
-
     /** After an abort: true runs the same exchange again, false gives it up (the start-up goes on without the server). */
     public void reconnect(boolean again) {
         if (!again) {
