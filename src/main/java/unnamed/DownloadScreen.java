@@ -58,7 +58,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private Vector pendingTasks;
     private Vector newItems;
-    private static Vector localItems;
+    private static Vector cloudItems;
     private static byte stateFlags;
     private String folder;
     private String cookie;
@@ -482,7 +482,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 bytes = new ByteArrayOutputStream();
                 output = new DataOutputStream(bytes);
-                int cloudCount = localItems == null ? 0 : localItems.size();
+                int cloudCount = cloudItems == null ? 0 : cloudItems.size();
                 output.writeByte(vector.size() - cloudCount);
                 output.writeShort(itemSeq);
 
@@ -811,7 +811,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             String title = StringTable.get((new int[] {
                 584, 585, 601
             })[section - 1]);
-            int cloudCount = localItems == null ? 0 : localItems.size();
+            int cloudCount = cloudItems == null ? 0 : cloudItems.size();
             int counts[] = {
                 items.size() - downloadCount - cloudCount, downloadCount, cloudCount
             };
@@ -2291,7 +2291,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         item.referer = decodeParam(fields[5]);
         item.kind = 1;
         newItems.addElement(item);
-        localItems.addElement(item);
+        cloudItems.addElement(item);
         items.insertElementAt(item, 0);
         enqueue(item, (byte)2, (byte)9);
         Config.hintCount = 5;
@@ -2437,7 +2437,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         cookie = null;
         targetName = null;
         targetPath = null;
-        localItems = null;
+        cloudItems = null;
         newItems = null;
         pendingTasks = null;
     }
@@ -2558,7 +2558,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 cookie = stringValue(TlvCodec.child(listNode, 1));
                 MenuItemTree entry;
                 if((entry = TlvCodec.child(listNode, 0)).status == 0 || entry.status == -1 && Util.isEmpty(cookie))
-                    localItems.removeAllElements();
+                    cloudItems.removeAllElements();
                 for(; entry != null && entry.status == 0; entry = entry.next)
                 {
                     DownloadItem item = new DownloadItem();
@@ -2590,7 +2590,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         parsed = null;
                     }
                     if(parsed != null)
-                        localItems.addElement(parsed);
+                        cloudItems.addElement(parsed);
                 }
 
                 listToken = stringValue(TlvCodec.child(listNode, 3));
@@ -2612,7 +2612,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 if((code = ((Integer)TlvCodec.child(result, 1).value).intValue()) == 2)
                 {
                     removeCloudItems(items);
-                    localItems.removeAllElements();
+                    cloudItems.removeAllElements();
                     stateFlags = (byte)Util.clearFlag(stateFlags, 1);
                     folder = strOr(TlvCodec.child(result, 3), folder);
                 } else
@@ -2668,8 +2668,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     if(item.state == 10)
                         newItems.removeElementAt(i);
                     else
-                    if(Util.hasFlag(stateFlags, 1) && localItems.indexOf(item) < 0)
-                        localItems.insertElementAt(item, 0);
+                    if(Util.hasFlag(stateFlags, 1) && cloudItems.indexOf(item) < 0)
+                        cloudItems.insertElementAt(item, 0);
                 }
             }
             int taskCount = pendingTasks.size();
@@ -2677,18 +2677,18 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 DownloadItem task;
                 DownloadItem match;
-                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByCloudId(localItems, task.getCloudId())) != null)
+                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByCloudId(cloudItems, task.getCloudId())) != null)
                     match.state = task.state;
             }
 
             if(Util.hasFlag(stateFlags, 1))
             {
                 removeCloudItems(items);
-                int cloudCount = localItems.size();
+                int cloudCount = cloudItems.size();
                 boolean active = false;
                 for(int i = 0; i < cloudCount; i++)
                 {
-                    DownloadItem item = (DownloadItem)localItems.elementAt(i);
+                    DownloadItem item = (DownloadItem)cloudItems.elementAt(i);
                     if(item.state != 4 && item.state != 7)
                         active = true;
                     items.addElement(item);
@@ -2796,11 +2796,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             if(!force)
             {
-                int size = localItems.size();
+                int size = cloudItems.size();
                 boolean active = false;
                 for(int i = 0; i < size; i++)
                 {
-                    DownloadItem item = (DownloadItem)localItems.elementAt(i);
+                    DownloadItem item = (DownloadItem)cloudItems.elementAt(i);
                     if(item.state != 4 && item.state != 7)
                     {
                         active = true;
@@ -2832,7 +2832,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             pendingTasks = new Vector();
             newItems = new Vector();
-            localItems = new Vector();
+            cloudItems = new Vector();
         }
         if(worker == null || !worker.isAlive())
         {
@@ -2922,7 +2922,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         itemSeq = 0;
         pathSeparator = null;
         urlSeparator = null;
-        localItems = null;
+        cloudItems = null;
         stateFlags = 0;
     }
 
