@@ -45,7 +45,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     private final Command renameCommand = new Command(StringTable.get(29), 4, 1);
     // Read buffer size mode: 0 = measure, negative = reallocate, positive = in use.
     // 读缓冲大小模式：0 = 测速，负数 = 重新分配，正数 = 使用中。
-    public byte retryFlag = 0;
+    public byte bufferMode = 0;
 
     private static String sharedSn;
     private static String uploadPath;
@@ -1760,52 +1760,52 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             byte buffer[] = null;
             long readStart = 0L;
-            retryFlag = (byte)(-retryFlag);
+            bufferMode = (byte)(-bufferMode);
             long windowStart = System.currentTimeMillis();
             int windowBytes = 0;
             long now = System.currentTimeMillis();
             boolean needRefresh = true;
             while(true)
             {
-                if(retryFlag <= 0)
+                if(bufferMode <= 0)
                 {
                     try
                     {
-                        if(retryFlag == -2 || retryFlag == 0)
+                        if(bufferMode == -2 || bufferMode == 0)
                         {
                             buffer = new byte[65536];
-                            retryFlag = (byte)(-retryFlag);
+                            bufferMode = (byte)(-bufferMode);
                         } else
-                        if(retryFlag == -3)
+                        if(bufferMode == -3)
                         {
                             buffer = new byte[131072];
-                            retryFlag = (byte)(-retryFlag);
+                            bufferMode = (byte)(-bufferMode);
                         }
                     }
                     catch(Throwable throwable) { }
-                    if(buffer == null || retryFlag == -1)
+                    if(buffer == null || bufferMode == -1)
                     {
                         buffer = new byte[4096];
-                        retryFlag = 1;
+                        bufferMode = 1;
                     }
                     readStart = System.currentTimeMillis();
                 }
                 int read;
                 if((read = input.read(buffer)) == -1 || !network.isRunning())
                     break;
-                if(retryFlag == 0)
+                if(bufferMode == 0)
                 {
                     // Pick the buffer size from the speed of the first read.
                     // 根据首次读取的速度选择缓冲大小。
                     readStart = Math.max(System.currentTimeMillis() - readStart, 1L);
                     int rate;
                     if((rate = (int)(read / readStart)) < 33)
-                        retryFlag = -1;
+                        bufferMode = -1;
                     else
                     if(rate < 65)
-                        retryFlag = -2;
+                        bufferMode = -2;
                     else
-                        retryFlag = -3;
+                        bufferMode = -3;
                 }
                 output.write(buffer, 0, read);
                 item.downloaded += read;
