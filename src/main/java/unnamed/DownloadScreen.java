@@ -674,7 +674,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             deck.setContentSize(AppContext.screenWidth, -1);
             deck.layoutMode = 1;
             deck.beginLayout();
-            LayoutNode roots[] = { deck.contentLayout };
             int focus[] = { -1 };
             int contentWidth = AppContext.screenWidth - (deck.padding << 1);
             int headerHeight = Util.lineHeight(AppContext.font) + (Util.lineHeight(AppContext.font) >> 1);
@@ -699,7 +698,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             app.extensions().bindPage(deck, "lp_download", app);
             deck.endLayout();
             deck.setTitle(StringTable.get(379));
-            deck.view.select(roots[0], focus[0], 0);
+            deck.view.select(deck.contentLayout, focus[0], 0);
         }
         catch(Exception exception) { }
     }
