@@ -1003,7 +1003,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 break;
 
             case 7:
-                byte progress = ((byte[])((Object[])item.task)[1])[3];
+                int progress = item.progress();
                 status = progress == 2 ? StringTable.get(630) : Util.join4(StringTable.get(605), "(", String.valueOf(progress), ")");
                 break;
 
