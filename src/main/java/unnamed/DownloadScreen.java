@@ -30,7 +30,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     // 下载列表与上传状态。
     public static Vector items;
     private Vector uploadParts = new Vector();
-    private Deck session = null;
+    private Deck formPage = null;
     private Network loader = null;
     private byte uploadState = 0;
     private byte boundaryPrefix[] = null;
@@ -99,12 +99,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             uploadPath = address[2];
             serverHost = (new StringBuffer()).append(host).append(":").append(port).toString();
         }
-        session = deck;
-        if(session != null && !session.isLoading() && !session.isStopped())
+        formPage = deck;
+        if(formPage != null && !formPage.isLoading() && !formPage.isStopped())
         {
             byte data[];
-            if((data = Deck.recordOf(session.currentNode, session.cursorIndex)) != null && data[0] != 14)
-                session.view.attach(this);
+            if((data = Deck.recordOf(formPage.currentNode, formPage.cursorIndex)) != null && data[0] != 14)
+                formPage.view.attach(this);
         }
     }
 
