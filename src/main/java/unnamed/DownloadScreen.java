@@ -2217,7 +2217,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     {
         if(item == null)
             return;
-        openPath((new StringBuffer()).append(item.folder).append(item.fileName).toString(), (FileBrowser)null);
+        openPath((new StringBuffer()).append(item.folder).append(item.fileName).toString(), null);
     }
 
     public final void openPath(String path, FileBrowser filebrowser)
@@ -2392,7 +2392,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     finally
                     {
                         Util.closeQuietly(response);
-                        Util.closeQuietly((InputStream)input);
+                        Util.closeQuietly(input);
                         Util.closeQuietly(output);
                         Util.closeQuietly(connection);
                     }
