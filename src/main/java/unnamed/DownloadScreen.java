@@ -30,7 +30,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     // 下载列表与上传状态。
     public static Vector items;
     private Vector uploadParts = new Vector();
-    private Deck session = null;
+    private Deck formPage = null;
     private Network loader = null;
     private byte uploadState = 0;
     private byte boundaryPrefix[] = null;
@@ -40,12 +40,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     public static byte mode;
     private byte lastMode = 0;
     private static short downloadCount;
-    private final Command downloadCommand = new Command(StringTable.get(29), 4, 1);
-    private final Command deleteCommand = new Command(StringTable.get(29), 4, 1);
+    private final Command deleteItemCommand = new Command(StringTable.get(29), 4, 1);
+    private final Command deleteAllCommand = new Command(StringTable.get(29), 4, 1);
     private final Command renameCommand = new Command(StringTable.get(29), 4, 1);
     // Read buffer size mode: 0 = measure, negative = reallocate, positive = in use.
     // 读缓冲大小模式：0 = 测速，负数 = 重新分配，正数 = 使用中。
-    public byte retryFlag = 0;
+    public byte bufferMode = 0;
 
     private static String sharedSn;
     private static String uploadPath;
@@ -58,7 +58,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private Vector pendingTasks;
     private Vector newItems;
-    private static Vector localItems;
+    private static Vector cloudItems;
     private static byte stateFlags;
     private String folder;
     private String cookie;
@@ -99,12 +99,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             uploadPath = address[2];
             serverHost = (new StringBuffer()).append(host).append(":").append(port).toString();
         }
-        session = deck;
-        if(session != null && !session.isLoading() && !session.isStopped())
+        formPage = deck;
+        if(formPage != null && !formPage.isLoading() && !formPage.isStopped())
         {
             byte data[];
-            if((data = Deck.recordOf(session.currentNode, session.cursorIndex)) != null && data[0] != 14)
-                session.view.attach(this);
+            if((data = Deck.recordOf(formPage.currentNode, formPage.cursorIndex)) != null && data[0] != 14)
+                formPage.view.attach(this);
         }
     }
 
@@ -482,7 +482,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 bytes = new ByteArrayOutputStream();
                 output = new DataOutputStream(bytes);
-                int cloudCount = localItems == null ? 0 : localItems.size();
+                int cloudCount = cloudItems == null ? 0 : cloudItems.size();
                 output.writeByte(vector.size() - cloudCount);
                 output.writeShort(itemSeq);
 
@@ -623,8 +623,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     private Object elementFor(byte data[])
     {
         Deck page = window.getResolvedPage();
-        int index = LayoutNode.readParam(data, PageWindow.tagKey, 0);
-        return page.entries.elementAt(index);
+        return page.entries.elementAt(LayoutNode.readParam(data, PageWindow.tagKey, 0));
     }
 
     public final void openItem()
@@ -675,7 +674,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             deck.setContentSize(AppContext.screenWidth, -1);
             deck.layoutMode = 1;
             deck.beginLayout();
-            LayoutNode roots[] = { deck.contentLayout };
             int focus[] = { -1 };
             int contentWidth = AppContext.screenWidth - (deck.padding << 1);
             int headerHeight = Util.lineHeight(AppContext.font) + (Util.lineHeight(AppContext.font) >> 1);
@@ -700,7 +698,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             app.extensions().bindPage(deck, "lp_download", app);
             deck.endLayout();
             deck.setTitle(StringTable.get(379));
-            deck.view.select(roots[0], focus[0], 0);
+            deck.view.select(deck.contentLayout, focus[0], 0);
         }
         catch(Exception exception) { }
     }
@@ -769,11 +767,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         switch(data[0])
         {
         case 55:
-            draw(graphics, data, obj);
+            paintItemRow(graphics, data, obj);
             return;
 
         case 56:
-            paintRow(graphics, data, obj);
+            paintSectionRow(graphics, data, obj);
             return;
 
         case 60:
@@ -785,7 +783,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void paintRow(Painter graphics, byte data[], Object obj)
+    private static final void paintSectionRow(Painter graphics, byte data[], Object obj)
     {
         graphics.save();
         try
@@ -812,7 +810,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             String title = StringTable.get((new int[] {
                 584, 585, 601
             })[section - 1]);
-            int cloudCount = localItems == null ? 0 : localItems.size();
+            int cloudCount = cloudItems == null ? 0 : cloudItems.size();
             int counts[] = {
                 items.size() - downloadCount - cloudCount, downloadCount, cloudCount
             };
@@ -848,7 +846,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static final void draw(Painter graphics, byte data[], Object obj)
+    private static final void paintItemRow(Painter graphics, byte data[], Object obj)
     {
         graphics.save();
         try
@@ -865,7 +863,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 return;
             int colors[] = Theme.colors;
             boolean finished = item.state == 2;
-            String texts[] = context(item);
+            String texts[] = rowTexts(item);
             long progress = 0L;
             if(!finished && item.total > 0)
             {
@@ -956,7 +954,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     // Status, size, time and name texts of a row.
     // 一行的状态、大小、时间与名称文本。
-    private static String[] context(DownloadItem item)
+    private static String[] rowTexts(DownloadItem item)
     {
         String texts[] = new String[4];
         if(item == null)
@@ -1005,7 +1003,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 break;
 
             case 7:
-                byte progress = ((byte[])((Object[])item.task)[1])[3];
+                int progress = item.progress();
                 status = progress == 2 ? StringTable.get(630) : Util.join4(StringTable.get(605), "(", String.valueOf(progress), ")");
                 break;
 
@@ -1259,7 +1257,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if(window.getResolvedPage().cursorIndex == -1)
             return null;
         byte data[] = currentData();
-        if(!isReady())
+        if(!isItemFocused())
             return null;
         return findById(((int[])elementFor(data))[0]);
     }
@@ -1342,7 +1340,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 break;
             DownloadItem cancelItem = selectedItem();
             if(cancelItem.state != 0 && cancelItem.state != -1 || cancelItem.task == null || Util.hasFlag(cancelItem.flags, 1)
-                    || !window.sendCommandWith((byte)-122, (byte)10, (Object)null))
+                    || !window.sendCommandWith((byte)-122, (byte)10, null))
                 cancelSelected();
             break;
 
@@ -1411,15 +1409,15 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 if(deleteItem.kind == 1 && deleteItem.state != 4)
                 {
-                    setItemFlag(deleteItem, false);
+                    deleteCloudItem(deleteItem, false);
                     break;
                 }
-                showCommandList(downloadCommand);
+                showCommandList(deleteItemCommand);
             }
             break;
 
         case 14:
-            showCommandList(deleteCommand);
+            showCommandList(deleteAllCommand);
             break;
 
         case 16:
@@ -1502,7 +1500,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
         }
 
-        if(command == downloadCommand)
+        if(command == deleteItemCommand)
         {
             List list = (List)displayable;
             boolean selected[] = new boolean[1];
@@ -1517,11 +1515,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 startRefresh();
             } else
             if(downloadItem.kind == 1)
-                setItemFlag(downloadItem, deleteFile);
+                deleteCloudItem(downloadItem, deleteFile);
             return;
         }
 
-        if(command == deleteCommand)
+        if(command == deleteAllCommand)
         {
             List list = (List)displayable;
             boolean selected[] = new boolean[1];
@@ -1657,7 +1655,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         item.file = null;
                     }
                     if(item.task != null)
-                        ((Network)item.task).cancel();
+                        ((Network)item.task).setAborted(true);
                 }
                 catch(Exception exception) { }
             if(item.state == -1)
@@ -1761,52 +1759,52 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             byte buffer[] = null;
             long readStart = 0L;
-            retryFlag = (byte)(-retryFlag);
+            bufferMode = (byte)(-bufferMode);
             long windowStart = System.currentTimeMillis();
             int windowBytes = 0;
             long now = System.currentTimeMillis();
             boolean needRefresh = true;
             while(true)
             {
-                if(retryFlag <= 0)
+                if(bufferMode <= 0)
                 {
                     try
                     {
-                        if(retryFlag == -2 || retryFlag == 0)
+                        if(bufferMode == -2 || bufferMode == 0)
                         {
                             buffer = new byte[65536];
-                            retryFlag = (byte)(-retryFlag);
+                            bufferMode = (byte)(-bufferMode);
                         } else
-                        if(retryFlag == -3)
+                        if(bufferMode == -3)
                         {
                             buffer = new byte[131072];
-                            retryFlag = (byte)(-retryFlag);
+                            bufferMode = (byte)(-bufferMode);
                         }
                     }
                     catch(Throwable throwable) { }
-                    if(buffer == null || retryFlag == -1)
+                    if(buffer == null || bufferMode == -1)
                     {
                         buffer = new byte[4096];
-                        retryFlag = 1;
+                        bufferMode = 1;
                     }
                     readStart = System.currentTimeMillis();
                 }
                 int read;
                 if((read = input.read(buffer)) == -1 || !network.isRunning())
                     break;
-                if(retryFlag == 0)
+                if(bufferMode == 0)
                 {
                     // Pick the buffer size from the speed of the first read.
                     // 根据首次读取的速度选择缓冲大小。
                     readStart = Math.max(System.currentTimeMillis() - readStart, 1L);
                     int rate;
                     if((rate = (int)(read / readStart)) < 33)
-                        retryFlag = -1;
+                        bufferMode = -1;
                     else
                     if(rate < 65)
-                        retryFlag = -2;
+                        bufferMode = -2;
                     else
-                        retryFlag = -3;
+                        bufferMode = -3;
                 }
                 output.write(buffer, 0, read);
                 item.downloaded += read;
@@ -2219,7 +2217,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     {
         if(item == null)
             return;
-        openPath((new StringBuffer()).append(item.folder).append(item.fileName).toString(), (FileBrowser)null);
+        openPath((new StringBuffer()).append(item.folder).append(item.fileName).toString(), null);
     }
 
     public final void openPath(String path, FileBrowser filebrowser)
@@ -2252,7 +2250,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    public final boolean isReady()
+    public final boolean isItemFocused()
     {
         byte data[];
         if((data = currentData()) != null && data[0] == 55)
@@ -2292,7 +2290,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         item.referer = decodeParam(fields[5]);
         item.kind = 1;
         newItems.addElement(item);
-        localItems.addElement(item);
+        cloudItems.addElement(item);
         items.insertElementAt(item, 0);
         enqueue(item, (byte)2, (byte)9);
         Config.hintCount = 5;
@@ -2311,12 +2309,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private void setItemFlag(DownloadItem item, boolean flag)
+    private void deleteCloudItem(DownloadItem item, boolean deleteFile)
     {
         lastActionTime = System.currentTimeMillis();
         if(item == null)
             return;
-        ((byte[])((Object[])item.task)[1])[2] = (byte)(flag ? 1 : 0);
+        ((byte[])((Object[])item.task)[1])[2] = (byte)(deleteFile ? 1 : 0);
         enqueue(null, (byte)3, (byte)11);
     }
 
@@ -2394,7 +2392,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     finally
                     {
                         Util.closeQuietly(response);
-                        Util.closeQuietly((InputStream)input);
+                        Util.closeQuietly(input);
                         Util.closeQuietly(output);
                         Util.closeQuietly(connection);
                     }
@@ -2433,12 +2431,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 checkSession();
             }
         }
-        removeTemp(items);
+        removeCloudItems(items);
         listToken = null;
         cookie = null;
         targetName = null;
         targetPath = null;
-        localItems = null;
+        cloudItems = null;
         newItems = null;
         pendingTasks = null;
     }
@@ -2510,10 +2508,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 return Strings.deleteRequest(String.valueOf(item.id), item.getCloudId(), ((byte[])((Object[])item.task)[1])[2]);
 
             case 4:
-                return Strings.resumeRequest(String.valueOf(item.id), item.getCloudId());
+                return Strings.keepRequest(String.valueOf(item.id), item.getCloudId());
 
             case 5:
-                return Strings.pauseRequest(String.valueOf(item.id), item.getCloudId());
+                return Strings.extendRequest(String.valueOf(item.id), item.getCloudId());
 
             case 6:
                 return Strings.renameRequest(String.valueOf(item.id), item.getCloudId(), Util.toBytes(item.name));
@@ -2559,7 +2557,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 cookie = stringValue(TlvCodec.child(listNode, 1));
                 MenuItemTree entry;
                 if((entry = TlvCodec.child(listNode, 0)).status == 0 || entry.status == -1 && Util.isEmpty(cookie))
-                    localItems.removeAllElements();
+                    cloudItems.removeAllElements();
                 for(; entry != null && entry.status == 0; entry = entry.next)
                 {
                     DownloadItem item = new DownloadItem();
@@ -2591,7 +2589,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         parsed = null;
                     }
                     if(parsed != null)
-                        localItems.addElement(parsed);
+                        cloudItems.addElement(parsed);
                 }
 
                 listToken = stringValue(TlvCodec.child(listNode, 3));
@@ -2612,8 +2610,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 int code;
                 if((code = ((Integer)TlvCodec.child(result, 1).value).intValue()) == 2)
                 {
-                    removeTemp(items);
-                    localItems.removeAllElements();
+                    removeCloudItems(items);
+                    cloudItems.removeAllElements();
                     stateFlags = (byte)Util.clearFlag(stateFlags, 1);
                     folder = strOr(TlvCodec.child(result, 3), folder);
                 } else
@@ -2623,14 +2621,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 String taskId = (String)TlvCodec.child(result, 2).value;
                 if(code != 1 && code != 3)
                 {
-                    removeByKey(pendingTasks, taskId);
+                    removeByTaskId(pendingTasks, taskId);
                 } else
                 {
                     DownloadItem task;
-                    if((task = findByNumber(pendingTasks, taskId)) != null)
+                    if((task = findByTaskId(pendingTasks, taskId)) != null)
                     {
                         if(task.getRetries() >= 2)
-                            removeByKey(pendingTasks, taskId);
+                            removeByTaskId(pendingTasks, taskId);
                         else
                             task.setRetries(task.getRetries() + 1);
                     }
@@ -2656,7 +2654,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 default:
                     break;
                 }
-                removeByKey(newItems, taskId);
+                removeByTaskId(newItems, taskId);
                 listVersion = intOr(TlvCodec.child(result, 4), listVersion);
             }
 
@@ -2669,8 +2667,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     if(item.state == 10)
                         newItems.removeElementAt(i);
                     else
-                    if(Util.hasFlag(stateFlags, 1) && localItems.indexOf(item) < 0)
-                        localItems.insertElementAt(item, 0);
+                    if(Util.hasFlag(stateFlags, 1) && cloudItems.indexOf(item) < 0)
+                        cloudItems.insertElementAt(item, 0);
                 }
             }
             int taskCount = pendingTasks.size();
@@ -2678,18 +2676,18 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             {
                 DownloadItem task;
                 DownloadItem match;
-                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByKey(localItems, task.getCloudId())) != null)
+                if((task = (DownloadItem)pendingTasks.elementAt(i)).getTaskType() != 2 && (match = findByCloudId(cloudItems, task.getCloudId())) != null)
                     match.state = task.state;
             }
 
             if(Util.hasFlag(stateFlags, 1))
             {
-                removeTemp(items);
-                int cloudCount = localItems.size();
+                removeCloudItems(items);
+                int cloudCount = cloudItems.size();
                 boolean active = false;
                 for(int i = 0; i < cloudCount; i++)
                 {
-                    DownloadItem item = (DownloadItem)localItems.elementAt(i);
+                    DownloadItem item = (DownloadItem)cloudItems.elementAt(i);
                     if(item.state != 4 && item.state != 7)
                         active = true;
                     items.addElement(item);
@@ -2710,7 +2708,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
 
-    private static void removeTemp(Vector vector)
+    private static void removeCloudItems(Vector vector)
     {
         int size;
         if(vector != null && (size = vector.size()) > 0)
@@ -2744,7 +2742,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return fallback;
     }
 
-    private static DownloadItem findByKey(Vector vector, String key)
+    private static DownloadItem findByCloudId(Vector vector, String key)
     {
         if(Util.isEmpty(key))
             return null;
@@ -2759,7 +2757,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    private static DownloadItem findByNumber(Vector vector, String s)
+    private static DownloadItem findByTaskId(Vector vector, String s)
     {
         if(Util.isEmpty(s))
             return null;
@@ -2774,7 +2772,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return null;
     }
 
-    private static boolean removeByKey(Vector vector, String s)
+    private static boolean removeByTaskId(Vector vector, String s)
     {
         if(Util.isEmpty(s))
             return false;
@@ -2797,11 +2795,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             if(!force)
             {
-                int size = localItems.size();
+                int size = cloudItems.size();
                 boolean active = false;
                 for(int i = 0; i < size; i++)
                 {
-                    DownloadItem item = (DownloadItem)localItems.elementAt(i);
+                    DownloadItem item = (DownloadItem)cloudItems.elementAt(i);
                     if(item.state != 4 && item.state != 7)
                     {
                         active = true;
@@ -2833,7 +2831,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         {
             pendingTasks = new Vector();
             newItems = new Vector();
-            localItems = new Vector();
+            cloudItems = new Vector();
         }
         if(worker == null || !worker.isAlive())
         {
@@ -2923,7 +2921,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         itemSeq = 0;
         pathSeparator = null;
         urlSeparator = null;
-        localItems = null;
+        cloudItems = null;
         stateFlags = 0;
     }
 

@@ -42,7 +42,7 @@ public final class Network extends Thread {
     /** The splash (mode 1, 2 or 3) that waits for a page. */
     private static LoadingCanvas waiting;
     /** The uploads to run before a form is sent. */
-    private DownloadScreen up;
+    private DownloadScreen uploader;
     private final AppContext app;
     private PageWindow window;
     private DownloadScreen screen;
@@ -107,10 +107,6 @@ public final class Network extends Thread {
     public void setAborted(boolean abort) {
         aborted = abort;
         if (abort) close();
-    }
-
-    public void cancel() {
-        setAborted(true);
     }
 
     /** After an abort: true runs the same exchange again, false gives it up (the start-up goes on without the server). */
@@ -237,7 +233,7 @@ public final class Network extends Thread {
         n.contentType = contentType;
         if (window != null) {
             window.contextMenu = n;
-            n.up = window.uploader;
+            n.uploader = window.uploader;
             window.uploader = null;
         }
         n.start();
@@ -307,7 +303,7 @@ public final class Network extends Thread {
         if (link == null) throw new IOException("uc.server not set");
         try {
             int code = request(link + "?bid=" + enc(AppContext.bid) + "&id=" + enc(AppContext.pendingName) + query, data, "application/octet-stream", null);
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
             status(3);
             return readAll(openInput(conn, null));
         } finally {
@@ -376,7 +372,7 @@ public final class Network extends Thread {
             if (code < 300 || code > 399 || location == null || hops == 5) return code;
             close();
             u = StyleSheet.resolveUrl(u, location);
-            if (code != 307) data = null;
+            if (code != HttpConnection.HTTP_TEMP_REDIRECT) data = null;
         }
     }
 
@@ -408,12 +404,12 @@ public final class Network extends Thread {
         if (it.file != null && it.file.exists() && it.downloaded > it.file.size()) it.downloaded = (int) it.file.size();
         boolean post = (it.flags & 8) != 0 && it.postBody != null;
         int code = request(it.url, post ? it.postBody : null, post ? it.contentType : null, it);
-        if (code == 416 && it.total > 0 && it.downloaded >= it.total) return 2;
-        if (code == 206) {
+        if (code == HttpConnection.HTTP_UNSUPPORTED_RANGE && it.total > 0 && it.downloaded >= it.total) return 2;
+        if (code == HttpConnection.HTTP_PARTIAL) {
             it.flags |= 1;
             long size = DownloadScreen.parseSize(conn.getHeaderField("Content-Range"));
             if (size > 0) it.total = (int) size;
-        } else if (code == 200) {
+        } else if (code == HttpConnection.HTTP_OK) {
             it.downloaded = 0;
             long length = conn.getLength();
             it.total = length > 0 ? (int) length : -1;
@@ -440,7 +436,7 @@ public final class Network extends Thread {
         Deck deck = null;
         try {
             status(1);
-            if (up != null) up.upload(this, window.getResolvedPage());
+            if (uploader != null) uploader.upload(this, window.getResolvedPage());
             int code = request(url, body, contentType, null);
             status(3);
             String type = conn.getType() == null ? "" : conn.getType().toLowerCase();
@@ -478,7 +474,7 @@ public final class Network extends Thread {
     /** A file the page needs (a style sheet, an image), or null when it can't be had. */
     byte[] fetch(String u) {
         try {
-            return request(u, null, null, null) == 200 ? readAll(openInput(conn, null)) : null;
+            return request(u, null, null, null) == HttpConnection.HTTP_OK ? readAll(openInput(conn, null)) : null;
         } catch (IOException e) {
             return null;
         } finally {
@@ -518,24 +514,10 @@ public final class Network extends Thread {
 
     /** Closes what the exchange has open (also from another thread, to stop it). */
     private void close() {
-        shut(in);
-        shut(out);
-        shut(conn);
-        shut(target);
-    }
-
-    private static void shut(Object o) {
-        try {
-            if (o instanceof InputStream) {
-                ((InputStream) o).close();
-            } else if (o instanceof OutputStream) {
-                ((OutputStream) o).close();
-            } else if (o != null) {
-                ((Connection) o).close();
-            }
-        } catch (IOException e) {
-            // already closed or broken: nothing is left to free
-        }
+        Util.closeQuietly(in);
+        Util.closeQuietly(out);
+        Util.closeQuietly(conn);
+        Util.closeQuietly(target);
     }
 
     private static byte[] readAll(InputStream s) throws IOException {
