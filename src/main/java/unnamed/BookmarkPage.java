@@ -435,7 +435,7 @@ public final class BookmarkPage extends BaseScreen {
         final Deck form = currentForm();
         final byte[] data = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (data != null && data[0] == 59) {
-            final int tag = LayoutNode.readParam(data, PageWindow.tagKey, 0);
+            final int tag = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
             final Object[] info = (Object[]) form.entries.elementAt(tag);
             final int domain = ((Integer) info[0]).intValue();
             if (domain >= 0 && domain < bookmarks.size()) {

@@ -47,7 +47,7 @@ public final class Deck {
     public static final byte[] BUTTON_PARAMS = { 1 };
     /** 21 table cell: span (&gt;0 colspan, &lt;0 rowspan | 0x80). */
     public static final byte[] SPAN_PARAMS = { 1 };
-    /** 55-60 list rows: index into entries (same layout as PageWindow.tagKey). */
+    /** 55-60 list rows: parameter 0 is the index of the row's entry in entries. */
     public static final byte[] ENTRY_PARAMS = { 2 };
     /** Size code of each attribute id. */
     public static final byte[] ATTR_TYPES = new byte[128];

@@ -623,7 +623,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     private Object elementFor(byte data[])
     {
         Deck page = window.getResolvedPage();
-        int index = LayoutNode.readParam(data, PageWindow.tagKey, 0);
+        int index = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
         return page.entries.elementAt(index);
     }
 

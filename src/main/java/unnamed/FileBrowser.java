@@ -837,7 +837,7 @@ public final class FileBrowser extends BaseScreen
 	private Object getItemEntry(byte[] data)
 	{
 		Deck dst = window.getResolvedPage();
-		int key = LayoutNode.readParam(data, PageWindow.tagKey, 0);
+		int key = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
 		return (Object[])dst.entries.elementAt(key);
 	}
 	

@@ -20,9 +20,6 @@ import multime.MultiME;
  * (bookmarks, files, downloads), its soft keys and menus. Keys reach the screen first, then the window.
  */
 public final class PageWindow implements CommandListener {
-    /** The parameter layout of list rows: parameter 0 is the index of the row's entry in Deck.entries. */
-    public static final byte[] tagKey = { 2 };
-
     public BaseScreen content;
     /** The screen's options menu and the menu open over the page. */
     public ListMenu mainPanel;

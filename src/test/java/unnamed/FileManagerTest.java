@@ -66,7 +66,7 @@ public class FileManagerTest {
     private static void select(String name, boolean fire) throws Exception {
         Deck d = page();
         d.view.select(d.contentLayout, 0, 0);
-        for (int i = 0; i < 20 && !name.equals(((Object[]) d.entries.elementAt(LayoutNode.readParam(d.getFocusedData(), PageWindow.tagKey, 0)))[0]); i++) d.moveFocus(1, 400);
+        for (int i = 0; i < 20 && !name.equals(((Object[]) d.entries.elementAt(LayoutNode.readParam(d.getFocusedData(), Deck.ENTRY_PARAMS, 0)))[0]); i++) d.moveFocus(1, 400);
         if (fire) Phone.keys(m, new int[] { 8 });
     }
 
