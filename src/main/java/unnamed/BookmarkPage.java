@@ -70,9 +70,9 @@ public final class BookmarkPage extends BaseScreen {
         menu.addItem(StringTable.get(18), (byte) 12, null);
         menu.addItem(StringTable.get(14), (byte) 13, null);
         menu.addItem(StringTable.get(15), (byte) 14, null);
-        final Bookmark copy = menu.addItem(StringTable.get(39), (byte) 0, null);
-        menu.addItem(StringTable.get(405), (byte) 8, copy);
-        menu.addItem(StringTable.get(406), (byte) 9, copy);
+        final Bookmark addressMenu = menu.addItem(StringTable.get(39), (byte) 0, null);
+        menu.addItem(StringTable.get(405), (byte) 8, addressMenu);
+        menu.addItem(StringTable.get(406), (byte) 9, addressMenu);
         menu.addItem(StringTable.get(40), (byte) 35, null);
     }
 
@@ -1146,16 +1146,16 @@ public final class BookmarkPage extends BaseScreen {
         super.menu.addItem(StringTable.get(18), (byte) 12, null);
         super.menu.addItem(StringTable.get(14), (byte) 13, null);
         super.menu.addItem(StringTable.get(15), (byte) 14, null);
-        final Bookmark filing = super.menu.addItem(StringTable.get(12), (byte) 0, null);
-        super.menu.addItem(StringTable.get(10), (byte) 21, filing);
-        super.menu.addItem(StringTable.get(11), (byte) 22, filing);
-        super.menu.addItem(StringTable.get(37), (byte) 2, filing);
-        super.menu.addItem(StringTable.get(38), (byte) 3, filing);
-        super.menu.addItem(StringTable.get(16), (byte) 15, filing);
-        super.menu.addItem(StringTable.get(19), (byte) 4, filing);
-        final Bookmark copy = super.menu.addItem(StringTable.get(39), (byte) 0, null);
-        super.menu.addItem(StringTable.get(405), (byte) 8, copy);
-        super.menu.addItem(StringTable.get(406), (byte) 9, copy);
+        final Bookmark organizeMenu = super.menu.addItem(StringTable.get(12), (byte) 0, null);
+        super.menu.addItem(StringTable.get(10), (byte) 21, organizeMenu);
+        super.menu.addItem(StringTable.get(11), (byte) 22, organizeMenu);
+        super.menu.addItem(StringTable.get(37), (byte) 2, organizeMenu);
+        super.menu.addItem(StringTable.get(38), (byte) 3, organizeMenu);
+        super.menu.addItem(StringTable.get(16), (byte) 15, organizeMenu);
+        super.menu.addItem(StringTable.get(19), (byte) 4, organizeMenu);
+        final Bookmark addressMenu = super.menu.addItem(StringTable.get(39), (byte) 0, null);
+        super.menu.addItem(StringTable.get(405), (byte) 8, addressMenu);
+        super.menu.addItem(StringTable.get(406), (byte) 9, addressMenu);
         super.menu.addItem(StringTable.get(34), (byte) 5, null);
         super.menu.addItem(StringTable.get(8), (byte) 7, null);
     }
