@@ -1198,7 +1198,7 @@ public final class BookmarkPage extends BaseScreen {
             try {
                 if (!Util.isEmpty(id)) {
                     final short nodeId = Short.parseShort(id);
-                    final short catalogId = Util.isEmpty(pid) ? (short) -1 : Short.parseShort(pid);
+                    final short catalogId = Util.isEmpty(pid) ? -1 : Short.parseShort(pid);
                     if (nodeId > maxId || catalogId > maxId) {
                         maxId = (short) Math.max(nodeId, catalogId);
                     }
