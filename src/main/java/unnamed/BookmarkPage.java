@@ -457,7 +457,7 @@ public final class BookmarkPage extends BaseScreen {
             final int y = LayoutNode.getPackedLow(entry, 1);
             final int height = LayoutNode.getPackedLow(entry, 5);
             final int width = LayoutNode.getPackedHigh(entry, 5);
-            if (!Config.isCompact()) {
+            if (!Theme.isAltTheme()) {
                 g.setColor((index % 2 == 0) ? Theme.colors[308] : Theme.colors[309]);
                 g.fillRect(x, y, width, height);
             }

@@ -63,11 +63,6 @@ public class Config {
         return img;
     }
 
-    /** Lists are drawn without zebra rows in the night theme. */
-    public static boolean isCompact() {
-        return Theme.isAltTheme();
-    }
-
     /** Writes the settings and the key map; false when the store could not be written. */
     public static boolean save() {
         try {
