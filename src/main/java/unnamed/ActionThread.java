@@ -40,7 +40,7 @@ public final class ActionThread extends Thread {
                 ((DownloadScreen) this.payload).onRenameDone();
                 return;
             case 5:
-                ((FileBrowser) this.payload).back();
+                ((FileBrowser) this.payload).pasteFile();
                 return;
             case 6:
                 ((FileBrowser) this.payload).applyRename();

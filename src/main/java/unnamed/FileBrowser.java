@@ -556,7 +556,7 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final void back()
+	public final void pasteFile()
 	{
 		if (copyFile()) {
 			navigateTo("");
