@@ -348,11 +348,11 @@ public final class FileBrowser extends BaseScreen
 				if (mode == MODE_SELECT_FILE) {
 					if (app != null) {
 						final Deck parent = window.childWindow.getResolvedPage();
-						final String dir = parent.getPath();
+						final String fileTypes = parent.getPath();
 						final int quota = parent.getQuota();
 						final String selection = getSelectedPath();
 						if (quota == -1 || quota >= getQuota(selection)) {
-							if (!Util.notEmpty(dir) || Util.indexOf(dir, FileHandle.extension(selection).substring(1), 0) != -1) {
+							if (!Util.notEmpty(fileTypes) || Util.indexOf(fileTypes, FileHandle.extension(selection).substring(1), 0) != -1) {
 								parent.setValue(selection.toCharArray());
 								DownloadScreen.pathSeparator = path;
 								saveLocation();
