@@ -1316,7 +1316,7 @@ public final class BookmarkPage extends BaseScreen {
         return rv;
     }
 
-    public static Vector bookmarkTitles() {
+    public static Vector bookmarkUrls() {
         final Vector temp = new Vector();
         readBookmarks(temp);
         if (temp.size() <= 0) return null;
