@@ -838,7 +838,7 @@ public final class FileBrowser extends BaseScreen
 	{
 		Deck dst = window.getResolvedPage();
 		int key = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
-		return (Object[])dst.entries.elementAt(key);
+		return dst.entries.elementAt(key);
 	}
 	
 	private boolean activateSelected()
