@@ -1254,7 +1254,6 @@ public final class BookmarkPage extends BaseScreen {
                 nextId = parseDefaults(pendingData.toString(), toRoot, (short) 1);
                 saveBookmarks(toRoot, nextId);
                 bookmarks.removeAllElements();
-                bookmarks = null;
                 bookmarks = toRoot;
             }
             pendingData = null;
