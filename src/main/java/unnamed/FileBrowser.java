@@ -337,7 +337,6 @@ public final class FileBrowser extends BaseScreen
 				
 				boolean canCopy = false;
 				final int flags = getSelectedAttribute();
-				canCopy = false;
 				if (flags != -1) {
 					canCopy = !Util.hasFlag(flags, 1);
 				}
