@@ -27,8 +27,8 @@ public final class FileBrowser extends BaseScreen
 	private Command2 backCommand = null;
 	private Vector roots;
 	private Object pendingRename = null;
-	private String selectedPath = null;
-	private String selectedName = null;
+	private String copiedPath = null;
+	private String copiedName = null;
 	
 	static {
 		MultiME.classLoaded("e");
@@ -383,7 +383,7 @@ public final class FileBrowser extends BaseScreen
 			}
 			case 3:
 			{
-				if (hasSelectedName() == false) {
+				if (hasCopiedFile() == false) {
 					app.showToast(StringTable.get(531));
 					break;
 				}
@@ -412,8 +412,8 @@ public final class FileBrowser extends BaseScreen
 					canUse = true;
 				}
 				if (canUse) {
-					selectedPath = getSelectedPath();
-					selectedName = getSelectedName();
+					copiedPath = getSelectedPath();
+					copiedName = getSelectedName();
 					app.showToast(StringTable.get(530));
 				} else {
 					app.showError();
@@ -566,9 +566,9 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final boolean hasSelectedName()
+	public final boolean hasCopiedFile()
 	{
-		if (selectedName != null && selectedName.length() > 0) {
+		if (copiedName != null && copiedName.length() > 0) {
 			return true;
 		}
 		return false;
@@ -651,7 +651,7 @@ public final class FileBrowser extends BaseScreen
 	
 	private final boolean copyFile()
 	{
-		if (selectedName == null || selectedName.length() == 0) {
+		if (copiedName == null || copiedName.length() == 0) {
 			return false;
 		} else if (isAtRoot()) {
 			return false;
@@ -664,9 +664,9 @@ public final class FileBrowser extends BaseScreen
         boolean flag;
         
         try {
-            final String dst = path + selectedName;
+            final String dst = path + copiedName;
             target = FileHandle.open(dst, 3);
-            src = FileHandle.open(selectedPath, 3);
+            src = FileHandle.open(copiedPath, 3);
             if (!target.exists()) {
                 target.create();
             }

@@ -1040,7 +1040,7 @@ public final class ListMenu
                             break;
                         }
                         case 3: {
-                            if (((FileBrowser)this.host.currentView().content).hasSelectedName()) {
+                            if (((FileBrowser)this.host.currentView().content).hasCopiedFile()) {
                                 continue;
                             }
                             break;
