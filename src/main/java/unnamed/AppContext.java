@@ -734,8 +734,8 @@ public final class AppContext extends Canvas implements CommandListener {
         d.addText(f[0]);
         if (f[0].length() == 0) addDownloadField(d, 730, 0, 0, "http://");
         addDownloadField(d, 731, 0, 3, f[3].length() > 0 ? f[3] : fileNameOf(f[0]));
-        String[] roots = "/".equals(DownloadScreen.pathSeparator) ? FileHandle.open(null, -1).listRoots() : null;
-        addDownloadField(d, 732, 2, 8, roots == null ? DownloadScreen.pathSeparator : roots.length > 0 ? roots[0] : "");
+        String[] roots = "/".equals(DownloadScreen.lastFileFolder) ? FileHandle.open(null, -1).listRoots() : null;
+        addDownloadField(d, 732, 2, 8, roots == null ? DownloadScreen.lastFileFolder : roots.length > 0 ? roots[0] : "");
         d.finish(true, -1);
         w.showDialog(d, null, null, StringTable.get(29), (byte) -98, null, StringTable.get(116), (byte) -1, null);
     }

@@ -53,8 +53,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private static int itemSeq;
 
-    public static String pathSeparator;
-    public static String urlSeparator;
+    public static String lastFileFolder;
+    public static String lastPageFolder;
 
     private Vector pendingTasks;
     private Vector newItems;
@@ -81,8 +81,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = "/";
-        urlSeparator = "/";
+        lastFileFolder = "/";
+        lastPageFolder = "/";
     }
 
     public DownloadScreen(AppContext appContext, Deck deck)
@@ -2907,8 +2907,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = "/";
-        urlSeparator = "/";
+        lastFileFolder = "/";
+        lastPageFolder = "/";
     }
 
     public static void staticSuperCleaningRoutine()
@@ -2921,8 +2921,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = null;
-        urlSeparator = null;
+        lastFileFolder = null;
+        lastPageFolder = null;
         localItems = null;
         stateFlags = 0;
     }

@@ -46,7 +46,7 @@ public final class FileBrowser extends BaseScreen
 			if (root == ROOT_FILE) {
 				this.path = currentDir;
 			} else if (root == ROOT_URL) {
-				this.path = DownloadScreen.urlSeparator;
+				this.path = DownloadScreen.lastPageFolder;
 			}
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
@@ -66,16 +66,16 @@ public final class FileBrowser extends BaseScreen
 		}
 		else if (mode == MODE_SELECT) {
 			if (root == ROOT_FILE) {
-				this.path = DownloadScreen.pathSeparator;
+				this.path = DownloadScreen.lastFileFolder;
 			} else if (root == ROOT_URL) {
-				this.path = DownloadScreen.urlSeparator;
+				this.path = DownloadScreen.lastPageFolder;
 			}
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
 			buildMenu(MODE_SELECT);
 			setCommands(leftKey, rightKey);
 		} else if (mode == MODE_SELECT_FILE) {
-			this.path = DownloadScreen.pathSeparator;
+			this.path = DownloadScreen.lastFileFolder;
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
 			buildMenu(MODE_SELECT_FILE);
@@ -314,9 +314,9 @@ public final class FileBrowser extends BaseScreen
 					window.childWindow.setText(path);
 					saveLocation();
 					if (root == ROOT_FILE) {
-						DownloadScreen.pathSeparator = path;
+						DownloadScreen.lastFileFolder = path;
 					} else if (root == ROOT_URL) {
-						DownloadScreen.urlSeparator = path;
+						DownloadScreen.lastPageFolder = path;
 					}
 				}
 				app.refresh();
@@ -353,7 +353,7 @@ public final class FileBrowser extends BaseScreen
 						if (quota == -1 || quota >= getQuota(selection)) {
 							if (!Util.notEmpty(fileTypes) || Util.indexOf(fileTypes, FileHandle.extension(selection).substring(1), 0) != -1) {
 								parent.setValue(selection.toCharArray());
-								DownloadScreen.pathSeparator = path;
+								DownloadScreen.lastFileFolder = path;
 								saveLocation();
 							} else {
 								window.showWarnings(new String[] {StringTable.get(161)});

@@ -152,7 +152,7 @@ public class FileManagerTest {
         form.addField(2, "f", null, null, null, 0, 1, 10, -1, 1, 0, false);
         form.finish(true, -1);
         app.mainView.openSubPage(form);
-        DownloadScreen.pathSeparator = "/c/fm3/";
+        DownloadScreen.lastFileFolder = "/c/fm3/";
         Phone.keys(m, new int[] { -5 });
         Phone.waitFor(m, javax.microedition.lcdui.List.class);
         Phone.keys(m, new int[] { -5 });
@@ -173,7 +173,7 @@ public class FileManagerTest {
     @Test
     public void pickAFileOfATypeTheFieldDoesNotAccept() throws Exception {
         folder("fm6", new String[] { "a.txt", "x", "b.png", "y" });
-        DownloadScreen.pathSeparator = "/c/fm6/";
+        DownloadScreen.lastFileFolder = "/c/fm6/";
         // only a list of extensions is checked: image/* (a MIME type) takes the .png, as any file
         String[] accepts = { ".png", "image/*" };
         for (int i = 0; i < accepts.length; i++) {
@@ -200,7 +200,7 @@ public class FileManagerTest {
         form.addField(0, "dir", null, "", null, 0, 1, 256, -1, 1, 0, false);
         form.finish(true, -1);
         app.mainView.openSubPage(form);
-        DownloadScreen.pathSeparator = "/c/fm4/";
+        DownloadScreen.lastFileFolder = "/c/fm4/";
         PageWindow w = new PageWindow(app);
         w.childWindow = app.mainView;
         app.showWindow(w);
@@ -210,7 +210,7 @@ public class FileManagerTest {
         listed("/c/fm4/in/");
         w.content.handleAction((byte) 100);
         assertEquals("/c/fm4/in/", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
-        assertEquals("/c/fm4/in/", DownloadScreen.pathSeparator);
+        assertEquals("/c/fm4/in/", DownloadScreen.lastFileFolder);
         assertEquals(app.mainView, app.currentView());
     }
 
@@ -224,7 +224,7 @@ public class FileManagerTest {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "p.uhtml")));
         saved.write(out);
         out.close();
-        DownloadScreen.urlSeparator = "/c/fm5/";
+        DownloadScreen.lastPageFolder = "/c/fm5/";
         app.openScreen((byte) 102);
         listed("/c/fm5/");
         assertFalse(rows().indexOf("note.txt") >= 0);
