@@ -298,7 +298,7 @@ public final class BookmarkPage extends BaseScreen {
     private void buildEditForm(final Deck form, int mode, final String name, final String url,
             final int id) {
         drawSelection();
-        boolean addToMain = false;
+        boolean direct = false;
         try {
             String write = null;
             final String head = "ext:bmk";
@@ -306,7 +306,7 @@ public final class BookmarkPage extends BaseScreen {
             form.setUpdating(true);
             switch (mode) {
             case 4:
-                addToMain = true;
+                direct = true;
                 mode = 0;
             case 0:
                 write = StringTable.get(10);
@@ -360,7 +360,7 @@ public final class BookmarkPage extends BaseScreen {
             if (mode == 2 || mode == 3) {
                 form.addHiddenField(0, "i", null, String.valueOf(id));
             }
-            if (addToMain) {
+            if (direct) {
                 form.addHiddenField(0, "w", null, "1");
             }
             form.finish(true);
@@ -511,7 +511,7 @@ public final class BookmarkPage extends BaseScreen {
             if (form.action.equals("ext:bmk-add-bookmark")) {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
                 final String url = AttributeReader.getAttribute(fields[0], fields[1], "v");
-                final String main = AttributeReader.getAttribute(fields[0], fields[1], "w");
+                final String direct = AttributeReader.getAttribute(fields[0], fields[1], "w");
                 int catalog = -1;
                 try {
                     catalog = Integer.parseInt(AttributeReader.getAttribute(fields[0], fields[1], "cl"));
@@ -526,7 +526,7 @@ public final class BookmarkPage extends BaseScreen {
                 newItem.name = name;
                 newItem.url = url;
                 newItem.flags = 4;
-                if (main != null) {
+                if (direct != null) {
                     newItem.flags |= 0x10;
                 }
                 nextId++;
@@ -1025,14 +1025,14 @@ public final class BookmarkPage extends BaseScreen {
     private void openBookmark(final short domain, final boolean handleNewTab) {
         final BookmarkPage page = this;
         final Bookmark bm = findById(domain);
-        final int addMain = Util.hasFlag(bm.flags, 16) ? 1 : 0;
+        final int direct = Util.hasFlag(bm.flags, 16) ? 1 : 0;
         if (page.mode == 4) {
             if (handleNewTab) {
                 final PageWindow target = page.app.getWindow((byte) 1);
-                page.app.openPage(bm.url, addMain, 5, target);
+                page.app.openPage(bm.url, direct, 5, target);
             }
             else {
-                page.app.openPage(bm.url, addMain, 5, page.app.currentView());
+                page.app.openPage(bm.url, direct, 5, page.app.currentView());
             }
         }
         else {
@@ -1184,13 +1184,13 @@ public final class BookmarkPage extends BaseScreen {
             String pid = null;
             String name = null;
             String url = null;
-            String main = null;
+            String direct = null;
             try {
                 id = parts[0];
                 pid = parts[1];
                 name = parts[2];
                 url = parts[3];
-                main = parts[4];
+                direct = parts[4];
             }
             catch (final Exception badFormat) {
                 // insuff parts
@@ -1214,7 +1214,7 @@ public final class BookmarkPage extends BaseScreen {
                         node.url = "";
                         node.flags = 5;
                     }
-                    if ("1".equals(main)) {
+                    if ("1".equals(direct)) {
                         node.flags |= 0x10;
                     }
                     toRoot.addElement(node);
