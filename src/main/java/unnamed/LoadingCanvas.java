@@ -75,7 +75,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
         try
         {
-            if (Platform.supportsFullScreen() == false)
+            if (Platform.usesNativeCommands() == false)
             {
                 setFullScreenMode(true);
             }
@@ -92,7 +92,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
         TextUtil.initTextUtil();
 
-        if (Platform.supportsFullScreen() && hasButton())
+        if (Platform.usesNativeCommands() && hasButton())
         {
             addCommand(actionCommand);
             setCommandListener(this);
@@ -562,7 +562,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
                         }
                         else
                         {
-                            if (Platform.supportsFullScreen())
+                            if (Platform.usesNativeCommands())
                             {
                                 backCommand = new Command(StringTable.get(210), Command.OK, 0);
                                 addCommand(backCommand);

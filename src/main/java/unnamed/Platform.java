@@ -96,7 +96,7 @@ public class Platform {
      * True when screens must use the phone's own Commands instead of a full-screen canvas with drawn soft keys:
      * BlackBerry phones, which have no soft keys.
      */
-    public static boolean supportsFullScreen() {
+    public static boolean usesNativeCommands() {
         String p = platform();
         return p.startsWith("RIM") || p.indexOf("BlackBerry") >= 0;
     }
