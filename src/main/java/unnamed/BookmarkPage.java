@@ -1333,7 +1333,7 @@ public final class BookmarkPage extends BaseScreen {
         final PageWindow view = currentView();
         final Deck form = currentForm();
 
-        if (!isFolderSelected()) return;
+        if (!isItemSelected()) return;
 
         view.openPageAt(form, -1, -1, menu);
         view.invalidatePage();
@@ -1368,7 +1368,7 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    public final boolean isFolderSelected() {
+    public final boolean isItemSelected() {
         final Deck form = currentForm();
         final byte[] current = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (current != null && current[0] == 59) return true;
