@@ -350,7 +350,7 @@ public final class FileBrowser extends BaseScreen
 						final String fileTypes = parent.getPath();
 						final int quota = parent.getQuota();
 						final String selection = getSelectedPath();
-						if (quota == -1 || quota >= getQuota(selection)) {
+						if (quota == -1 || quota >= fileSize(selection)) {
 							if (!Util.notEmpty(fileTypes) || Util.indexOf(fileTypes, FileHandle.extension(selection).substring(1), 0) != -1) {
 								parent.setValue(selection.toCharArray());
 								DownloadScreen.lastFileFolder = path;
@@ -1022,7 +1022,7 @@ public final class FileBrowser extends BaseScreen
 		return s;
 	}
 	
-	private static long getQuota(String url)
+	private static long fileSize(String url)
 	{
 		FileHandle f = null;
 		try {
