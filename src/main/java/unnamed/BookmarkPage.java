@@ -595,9 +595,8 @@ public final class BookmarkPage extends BaseScreen {
                 final String id = AttributeReader.getAttribute(fields[0], fields[1], "id");
                 final String idx = AttributeReader.getAttribute(fields[0], fields[1], "catalog");
                 if (idx != null) {
-                    final String path = idx;
                     final int key = Util.parseInt(id);
-                    final int parentId = Util.parseInt(path);
+                    final int parentId = Util.parseInt(idx);
                     final Bookmark root = findById(key);
                     final Bookmark dup = findDuplicate(root, parentId);
                     if (dup != null && root != dup) {
