@@ -359,7 +359,7 @@ public final class FileBrowser extends BaseScreen
 								window.showWarnings(new String[] {StringTable.get(161)});
 							}
 						} else {
-							window.showWarnings(new String[] { Util.labelOf(StringTable.get(160), Util.formatSize((long) quota))});
+							window.showWarnings(new String[] { Util.labelOf(StringTable.get(160), Util.formatSize(quota))});
 						}
 					} else {
 						saveLocation();
@@ -618,7 +618,7 @@ public final class FileBrowser extends BaseScreen
 							if (maxRows > 1) {
 								s.append(" [").append(row+1).append('/').append(maxRows).append("] ");
 							}
-							s.append(Util.formatSize((long) writtenSize)).append('/').append(Util.formatSize(total));
+							s.append(Util.formatSize(writtenSize)).append('/').append(Util.formatSize(total));
 							String msg = s.toString();
 							if (progress.isRunning()) {
 								progress.setStatus(msg);
