@@ -250,14 +250,12 @@ public final class BookmarkPage extends BaseScreen {
         }
     }
 
-    private static Bookmark findById(final int domain) {
+    private static Bookmark findById(final int id) {
         Bookmark bm = null;
-        final int key = domain;
-        final Vector location = bookmarks;
         final int count = bookmarks.size();
         for (int i = 1; i < count; i++) {
-            bm = (Bookmark) location.elementAt(i);
-            if (bm.id == key) {
+            bm = (Bookmark) bookmarks.elementAt(i);
+            if (bm.id == id) {
                 return bm;
             }
         }
