@@ -262,14 +262,13 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    private static Bookmark[] childrenOf(final int domain) {
+    private static Bookmark[] childrenOf(final int parentId) {
         final int count = bookmarks.size();
-        final int key = domain;
         final Vector result = new Vector();
         Bookmark bm = null;
         for (int i = 1; i < count; i++) {
             bm = (Bookmark) bookmarks.elementAt(i);
-            if (bm.parentId == key) {
+            if (bm.parentId == parentId) {
                 result.addElement(bm);
             }
         }
