@@ -434,9 +434,9 @@ public final class BookmarkPage extends BaseScreen {
         if (data != null && data[0] == 59) {
             final int tag = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
             final Object[] info = (Object[]) form.entries.elementAt(tag);
-            final int domain = ((Integer) info[0]).intValue();
-            if (domain >= 0 && domain < bookmarks.size()) {
-                return (Bookmark) bookmarks.elementAt(domain);
+            final int index = ((Integer) info[0]).intValue();
+            if (index >= 0 && index < bookmarks.size()) {
+                return (Bookmark) bookmarks.elementAt(index);
             }
         }
         return null;
