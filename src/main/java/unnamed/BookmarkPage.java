@@ -868,8 +868,8 @@ public final class BookmarkPage extends BaseScreen {
         AppContext.getInstance().showToast(StringTable.get(markDirtyAndSave() ? 42 : 88));
     }
 
-    private void setParent(final int domain, final int parent) {
-        findById(domain).parentId = (short) parent;
+    private void setParent(final int id, final int parentId) {
+        findById(id).parentId = (short) parentId;
         markDirtyAndSave();
     }
 
