@@ -70,9 +70,9 @@ public final class BookmarkPage extends BaseScreen {
         menu.addItem(StringTable.get(18), (byte) 12, null);
         menu.addItem(StringTable.get(14), (byte) 13, null);
         menu.addItem(StringTable.get(15), (byte) 14, null);
-        final Bookmark copy = menu.addItem(StringTable.get(39), (byte) 0, null);
-        menu.addItem(StringTable.get(405), (byte) 8, copy);
-        menu.addItem(StringTable.get(406), (byte) 9, copy);
+        final Bookmark addressMenu = menu.addItem(StringTable.get(39), (byte) 0, null);
+        menu.addItem(StringTable.get(405), (byte) 8, addressMenu);
+        menu.addItem(StringTable.get(406), (byte) 9, addressMenu);
         menu.addItem(StringTable.get(40), (byte) 35, null);
     }
 
@@ -250,28 +250,25 @@ public final class BookmarkPage extends BaseScreen {
         }
     }
 
-    private static Bookmark findById(final int domain) {
+    private static Bookmark findById(final int id) {
         Bookmark bm = null;
-        final int key = domain;
-        final Vector location = bookmarks;
         final int count = bookmarks.size();
         for (int i = 1; i < count; i++) {
-            bm = (Bookmark) location.elementAt(i);
-            if (bm.id == key) {
+            bm = (Bookmark) bookmarks.elementAt(i);
+            if (bm.id == id) {
                 return bm;
             }
         }
         return null;
     }
 
-    private static Bookmark[] childrenOf(final int domain) {
+    private static Bookmark[] childrenOf(final int parentId) {
         final int count = bookmarks.size();
-        final int key = domain;
         final Vector result = new Vector();
         Bookmark bm = null;
         for (int i = 1; i < count; i++) {
             bm = (Bookmark) bookmarks.elementAt(i);
-            if (bm.parentId == key) {
+            if (bm.parentId == parentId) {
                 result.addElement(bm);
             }
         }
@@ -298,7 +295,7 @@ public final class BookmarkPage extends BaseScreen {
     private void buildEditForm(final Deck form, int mode, final String name, final String url,
             final int id) {
         drawSelection();
-        boolean addToMain = false;
+        boolean direct = false;
         try {
             String write = null;
             final String head = "ext:bmk";
@@ -306,7 +303,7 @@ public final class BookmarkPage extends BaseScreen {
             form.setUpdating(true);
             switch (mode) {
             case 4:
-                addToMain = true;
+                direct = true;
                 mode = 0;
             case 0:
                 write = StringTable.get(10);
@@ -360,7 +357,7 @@ public final class BookmarkPage extends BaseScreen {
             if (mode == 2 || mode == 3) {
                 form.addHiddenField(0, "i", null, String.valueOf(id));
             }
-            if (addToMain) {
+            if (direct) {
                 form.addHiddenField(0, "w", null, "1");
             }
             form.finish(true);
@@ -435,11 +432,11 @@ public final class BookmarkPage extends BaseScreen {
         final Deck form = currentForm();
         final byte[] data = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (data != null && data[0] == 59) {
-            final int tag = LayoutNode.readParam(data, PageWindow.tagKey, 0);
+            final int tag = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
             final Object[] info = (Object[]) form.entries.elementAt(tag);
-            final int domain = ((Integer) info[0]).intValue();
-            if (domain >= 0 && domain < bookmarks.size()) {
-                return (Bookmark) bookmarks.elementAt(domain);
+            final int index = ((Integer) info[0]).intValue();
+            if (index >= 0 && index < bookmarks.size()) {
+                return (Bookmark) bookmarks.elementAt(index);
             }
         }
         return null;
@@ -457,7 +454,7 @@ public final class BookmarkPage extends BaseScreen {
             final int y = LayoutNode.getPackedLow(entry, 1);
             final int height = LayoutNode.getPackedLow(entry, 5);
             final int width = LayoutNode.getPackedHigh(entry, 5);
-            if (!Config.isCompact()) {
+            if (!Theme.isAltTheme()) {
                 g.setColor((index % 2 == 0) ? Theme.colors[308] : Theme.colors[309]);
                 g.fillRect(x, y, width, height);
             }
@@ -511,7 +508,7 @@ public final class BookmarkPage extends BaseScreen {
             if (form.action.equals("ext:bmk-add-bookmark")) {
                 final String name = AttributeReader.getAttribute(fields[0], fields[1], "n");
                 final String url = AttributeReader.getAttribute(fields[0], fields[1], "v");
-                final String main = AttributeReader.getAttribute(fields[0], fields[1], "w");
+                final String direct = AttributeReader.getAttribute(fields[0], fields[1], "w");
                 int catalog = -1;
                 try {
                     catalog = Integer.parseInt(AttributeReader.getAttribute(fields[0], fields[1], "cl"));
@@ -526,7 +523,7 @@ public final class BookmarkPage extends BaseScreen {
                 newItem.name = name;
                 newItem.url = url;
                 newItem.flags = 4;
-                if (main != null) {
+                if (direct != null) {
                     newItem.flags |= 0x10;
                 }
                 nextId++;
@@ -595,9 +592,8 @@ public final class BookmarkPage extends BaseScreen {
                 final String id = AttributeReader.getAttribute(fields[0], fields[1], "id");
                 final String idx = AttributeReader.getAttribute(fields[0], fields[1], "catalog");
                 if (idx != null) {
-                    final String path = idx;
                     final int key = Util.parseInt(id);
-                    final int parentId = Util.parseInt(path);
+                    final int parentId = Util.parseInt(idx);
                     final Bookmark root = findById(key);
                     final Bookmark dup = findDuplicate(root, parentId);
                     if (dup != null && root != dup) {
@@ -872,8 +868,8 @@ public final class BookmarkPage extends BaseScreen {
         AppContext.getInstance().showToast(StringTable.get(markDirtyAndSave() ? 42 : 88));
     }
 
-    private void setParent(final int domain, final int parent) {
-        findById(domain).parentId = (short) parent;
+    private void setParent(final int id, final int parentId) {
+        findById(id).parentId = (short) parentId;
         markDirtyAndSave();
     }
 
@@ -1025,14 +1021,14 @@ public final class BookmarkPage extends BaseScreen {
     private void openBookmark(final short domain, final boolean handleNewTab) {
         final BookmarkPage page = this;
         final Bookmark bm = findById(domain);
-        final int addMain = Util.hasFlag(bm.flags, 16) ? 1 : 0;
+        final int direct = Util.hasFlag(bm.flags, 16) ? 1 : 0;
         if (page.mode == 4) {
             if (handleNewTab) {
                 final PageWindow target = page.app.getWindow((byte) 1);
-                page.app.openPage(bm.url, addMain, 5, target);
+                page.app.openPage(bm.url, direct, 5, target);
             }
             else {
-                page.app.openPage(bm.url, addMain, 5, page.app.currentView());
+                page.app.openPage(bm.url, direct, 5, page.app.currentView());
             }
         }
         else {
@@ -1146,16 +1142,16 @@ public final class BookmarkPage extends BaseScreen {
         super.menu.addItem(StringTable.get(18), (byte) 12, null);
         super.menu.addItem(StringTable.get(14), (byte) 13, null);
         super.menu.addItem(StringTable.get(15), (byte) 14, null);
-        final Bookmark filing = super.menu.addItem(StringTable.get(12), (byte) 0, null);
-        super.menu.addItem(StringTable.get(10), (byte) 21, filing);
-        super.menu.addItem(StringTable.get(11), (byte) 22, filing);
-        super.menu.addItem(StringTable.get(37), (byte) 2, filing);
-        super.menu.addItem(StringTable.get(38), (byte) 3, filing);
-        super.menu.addItem(StringTable.get(16), (byte) 15, filing);
-        super.menu.addItem(StringTable.get(19), (byte) 4, filing);
-        final Bookmark copy = super.menu.addItem(StringTable.get(39), (byte) 0, null);
-        super.menu.addItem(StringTable.get(405), (byte) 8, copy);
-        super.menu.addItem(StringTable.get(406), (byte) 9, copy);
+        final Bookmark organizeMenu = super.menu.addItem(StringTable.get(12), (byte) 0, null);
+        super.menu.addItem(StringTable.get(10), (byte) 21, organizeMenu);
+        super.menu.addItem(StringTable.get(11), (byte) 22, organizeMenu);
+        super.menu.addItem(StringTable.get(37), (byte) 2, organizeMenu);
+        super.menu.addItem(StringTable.get(38), (byte) 3, organizeMenu);
+        super.menu.addItem(StringTable.get(16), (byte) 15, organizeMenu);
+        super.menu.addItem(StringTable.get(19), (byte) 4, organizeMenu);
+        final Bookmark addressMenu = super.menu.addItem(StringTable.get(39), (byte) 0, null);
+        super.menu.addItem(StringTable.get(405), (byte) 8, addressMenu);
+        super.menu.addItem(StringTable.get(406), (byte) 9, addressMenu);
         super.menu.addItem(StringTable.get(34), (byte) 5, null);
         super.menu.addItem(StringTable.get(8), (byte) 7, null);
     }
@@ -1184,13 +1180,13 @@ public final class BookmarkPage extends BaseScreen {
             String pid = null;
             String name = null;
             String url = null;
-            String main = null;
+            String direct = null;
             try {
                 id = parts[0];
                 pid = parts[1];
                 name = parts[2];
                 url = parts[3];
-                main = parts[4];
+                direct = parts[4];
             }
             catch (final Exception badFormat) {
                 // insuff parts
@@ -1198,7 +1194,7 @@ public final class BookmarkPage extends BaseScreen {
             try {
                 if (!Util.isEmpty(id)) {
                     final short nodeId = Short.parseShort(id);
-                    final short catalogId = Util.isEmpty(pid) ? (short) -1 : Short.parseShort(pid);
+                    final short catalogId = Util.isEmpty(pid) ? -1 : Short.parseShort(pid);
                     if (nodeId > maxId || catalogId > maxId) {
                         maxId = (short) Math.max(nodeId, catalogId);
                     }
@@ -1214,7 +1210,7 @@ public final class BookmarkPage extends BaseScreen {
                         node.url = "";
                         node.flags = 5;
                     }
-                    if ("1".equals(main)) {
+                    if ("1".equals(direct)) {
                         node.flags |= 0x10;
                     }
                     toRoot.addElement(node);
@@ -1254,7 +1250,6 @@ public final class BookmarkPage extends BaseScreen {
                 nextId = parseDefaults(pendingData.toString(), toRoot, (short) 1);
                 saveBookmarks(toRoot, nextId);
                 bookmarks.removeAllElements();
-                bookmarks = null;
                 bookmarks = toRoot;
             }
             pendingData = null;
@@ -1316,7 +1311,7 @@ public final class BookmarkPage extends BaseScreen {
         return rv;
     }
 
-    public static Vector bookmarkTitles() {
+    public static Vector bookmarkUrls() {
         final Vector temp = new Vector();
         readBookmarks(temp);
         if (temp.size() <= 0) return null;
@@ -1334,7 +1329,7 @@ public final class BookmarkPage extends BaseScreen {
         final PageWindow view = currentView();
         final Deck form = currentForm();
 
-        if (!isFolderSelected()) return;
+        if (!isItemSelected()) return;
 
         view.openPageAt(form, -1, -1, menu);
         view.invalidatePage();
@@ -1369,7 +1364,7 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    public final boolean isFolderSelected() {
+    public final boolean isItemSelected() {
         final Deck form = currentForm();
         final byte[] current = Deck.recordOf(form.currentNode, form.cursorIndex);
         if (current != null && current[0] == 59) return true;

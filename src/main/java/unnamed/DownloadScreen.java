@@ -53,8 +53,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
     private static int itemSeq;
 
-    public static String pathSeparator;
-    public static String urlSeparator;
+    public static String lastFileFolder;
+    public static String lastPageFolder;
 
     private Vector pendingTasks;
     private Vector newItems;
@@ -81,8 +81,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = "/";
-        urlSeparator = "/";
+        lastFileFolder = "/";
+        lastPageFolder = "/";
     }
 
     public DownloadScreen(AppContext appContext, Deck deck)
@@ -623,7 +623,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     private Object elementFor(byte data[])
     {
         Deck page = window.getResolvedPage();
-        return page.entries.elementAt(LayoutNode.readParam(data, PageWindow.tagKey, 0));
+        return page.entries.elementAt(LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0));
     }
 
     public final void openItem()
@@ -2905,8 +2905,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = "/";
-        urlSeparator = "/";
+        lastFileFolder = "/";
+        lastPageFolder = "/";
     }
 
     public static void staticSuperCleaningRoutine()
@@ -2919,8 +2919,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         uploadPath = null;
         serverHost = null;
         itemSeq = 0;
-        pathSeparator = null;
-        urlSeparator = null;
+        lastFileFolder = null;
+        lastPageFolder = null;
         cloudItems = null;
         stateFlags = 0;
     }

@@ -27,8 +27,8 @@ public final class FileBrowser extends BaseScreen
 	private Command2 backCommand = null;
 	private Vector roots;
 	private Object pendingRename = null;
-	private String selectedPath = null;
-	private String selectedName = null;
+	private String copiedPath = null;
+	private String copiedName = null;
 	
 	static {
 		MultiME.classLoaded("e");
@@ -46,7 +46,7 @@ public final class FileBrowser extends BaseScreen
 			if (root == ROOT_FILE) {
 				this.path = currentDir;
 			} else if (root == ROOT_URL) {
-				this.path = DownloadScreen.urlSeparator;
+				this.path = DownloadScreen.lastPageFolder;
 			}
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
@@ -66,16 +66,16 @@ public final class FileBrowser extends BaseScreen
 		}
 		else if (mode == MODE_SELECT) {
 			if (root == ROOT_FILE) {
-				this.path = DownloadScreen.pathSeparator;
+				this.path = DownloadScreen.lastFileFolder;
 			} else if (root == ROOT_URL) {
-				this.path = DownloadScreen.urlSeparator;
+				this.path = DownloadScreen.lastPageFolder;
 			}
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
 			buildMenu(MODE_SELECT);
 			setCommands(leftKey, rightKey);
 		} else if (mode == MODE_SELECT_FILE) {
-			this.path = DownloadScreen.pathSeparator;
+			this.path = DownloadScreen.lastFileFolder;
 			leftKey = new Command2(StringTable.get(3), (short) -1);
 			rightKey = new Command2(StringTable.get(8), (short) -1);
 			buildMenu(MODE_SELECT_FILE);
@@ -314,9 +314,9 @@ public final class FileBrowser extends BaseScreen
 					window.childWindow.setText(path);
 					saveLocation();
 					if (root == ROOT_FILE) {
-						DownloadScreen.pathSeparator = path;
+						DownloadScreen.lastFileFolder = path;
 					} else if (root == ROOT_URL) {
-						DownloadScreen.urlSeparator = path;
+						DownloadScreen.lastPageFolder = path;
 					}
 				}
 				app.refresh();
@@ -337,7 +337,6 @@ public final class FileBrowser extends BaseScreen
 				
 				boolean canCopy = false;
 				final int flags = getSelectedAttribute();
-				canCopy = false;
 				if (flags != -1) {
 					canCopy = !Util.hasFlag(flags, 1);
 				}
@@ -348,19 +347,19 @@ public final class FileBrowser extends BaseScreen
 				if (mode == MODE_SELECT_FILE) {
 					if (app != null) {
 						final Deck parent = window.childWindow.getResolvedPage();
-						final String dir = parent.getPath();
+						final String fileTypes = parent.getPath();
 						final int quota = parent.getQuota();
 						final String selection = getSelectedPath();
-						if (quota == -1 || quota >= getQuota(selection)) {
-							if (!Util.notEmpty(dir) || Util.indexOf(dir, FileHandle.extension(selection).substring(1), 0) != -1) {
+						if (quota == -1 || quota >= fileSize(selection)) {
+							if (!Util.notEmpty(fileTypes) || Util.indexOf(fileTypes, FileHandle.extension(selection).substring(1), 0) != -1) {
 								parent.setValue(selection.toCharArray());
-								DownloadScreen.pathSeparator = path;
+								DownloadScreen.lastFileFolder = path;
 								saveLocation();
 							} else {
 								window.showWarnings(new String[] {StringTable.get(161)});
 							}
 						} else {
-							window.showWarnings(new String[] { Util.labelOf(StringTable.get(160), Util.formatSize((long) quota))});
+							window.showWarnings(new String[] { Util.labelOf(StringTable.get(160), Util.formatSize(quota))});
 						}
 					} else {
 						saveLocation();
@@ -384,7 +383,7 @@ public final class FileBrowser extends BaseScreen
 			}
 			case 3:
 			{
-				if (hasSelectedName() == false) {
+				if (hasCopiedFile() == false) {
 					app.showToast(StringTable.get(531));
 					break;
 				}
@@ -413,8 +412,8 @@ public final class FileBrowser extends BaseScreen
 					canUse = true;
 				}
 				if (canUse) {
-					selectedPath = getSelectedPath();
-					selectedName = getSelectedName();
+					copiedPath = getSelectedPath();
+					copiedName = getSelectedName();
 					app.showToast(StringTable.get(530));
 				} else {
 					app.showError();
@@ -556,7 +555,7 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final void back()
+	public final void pasteFile()
 	{
 		if (copyFile()) {
 			navigateTo("");
@@ -567,9 +566,9 @@ public final class FileBrowser extends BaseScreen
 		}
 	}
 	
-	public final boolean hasSelectedName()
+	public final boolean hasCopiedFile()
 	{
-		if (selectedName != null && selectedName.length() > 0) {
+		if (copiedName != null && copiedName.length() > 0) {
 			return true;
 		}
 		return false;
@@ -619,7 +618,7 @@ public final class FileBrowser extends BaseScreen
 							if (maxRows > 1) {
 								s.append(" [").append(row+1).append('/').append(maxRows).append("] ");
 							}
-							s.append(Util.formatSize((long) writtenSize)).append('/').append(Util.formatSize(total));
+							s.append(Util.formatSize(writtenSize)).append('/').append(Util.formatSize(total));
 							String msg = s.toString();
 							if (progress.isRunning()) {
 								progress.setStatus(msg);
@@ -652,7 +651,7 @@ public final class FileBrowser extends BaseScreen
 	
 	private final boolean copyFile()
 	{
-		if (selectedName == null || selectedName.length() == 0) {
+		if (copiedName == null || copiedName.length() == 0) {
 			return false;
 		} else if (isAtRoot()) {
 			return false;
@@ -665,9 +664,9 @@ public final class FileBrowser extends BaseScreen
         boolean flag;
         
         try {
-            final String dst = path + selectedName;
+            final String dst = path + copiedName;
             target = FileHandle.open(dst, 3);
-            src = FileHandle.open(selectedPath, 3);
+            src = FileHandle.open(copiedPath, 3);
             if (!target.exists()) {
                 target.create();
             }
@@ -837,8 +836,8 @@ public final class FileBrowser extends BaseScreen
 	private Object getItemEntry(byte[] data)
 	{
 		Deck dst = window.getResolvedPage();
-		int key = LayoutNode.readParam(data, PageWindow.tagKey, 0);
-		return (Object[])dst.entries.elementAt(key);
+		int key = LayoutNode.readParam(data, Deck.ENTRY_PARAMS, 0);
+		return dst.entries.elementAt(key);
 	}
 	
 	private boolean activateSelected()
@@ -1023,7 +1022,7 @@ public final class FileBrowser extends BaseScreen
 		return s;
 	}
 	
-	private static long getQuota(String url)
+	private static long fileSize(String url)
 	{
 		FileHandle f = null;
 		try {
