@@ -68,7 +68,6 @@ public final class AppContext extends Canvas implements CommandListener {
     public PageWindow mainView;
     public Vector views = new Vector();
     public int viewIndex;
-    public PageWindow pageSet;
     public String inputText = "";
     public int inputState;
     /** 0 in the foreground, 1 paused. */
@@ -108,7 +107,6 @@ public final class AppContext extends Canvas implements CommandListener {
         backButton.label = StringTable.get(8);
         measure(getWidth(), getHeight());
         mainView = new PageWindow(this);
-        pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
         // nine items a level at most (digits 1-9 choose them): page commands and settings are sub-menus

@@ -112,8 +112,8 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         {
             try
             {
-                AppContext.getInstance().pageSet.clear();
-                AppContext.getInstance().pageSet.reload(true, false);
+                AppContext.getInstance().mainView.clear();
+                AppContext.getInstance().mainView.reload(true, false);
                 notified = true;
             }
             catch (Exception e)

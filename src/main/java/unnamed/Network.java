@@ -142,7 +142,7 @@ public final class Network extends Thread {
         if (Util.notEmpty(last)) {
             Deck d = Deck.obtain();
             d.setTarget(last);
-            app.pageSet.openSubPage(d);
+            app.mainView.openSubPage(d);
         }
         showSplash(Util.notEmpty(last) ? 3 : 1);
     }

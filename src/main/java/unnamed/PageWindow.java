@@ -547,7 +547,7 @@ public final class PageWindow implements CommandListener {
         status = null;
         if (deck != null && replacing) put(deck);
         else if (deck != null) openSubPage(deck);
-        if (deck != null && this == app.pageSet) Network.lastPage(deck.action);
+        if (deck != null && this == app.mainView) Network.lastPage(deck.action);
         replacing = false;
         app.refresh();
     }
