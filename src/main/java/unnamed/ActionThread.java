@@ -63,7 +63,7 @@ public final class ActionThread extends Thread {
             case 12:
                 setPriority(3);
                 ((AppContext) this.payload).load(
-                    ((AppContext) this.payload).getActiveSession().getResolvedPage());
+                    ((AppContext) this.payload).currentView().getResolvedPage());
                 return;
             case 13:
                 AppContext.shutdown();

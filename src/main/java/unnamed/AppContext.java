@@ -195,10 +195,6 @@ public final class AppContext extends Canvas implements CommandListener {
         return (PageWindow) views.elementAt(viewIndex);
     }
 
-    public final PageWindow getActiveSession() {
-        return currentView();
-    }
-
     /** Window 1 is a new window; others are the open ones by index. */
     public final PageWindow getWindow(byte index) {
         if (index == 1 || index >= views.size()) {

@@ -216,7 +216,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         if (cmd == this.saveCommand) {
             if (photoData != null) {
                 AppContext ctx = AppContext.getInstance();
-                Deck deck = ctx.getActiveSession().getResolvedPage();
+                Deck deck = ctx.currentView().getResolvedPage();
                 byte[] deckBytes = deck.toBytes();
                 String existingPhoto = deck.loader.decode(deckBytes);
 
