@@ -1183,7 +1183,7 @@ public final class ListMenu
                 return;
             }
             case 9: {
-                if (deck.action != null && !TextUtil.isSpecialUrl(deck.action) && !Util.isNullOrEmpty(Constants.settings[2])) {
+                if (deck.action != null && !TextUtil.isSpecialUrl(deck.action) && !Util.isEmpty(Constants.settings[2])) {
                     return;
                 }
                 bookmark.enabled = false;

@@ -225,10 +225,6 @@ public class Util {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
     public static boolean notEmpty(String s) {
         return !isEmpty(s);
     }
