@@ -58,9 +58,9 @@ public final class AppContext extends Canvas implements CommandListener {
     public Command backCommand;
     public Command clearCommand;
     final Command okCommand;
-    /** The main window's soft keys: the main menu and back. */
-    public Command2 rootCommand;
-    public Command2 defaultCommand;
+    /** The main window's soft keys: menuKey opens the main menu, backKey goes back (backCommand above is the lcdui Command of the system screens). */
+    public Command2 menuKey;
+    public Command2 backKey;
     /** The right soft key while a menu is open. */
     public Command2 cancelKey;
     /** The touch menu's back button. */
@@ -100,8 +100,8 @@ public final class AppContext extends Canvas implements CommandListener {
         backCommand = new Command(StringTable.get(8), Command.BACK, 1);
         clearCommand = new Command(StringTable.get(556), Command.SCREEN, 2);
         okCommand = new Command(StringTable.get(29), Command.OK, 1);
-        rootCommand = new Command2(StringTable.get(3), (short) -1);
-        defaultCommand = new Command2(StringTable.get(8), (short) -1);
+        menuKey = new Command2(StringTable.get(3), (short) -1);
+        backKey = new Command2(StringTable.get(8), (short) -1);
         cancelKey = new Command2(StringTable.get(116), (short) -1);
         backButton.kind = 16;
         backButton.label = StringTable.get(8);
@@ -160,7 +160,7 @@ public final class AppContext extends Canvas implements CommandListener {
             BookmarkPage.reloadBookmarks();
         }
         downloads = new DownloadScreen(this, mainView);
-        mainView.setSoftkeys(rootCommand, defaultCommand);
+        mainView.setSoftkeys(menuKey, backKey);
         new ActionThread(0, null).start();
     }
 

@@ -83,13 +83,13 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void setCommands(final Command2 left, final Command2 right) {
         if (isSubMode()) {
-            if (left == app.rootCommand) {
+            if (left == app.menuKey) {
                 currentView().updateSoftkeys(left, right);
             }
             else {
                 Command2 realRight = right;
-                if (left == leftKey && (right == null || right == app.defaultCommand)) {
-                    realRight = app.defaultCommand;
+                if (left == leftKey && (right == null || right == app.backKey)) {
+                    realRight = app.backKey;
                 }
                 super.setCommands(left, realRight);
             }

@@ -61,8 +61,8 @@ public final class PageWindow implements CommandListener {
 
     public PageWindow(AppContext app) {
         this.app = app;
-        left = app.rootCommand;
-        right = app.defaultCommand;
+        left = app.menuKey;
+        right = app.backKey;
         openSubPage(Deck.obtain());
     }
 
@@ -88,7 +88,7 @@ public final class PageWindow implements CommandListener {
             mainPanel = null;
             screenPages.removeAllElements();
             dialogPage = null;
-            setSoftkeys(app.rootCommand, app.defaultCommand);
+            setSoftkeys(app.menuKey, app.backKey);
         }
         if (screen != null) {
             if (dialogPage != null) onSoftkey(dialogCancel); // a screen over a dialog ends it as its Cancel does
@@ -239,7 +239,7 @@ public final class PageWindow implements CommandListener {
     /** The soft keys nothing else took: the main menu, a dialog's keys, back. */
     public final void onSoftkey(Command2 c) {
         if (c == null) return;
-        if (c == app.rootCommand) {
+        if (c == app.menuKey) {
             app.openMainMenu(this);
         } else if (c == dialogOk || c == dialogCancel) {
             Deck dialog = dialogPage;
@@ -264,7 +264,7 @@ public final class PageWindow implements CommandListener {
                 dialogPage = null;
             }
             if (c == dialogOk && c.id == -98) app.addDownload(this, dialog);
-        } else if (c == app.defaultCommand) {
+        } else if (c == app.backKey) {
             if (isLoading()) {
                 // back while a page loads: the load stops, as the splash's cancel does
                 contextMenu.setAborted(true);

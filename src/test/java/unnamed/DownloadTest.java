@@ -140,7 +140,7 @@ public class DownloadTest {
     static void restart() {
         DownloadScreen.items.removeAllElements();
         new DownloadScreen(app, app.mainView);
-        app.mainView.setSoftkeys(app.rootCommand, app.defaultCommand);
+        app.mainView.setSoftkeys(app.menuKey, app.backKey);
     }
 
     @Test

@@ -252,7 +252,7 @@ public class WebPageTest {
         app.openScreen((byte) 37);
         Phone.keys(m, new int[] { 49, -7 }); // 1 Saved pages, then its Back
         assertEquals(d, w.getResolvedPage());
-        assertTrue(w.dialogPage == null && w.getLeftSoftkey() == app.rootCommand);
+        assertTrue(w.dialogPage == null && w.getLeftSoftkey() == app.menuKey);
     }
 
     @Test
