@@ -219,7 +219,7 @@ public final class AppContext extends Canvas implements CommandListener {
         int i = views.indexOf(w);
         if (w == mainView || i < 0) return;
         views.removeElementAt(i);
-        viewIndex = Math.max(0, views.indexOf(w.childWindow));
+        viewIndex = Math.max(0, views.indexOf(w.opener));
         refresh();
     }
 
@@ -266,7 +266,7 @@ public final class AppContext extends Canvas implements CommandListener {
         case 28:
             if (page != null && page.linkTarget() != null) {
                 PageWindow target = getWindow((byte) 1);
-                target.childWindow = w;
+                target.opener = w;
                 showWindow(target);
                 target.load(page.linkTarget(), null, null);
             }
@@ -440,7 +440,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     public final void showPage(byte window, Deck deck, byte source) {
         PageWindow w = getWindow(window);
-        w.childWindow = currentView();
+        w.opener = currentView();
         showWindow(w);
         w.openSubPage(deck);
     }
@@ -467,8 +467,8 @@ public final class AppContext extends Canvas implements CommandListener {
         return extensions;
     }
 
-    public final PageWindow getInputField() {
-        return currentView().childWindow;
+    public final PageWindow getOpener() {
+        return currentView().opener;
     }
 
     public final void copyText(String text) {

@@ -311,7 +311,7 @@ public final class FileBrowser extends BaseScreen
 			case 100:
 			{
 				if (mode == MODE_SELECT) {
-					window.childWindow.setText(path);
+					window.opener.setText(path);
 					saveLocation();
 					if (root == ROOT_FILE) {
 						DownloadScreen.lastFileFolder = path;
@@ -346,7 +346,7 @@ public final class FileBrowser extends BaseScreen
 				
 				if (mode == MODE_SELECT_FILE) {
 					if (app != null) {
-						final Deck parent = window.childWindow.getResolvedPage();
+						final Deck parent = window.opener.getResolvedPage();
 						final String fileTypes = parent.getPath();
 						final int quota = parent.getQuota();
 						final String selection = getSelectedPath();
@@ -371,7 +371,7 @@ public final class FileBrowser extends BaseScreen
 			case 103:
 			{
 				if (app != null) {
-					app.getInputField().setText("");
+					app.getOpener().setText("");
 				}
 				saveLocation();
 				break;

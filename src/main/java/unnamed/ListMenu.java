@@ -1038,7 +1038,7 @@ public final class ListMenu
                             break;
                         }
                         case 103: {
-                            final Deck current = this.host.currentView().childWindow.getResolvedPage();
+                            final Deck current = this.host.currentView().opener.getResolvedPage();
                             final byte[] bytes;
                             if ((bytes = (byte[])current.content()) == null) {
                                 bookmark.enabled = false;

@@ -25,7 +25,7 @@ public final class PageWindow implements CommandListener {
     public ListMenu mainPanel;
     public ListMenu menuPanel;
     /** The window that opened this one (a file picker's form). */
-    public PageWindow childWindow;
+    public PageWindow opener;
     /** The loader of the page that is coming. */
     public Network contextMenu;
     public Deck dialogPage;
@@ -435,7 +435,7 @@ public final class PageWindow implements CommandListener {
     /** The file manager in a new window picks a folder (mode 1) or a file (mode 2) for this window's field. */
     private void pick(int mode) {
         PageWindow w = new PageWindow(app);
-        w.childWindow = this;
+        w.opener = this;
         app.showWindow(w);
         w.openScreen(new FileBrowser(app, w, mode, 0), true);
     }

@@ -21,7 +21,7 @@ public final class PanelManager {
     public final void show() {
         AppContext app = AppContext.getInstance();
         PageWindow w = app.getWindow((byte) 1);
-        w.childWindow = app.currentView();
+        w.opener = app.currentView();
         app.showWindow(w);
         w.openScreen(new BookmarkPage(app, w, 4), true);
     }

@@ -202,7 +202,7 @@ public class FileManagerTest {
         app.mainView.openSubPage(form);
         DownloadScreen.lastFileFolder = "/c/fm4/";
         PageWindow w = new PageWindow(app);
-        w.childWindow = app.mainView;
+        w.opener = app.mainView;
         app.showWindow(w);
         w.openScreen(new FileBrowser(app, w, 1, 0), true);
         listed("/c/fm4/");
