@@ -807,7 +807,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** A key, or # then a key, runs the command the key map binds to it, or moves as its rows Up to Down say. */
     final void shortcut(int key) {
-        if (key == 35 && !hashPrefix) {
+        if (key == KEY_POUND && !hashPrefix) {
             hashPrefix = true;
             return;
         }
