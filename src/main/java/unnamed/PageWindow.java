@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -332,16 +333,16 @@ public final class PageWindow implements CommandListener {
     public final void forwardCommand(int key, int[] repeats) {
         Deck d = getResolvedPage();
         switch (key) {
-        case 1:
-        case 6:
-            if (d != null) d.moveFocus(key == 1 ? -1 : 1, viewHeight);
+        case Canvas.UP:
+        case Canvas.DOWN:
+            if (d != null) d.moveFocus(key == Canvas.UP ? -1 : 1, viewHeight);
             break;
-        case 2:
-        case 5:
-            scroll(key == 2 ? -1 : 1);
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+            scroll(key == Canvas.LEFT ? -1 : 1);
             break;
-        case 8:
-            performAction(8);
+        case Canvas.FIRE:
+            performAction(Canvas.FIRE);
             break;
         case -6:
             onSoftkey(left);
@@ -490,7 +491,7 @@ public final class PageWindow implements CommandListener {
 
     public final void activateEntry(int id, int[] repeats) {
         openEntry(id);
-        performAction(8);
+        performAction(Canvas.FIRE);
     }
 
     public final boolean hasActiveLink() {
