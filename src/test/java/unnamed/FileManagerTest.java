@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -162,7 +163,7 @@ public class FileManagerTest {
         select("small.txt", true);
         assertEquals(app.mainView, app.currentView());
         assertEquals("/c/fm3/small.txt", new String(AttributeReader.readChars(form.strings, form.getFocusedData())));
-        app.mainView.performAction(8);
+        app.mainView.performAction(Canvas.FIRE);
         Phone.waitFor(m, javax.microedition.lcdui.List.class);
         Phone.keys(m, new int[] { -5 });
         listed("/c/fm3/");

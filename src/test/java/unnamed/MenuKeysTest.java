@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -154,7 +155,7 @@ public class MenuKeysTest {
         byte[] png = Util.readFully(getClass().getResourceAsStream("/i26.png"), -1, 1024);
         Object[] img = (Object[]) Phone.find(d, d.contentLayout, 3, null, new Vector()).elementAt(0);
         d.setImage(Deck.recordOf((LayoutNode) img[0], ((Integer) img[1]).intValue()), png); // the image has come
-        w.forwardCommand(6, new int[1]);
+        w.forwardCommand(Canvas.DOWN, new int[1]);
         app.openScreen((byte) 61);
         w.dialogPage.view.setValue(1, "/c/".toCharArray());
         w.onSoftkey(w.getLeftSoftkey());

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -70,7 +71,7 @@ public class PageTest {
     public void focusMovesToTheFieldAndItsValueIsKept() throws Exception {
         PageWindow w = app.mainView;
         for (int i = 0; i < 4 && (page.getFocusedData() == null || page.getFocusedData()[0] != 7); i++) {
-            w.forwardCommand(6, new int[1]);
+            w.forwardCommand(Canvas.DOWN, new int[1]);
         }
         byte[] field = page.getFocusedData();
         assertEquals(7, field[0]);

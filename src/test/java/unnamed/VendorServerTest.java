@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -159,7 +160,7 @@ public class VendorServerTest {
         Deck d = page(app.mainView.getResolvedPage());
         d.view.setValue(d.view.names.indexOf("file"), "c/up.bin".toCharArray());
         for (int i = 0; i < 9 && (d.getFocusedData() == null || d.getFocusedData()[0] != 13); i++) d.moveFocus(1, 400);
-        app.mainView.performAction(8);
+        app.mainView.performAction(Canvas.FIRE);
         // the answer to the form: the file field's placeholder became a link to the file the server put together
         Deck r = page(d);
         r.moveFocus(1, 400);

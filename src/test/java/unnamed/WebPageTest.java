@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -118,7 +120,7 @@ public class WebPageTest {
         Object[] f = (Object[]) Phone.find(d, d.contentLayout, type, null, new Vector()).elementAt(n);
         Phone.screen();
         d.view.select((LayoutNode) f[0], ((Integer) f[1]).intValue(), 0);
-        w.performAction(8);
+        w.performAction(Canvas.FIRE);
     }
 
     @Test
@@ -189,10 +191,10 @@ public class WebPageTest {
     public void fireAfterPagingPastTheFocusedLinkFollowsNothing() throws Exception {
         Deck d = open(base + "long.html");
         Phone.screen();
-        w.forwardCommand(6, new int[1]); // the link is focused, then the page scrolled down past it
-        w.forwardCommand(5, new int[1]);
+        w.forwardCommand(Canvas.DOWN, new int[1]); // the link is focused, then the page scrolled down past it
+        w.forwardCommand(Canvas.RIGHT, new int[1]);
         assertEquals(14, d.getFocusedData()[0]);
-        w.performAction(8);
+        w.performAction(Canvas.FIRE);
         assertFalse(w.isLoading());
         assertEquals(d, w.getResolvedPage());
     }
