@@ -291,17 +291,15 @@ public final class PageWindow implements CommandListener {
      * Asks the user before the command of a screen's menu runs. True: the question is shown and the command
      * comes back through AppContext.runModeCommand once confirmed; false: go on now.
      */
-    public final boolean sendCommandWith(byte mode, byte cmd, Object data) {
+    public final boolean sendCommandWith(final byte mode, final byte cmd, final Object data) {
         if (confirmed && confirmMode == mode && confirmCmd == cmd) {
             confirmed = false;
             return false;
         }
-        final byte m = mode, k = cmd;
-        final Object o = data;
         // a bookmark of the same name: replace it (33 on adding, 34 on moving)? Else the plain question
         app.getDialogs().confirm(StringTable.get(mode == -120 && (cmd == 33 || cmd == 34) ? 757 + cmd : 705), new Runnable() {
             public void run() {
-                confirm(m, k, o);
+                confirm(mode, cmd, data);
             }
         });
         return true;
