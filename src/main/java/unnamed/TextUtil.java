@@ -175,9 +175,9 @@ public class TextUtil {
     public static String[] splitUrl(String url) {
         int p = url.indexOf("://");
         p = p < 0 ? 0 : p + 3;
-        int q = url.indexOf('/', p), h = url.indexOf('?', p);
-        if (q < 0 || h >= 0 && h < q) q = h;
-        if (q < 0) return new String[] { url.substring(p), "/" };
-        return new String[] { url.substring(p, q), (url.charAt(q) == '?' ? "/" : "") + url.substring(q) };
+        int hostEnd = url.indexOf('/', p), query = url.indexOf('?', p);
+        if (hostEnd < 0 || query >= 0 && query < hostEnd) hostEnd = query;
+        if (hostEnd < 0) return new String[] { url.substring(p), "/" };
+        return new String[] { url.substring(p, hostEnd), (url.charAt(hostEnd) == '?' ? "/" : "") + url.substring(hostEnd) };
     }
 }
