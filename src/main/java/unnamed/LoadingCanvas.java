@@ -221,7 +221,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             page = WebClient.controller.currentView();
         }
 
-        if (page != null && (network = page.contextMenu) != null && network.isConnected())
+        if (page != null && (network = page.pageLoader) != null && network.isConnected())
         {
             network.setAborted(true);
             page.handleTag(0);

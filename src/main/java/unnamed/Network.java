@@ -121,7 +121,7 @@ public final class Network extends Thread {
         n.url = url;
         n.body = body;
         n.contentType = contentType;
-        if (window != null && window.contextMenu == this) window.contextMenu = n;
+        if (window != null && window.pageLoader == this) window.pageLoader = n;
         n.start();
     }
 
@@ -232,7 +232,7 @@ public final class Network extends Thread {
         n.body = body;
         n.contentType = contentType;
         if (window != null) {
-            window.contextMenu = n;
+            window.pageLoader = n;
             n.uploader = window.uploader;
             window.uploader = null;
         }
@@ -260,7 +260,7 @@ public final class Network extends Thread {
 
     private void handshake() {
         PageWindow w = app.currentView();
-        if (w != null && w.contextMenu == null) w.contextMenu = this;
+        if (w != null && w.pageLoader == null) w.pageLoader = this;
         LoadingCanvas splash = splash();
         if (splash != null) splash.loggedIn = true;
         exchange = this;
@@ -284,7 +284,7 @@ public final class Network extends Thread {
             aborted = true;
         } finally {
             if (exchange == this) exchange = null;
-            if (w != null && w.contextMenu == this) w.contextMenu = null;
+            if (w != null && w.pageLoader == this) w.pageLoader = null;
             status(99);
         }
     }

@@ -28,7 +28,7 @@ public final class PageWindow implements CommandListener {
     /** The window that opened this one (a file picker's form). */
     public PageWindow opener;
     /** The loader of the page that is coming. */
-    public Network contextMenu;
+    public Network pageLoader;
     public Deck dialogPage;
     /** The loading status shown in the title bar, or null. */
     public String status;
@@ -268,7 +268,7 @@ public final class PageWindow implements CommandListener {
         } else if (c == app.backKey) {
             if (isLoading()) {
                 // back while a page loads: the load stops, as the splash's cancel does
-                contextMenu.setAborted(true);
+                pageLoader.setAborted(true);
                 handleTag(0);
             } else if (historyNeighbor(-1) != -1) go(-1);
             else if (this != app.mainView) dispose();
@@ -499,7 +499,7 @@ public final class PageWindow implements CommandListener {
     }
 
     public final boolean isLoading() {
-        return contextMenu != null;
+        return pageLoader != null;
     }
 
     public final boolean isBusy() {
@@ -516,7 +516,7 @@ public final class PageWindow implements CommandListener {
 
     /** Stops the page load (tag 0) from the splash's cancel. */
     public final void handleTag(int tag) {
-        contextMenu = null;
+        pageLoader = null;
         status = null;
         invalidatePage();
     }
@@ -535,14 +535,14 @@ public final class PageWindow implements CommandListener {
         }
         status = StringTable.get(184);
         replacing = replace;
-        contextMenu = Network.loadPage(this, url, body, contentType);
+        pageLoader = Network.loadPage(this, url, body, contentType);
         invalidatePage();
     }
 
     /** A page has come: it becomes the window's current one. */
     public final void onLoaded(Network loader, Deck deck) {
-        if (loader != contextMenu) return;
-        contextMenu = null;
+        if (loader != pageLoader) return;
+        pageLoader = null;
         status = null;
         if (deck != null && replacing) put(deck);
         else if (deck != null) openSubPage(deck);
