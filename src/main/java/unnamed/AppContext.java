@@ -44,7 +44,7 @@ public final class AppContext extends Canvas implements CommandListener {
     /** The distribution id sent to the server. */
     public static String bid = "352";
     /** The id the server gave at the last handshake; "" asks for a new one. */
-    public static String pendingName = "";
+    public static String sessionId = "";
     /** The home page the user chose; "" means the server's one. */
     public static String pendingValue = "";
     /** The home page the server named at the handshake. */

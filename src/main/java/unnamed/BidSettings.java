@@ -78,7 +78,7 @@ public class BidSettings implements CommandListener, ItemStateListener {
 	private void applySettings() {
 		AppContext.bid = bid;
 		Constants.reset();
-		AppContext.pendingName = "";
+		AppContext.sessionId = "";
 		
 		Network thread = new Network(null);
 		thread.mode = 7;

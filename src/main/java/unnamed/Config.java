@@ -74,7 +74,7 @@ public class Config {
                 o.writeInt(v[i]);
             }
             o.writeUTF(AppContext.pendingValue == null ? "" : AppContext.pendingValue);
-            o.writeUTF(AppContext.pendingName == null ? "" : AppContext.pendingName);
+            o.writeUTF(AppContext.sessionId == null ? "" : AppContext.sessionId);
             write(recordNames[0], b.toByteArray());
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null) {
@@ -118,7 +118,7 @@ public class Config {
                 canShowLinks = in.readInt() != 0;
                 skin = in.readInt();
                 AppContext.pendingValue = in.readUTF();
-                if (in.available() > 0) AppContext.pendingName = in.readUTF();
+                if (in.available() > 0) AppContext.sessionId = in.readUTF();
             }
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null && (in = open(recordNames[1])) != null) {

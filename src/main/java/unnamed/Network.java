@@ -19,12 +19,12 @@ import multime.MultiME;
  * The loader thread: downloads (DownloadScreen's callbacks), page loads, and the exchanges with the vendor
  * server, whose address is the setting uc.server (e.g. http://127.0.0.1:8765); the paths are Strings.links.
  * <pre>
- * Handshake   GET  /handshake?bid=&lt;AppContext.bid&gt;&amp;id=&lt;AppContext.pendingName&gt;
+ * Handshake   GET  /handshake?bid=&lt;AppContext.bid&gt;&amp;id=&lt;AppContext.sessionId&gt;
  * Bookmarks   POST /sync?bid=..&amp;id=..&amp;seq=&lt;i&gt;&amp;end=&lt;0|1&gt;, body: part i of BookmarkPage.exportBookmarks(), UTF-8
  * Send        POST /send?bid=..&amp;id=.., body: the bytes; send(Deck) sends "url=&lt;address&gt;&amp;title=&lt;title&gt;" (URL-encoded)
  * Answer      200, body: "key=value" lines (UTF-8, \n or \r\n), an empty line, then optionally the bookmark list
  *             deflated (raw, zlib or gzip), as BookmarkPage reads it: "id|parentId|name|url|main`" per bookmark.
- *             Keys: id (session id, AppContext.pendingName), home (home page, AppContext.homePage),
+ *             Keys: id (session id, AppContext.sessionId), home (home page, AppContext.homePage),
  *             upload ("x|sn|host,port,path", uploadConfig), msg (a text shown as a toast); others are ignored.
  * Cloud tasks POST Strings.syncServer (/cloud): DownloadScreen.runWorker, Strings, TlvCodec.
  * </pre>
@@ -183,7 +183,7 @@ public final class Network extends Thread {
     public static void disconnect() {
         Network n = exchange;
         if (n != null) n.setAborted(true);
-        AppContext.pendingName = "";
+        AppContext.sessionId = "";
     }
 
     /** Hands the bookmarks to the server; its answer may bring the merged list back. */
@@ -302,7 +302,7 @@ public final class Network extends Thread {
     private byte[] call(String link, String query, byte[] data) throws IOException {
         if (link == null) throw new IOException("uc.server not set");
         try {
-            int code = request(link + "?bid=" + enc(AppContext.bid) + "&id=" + enc(AppContext.pendingName) + query, data, "application/octet-stream", null);
+            int code = request(link + "?bid=" + enc(AppContext.bid) + "&id=" + enc(AppContext.sessionId) + query, data, "application/octet-stream", null);
             if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
             status(3);
             return readAll(openInput(conn, null));
@@ -324,8 +324,8 @@ public final class Network extends Thread {
             String key = eq < 0 ? line : line.substring(0, eq);
             String value = line.substring(eq + 1);
             if (key.equals("id")) {
-                if (!value.equals(AppContext.pendingName)) {
-                    AppContext.pendingName = value;
+                if (!value.equals(AppContext.sessionId)) {
+                    AppContext.sessionId = value;
                     Config.save();
                 }
             } else if (key.equals("home")) {

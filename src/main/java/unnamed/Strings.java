@@ -45,7 +45,7 @@ public final class Strings {
     public static MenuItemTree wrapRequest(MenuItemTree first) {
         MenuItemTree root = new MenuItemTree(0, "SSS");
         root.children[0].value = AppContext.bid;
-        root.children[1].value = AppContext.pendingName;
+        root.children[1].value = AppContext.sessionId;
         root.children[2] = first;
         return root;
     }

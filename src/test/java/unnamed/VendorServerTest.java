@@ -40,7 +40,7 @@ public class VendorServerTest {
         System.setProperty("uc.server", server);
         m = Phone.start();
         app = AppContext.getInstance();
-        waitFor("handshake", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("handshake", new Check() { boolean ok() { return AppContext.sessionId.length() > 0; } });
         page(null);
     }
 
@@ -94,7 +94,7 @@ public class VendorServerTest {
     public void handshakeSendsTheBidStoredByTheSettings() throws Exception {
         // the start-up's handshake: what the server sends back is taken over
         assertEquals(server + "/home?bid=352", AppContext.homePage);
-        assertTrue(Network.uploadConfig.endsWith("|" + AppContext.pendingName + "|127.0.0.1," + server.substring(17) + ",/upload"));
+        assertTrue(Network.uploadConfig.endsWith("|" + AppContext.sessionId + "|127.0.0.1," + server.substring(17) + ",/upload"));
         assertEquals(server + "/u/bsc", ((Bookmark) BookmarkPage.bookmarks.elementAt(2)).url);
         app.openScreen((byte) 87);
         final Form gate = (Form) Phone.waitFor(m, Form.class);
@@ -128,10 +128,10 @@ public class VendorServerTest {
         app.mainView.openSubPage(web);
         app.openScreen((byte) 5);
         Phone.keys(m, new int[] { -6 });
-        AppContext.pendingName = "";
+        AppContext.sessionId = "";
         Config.save();
         app.start();
-        waitFor("a new id", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("a new id", new Check() { boolean ok() { return AppContext.sessionId.length() > 0; } });
         waitFor("the splash", new Check() { boolean ok() { return Phone.current(m) instanceof LoadingCanvas; } });
         page(null);
         BookmarkPage.reloadBookmarks();
@@ -207,7 +207,7 @@ public class VendorServerTest {
                 return cloudItem() != null && cloudItem().state == 4;
             }
         });
-        assertEquals(server + "/cf/" + AppContext.pendingName + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
+        assertEquals(server + "/cf/" + AppContext.sessionId + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
         onCloudRow(-99);
         Phone.keys(m, new int[] { -8 }); // Clear cancels the rename page, the download manager stays
         assertTrue(app.mainView.dialogPage == null && app.mainView.content instanceof DownloadScreen);
@@ -226,8 +226,8 @@ public class VendorServerTest {
 
     @Test
     public void offlineDownloadsWithoutASessionShowTheLoginLink() throws Exception {
-        String id = AppContext.pendingName;
-        AppContext.pendingName = "nobody";
+        String id = AppContext.sessionId;
+        AppContext.sessionId = "nobody";
         try {
             app.navigate("ext:dws");
             Deck d = app.mainView.getResolvedPage();
@@ -244,7 +244,7 @@ public class VendorServerTest {
             });
             assertFalse(DownloadScreen.isSyncing());
         } finally {
-            AppContext.pendingName = id;
+            AppContext.sessionId = id;
         }
     }
 }
