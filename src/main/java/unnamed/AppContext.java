@@ -46,7 +46,7 @@ public final class AppContext extends Canvas implements CommandListener {
     /** The id the server gave at the last handshake; "" asks for a new one. */
     public static String sessionId = "";
     /** The home page the user chose; "" means the server's one. */
-    public static String pendingValue = "";
+    public static String userHomePage = "";
     /** The home page the server named at the handshake. */
     public static String homePage = "ext:bmk";
     /** No bookmarks were stored at this start: until its handshake ends, the server's list may replace the defaults. */
@@ -355,7 +355,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public final String homeUrl() {
-        return Util.notEmpty(pendingValue) ? pendingValue : homePage;
+        return Util.notEmpty(userHomePage) ? userHomePage : homePage;
     }
 
     public final void navigate(String url) {

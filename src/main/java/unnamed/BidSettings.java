@@ -85,7 +85,7 @@ public class BidSettings implements CommandListener, ItemStateListener {
 		thread.start();
 		
 		if(changeHomePage){
-			AppContext.pendingValue = "";
+			AppContext.userHomePage = "";
 			Config.save();
 		}
 	}

@@ -73,7 +73,7 @@ public class Config {
             for (int i = 0; i < v.length; i++) {
                 o.writeInt(v[i]);
             }
-            o.writeUTF(AppContext.pendingValue == null ? "" : AppContext.pendingValue);
+            o.writeUTF(AppContext.userHomePage == null ? "" : AppContext.userHomePage);
             o.writeUTF(AppContext.sessionId == null ? "" : AppContext.sessionId);
             write(recordNames[0], b.toByteArray());
             Object[] keys = KeyMapCanvas.entries;
@@ -117,7 +117,7 @@ public class Config {
                 hintCount = in.readInt();
                 canShowLinks = in.readInt() != 0;
                 skin = in.readInt();
-                AppContext.pendingValue = in.readUTF();
+                AppContext.userHomePage = in.readUTF();
                 if (in.available() > 0) AppContext.sessionId = in.readUTF();
             }
             Object[] keys = KeyMapCanvas.entries;
