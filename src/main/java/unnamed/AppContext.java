@@ -592,10 +592,6 @@ public final class AppContext extends Canvas implements CommandListener {
         repaint();
     }
 
-    public final void flushRepaint() {
-        serviceRepaints();
-    }
-
     protected final void sizeChanged(int w, int h) {
         measure(w, h);
         for (int i = 0; i < views.size(); i++) {

@@ -720,7 +720,7 @@ public final class ListMenu
         if (fullRepaint) {
             this.host.repaint(62);
         }
-        this.host.flushRepaint();
+        this.host.serviceRepaints();
     }
 
     private void selectItem() {

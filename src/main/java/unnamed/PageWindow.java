@@ -635,7 +635,7 @@ public final class PageWindow implements CommandListener {
     }
 
     public final void flush() {
-        app.flushRepaint();
+        app.serviceRepaints();
     }
 
     final void relayout() {
