@@ -571,10 +571,6 @@ public final class AppContext extends Canvas implements CommandListener {
         return sb.toString();
     }
 
-    public static Deck newDeck() {
-        return Deck.obtain();
-    }
-
     public static void layout(Deck deck) {
         deck.finish(true, -1);
     }
@@ -714,7 +710,7 @@ public final class AppContext extends Canvas implements CommandListener {
      */
     final void addDownloadPage(PageWindow w, String url) {
         String[] p = Util.split(url.substring(11), "/");
-        Deck d = newDeck();
+        Deck d = Deck.obtain();
         d.setTitle(StringTable.get(583));
         String[] f = new String[8];
         for (int i = 0; i < 8; i++) {

@@ -1267,7 +1267,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         switch(command)
         {
         case -99:
-            Deck renamePage = AppContext.newDeck();
+            Deck renamePage = Deck.obtain();
             renamePage.setTitle(StringTable.get(622));
             int inputHeight = Util.lineHeight(renamePage.font);
             inputHeight += 4;
