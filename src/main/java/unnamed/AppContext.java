@@ -525,10 +525,6 @@ public final class AppContext extends Canvas implements CommandListener {
         }, 2600);
     }
 
-    public final void showHint(String text) {
-        showToast(text);
-    }
-
     public final void showError() {
         showToast(StringTable.get(88));
     }

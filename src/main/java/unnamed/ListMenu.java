@@ -757,7 +757,7 @@ public final class ListMenu
                             ++i;
                         }
                         if (found) {
-                            this.host.showHint(StringTable.get(hintIds[hint]));
+                            this.host.showToast(StringTable.get(hintIds[hint]));
                             this.hintPending = false;
                         }
                     }
