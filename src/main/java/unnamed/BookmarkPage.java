@@ -84,7 +84,7 @@ public final class BookmarkPage extends BaseScreen {
     public final void setCommands(final Command2 left, final Command2 right) {
         if (isSubMode()) {
             if (left == app.menuKey) {
-                currentView().updateSoftkeys(left, right);
+                currentView().setSoftkeys(left, right);
             }
             else {
                 Command2 realRight = right;

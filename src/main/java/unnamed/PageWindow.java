@@ -209,10 +209,6 @@ public final class PageWindow implements CommandListener {
         invalidatePage();
     }
 
-    public final void updateSoftkeys(Command2 l, Command2 r) {
-        setSoftkeys(l, r);
-    }
-
     public final Command2 getLeftSoftkey() {
         return left;
     }
