@@ -455,10 +455,6 @@ public final class AppContext extends Canvas implements CommandListener {
         currentView().dispose();
     }
 
-    public final void postEvent(int what) {
-        repaint(what);
-    }
-
     public final Dialogs getDialogs() {
         return dialogs;
     }
@@ -577,10 +573,6 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public final void repaint(int what) {
-        repaint();
-    }
-
-    public final void repaintPointer(int what) {
         repaint();
     }
 

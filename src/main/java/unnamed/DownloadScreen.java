@@ -555,7 +555,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if(!hasSelection())
             {
                 app.goBack();
-                AppContext.getInstance().postEvent(62);
+                AppContext.getInstance().repaint(62);
                 app.refresh();
                 return;
             }

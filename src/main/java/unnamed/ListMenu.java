@@ -493,7 +493,7 @@ public final class ListMenu
                 else if (array2[0] == 1000 && type == 2) {
                     this.keyPressed(8);
                 }
-                this.host.repaintPointer((array2[1] == 0) ? 16 : 62);
+                this.host.repaint((array2[1] == 0) ? 16 : 62);
                 break;
             }
             default: {
