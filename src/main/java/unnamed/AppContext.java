@@ -224,7 +224,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     /** Runs a command of the main menu or of a shortcut key. */
-    public final void openScreen(byte cmd) {
+    public final void runCommand(byte cmd) {
         PageWindow w = currentView();
         Deck page = w.getResolvedPage();
         switch (cmd) {
@@ -670,7 +670,7 @@ public final class AppContext extends Canvas implements CommandListener {
     final void openInternal(PageWindow w, String url) {
         if (url.indexOf("ext:dwo_new:") >= 0) {
             // a new offline download: the cloud section of the download manager shows it being submitted
-            openScreen((byte) 45);
+            runCommand((byte) 45);
             downloads.addDownloadFromCommand(url);
             downloads.onPause();
         } else if (url.startsWith("ext:wo:")) {
@@ -681,11 +681,11 @@ public final class AppContext extends Canvas implements CommandListener {
         } else if (url.startsWith("ext:add_dl/")) {
             addDownloadPage(w, url);
       } else if (url.startsWith("ext:dws")) {
-            openScreen((byte) 45);
+            runCommand((byte) 45);
         } else if (url.startsWith("ext:bmk")) {
-            openScreen((byte) 4);
+            runCommand((byte) 4);
         } else if (url.startsWith("ext:fls")) {
-            openScreen((byte) 44);
+            runCommand((byte) 44);
         } else if (url.startsWith("ext:e:")) {
             openLink(url.substring(6));
         }
@@ -760,7 +760,7 @@ public final class AppContext extends Canvas implements CommandListener {
             w.showDialog(page, null, null, StringTable.get(29), (byte) -98, null, StringTable.get(116), (byte) -1, null);
             return;
         }
-        openScreen((byte) 45);
+        runCommand((byte) 45);
         DownloadScreen.addItem(f, dir, null);
         downloads.saveAndReset();
     }
@@ -795,7 +795,7 @@ public final class AppContext extends Canvas implements CommandListener {
         short cmd = KeyMapCanvas.commandFor(slot);
         int move = "24568".indexOf(slot);
         hashPrefix = false;
-        if (cmd != -8888) openScreen((byte) cmd);
+        if (cmd != -8888) runCommand((byte) cmd);
         else if (move >= 0) currentView().forwardCommand(new int[] { UP, LEFT, FIRE, RIGHT, DOWN }[move], new int[1]);
     }
 

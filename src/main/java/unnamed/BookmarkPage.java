@@ -689,7 +689,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             break;
         case 7:
-            app.openScreen((byte) 12);
+            app.runCommand((byte) 12);
             break;
         case 8: {
             final Bookmark bookmark = selectedBookmark();
@@ -813,10 +813,10 @@ public final class BookmarkPage extends BaseScreen {
             submitForm(1, null, null);
             break;
         case 31:
-            app.openScreen((byte) 11);
+            app.runCommand((byte) 11);
             break;
         case 32:
-            app.openScreen((byte) 12);
+            app.runCommand((byte) 12);
             break;
         case 33: {
             if (!currentView().sendCommandWith((byte) -120, cmd, data)) {

@@ -605,7 +605,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
 
         case 51:
-            app.openScreen((byte)21);
+            app.runCommand((byte)21);
             return;
 
         default:
@@ -1238,7 +1238,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
         if(command == rightKey)
         {
-            app.openScreen((byte)21);
+            app.runCommand((byte)21);
             return;
         }
 
@@ -1280,7 +1280,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 2:
-            app.openScreen((byte)44);
+            app.runCommand((byte)44);
             break;
 
         case 1:
@@ -1421,7 +1421,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 16:
-            app.openScreen((byte)106);
+            app.runCommand((byte)106);
             break;
 
         case 32:

@@ -771,7 +771,7 @@ public final class ListMenu
 
     private void runCommand(final byte command) {
         if (this.mode >= 0) {
-            this.host.openScreen(command);
+            this.host.runCommand(command);
         }
         else {
             this.host.runModeCommand(this.mode, command, null);

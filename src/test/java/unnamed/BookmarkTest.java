@@ -36,7 +36,7 @@ public class BookmarkTest {
 
     /** The manager at the top level, opened as the main menu does. */
     private static BookmarkPage open() {
-        app.openScreen((byte) 4);
+        app.runCommand((byte) 4);
         return (BookmarkPage) app.mainView.content;
     }
 
@@ -127,7 +127,7 @@ public class BookmarkTest {
         web.setTarget(url);
         web.setTitle("Current");
         app.mainView.openSubPage(web);
-        app.openScreen((byte) 5);
+        app.runCommand((byte) 5);
         save(new String[0]);
         assertNull(app.mainView.content);
         assertEquals(url, stored("Current").url);

@@ -110,7 +110,7 @@ public class DownloadTest {
 
     /** The list shown again (as a refresh does, once the ones under way are done) with the section open, the focus on the item. */
     static void focus(DownloadItem it, int section) throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen.mode = (byte) section;
         Thread.sleep(100);
         screen().onResume();
@@ -170,7 +170,7 @@ public class DownloadTest {
 
     @Test
     public void theCookieGoesToTheDownloadsHostNotToTheHostItRedirectsTo() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen.addItem(new String[] { base + "go/3000/moved.bin", "", "sid=1", "moved.bin", null, null }, "c/", null);
         screen().saveAndReset();
         waitState(item("moved.bin"), 2);
@@ -184,7 +184,7 @@ public class DownloadTest {
 
     @Test
     public void aSectionRowGivesThePainterBackItsColour() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         Deck list = app.mainView.getResolvedPage();
         Object[] row = (Object[]) Phone.find(list, list.contentLayout, 56, null, new Vector()).elementAt(0);
         Painter p = new Painter(Image.createImage(240, 40).getGraphics());
@@ -209,7 +209,7 @@ public class DownloadTest {
 
     @Test
     public void twoRunAtOnceTheThirdWaitsStopAllStopsThem() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         for (int i = 0; i < 3; i++) DownloadScreen.addItem(new String[] { base + "900000/q" + i, "", "", "q" + i, null, null }, "c/", null);
         screen().saveAndReset();
         assertEquals(0, item("q0").state);
@@ -224,7 +224,7 @@ public class DownloadTest {
 
     @Test
     public void fiftyFinishedAreKeptTheOldestGo() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         for (int i = 0; i <= 50; i++) {
             DownloadScreen.addItem(new String[] { base + "1/f", "", "", "f" + i, null, null }, "c/", null);
             screen().setState(item("f" + i), (byte) 2);
@@ -237,7 +237,7 @@ public class DownloadTest {
 
     @Test
     public void aRefreshWhileTheManagerIsClosedLeavesTheWindowsPage() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen s = screen();
         app.goBack();
         Deck shown = app.mainView.getResolvedPage();
@@ -247,7 +247,7 @@ public class DownloadTest {
 
     @Test
     public void listKeptOverARestartWithPostBodyDeleteAllFinishedKeepsTheUnfinished() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen.addItem(new String[] { base + "10/p", "http://r/", "k=v", "p.bin", null, "post", "a=1&b=2",
                 "Content-Type: application/x-www-form-urlencoded\r\n" }, "c/", null);
         DownloadScreen.addItem(new String[] { base + "10/d", "", "", "d.bin", null, null }, "c/", null);
@@ -272,7 +272,7 @@ public class DownloadTest {
 
     @Test
     public void aFinishedSavedPageOpensFromItsRowMenu() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen.addItem(new String[] { base + "10/k", "", "", "k.uhtml", null, null }, "c/", null);
         Deck saved = Deck.obtain();
         saved.setTitle("kept page");
@@ -288,7 +288,7 @@ public class DownloadTest {
 
     @Test
     public void renameRenamesTheFileDeleteWithTheFileRemovesBoth() throws Exception {
-        app.openScreen((byte) 45);
+        app.runCommand((byte) 45);
         DownloadScreen.addItem(new String[] { base + "10/r", "", "", "r.txt", null, null }, "c/", null);
         DownloadItem it = item("r.txt");
         Files.write(new File(Phone.files, "c/r.txt").toPath(), "kept".getBytes());

@@ -75,7 +75,7 @@ public class FileManagerTest {
     public void browseRootsFoldersFirstGoUpCloseAndComeBack() throws Exception {
         folder("fm1", new String[] { "a.txt", "x", "zdir/", null });
         FileBrowser.currentDir = "/";
-        app.openScreen((byte) 44);
+        app.runCommand((byte) 44);
         listed("/");
         assertEquals(StringTable.get(554) + " c", rows());
         assertEquals("c/photos/", ((Object[]) page().entries.elementAt(0))[1]);
@@ -88,7 +88,7 @@ public class FileManagerTest {
         listed("/c/");
         app.currentView().content.handleAction((byte) 101);
         assertNull(app.mainView.content);
-        app.openScreen((byte) 44);
+        app.runCommand((byte) 44);
         listed("/c/");
         Phone.keys(m, new int[] { -7 });
         listed("/");
@@ -100,7 +100,7 @@ public class FileManagerTest {
     public void copyPasteRenameShowAndDeleteAFile() throws Exception {
         File dir = folder("fm2", new String[] { "a.txt", "hello", "to/", null, "to/a.txt", "an older, longer copy" });
         FileBrowser.currentDir = "/c/fm2/";
-        app.openScreen((byte) 44);
+        app.runCommand((byte) 44);
         listed("/c/fm2/");
         BaseScreen fb = app.mainView.content;
         select("a.txt", false);
@@ -226,7 +226,7 @@ public class FileManagerTest {
         saved.write(out);
         out.close();
         DownloadScreen.lastPageFolder = "/c/fm5/";
-        app.openScreen((byte) 102);
+        app.runCommand((byte) 102);
         listed("/c/fm5/");
         assertFalse(rows().indexOf("note.txt") >= 0);
         assertTrue(rows().indexOf("p.uhtml") > 0 && rows().indexOf("old") > 0);

@@ -50,7 +50,7 @@ public class MenuKeysTest {
     @Test
     public void backIsEnabledOnlyWithHistory() throws Exception {
         PageWindow w = app.mainView;
-        app.openScreen((byte) 89);
+        app.runCommand((byte) 89);
         assertFalse(item(12).enabled);
         assertTrue(item(5).enabled);
         app.mainMenu.reset();
@@ -60,7 +60,7 @@ public class MenuKeysTest {
         Deck next = Deck.obtain();
         next.setTarget("http://127.0.0.1/next");
         w.openSubPage(next);
-        app.openScreen((byte) 89);
+        app.runCommand((byte) 89);
         assertTrue(item(12).enabled);
         assertFalse(item(11).enabled);
         app.mainMenu.keyPressed(-7);
@@ -137,13 +137,13 @@ public class MenuKeysTest {
         for (int i = 0; i < 60; i++) html.append("<p>line ").append(i).append("</p>");
         Deck d = open(html.append("<a href=\"ext:bmk\"><img src=\"i.png\"></a>needle").toString());
         int bottom = d.contentHeight() - (AppContext.contentBottom[0] - AppContext.contentTop);
-        app.openScreen((byte) 34);
+        app.runCommand((byte) 34);
         assertTrue(d.scrollY > 0);
-        app.openScreen((byte) 53);
+        app.runCommand((byte) 53);
         assertEquals(bottom, d.scrollY);
         press(new int[] { 35, 35 }); // ## top of page
         assertEquals(0, d.scrollY);
-        app.openScreen((byte) 62);
+        app.runCommand((byte) 62);
         TextBox find = (TextBox) Phone.waitFor(m, TextBox.class);
         find.setString("NEEDLE");
         MIDletBridge.getMIDletAccess(m).getDisplayAccess().commandAction(app.okCommand, find);
@@ -156,7 +156,7 @@ public class MenuKeysTest {
         Object[] img = (Object[]) Phone.find(d, d.contentLayout, 3, null, new Vector()).elementAt(0);
         d.setImage(Deck.recordOf((LayoutNode) img[0], ((Integer) img[1]).intValue()), png); // the image has come
         w.forwardCommand(Canvas.DOWN, new int[1]);
-        app.openScreen((byte) 61);
+        app.runCommand((byte) 61);
         w.dialogPage.view.setValue(1, "/c/".toCharArray());
         w.onSoftkey(w.getLeftSoftkey());
         assertArrayEquals(png, Files.readAllBytes(new File(Phone.files, "c/image.png").toPath()));
@@ -164,7 +164,7 @@ public class MenuKeysTest {
         assertEquals(0, AppContext.contentTop);
         press(new int[] { 35, 42 }); // #* Full screen again
         assertTrue(AppContext.contentTop > 0);
-        app.openScreen((byte) -100);
+        app.runCommand((byte) -100);
         assertEquals(1, app.mainMenu.active);
         app.mainMenu.keyPressed(-7);
         press(new int[] { 42 }); // * previous page

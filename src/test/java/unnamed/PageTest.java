@@ -88,7 +88,7 @@ public class PageTest {
         w.onSoftkey(w.getRightSoftkey());
         assertEquals(page, w.getResolvedPage());
         // clearing the history under a screen (bookmarks) keeps the web page
-        app.openScreen((byte) 4);
+        app.runCommand((byte) 4);
         w.clear();
         w.dispose();
         assertEquals(page, w.getResolvedPage());

@@ -96,7 +96,7 @@ public class VendorServerTest {
         assertEquals(server + "/home?bid=352", AppContext.homePage);
         assertTrue(Network.uploadConfig.endsWith("|" + AppContext.sessionId + "|127.0.0.1," + server.substring(17) + ",/upload"));
         assertEquals(server + "/u/bsc", ((Bookmark) BookmarkPage.bookmarks.elementAt(2)).url);
-        app.openScreen((byte) 87);
+        app.runCommand((byte) 87);
         final Form gate = (Form) Phone.waitFor(m, Form.class);
         ((TextField) gate.get(0)).setString("123");
         command(gate, 3);
@@ -126,7 +126,7 @@ public class VendorServerTest {
         web.setTarget("http://127.0.0.1/mine");
         web.setTitle("Mine");
         app.mainView.openSubPage(web);
-        app.openScreen((byte) 5);
+        app.runCommand((byte) 5);
         Phone.keys(m, new int[] { -6 });
         AppContext.sessionId = "";
         Config.save();
@@ -140,7 +140,7 @@ public class VendorServerTest {
 
     @Test
     public void onlineBookmarksRowOpensItsPage() throws Exception {
-        app.openScreen((byte) 4);
+        app.runCommand((byte) 4);
         Deck d = app.mainView.getResolvedPage();
         for (int i = 0; i < 20 && !"ext:e:u:bsc".equals(d.linkTarget()); i++) d.moveFocus(1, 400);
         Phone.keys(m, new int[] { 8 });

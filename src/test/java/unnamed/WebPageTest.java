@@ -226,7 +226,7 @@ public class WebPageTest {
     @Test
     public void savedPageReadsBackTheSame() throws Exception {
         Deck d = open(base + "page.html");
-        app.openScreen((byte) 37);
+        app.runCommand((byte) 37);
         Deck dialog = w.dialogPage;
         dialog.view.setValue(0, "saved".toCharArray());
         dialog.view.setValue(1, "/c/".toCharArray());
@@ -251,7 +251,7 @@ public class WebPageTest {
     @Test
     public void aScreenOpenedOverTheSaveDialogEndsItAsItsCancelDoes() throws Exception {
         Deck d = open(base + "page.html");
-        app.openScreen((byte) 37);
+        app.runCommand((byte) 37);
         Phone.keys(m, new int[] { 49, -7 }); // 1 Saved pages, then its Back
         assertEquals(d, w.getResolvedPage());
         assertTrue(w.dialogPage == null && w.getLeftSoftkey() == app.menuKey);
@@ -260,7 +260,7 @@ public class WebPageTest {
     @Test
     public void saveWithNoFolderOrNoNameAsksAgainAndSavesNothing() throws Exception {
         open(base + "page.html");
-        app.openScreen((byte) 37);
+        app.runCommand((byte) 37);
         Deck dialog = w.dialogPage;
         String[][] tries = { { "nofolder", "" }, { "", "/c/" } };
         for (int i = 0; i < tries.length; i++) {
