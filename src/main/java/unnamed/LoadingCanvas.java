@@ -224,7 +224,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         if (page != null && (network = page.pageLoader) != null && network.isConnected())
         {
             network.setAborted(true);
-            page.handleTag(0);
+            page.stopLoading(0);
 
             if (mode == 1)
             {

@@ -265,7 +265,7 @@ public final class PageWindow implements CommandListener {
             if (isLoading()) {
                 // back while a page loads: the load stops, as the splash's cancel does
                 pageLoader.setAborted(true);
-                handleTag(0);
+                stopLoading(0);
             } else if (historyNeighbor(-1) != -1) go(-1);
             else if (this != app.mainView) dispose();
         }
@@ -511,7 +511,7 @@ public final class PageWindow implements CommandListener {
     }
 
     /** Stops the page load (tag 0) from the splash's cancel. */
-    public final void handleTag(int tag) {
+    public final void stopLoading(int tag) {
         pageLoader = null;
         status = null;
         invalidatePage();

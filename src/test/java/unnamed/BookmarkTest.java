@@ -298,7 +298,7 @@ public class BookmarkTest {
         Phone.keys(m, new int[] { 8 });
         assertNull(app.mainView.content);
         assertTrue(app.mainView.isLoading());
-        app.mainView.handleTag(0);
+        app.mainView.stopLoading(0);
         // the bookmark panel (main menu, Page tools, item 4) over the page: a bookmark in a new window, then Hide
         Phone.keys(m, new int[] { -6, 55, 52 });
         PageWindow panel = app.currentView();
@@ -307,7 +307,7 @@ public class BookmarkTest {
         PageWindow opened = app.currentView();
         assertEquals(3, app.views.size());
         assertTrue(opened != panel && opened.isLoading());
-        opened.handleTag(0);
+        opened.stopLoading(0);
         app.showWindow(panel);
         ((BookmarkPage) panel.content).handleCommand((byte) 35, null);
         assertSame(app.mainView, app.currentView());
