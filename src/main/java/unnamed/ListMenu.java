@@ -603,7 +603,7 @@ public final class ListMenu
                 this.cursor = item;
                 if (this.mode == -125) {
                     this.reset();
-                    this.host.currentView().openEntry(this.cursor.id);
+                    this.host.currentView().focusEntry(this.cursor.id);
                 }
                 else {
                     final byte command = this.cursor.command;

@@ -476,7 +476,7 @@ public final class PageWindow implements CommandListener {
         if (d != null) d.setValue(text.toCharArray());
     }
 
-    public final void openEntry(int id) {
+    public final void focusEntry(int id) {
         Deck d = getResolvedPage();
         if (d != null && d.contentLayout != null && id < d.contentLayout.childCount) {
             d.view.select(d.contentLayout, id, 0);
@@ -484,7 +484,7 @@ public final class PageWindow implements CommandListener {
     }
 
     public final void activateEntry(int id, int[] repeats) {
-        openEntry(id);
+        focusEntry(id);
         performAction(Canvas.FIRE);
     }
 
