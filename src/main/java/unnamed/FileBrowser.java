@@ -504,7 +504,7 @@ public final class FileBrowser extends BaseScreen
 					dst.beginRow();
 					tmp = (Util.labelOf(StringTable.get(525), ":")).toCharArray();
 					dst.writeText(tmp);
-					tmp = (Util.formatValue(-1, f.getLastModified())).toCharArray();
+					tmp = (Util.formatDateTime(-1, f.getLastModified())).toCharArray();
 					dst.writeText(tmp);
 					
 					//Hidden Attribute

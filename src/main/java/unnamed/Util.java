@@ -331,7 +331,7 @@ public class Util {
     }
 
     /** A time in ms as "yyyy-mm-dd hh:mm" (fields 0: the date only); "-" when unknown (0). */
-    public static String formatValue(int fields, long time) {
+    public static String formatDateTime(int fields, long time) {
         if (time <= 0) return "-";
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(time));
