@@ -348,7 +348,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             if (mode == 0 && firstPaint && Platform.isReadyToInit())
             {
                 TextUtil.preloadResources();
-                TextUtil.prepareLayout();
+                TextUtil.createFonts();
                 firstPaint = false;
 
                 new ActionThread(11, AppContext.getInstance()).start();

@@ -47,7 +47,7 @@ public class TextUtil {
     }
 
     /** Creates the system fonts of every size and style that pages and menus lay out with. */
-    public static void prepareLayout() {
+    public static void createFonts() {
         for (int id = 0; id < 24; id++) Util.getFont(id);
     }
 
