@@ -184,7 +184,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     /** Frees memory before a retry (of a failed save): the pages kept far back in the histories go. */
-    public final void setHeapLimit(int bytes) {
+    public final void freeMemory(int bytes) {
         for (int i = 0; i < views.size(); i++) {
             ((PageWindow) views.elementAt(i)).trimHistory();
         }

@@ -1049,7 +1049,7 @@ public final class BookmarkPage extends BaseScreen {
      */
     public static boolean saveBookmarks(final Vector data, final int nextIndex) {
         if (!writeBookmarks(data, nextIndex)) {
-            WebClient.controller.setHeapLimit(122880);
+            WebClient.controller.freeMemory(122880);
             return writeBookmarks(data, nextIndex);
         }
         return true;
