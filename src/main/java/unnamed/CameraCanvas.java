@@ -218,7 +218,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 AppContext ctx = AppContext.getInstance();
                 Deck deck = ctx.currentView().getResolvedPage();
                 byte[] deckBytes = deck.toBytes();
-                String existingPhoto = deck.loader.decode(deckBytes);
+                String existingPhoto = deck.view.decode(deckBytes);
 
                 if (deck.photos == null) {
                     deck.photos = new Vector();

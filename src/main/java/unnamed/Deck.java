@@ -76,12 +76,8 @@ public final class Deck {
     /** Camera photos of file fields (photo://UC_Photo_N.png = element N). */
     public Vector photos;
     public FormView view;
-    /** The same form view, for the value decoding and script calls made on the page. */
-    public FormView loader;
-    public FormView scripts;
-    /** Form values by control id (char[]); contentType is the same store. */
+    /** Form values by control id (char[]). */
     public Vector strings = new Vector();
-    public Vector contentType;
     public StyleTable styles = new StyleTable();
     public Vector texts = new Vector();
     public Vector lineRuns = new Vector();
@@ -137,8 +133,7 @@ public final class Deck {
         font = defaultFont = AppContext.font;
         width = viewWidth = AppContext.screenWidth;
         color = Theme.colors != null && Theme.colors.length > 141 ? Theme.colors[141] : 0;
-        view = loader = scripts = new FormView(this);
-        contentType = strings;
+        view = new FormView(this);
         clearContent();
     }
 

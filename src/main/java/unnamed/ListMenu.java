@@ -1043,7 +1043,7 @@ public final class ListMenu
                             if ((bytes = (byte[])current.content()) == null) {
                                 bookmark.enabled = false;
                             }
-                            if (AttributeReader.find(current.contentType, bytes, 2) != null) {
+                            if (AttributeReader.find(current.strings, bytes, 2) != null) {
                                 continue;
                             }
                             break;
@@ -1368,7 +1368,7 @@ public final class ListMenu
                             final LayoutNode[] nodes = { deck.currentNode };
                             final int[] indexes = { deck.cursorIndex };
                             final byte[] result;
-                            if ((result = deck.scripts.query(deck.currentNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
+                            if ((result = deck.view.query(deck.currentNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
                                 bookmark.enabled = true;
                             }
                         }
