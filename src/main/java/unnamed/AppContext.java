@@ -44,9 +44,9 @@ public final class AppContext extends Canvas implements CommandListener {
     /** The distribution id sent to the server. */
     public static String bid = "352";
     /** The id the server gave at the last handshake; "" asks for a new one. */
-    public static String pendingName = "";
+    public static String sessionId = "";
     /** The home page the user chose; "" means the server's one. */
-    public static String pendingValue = "";
+    public static String userHomePage = "";
     /** The home page the server named at the handshake. */
     public static String homePage = "ext:bmk";
     /** No bookmarks were stored at this start: until its handshake ends, the server's list may replace the defaults. */
@@ -58,9 +58,9 @@ public final class AppContext extends Canvas implements CommandListener {
     public Command backCommand;
     public Command clearCommand;
     final Command okCommand;
-    /** The main window's soft keys: the main menu and back. */
-    public Command2 rootCommand;
-    public Command2 defaultCommand;
+    /** The main window's soft keys: menuKey opens the main menu, backKey goes back (backCommand above is the lcdui Command of the system screens). */
+    public Command2 menuKey;
+    public Command2 backKey;
     /** The right soft key while a menu is open. */
     public Command2 cancelKey;
     /** The touch menu's back button. */
@@ -68,7 +68,6 @@ public final class AppContext extends Canvas implements CommandListener {
     public PageWindow mainView;
     public Vector views = new Vector();
     public int viewIndex;
-    public PageWindow pageSet;
     public String inputText = "";
     public int inputState;
     /** 0 in the foreground, 1 paused. */
@@ -101,14 +100,13 @@ public final class AppContext extends Canvas implements CommandListener {
         backCommand = new Command(StringTable.get(8), Command.BACK, 1);
         clearCommand = new Command(StringTable.get(556), Command.SCREEN, 2);
         okCommand = new Command(StringTable.get(29), Command.OK, 1);
-        rootCommand = new Command2(StringTable.get(3), (short) -1);
-        defaultCommand = new Command2(StringTable.get(8), (short) -1);
+        menuKey = new Command2(StringTable.get(3), (short) -1);
+        backKey = new Command2(StringTable.get(8), (short) -1);
         cancelKey = new Command2(StringTable.get(116), (short) -1);
         backButton.kind = 16;
         backButton.label = StringTable.get(8);
         measure(getWidth(), getHeight());
         mainView = new PageWindow(this);
-        pageSet = mainView;
         views.addElement(mainView);
         mainMenu = new ListMenu(this);
         // nine items a level at most (digits 1-9 choose them): page commands and settings are sub-menus
@@ -162,7 +160,7 @@ public final class AppContext extends Canvas implements CommandListener {
             BookmarkPage.reloadBookmarks();
         }
         downloads = new DownloadScreen(this, mainView);
-        mainView.setSoftkeys(rootCommand, defaultCommand);
+        mainView.setSoftkeys(menuKey, backKey);
         new ActionThread(0, null).start();
     }
 
@@ -186,7 +184,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     /** Frees memory before a retry (of a failed save): the pages kept far back in the histories go. */
-    public final void setHeapLimit(int bytes) {
+    public final void freeMemory(int bytes) {
         for (int i = 0; i < views.size(); i++) {
             ((PageWindow) views.elementAt(i)).trimHistory();
         }
@@ -195,10 +193,6 @@ public final class AppContext extends Canvas implements CommandListener {
 
     public final PageWindow currentView() {
         return (PageWindow) views.elementAt(viewIndex);
-    }
-
-    public final PageWindow getActiveSession() {
-        return currentView();
     }
 
     /** Window 1 is a new window; others are the open ones by index. */
@@ -225,12 +219,12 @@ public final class AppContext extends Canvas implements CommandListener {
         int i = views.indexOf(w);
         if (w == mainView || i < 0) return;
         views.removeElementAt(i);
-        viewIndex = Math.max(0, views.indexOf(w.childWindow));
+        viewIndex = Math.max(0, views.indexOf(w.opener));
         refresh();
     }
 
     /** Runs a command of the main menu or of a shortcut key. */
-    public final void openScreen(byte cmd) {
+    public final void runCommand(byte cmd) {
         PageWindow w = currentView();
         Deck page = w.getResolvedPage();
         switch (cmd) {
@@ -272,7 +266,7 @@ public final class AppContext extends Canvas implements CommandListener {
         case 28:
             if (page != null && page.linkTarget() != null) {
                 PageWindow target = getWindow((byte) 1);
-                target.childWindow = w;
+                target.opener = w;
                 showWindow(target);
                 target.load(page.linkTarget(), null, null);
             }
@@ -361,7 +355,7 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public final String homeUrl() {
-        return Util.notEmpty(pendingValue) ? pendingValue : homePage;
+        return Util.notEmpty(userHomePage) ? userHomePage : homePage;
     }
 
     public final void navigate(String url) {
@@ -446,7 +440,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     public final void showPage(byte window, Deck deck, byte source) {
         PageWindow w = getWindow(window);
-        w.childWindow = currentView();
+        w.opener = currentView();
         showWindow(w);
         w.openSubPage(deck);
     }
@@ -461,10 +455,6 @@ public final class AppContext extends Canvas implements CommandListener {
         currentView().dispose();
     }
 
-    public final void postEvent(int what) {
-        repaint(what);
-    }
-
     public final Dialogs getDialogs() {
         return dialogs;
     }
@@ -473,8 +463,8 @@ public final class AppContext extends Canvas implements CommandListener {
         return extensions;
     }
 
-    public final PageWindow getInputField() {
-        return currentView().childWindow;
+    public final PageWindow getOpener() {
+        return currentView().opener;
     }
 
     public final void copyText(String text) {
@@ -531,10 +521,6 @@ public final class AppContext extends Canvas implements CommandListener {
         }, 2600);
     }
 
-    public final void showHint(String text) {
-        showToast(text);
-    }
-
     public final void showError() {
         showToast(StringTable.get(88));
     }
@@ -577,10 +563,6 @@ public final class AppContext extends Canvas implements CommandListener {
         return sb.toString();
     }
 
-    public static Deck newDeck() {
-        return Deck.obtain();
-    }
-
     public static void layout(Deck deck) {
         deck.finish(true, -1);
     }
@@ -592,14 +574,6 @@ public final class AppContext extends Canvas implements CommandListener {
 
     public final void repaint(int what) {
         repaint();
-    }
-
-    public final void repaintPointer(int what) {
-        repaint();
-    }
-
-    public final void flushRepaint() {
-        serviceRepaints();
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -696,7 +670,7 @@ public final class AppContext extends Canvas implements CommandListener {
     final void openInternal(PageWindow w, String url) {
         if (url.indexOf("ext:dwo_new:") >= 0) {
             // a new offline download: the cloud section of the download manager shows it being submitted
-            openScreen((byte) 45);
+            runCommand((byte) 45);
             downloads.addDownloadFromCommand(url);
             downloads.onPause();
         } else if (url.startsWith("ext:wo:")) {
@@ -707,11 +681,11 @@ public final class AppContext extends Canvas implements CommandListener {
         } else if (url.startsWith("ext:add_dl/")) {
             addDownloadPage(w, url);
       } else if (url.startsWith("ext:dws")) {
-            openScreen((byte) 45);
+            runCommand((byte) 45);
         } else if (url.startsWith("ext:bmk")) {
-            openScreen((byte) 4);
+            runCommand((byte) 4);
         } else if (url.startsWith("ext:fls")) {
-            openScreen((byte) 44);
+            runCommand((byte) 44);
         } else if (url.startsWith("ext:e:")) {
             openLink(url.substring(6));
         }
@@ -724,7 +698,7 @@ public final class AppContext extends Canvas implements CommandListener {
      */
     final void addDownloadPage(PageWindow w, String url) {
         String[] p = Util.split(url.substring(11), "/");
-        Deck d = newDeck();
+        Deck d = Deck.obtain();
         d.setTitle(StringTable.get(583));
         String[] f = new String[8];
         for (int i = 0; i < 8; i++) {
@@ -786,7 +760,7 @@ public final class AppContext extends Canvas implements CommandListener {
             w.showDialog(page, null, null, StringTable.get(29), (byte) -98, null, StringTable.get(116), (byte) -1, null);
             return;
         }
-        openScreen((byte) 45);
+        runCommand((byte) 45);
         DownloadScreen.addItem(f, dir, null);
         downloads.saveAndReset();
     }
@@ -813,7 +787,7 @@ public final class AppContext extends Canvas implements CommandListener {
 
     /** A key, or # then a key, runs the command the key map binds to it, or moves as its rows Up to Down say. */
     final void shortcut(int key) {
-        if (key == 35 && !hashPrefix) {
+        if (key == KEY_POUND && !hashPrefix) {
             hashPrefix = true;
             return;
         }
@@ -821,7 +795,7 @@ public final class AppContext extends Canvas implements CommandListener {
         short cmd = KeyMapCanvas.commandFor(slot);
         int move = "24568".indexOf(slot);
         hashPrefix = false;
-        if (cmd != -8888) openScreen((byte) cmd);
+        if (cmd != -8888) runCommand((byte) cmd);
         else if (move >= 0) currentView().forwardCommand(new int[] { UP, LEFT, FIRE, RIGHT, DOWN }[move], new int[1]);
     }
 

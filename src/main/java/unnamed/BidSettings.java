@@ -78,14 +78,14 @@ public class BidSettings implements CommandListener, ItemStateListener {
 	private void applySettings() {
 		AppContext.bid = bid;
 		Constants.reset();
-		AppContext.pendingName = "";
+		AppContext.sessionId = "";
 		
 		Network thread = new Network(null);
 		thread.mode = 7;
 		thread.start();
 		
 		if(changeHomePage){
-			AppContext.pendingValue = "";
+			AppContext.userHomePage = "";
 			Config.save();
 		}
 	}

@@ -83,13 +83,13 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void setCommands(final Command2 left, final Command2 right) {
         if (isSubMode()) {
-            if (left == app.rootCommand) {
-                currentView().updateSoftkeys(left, right);
+            if (left == app.menuKey) {
+                currentView().setSoftkeys(left, right);
             }
             else {
                 Command2 realRight = right;
-                if (left == leftKey && (right == null || right == app.defaultCommand)) {
-                    realRight = app.defaultCommand;
+                if (left == leftKey && (right == null || right == app.backKey)) {
+                    realRight = app.backKey;
                 }
                 super.setCommands(left, realRight);
             }
@@ -689,7 +689,7 @@ public final class BookmarkPage extends BaseScreen {
             }
             break;
         case 7:
-            app.openScreen((byte) 12);
+            app.runCommand((byte) 12);
             break;
         case 8: {
             final Bookmark bookmark = selectedBookmark();
@@ -813,10 +813,10 @@ public final class BookmarkPage extends BaseScreen {
             submitForm(1, null, null);
             break;
         case 31:
-            app.openScreen((byte) 11);
+            app.runCommand((byte) 11);
             break;
         case 32:
-            app.openScreen((byte) 12);
+            app.runCommand((byte) 12);
             break;
         case 33: {
             if (!currentView().sendCommandWith((byte) -120, cmd, data)) {
@@ -1049,7 +1049,7 @@ public final class BookmarkPage extends BaseScreen {
      */
     public static boolean saveBookmarks(final Vector data, final int nextIndex) {
         if (!writeBookmarks(data, nextIndex)) {
-            WebClient.controller.setHeapLimit(122880);
+            WebClient.controller.freeMemory(122880);
             return writeBookmarks(data, nextIndex);
         }
         return true;

@@ -73,8 +73,8 @@ public class Config {
             for (int i = 0; i < v.length; i++) {
                 o.writeInt(v[i]);
             }
-            o.writeUTF(AppContext.pendingValue == null ? "" : AppContext.pendingValue);
-            o.writeUTF(AppContext.pendingName == null ? "" : AppContext.pendingName);
+            o.writeUTF(AppContext.userHomePage == null ? "" : AppContext.userHomePage);
+            o.writeUTF(AppContext.sessionId == null ? "" : AppContext.sessionId);
             write(recordNames[0], b.toByteArray());
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null) {
@@ -117,8 +117,8 @@ public class Config {
                 hintCount = in.readInt();
                 canShowLinks = in.readInt() != 0;
                 skin = in.readInt();
-                AppContext.pendingValue = in.readUTF();
-                if (in.available() > 0) AppContext.pendingName = in.readUTF();
+                AppContext.userHomePage = in.readUTF();
+                if (in.available() > 0) AppContext.sessionId = in.readUTF();
             }
             Object[] keys = KeyMapCanvas.entries;
             if (keys != null && (in = open(recordNames[1])) != null) {

@@ -555,7 +555,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if(!hasSelection())
             {
                 app.goBack();
-                AppContext.getInstance().postEvent(62);
+                AppContext.getInstance().repaint(62);
                 app.refresh();
                 return;
             }
@@ -605,7 +605,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
 
         case 51:
-            app.openScreen((byte)21);
+            app.runCommand((byte)21);
             return;
 
         default:
@@ -1238,7 +1238,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
 
         if(command == rightKey)
         {
-            app.openScreen((byte)21);
+            app.runCommand((byte)21);
             return;
         }
 
@@ -1267,7 +1267,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         switch(command)
         {
         case -99:
-            Deck renamePage = AppContext.newDeck();
+            Deck renamePage = Deck.obtain();
             renamePage.setTitle(StringTable.get(622));
             int inputHeight = Util.lineHeight(renamePage.font);
             inputHeight += 4;
@@ -1280,7 +1280,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 2:
-            app.openScreen((byte)44);
+            app.runCommand((byte)44);
             break;
 
         case 1:
@@ -1421,7 +1421,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             break;
 
         case 16:
-            app.openScreen((byte)106);
+            app.runCommand((byte)106);
             break;
 
         case 32:

@@ -493,7 +493,7 @@ public final class ListMenu
                 else if (array2[0] == 1000 && type == 2) {
                     this.keyPressed(8);
                 }
-                this.host.repaintPointer((array2[1] == 0) ? 16 : 62);
+                this.host.repaint((array2[1] == 0) ? 16 : 62);
                 break;
             }
             default: {
@@ -603,7 +603,7 @@ public final class ListMenu
                 this.cursor = item;
                 if (this.mode == -125) {
                     this.reset();
-                    this.host.currentView().openEntry(this.cursor.id);
+                    this.host.currentView().focusEntry(this.cursor.id);
                 }
                 else {
                     final byte command = this.cursor.command;
@@ -720,7 +720,7 @@ public final class ListMenu
         if (fullRepaint) {
             this.host.repaint(62);
         }
-        this.host.flushRepaint();
+        this.host.serviceRepaints();
     }
 
     private void selectItem() {
@@ -757,7 +757,7 @@ public final class ListMenu
                             ++i;
                         }
                         if (found) {
-                            this.host.showHint(StringTable.get(hintIds[hint]));
+                            this.host.showToast(StringTable.get(hintIds[hint]));
                             this.hintPending = false;
                         }
                     }
@@ -771,7 +771,7 @@ public final class ListMenu
 
     private void runCommand(final byte command) {
         if (this.mode >= 0) {
-            this.host.openScreen(command);
+            this.host.runCommand(command);
         }
         else {
             this.host.runModeCommand(this.mode, command, null);
@@ -1038,12 +1038,12 @@ public final class ListMenu
                             break;
                         }
                         case 103: {
-                            final Deck current = this.host.currentView().childWindow.getResolvedPage();
+                            final Deck current = this.host.currentView().opener.getResolvedPage();
                             final byte[] bytes;
                             if ((bytes = (byte[])current.content()) == null) {
                                 bookmark.enabled = false;
                             }
-                            if (AttributeReader.find(current.contentType, bytes, 2) != null) {
+                            if (AttributeReader.find(current.strings, bytes, 2) != null) {
                                 continue;
                             }
                             break;
@@ -1183,7 +1183,7 @@ public final class ListMenu
                 return;
             }
             case 9: {
-                if (deck.action != null && !TextUtil.isSpecialUrl(deck.action) && !Util.isNullOrEmpty(Constants.settings[2])) {
+                if (deck.action != null && !TextUtil.isSpecialUrl(deck.action) && !Util.isEmpty(Constants.settings[2])) {
                     return;
                 }
                 bookmark.enabled = false;
@@ -1368,7 +1368,7 @@ public final class ListMenu
                             final LayoutNode[] nodes = { deck.currentNode };
                             final int[] indexes = { deck.cursorIndex };
                             final byte[] result;
-                            if ((result = deck.scripts.query(deck.currentNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
+                            if ((result = deck.view.query(deck.currentNode, 32769L, nodes, indexes)) != null && result[0] == 0) {
                                 bookmark.enabled = true;
                             }
                         }

@@ -112,8 +112,8 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
         {
             try
             {
-                AppContext.getInstance().pageSet.clear();
-                AppContext.getInstance().pageSet.reload(true, false);
+                AppContext.getInstance().mainView.clear();
+                AppContext.getInstance().mainView.reload(true, false);
                 notified = true;
             }
             catch (Exception e)
@@ -221,10 +221,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             page = WebClient.controller.currentView();
         }
 
-        if (page != null && (network = page.contextMenu) != null && network.isConnected())
+        if (page != null && (network = page.pageLoader) != null && network.isConnected())
         {
             network.setAborted(true);
-            page.handleTag(0);
+            page.stopLoading(0);
 
             if (mode == 1)
             {
@@ -348,7 +348,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
             if (mode == 0 && firstPaint && Platform.isReadyToInit())
             {
                 TextUtil.preloadResources();
-                TextUtil.prepareLayout();
+                TextUtil.createFonts();
                 firstPaint = false;
 
                 new ActionThread(11, AppContext.getInstance()).start();

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -25,9 +26,9 @@ public final class PageWindow implements CommandListener {
     public ListMenu mainPanel;
     public ListMenu menuPanel;
     /** The window that opened this one (a file picker's form). */
-    public PageWindow childWindow;
+    public PageWindow opener;
     /** The loader of the page that is coming. */
-    public Network contextMenu;
+    public Network pageLoader;
     public Deck dialogPage;
     /** The loading status shown in the title bar, or null. */
     public String status;
@@ -61,8 +62,8 @@ public final class PageWindow implements CommandListener {
 
     public PageWindow(AppContext app) {
         this.app = app;
-        left = app.rootCommand;
-        right = app.defaultCommand;
+        left = app.menuKey;
+        right = app.backKey;
         openSubPage(Deck.obtain());
     }
 
@@ -88,7 +89,7 @@ public final class PageWindow implements CommandListener {
             mainPanel = null;
             screenPages.removeAllElements();
             dialogPage = null;
-            setSoftkeys(app.rootCommand, app.defaultCommand);
+            setSoftkeys(app.menuKey, app.backKey);
         }
         if (screen != null) {
             if (dialogPage != null) onSoftkey(dialogCancel); // a screen over a dialog ends it as its Cancel does
@@ -208,10 +209,6 @@ public final class PageWindow implements CommandListener {
         invalidatePage();
     }
 
-    public final void updateSoftkeys(Command2 l, Command2 r) {
-        setSoftkeys(l, r);
-    }
-
     public final Command2 getLeftSoftkey() {
         return left;
     }
@@ -239,7 +236,7 @@ public final class PageWindow implements CommandListener {
     /** The soft keys nothing else took: the main menu, a dialog's keys, back. */
     public final void onSoftkey(Command2 c) {
         if (c == null) return;
-        if (c == app.rootCommand) {
+        if (c == app.menuKey) {
             app.openMainMenu(this);
         } else if (c == dialogOk || c == dialogCancel) {
             Deck dialog = dialogPage;
@@ -264,11 +261,11 @@ public final class PageWindow implements CommandListener {
                 dialogPage = null;
             }
             if (c == dialogOk && c.id == -98) app.addDownload(this, dialog);
-        } else if (c == app.defaultCommand) {
+        } else if (c == app.backKey) {
             if (isLoading()) {
                 // back while a page loads: the load stops, as the splash's cancel does
-                contextMenu.setAborted(true);
-                handleTag(0);
+                pageLoader.setAborted(true);
+                stopLoading(0);
             } else if (historyNeighbor(-1) != -1) go(-1);
             else if (this != app.mainView) dispose();
         }
@@ -290,17 +287,15 @@ public final class PageWindow implements CommandListener {
      * Asks the user before the command of a screen's menu runs. True: the question is shown and the command
      * comes back through AppContext.runModeCommand once confirmed; false: go on now.
      */
-    public final boolean sendCommandWith(byte mode, byte cmd, Object data) {
+    public final boolean sendCommandWith(final byte mode, final byte cmd, final Object data) {
         if (confirmed && confirmMode == mode && confirmCmd == cmd) {
             confirmed = false;
             return false;
         }
-        final byte m = mode, k = cmd;
-        final Object o = data;
         // a bookmark of the same name: replace it (33 on adding, 34 on moving)? Else the plain question
         app.getDialogs().confirm(StringTable.get(mode == -120 && (cmd == 33 || cmd == 34) ? 757 + cmd : 705), new Runnable() {
             public void run() {
-                confirm(m, k, o);
+                confirm(mode, cmd, data);
             }
         });
         return true;
@@ -332,16 +327,16 @@ public final class PageWindow implements CommandListener {
     public final void forwardCommand(int key, int[] repeats) {
         Deck d = getResolvedPage();
         switch (key) {
-        case 1:
-        case 6:
-            if (d != null) d.moveFocus(key == 1 ? -1 : 1, viewHeight);
+        case Canvas.UP:
+        case Canvas.DOWN:
+            if (d != null) d.moveFocus(key == Canvas.UP ? -1 : 1, viewHeight);
             break;
-        case 2:
-        case 5:
-            scroll(key == 2 ? -1 : 1);
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+            scroll(key == Canvas.LEFT ? -1 : 1);
             break;
-        case 8:
-            performAction(8);
+        case Canvas.FIRE:
+            performAction(Canvas.FIRE);
             break;
         case -6:
             onSoftkey(left);
@@ -435,7 +430,7 @@ public final class PageWindow implements CommandListener {
     /** The file manager in a new window picks a folder (mode 1) or a file (mode 2) for this window's field. */
     private void pick(int mode) {
         PageWindow w = new PageWindow(app);
-        w.childWindow = this;
+        w.opener = this;
         app.showWindow(w);
         w.openScreen(new FileBrowser(app, w, mode, 0), true);
     }
@@ -481,7 +476,7 @@ public final class PageWindow implements CommandListener {
         if (d != null) d.setValue(text.toCharArray());
     }
 
-    public final void openEntry(int id) {
+    public final void focusEntry(int id) {
         Deck d = getResolvedPage();
         if (d != null && d.contentLayout != null && id < d.contentLayout.childCount) {
             d.view.select(d.contentLayout, id, 0);
@@ -489,8 +484,8 @@ public final class PageWindow implements CommandListener {
     }
 
     public final void activateEntry(int id, int[] repeats) {
-        openEntry(id);
-        performAction(8);
+        focusEntry(id);
+        performAction(Canvas.FIRE);
     }
 
     public final boolean hasActiveLink() {
@@ -500,7 +495,7 @@ public final class PageWindow implements CommandListener {
     }
 
     public final boolean isLoading() {
-        return contextMenu != null;
+        return pageLoader != null;
     }
 
     public final boolean isBusy() {
@@ -516,8 +511,8 @@ public final class PageWindow implements CommandListener {
     }
 
     /** Stops the page load (tag 0) from the splash's cancel. */
-    public final void handleTag(int tag) {
-        contextMenu = null;
+    public final void stopLoading(int tag) {
+        pageLoader = null;
         status = null;
         invalidatePage();
     }
@@ -536,18 +531,18 @@ public final class PageWindow implements CommandListener {
         }
         status = StringTable.get(184);
         replacing = replace;
-        contextMenu = Network.loadPage(this, url, body, contentType);
+        pageLoader = Network.loadPage(this, url, body, contentType);
         invalidatePage();
     }
 
     /** A page has come: it becomes the window's current one. */
     public final void onLoaded(Network loader, Deck deck) {
-        if (loader != contextMenu) return;
-        contextMenu = null;
+        if (loader != pageLoader) return;
+        pageLoader = null;
         status = null;
         if (deck != null && replacing) put(deck);
         else if (deck != null) openSubPage(deck);
-        if (deck != null && this == app.pageSet) Network.lastPage(deck.action);
+        if (deck != null && this == app.mainView) Network.lastPage(deck.action);
         replacing = false;
         app.refresh();
     }
@@ -636,7 +631,7 @@ public final class PageWindow implements CommandListener {
     }
 
     public final void flush() {
-        app.flushRepaint();
+        app.serviceRepaints();
     }
 
     final void relayout() {

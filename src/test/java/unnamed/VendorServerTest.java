@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -39,7 +40,7 @@ public class VendorServerTest {
         System.setProperty("uc.server", server);
         m = Phone.start();
         app = AppContext.getInstance();
-        waitFor("handshake", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("handshake", new Check() { boolean ok() { return AppContext.sessionId.length() > 0; } });
         page(null);
     }
 
@@ -93,9 +94,9 @@ public class VendorServerTest {
     public void handshakeSendsTheBidStoredByTheSettings() throws Exception {
         // the start-up's handshake: what the server sends back is taken over
         assertEquals(server + "/home?bid=352", AppContext.homePage);
-        assertTrue(Network.uploadConfig.endsWith("|" + AppContext.pendingName + "|127.0.0.1," + server.substring(17) + ",/upload"));
+        assertTrue(Network.uploadConfig.endsWith("|" + AppContext.sessionId + "|127.0.0.1," + server.substring(17) + ",/upload"));
         assertEquals(server + "/u/bsc", ((Bookmark) BookmarkPage.bookmarks.elementAt(2)).url);
-        app.openScreen((byte) 87);
+        app.runCommand((byte) 87);
         final Form gate = (Form) Phone.waitFor(m, Form.class);
         ((TextField) gate.get(0)).setString("123");
         command(gate, 3);
@@ -125,12 +126,12 @@ public class VendorServerTest {
         web.setTarget("http://127.0.0.1/mine");
         web.setTitle("Mine");
         app.mainView.openSubPage(web);
-        app.openScreen((byte) 5);
+        app.runCommand((byte) 5);
         Phone.keys(m, new int[] { -6 });
-        AppContext.pendingName = "";
+        AppContext.sessionId = "";
         Config.save();
         app.start();
-        waitFor("a new id", new Check() { boolean ok() { return AppContext.pendingName.length() > 0; } });
+        waitFor("a new id", new Check() { boolean ok() { return AppContext.sessionId.length() > 0; } });
         waitFor("the splash", new Check() { boolean ok() { return Phone.current(m) instanceof LoadingCanvas; } });
         page(null);
         BookmarkPage.reloadBookmarks();
@@ -139,7 +140,7 @@ public class VendorServerTest {
 
     @Test
     public void onlineBookmarksRowOpensItsPage() throws Exception {
-        app.openScreen((byte) 4);
+        app.runCommand((byte) 4);
         Deck d = app.mainView.getResolvedPage();
         for (int i = 0; i < 20 && !"ext:e:u:bsc".equals(d.linkTarget()); i++) d.moveFocus(1, 400);
         Phone.keys(m, new int[] { 8 });
@@ -159,7 +160,7 @@ public class VendorServerTest {
         Deck d = page(app.mainView.getResolvedPage());
         d.view.setValue(d.view.names.indexOf("file"), "c/up.bin".toCharArray());
         for (int i = 0; i < 9 && (d.getFocusedData() == null || d.getFocusedData()[0] != 13); i++) d.moveFocus(1, 400);
-        app.mainView.performAction(8);
+        app.mainView.performAction(Canvas.FIRE);
         // the answer to the form: the file field's placeholder became a link to the file the server put together
         Deck r = page(d);
         r.moveFocus(1, 400);
@@ -206,7 +207,7 @@ public class VendorServerTest {
                 return cloudItem() != null && cloudItem().state == 4;
             }
         });
-        assertEquals(server + "/cf/" + AppContext.pendingName + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
+        assertEquals(server + "/cf/" + AppContext.sessionId + "/", cloudItem().url.substring(0, cloudItem().url.lastIndexOf('/') + 1));
         onCloudRow(-99);
         Phone.keys(m, new int[] { -8 }); // Clear cancels the rename page, the download manager stays
         assertTrue(app.mainView.dialogPage == null && app.mainView.content instanceof DownloadScreen);
@@ -225,8 +226,8 @@ public class VendorServerTest {
 
     @Test
     public void offlineDownloadsWithoutASessionShowTheLoginLink() throws Exception {
-        String id = AppContext.pendingName;
-        AppContext.pendingName = "nobody";
+        String id = AppContext.sessionId;
+        AppContext.sessionId = "nobody";
         try {
             app.navigate("ext:dws");
             Deck d = app.mainView.getResolvedPage();
@@ -243,7 +244,7 @@ public class VendorServerTest {
             });
             assertFalse(DownloadScreen.isSyncing());
         } finally {
-            AppContext.pendingName = id;
+            AppContext.sessionId = id;
         }
     }
 }
